@@ -1,0 +1,22 @@
+package com.ixrivik.android.activity
+
+import androidx.lifecycle.ViewModelStoreOwner
+import com.ixrivik.android.viewmodel.AddressableViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+internal class AddressableViewModelProvider(
+    private val owner: ViewModelStoreOwner,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : () -> AddressableViewModel {
+    /**
+     * A ViewModelStoreOwner keeps one AddressableViewModel per qualifier, so later calls reuse
+     * that instance and ignore any new parameters.
+     */
+    override fun invoke(): AddressableViewModel = owner.getViewModel(
+        qualifier, AddressableViewModel::class, parameters
+    )
+
+}

@@ -1,0 +1,18 @@
+package com.ixrivik.android.activity
+
+import com.bosphere.filelogger.FL
+import com.ixrivik.android.server.model.asRetrofitException
+import io.reactivex.rxjava3.functions.Consumer
+
+internal object FetchCallerInfoErrorLoggerOne: Consumer<Throwable> {
+
+    override fun accept(t: Throwable) {
+        // The throwable is converted to a Retrofit exception first so the log line carries its
+        // details.
+        val exception = t.asRetrofitException()
+        "SIPManager GetCallersInfo: ${exception}}".let {
+            FL.e("Error $it")
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.ixrivik.android.adapter
+
+import android.telecom.Call
+import android.view.View
+import com.ixrivik.android.util.Flags
+
+/**
+ * Sends a GSM hangup action for this call to the adapter listener.
+ */
+class CallsAdapterGsmHangupClickListener(
+    private val holder: CallsAdapter.MyViewHolder,
+    private val call: Call,
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        holder.adapter.listener.onClick(call, Flags.HANGUP_GSM)
+    }
+}

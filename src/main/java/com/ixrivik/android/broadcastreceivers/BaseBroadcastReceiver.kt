@@ -1,0 +1,40 @@
+package com.ixrivik.android.broadcastreceivers
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import com.ixrivik.android.util.logging.Log
+
+/**
+ * Registers itself with the given activity as soon as it is built, so subclasses only declare
+ * their actions and handle what arrives. Unregistering is left to the caller.
+ */
+abstract class BaseBroadcastReceiver(activity: Activity) : BroadcastReceiver() {
+
+    init {
+        val intentFilter = IntentFilter()
+        addActions(intentFilter)
+        activity.registerReceiver(this, intentFilter)
+
+        Log.d(this, "Register BroadCastReceiver : " + javaClass.simpleName)
+    }
+
+    protected abstract fun addActions(intentFilter: IntentFilter)
+
+    protected abstract fun handleOnReceive(action: String, bundle: Bundle)
+
+    override fun onReceive(context: Context, intent: Intent) {
+        Log.d(this, "======> Intent action= " + intent.action!!)
+
+        // A missing action becomes an empty string and missing extras an empty Bundle, so
+        // handleOnReceive never gets null.
+        val action: String = intent.action ?: ""
+        val bundle: Bundle? = intent.extras ?: Bundle()
+
+        // sub class to implement
+        handleOnReceive(action, bundle!!)
+    }
+}

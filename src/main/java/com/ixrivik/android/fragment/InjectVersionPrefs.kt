@@ -1,0 +1,23 @@
+package com.ixrivik.android.fragment
+
+import com.ixrivik.android.preferences.VersionPrefs
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Lazily resolves VersionPrefs from Koin on each invoke. A KoinScopeComponent resolves from its
+ * own scope; any other component resolves from the root scope.
+ */
+class InjectVersionPrefs(
+    private val component: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> VersionPrefs {
+
+    override fun invoke(): VersionPrefs {
+        val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
+        return scope.get(qualifier = qualifier, parameters = parameters)
+    }
+}

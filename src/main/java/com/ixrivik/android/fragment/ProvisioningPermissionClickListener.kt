@@ -1,0 +1,15 @@
+package com.ixrivik.android.fragment
+
+import android.view.View
+
+/**
+ * Opens the provisioning dialog through the handler's fragment on any click.
+ */
+internal class ProvisioningPermissionClickListener(
+    private val handler: ProvisioningDialogHandler
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        handler.fragment.showProvisioningDialog()
+    }
+}

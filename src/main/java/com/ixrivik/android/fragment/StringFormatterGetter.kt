@@ -1,0 +1,30 @@
+package com.ixrivik.android.fragment
+
+import com.ixrivik.android.util.conversion.StringFormatter
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Lazily resolves StringFormatter from Koin on invoke, preferring the component's own scope and
+ * otherwise using the root scope of its Koin instance.
+ */
+class StringFormatterGetter(
+    private val thisInject: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: Function0<ParametersHolder>?
+) : Function0<StringFormatter> {
+    override fun invoke(): StringFormatter {
+        // Only KoinScopeComponent exposes a scope; a plain KoinComponent must go through the root
+        // scope.
+        return if (thisInject is KoinScopeComponent)
+            thisInject.scope.get(StringFormatter::class, qualifier, parameters)
+        else
+            thisInject.getKoin().scopeRegistry.rootScope.get<StringFormatter>(
+                StringFormatter::class,
+                qualifier,
+                parameters
+            )
+    }
+}

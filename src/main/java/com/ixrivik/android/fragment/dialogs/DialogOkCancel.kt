@@ -1,0 +1,115 @@
+package com.ixrivik.android.fragment.dialogs
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+
+import com.ixrivik.android.R
+
+open class DialogOkCancel : BaseDialogFragment() {
+    protected var okClickListener: DialogOkClickListener? = null
+    private var cancelClickListener: DialogCancelClickListener? = null
+
+    override fun initRootView(view: ViewGroup): ViewGroup {
+        val rootView = super.initRootView(view)
+
+        // Custom button texts apply to the next dialog only and are cleared once used
+        if (okText != null) {
+            // okText and cancelText live in the companion, so they are shared by every instance
+            // and consumed by whichever dialog builds its view next.
+            initOkButton(rootView, okText!!, OnOkClicked())
+            // Cleared here so a later dialog falls back to the default button text.
+            okText = null
+        } else {
+            initOkButton(rootView, OnOkClicked())
+        }
+
+        if (cancelText != null) {
+            initCancelButton(rootView, cancelText!!, OnCancelClicked())
+            // Cleared independently of okText; setting only one leaves the other to the default.
+            cancelText = null
+        } else {
+            initCancelButton(rootView, OnCancelClicked())
+        }
+
+        return rootView
+    }
+
+    /**
+     * Returns this so calls can be chained after newInstance.
+     */
+    fun setOkClickListener(okClickListener: DialogOkClickListener): DialogOkCancel {
+        this.okClickListener = okClickListener
+        return this
+    }
+
+    fun setCancelClickListener(cancelClickListener: DialogCancelClickListener): DialogOkCancel {
+        this.cancelClickListener = cancelClickListener
+        return this
+    }
+
+    protected inner class OnOkClicked : View.OnClickListener {
+        override fun onClick(v: View) {
+            // Without a listener, OK does nothing.
+            if (okClickListener != null) {
+                okClickListener!!.onDialogOkClick()
+            }
+        }
+    }
+
+    protected inner class OnCancelClicked : View.OnClickListener {
+        override fun onClick(v: View) {
+            // Without a listener, Cancel does nothing.
+            if (cancelClickListener != null) {
+                cancelClickListener!!.onDialogCancelClick()
+            }
+        }
+    }
+
+    interface DialogOkClickListener {
+        fun onDialogOkClick()
+
+        /**
+         * Default empty body, so implementers only need the no-argument variant.
+         */
+        fun onDialogOkClick(message: String) {}
+    }
+
+    interface DialogCancelClickListener {
+        fun onDialogCancelClick()
+    }
+
+    companion object {
+        var okText: String? = null
+        var cancelText: String? = null
+
+        /**
+         * Uses the localized please-confirm string as the title.
+         */
+        fun newInstance(context: Context, message: String): DialogOkCancel {
+            val title = context.getString(R.string.please_confirm)
+            return newInstance(title, message)
+        }
+
+        fun newInstance(title: String, message: String): DialogOkCancel {
+            val dialog = DialogOkCancel()
+            dialog.setTitle(title)
+            dialog.setMessage(message)
+            return dialog
+        }
+
+        /**
+         * The texts are stored before the dialog exists and apply when its view is built; building
+         * another DialogOkCancel first would use them instead.
+         */
+        fun newInstance(title: String, message: String, ok: String, cancel: String): DialogOkCancel {
+            okText = ok
+            cancelText = cancel
+
+            val dialog = DialogOkCancel()
+            dialog.setTitle(title)
+            dialog.setMessage(message)
+            return dialog
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixrivik.android.fragment.dialogs
+
+import com.bosphere.filelogger.FL
+import com.ixrivik.android.server.model.asRetrofitException
+import io.reactivex.rxjava3.functions.Consumer
+
+internal object SaveDraftErrorConsumer : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        // A failed draft save is only logged, and the user is not told.
+        FL.d("DraftPatcher", "DraftPatcher called , Error: " + t.asRetrofitException().toString())
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixrivik.android.fragment.dialogs
+
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+import com.ixrivik.android.server.model.asRetrofitException
+import io.reactivex.rxjava3.functions.Consumer
+
+/**
+ * Rx error consumer for a failed search. It shows the server's error message as a short toast.
+ */
+class SearchResultErrorConsumer(private val activity: FragmentActivity) : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+        // When the error has no payload, the message passed to the toast is null.
+        Toast.makeText(activity, e.asRetrofitException().errorPayload?.message, Toast.LENGTH_SHORT).show()
+    }
+}
