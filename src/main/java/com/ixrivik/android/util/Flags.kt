@@ -13,6 +13,10 @@ object Flags {
      */
     const val REGISTER_SERVER_SECONDS_TIMEOUT = 3600
     var REFRESH = false
+    /**
+     * Lets the provisioning screen ask for battery optimisation without waiting for init.
+     */
+    val FORCE_START_OVERVIEW = false
 
     val CLOSE_INCOMING_ACTIVITY = "incoming.close"
     val STOP_ANIMATIONS = "incoming.timer"

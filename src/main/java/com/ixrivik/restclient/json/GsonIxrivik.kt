@@ -19,7 +19,7 @@ object GsonIxrivik {
     fun toJson(`object`: Any?): String {
         // A null object serialises to the empty string rather than the JSON literal "null", so
         // callers can treat empty as absent.
-        return if (`object` != null) mapper.writeValueAsString(`object`) else BACKUP_JSON
+        return if (`object` != null) GSON.toJson(`object`) else BACKUP_JSON
     }
 
     /**
@@ -45,8 +45,7 @@ object GsonIxrivik {
     }
 
     /**
-     * Reading uses Gson while writing uses Jackson, so a type must map the same way under both
-     * libraries to round-trip.
+     * Reading uses Gson like writing, so the names of SerializedName round-trip.
      */
     @JvmStatic
     @Throws(JsonParseException::class)

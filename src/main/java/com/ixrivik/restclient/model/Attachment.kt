@@ -42,7 +42,7 @@ class Attachment(
         get() = (this.mimeType?.contains("video/3gpp") == true || this.mimeType?.contains("audio/3gpp") == true) ||
                 this.mimeType?.contains("audio/aac") == true
 
-    val attachmentPreview: Bitmap
+    val attachmentPreview: Bitmap?
         get() {
             // Flag 0 is Base64.DEFAULT; the decoded bytes become a preview scaled to
             // IMAGE_PREVIEW_WIDTH, 512 pixels wide.

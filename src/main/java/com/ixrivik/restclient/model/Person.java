@@ -1,5 +1,6 @@
 package com.ixrivik.restclient.model;
 
+import com.google.gson.annotations.SerializedName;
 import com.ixrivik.android.enums.AddressableType;
 import com.ixrivik.restclient.interfaces.ITelecomAddressable;
 import com.ixrivik.restclient.util.AddressTypeFilter;
@@ -35,11 +36,13 @@ public class Person extends Addressable implements ITelecomAddressable {
 	private String namePrefix = DEFAULT_STRING;
 	private String familyName = DEFAULT_STRING;
 	private String nameSuffix = DEFAULT_STRING;
+	@SerializedName(JsonKey.ADDITIONAL_NAME)
 	private String additionalName = DEFAULT_STRING;
 	private String dateOfBirth = DEFAULT_STRING;
 	
 	private Gender gender = DEFAULT_GENDER;
 	private Language communicationLanguage = DEFAULT_LANGUAGE;
+	@SerializedName(JsonKey.NR_COMMUNICATIONS)
 	private String nrOfCommunicationsWithMe = DEFAULT_STRING;
 
 	/**
@@ -63,7 +66,7 @@ public class Person extends Addressable implements ITelecomAddressable {
 		
 		public static final String GIVEN_NAME = "givenName";
 		
-		public static final String ADDITIONAL_NAME = "additionalName";
+		public static final String ADDITIONAL_NAME = "additionalNames";
 
 		public static final String FAMILY_NAME = "familyName";
 		

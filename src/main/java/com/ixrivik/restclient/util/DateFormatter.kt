@@ -34,7 +34,7 @@ object DateFormatter {
     fun format(date: Date?, template: String?): String {
         // A new formatter per call, because SimpleDateFormat is not thread-safe; it uses the
         // default JVM locale, not the fixed Dutch one.
-        val sdf = SimpleDateFormat(template, MyLocale.localeForTranslationAndSigns)
+        val sdf = SimpleDateFormat(template, MyLocale.getLocaleForTranslationAndSigns())
         return sdf.format(date)
     }
 
@@ -48,7 +48,7 @@ object DateFormatter {
     }
 
     fun parseDate(dateString: String?, template: String?): Date {
-        val sdf = SimpleDateFormat(template, MyLocale.localeForTranslationAndSigns)
+        val sdf = SimpleDateFormat(template, MyLocale.getLocaleForTranslationAndSigns())
         // Throws ParseException when the text does not match the template.
         return sdf.parse(dateString)
     }

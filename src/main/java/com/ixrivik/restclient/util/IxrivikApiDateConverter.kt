@@ -1,5 +1,6 @@
 package com.ixrivik.restclient.util
 
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -15,6 +16,7 @@ object IxrivikApiDateConverter {
      * @return The Calendar object of [dateString]
      */
     @JvmStatic
+    @Throws(ParseException::class)
     fun getCalendarFromIxrivikApiString(dateString: String?, isDateWithoutTime: Boolean): Calendar {
         // Date-only strings are read as UTC midnight with no local zone shift, while date-time
         // strings are moved to the local zone.

@@ -17,6 +17,5 @@ object MyLocale {
     }
 
     @JvmStatic
-    val localeForTranslationAndSigns: Locale
-        get() = getDefault()
+    fun getLocaleForTranslationAndSigns(): Locale = getDefault()
 }

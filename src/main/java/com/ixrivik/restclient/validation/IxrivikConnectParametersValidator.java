@@ -35,7 +35,15 @@ public class IxrivikConnectParametersValidator extends Validator<IxrivikConnectP
 		ValidatorHelper.validateIntegerMinimum(ixrivikConnectParameters.getSocketTimeout(), 1,
 				INVALID_SOCKET_TIMEOUT);
 
-		// Hosts containing these characters are rejected before any URL is built, with the raw
+		String host = ixrivikConnectParameters.getWebHost();
+		// A scheme prefix is stripped and written back into the parameters, so this validation
+		// changes the object it checks.
+		if (host.contains("https://")) {
+			ixrivikConnectParameters.setWebHost(host.replace("https://", ""));
+		} else if (host.contains("http://")) {
+			ixrivikConnectParameters.setWebHost(host.replace("http://", ""));
+		}
+		// Hosts containing these characters are rejected before any URL is built, with the
 		// host in the message.
 		if (ixrivikConnectParameters.getWebHost().contains("<") ||
 				ixrivikConnectParameters.getWebHost().contains(">") ||
@@ -45,15 +53,6 @@ public class IxrivikConnectParametersValidator extends Validator<IxrivikConnectP
 			throw new ValidationException(INVALID_WEB_HOST, "host=" + ixrivikConnectParameters.getWebHost());
 		}
 		try {
-			// Check host
-			String host = ixrivikConnectParameters.getWebHost();
-			// A scheme prefix is stripped and written back into the parameters, so this validation
-			// changes the object it checks.
-			if (host.contains("https://")) {
-				ixrivikConnectParameters.setWebHost(host.replace("https://", ""));
-			} else if (host.contains("http://")) {
-				ixrivikConnectParameters.setWebHost(host.replace("http://", ""));
-			}
 			//We only need to check if an https URL can be created
 			String baseUrl = "https://" + ixrivikConnectParameters.getWebHost();
 			// The builder is only used for its URL parsing. A URL it cannot parse throws, and that

@@ -75,7 +75,7 @@ object BitmapConverter {
     @JvmOverloads
     fun convertToByteArray(bitmap: Bitmap, mimeType: MimeType, quality: Int = MAX_QUALITY): ByteArray {
         // Every type other than PNG is written as JPEG, so transparency is kept only for PNG.
-        val compressFormat = if (mimeType.isPng) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+        val compressFormat = if (mimeType.isPng()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
         return convertToByteArray(bitmap, compressFormat, quality)
     }
 

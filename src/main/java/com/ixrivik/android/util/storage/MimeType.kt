@@ -38,8 +38,8 @@ class MimeType(mimeTypeString: String?) {
      * Uses the platform map, not FileType.extensions, so the result can be null for types the
      * device does not know.
      */
-    fun getExtension() = getExtension(mimeType)
-    fun getIconResId() = fileType.iconResId
+    val extension get() = getExtension(mimeType)
+    val iconResId get() = fileType.iconResId
 
     private fun String?.isValid(): Boolean {
         return this != null && this.contains("/")

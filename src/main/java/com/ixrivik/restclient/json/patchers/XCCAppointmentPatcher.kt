@@ -6,6 +6,7 @@ class XCCAppointmentPatcher : BasePatcher<XCCAppointment>() {
 
     override fun addPatchOperationsForSingleObject(objectToPatch: XCCAppointment, originalObject: XCCAppointment) {
         replaceIfDifferent("/subject", objectToPatch.subject, originalObject.subject)
+        replaceIfDifferent("/locationString", objectToPatch.location, originalObject.location)
 
         replaceIfDifferent("/allStartDay", objectToPatch.isAllStartDay, originalObject.isAllStartDay)
         replaceIfDifferent("/allEndDay", objectToPatch.isAllEndDay, originalObject.isAllEndDay)

@@ -1,0 +1,14 @@
+// Stand-in for Kotlin Android Extensions' synthetic view properties (kotlinx.android.synthetic), gone from Kotlin since 1.8.
+package kotlinx.android.synthetic.main.addressable_loading_list_calendar
+
+import androidx.fragment.app.Fragment
+import com.ixrivik.android.R
+import com.ixrivik.android.view.CommunicationTypeFabContainer
+import com.ixrivik.android.view.LoadingRecyclerView
+import kotlinx.android.synthetic.SyntheticViews
+
+val Fragment.rootIncLoading
+    get() = SyntheticViews.find<LoadingRecyclerView>(this, R.id.rootIncLoading)
+
+val Fragment.communicationTypeFabContainer
+    get() = SyntheticViews.find<CommunicationTypeFabContainer>(this, R.id.communicationTypeFabContainer)
