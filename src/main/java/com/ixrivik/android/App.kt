@@ -37,7 +37,7 @@ import com.ixrivik.android.util.Res
 import com.ixrivik.android.util.analytics.AnalyticsEvent
 import com.ixrivik.android.util.analytics.IxrivikAnalytics
 import com.ixrivik.android.util.storage.LogFile
-import com.ixrivik.restclient.util.Log
+import com.ixrivik.android.util.logging.Log
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -65,7 +65,7 @@ class App : Application() {
         var SIPHandler: SIPBroadcastReceiver.SIPEventHandler? = null
 
         fun initialisationOfTheLogToFileLogic(context: Context) {
-            Flags.chromeBook = context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management")
+            Flags.isChromeBook = context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management")
             // The log file size is normalised before FL opens the file for appending.
             LogFile.normalizeLogFileSize(context)
             FL.init(
@@ -133,7 +133,7 @@ class App : Application() {
             subscribeToCallsNotifications(context)
             // Reading the koin property forces the lazy injection to resolve now rather than at
             // first use; the same applies to res, callAudioHandler and ixrivikPrefs below.
-            capabilityPrefs.koin
+            capabilityPrefs.getKoin()
             SIPManager.toggleSipService(context, ixrivikPrefs, capabilityPrefs.callStrategy, false)
             val callScreenHandler: CallScreenHandler by inject()
             val callManager: CallManager by inject()
@@ -143,10 +143,10 @@ class App : Application() {
                 callScreenHandler.removeHashmapData()
             }
 
-            res.koin
-            callAudioHandler.koin
+            res.getKoin()
+            callAudioHandler.getKoin()
 
-            ixrivikPrefs.koin
+            ixrivikPrefs.getKoin()
 
             // A null darkMode leaves the AppCompat default night mode unchanged.
             ixrivikPrefs.darkMode?.let {

@@ -53,7 +53,7 @@ class ActivityResultHandler : KoinComponent {
       && resultCode == RESULT_CANCELED
     ) {
       // remember the requested of setting Ixrivik as default phone app to not request it again.
-      prefs.shouldRequestDefaultPhoneApp = false
+      prefs.setShouldRequestDefaultPhoneApp(false)
     }
   }
 

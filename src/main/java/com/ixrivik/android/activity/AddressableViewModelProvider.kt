@@ -2,7 +2,7 @@ package com.ixrivik.android.activity
 
 import androidx.lifecycle.ViewModelStoreOwner
 import com.ixrivik.android.viewmodel.AddressableViewModel
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getLazyViewModelForClass
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -15,8 +15,8 @@ internal class AddressableViewModelProvider(
      * A ViewModelStoreOwner keeps one AddressableViewModel per qualifier, so later calls reuse
      * that instance and ignore any new parameters.
      */
-    override fun invoke(): AddressableViewModel = owner.getViewModel(
-        qualifier, AddressableViewModel::class, parameters
-    )
+    override fun invoke(): AddressableViewModel = getLazyViewModelForClass(
+        AddressableViewModel::class, owner, qualifier = qualifier, parameters = parameters
+    ).value
 
 }

@@ -2,7 +2,7 @@ package com.ixrivik.android.activity
 
 import androidx.lifecycle.ViewModelStoreOwner
 import com.ixrivik.android.viewmodel.AuthViewModel
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getLazyViewModelForClass
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -18,5 +18,5 @@ internal class AuthViewModelProvider(
      * Each call asks the owner's ViewModelStore, so repeated calls return the same retained
      * instance while the store lives and parameters apply only when first created.
      */
-    override fun invoke(): AuthViewModel = owner.getViewModel(qualifier, AuthViewModel::class, parameters)
+    override fun invoke(): AuthViewModel = getLazyViewModelForClass(AuthViewModel::class, owner, qualifier = qualifier, parameters = parameters).value
 }

@@ -21,7 +21,7 @@ internal class AvatarDataSourceInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(AvatarDataSource::class, qualifier, parameters)
 

@@ -45,7 +45,7 @@ abstract class BaseActivity : AppCompatActivity(), MessageListener, ActivityComp
         super.onCreate(savedInstanceState)
         // Portrait lock applies only outside develop builds, so develop builds can still rotate
         // freely.
-        if (!MyBuildConfig.isDevelop) {
+        if (!MyBuildConfig.isDevelop()) {
             orientationUtil.lockScreenOrientationToPortrait(this)
         }
     }

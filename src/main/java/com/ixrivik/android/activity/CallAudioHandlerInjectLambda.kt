@@ -21,7 +21,7 @@ internal class CallAudioHandlerInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(CallAudioHandler::class, qualifier, parameters)
 

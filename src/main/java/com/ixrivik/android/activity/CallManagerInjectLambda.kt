@@ -21,7 +21,7 @@ internal class CallManagerInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(CallManager::class, qualifier, parameters)
 

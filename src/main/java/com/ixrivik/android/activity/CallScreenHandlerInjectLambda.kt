@@ -21,7 +21,7 @@ internal class CallScreenHandlerInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(CallScreenHandler::class, qualifier, parameters)
 

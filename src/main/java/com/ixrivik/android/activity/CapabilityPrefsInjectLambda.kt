@@ -21,7 +21,7 @@ internal class CapabilityPrefsInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(CapabilityPrefs::class, qualifier, parameters)
 

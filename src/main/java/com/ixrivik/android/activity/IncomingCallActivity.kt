@@ -106,11 +106,11 @@ import org.koin.core.component.inject
  */
 class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, CalendarBarOwner, CommandBarOwner, CallsAdapter.SIPCallsAdapterListener, KoinComponent {
 
-    override fun getCalendarBar(): CalendarBar {
+    override val calendarBar: CalendarBar get() {
         return supportFragmentManager.findFragmentById(R.id.calendar_bar_fragment) as CalendarBar
     }
 
-    override fun getCommandBar(): CommandBar {
+    override val commandBar: CommandBar get() {
         return supportFragmentManager.findFragmentById(R.id.command_bar_fragment) as CommandBar
     }
 
@@ -128,7 +128,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
 
     private lateinit var callViewHandler: CallViewHandler
 
-    private var callsAdapter: CallsAdapter? = null
+    internal var callsAdapter: CallsAdapter? = null
     private var conferenceDialog: Dialog? = null
 
     /* AUDIO */
@@ -245,7 +245,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
         // Adapter used to show list of calls
         callsAdapter = CallsAdapter(this, this, this)
         // load the spinner wheel
-        callsAdapter?.setLoader(findViewById<ProgressBar>(R.id.progressBar))
+        callsAdapter?.loader = findViewById<ProgressBar>(R.id.progressBar)
         // handle any of the incoming data
         extractDataFromIntentBundle()
 
@@ -255,7 +255,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
         findViewById<RecyclerView>(R.id.calls_list).itemAnimator = DefaultItemAnimator()
         findViewById<RecyclerView>(R.id.calls_list).adapter = callsAdapter
 
-        getCalendarBar().setLayoutBackgroundColor(getColor(R.color.ixrivikDarkBlue))
+        calendarBar.setLayoutBackgroundColor(getColor(R.color.ixrivikDarkBlue))
         if (prefs.isAuthenticated) {
             initClickListenersCommandBar()
 
@@ -264,8 +264,8 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
             findViewById<LinearLayout>(R.id.llTabChanger).visibility = View.GONE
         } else {
             // user is not logged in
-            getCommandBar().showCommandBar(false)
-            getCalendarBar().showCalendarBar(false)
+            commandBar.showCommandBar(false)
+            calendarBar.showCalendarBar(false)
             if (callManager.numberOfActiveGSMCalls() == 0 && (SIPManager.instance?.numberOfActiveOrConnectingCalls ?: 0) == 0) {
                 navigationManager.startCredentialsActivity(this)
             }
@@ -417,7 +417,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
         currentSession?.let { session ->
             if (!session.isOutgoing) {
                 fetchCallerInfoData(session.callId)
-            } else if (callScreenHandler.getCallAddressable() != null) {
+            } else if (callScreenHandler.callAddressable != null) {
                 setAddressable(session.callId, "0")
                 callsAdapter?.notifyDataSetChanged()
             }
@@ -477,12 +477,12 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
      */
     private fun handleResponseFromGetCallersInfo(list: List<Caller>, sipCallID: String?) = runOnUiThread {
         if (list.isEmpty()) {
-            if (callScreenHandler.getCallAddressable() != null) {
+            if (callScreenHandler.callAddressable != null) {
                 setAddressable(sipCallID, "0")
                 callsAdapter?.notifyDataSetChanged()
             }
         } else {
-            list.sortedWith(compareByDescending<Caller> { it.date }).firstOrNull()?.let { caller ->
+            list.sortedWith(compareByDescending<Caller> { it.callDate }).firstOrNull()?.let { caller ->
                 FL.i(TAG, "Ixrivik Nr -> in list getCallersInfo Callex PUT REFFERENCE")
 
                 // A ringing new call takes precedence over the current call when choosing the GSM
@@ -498,7 +498,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
                 val callId = sipCallID ?: callConnectId
                 // The previously stored addressable is cleared so that data from an earlier call
                 // is not attached to this caller.
-                callScreenHandler.setCallAddressable(null)
+                callScreenHandler.callAddressable = null
 
                 val remoteName = caller.remoteName
                 var callName: String = if (remoteName.isNullOrEmpty()) getString(R.string.anonymous) else remoteName
@@ -540,7 +540,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
                 // GSM call, or when the SIP session has moved past RINGING.
                 if (callManager.newCall?.isIncoming() != true || currentSIPSession != null && currentSIPSession.stateMachine.state != State.RINGING) {
                     FL.i(TAG, "Ixrivik Nr -> getCallersInfo Callex AddressableLoader will be called")
-                    if (callScreenHandler.getCallAddressable() != null) {
+                    if (callScreenHandler.callAddressable != null) {
                         setAddressable(sipCallID, callId)
                     }
                 }
@@ -558,7 +558,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
      */
     private fun handleResponseFromGetCallersInfoLegacy(listTemp: List<Call>, sipCallID: String?) = runOnUiThread {
         if (listTemp.isEmpty()) {
-            if (callScreenHandler.getCallAddressable() != null) {
+            if (callScreenHandler.callAddressable != null) {
                 setAddressable(sipCallID, "0")
                 callsAdapter?.notifyDataSetChanged()
             }
@@ -671,7 +671,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
             val currentSIPSession = SIPManager.instance?.getSessionByCallId(prefs.SIPcallerId)
             if (callManager.newCall?.isIncoming() != true || currentSIPSession != null && currentSIPSession.stateMachine.state != State.RINGING) {
                 FL.i(TAG, "Ixrivik Nr -> getCallersInfo Callex AddressableLoader will be called")
-                if (callScreenHandler.getCallAddressable() != null) {
+                if (callScreenHandler.callAddressable != null) {
                     setAddressable(sipCallID, callConnectId)
                     callsAdapter?.notifyDataSetChanged()
                 }
@@ -689,13 +689,13 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     private fun getCallInfo(item: Channel?, secondItem: Channel?, id: String) {
         if (item != null) {
             if (item.channelName != null && item.channelName!!.contains("forced-on-pbx")) {
-                if (callScreenHandler.getCallAddressable() != null) {
-                    callScreenHandler.addCallerIDData(id, CallScreenHandler.TypeValue.ADDRESSABLE, callScreenHandler.getCallAddressable()!!)
+                if (callScreenHandler.callAddressable != null) {
+                    callScreenHandler.addCallerIDData(id, CallScreenHandler.TypeValue.ADDRESSABLE, callScreenHandler.callAddressable!!)
                 }
                 setAnswerInfoAvatar()
             } else {
                 //set Addressable to null
-                callScreenHandler.setCallAddressable(null)
+                callScreenHandler.callAddressable = null
 
                 var username = item.addressable?.commonName ?: ""
                 // A missing name falls back to the SIP session's remote name. A remote name of all
@@ -790,13 +790,13 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     internal fun setAddressable(sipCallID: String?, callTime: String) {
         // This does nothing unless an addressable was stored beforehand. The SIP id takes priority
         // over callTime as the key.
-        if (callScreenHandler.getCallAddressable() != null) {
+        if (callScreenHandler.callAddressable != null) {
             val id = if (sipCallID == null) {
                 callTime
             } else {
                 sipCallID
             }
-            callScreenHandler.addCallerIDData(id, CallScreenHandler.TypeValue.ADDRESSABLE, callScreenHandler.getCallAddressable()!!)
+            callScreenHandler.addCallerIDData(id, CallScreenHandler.TypeValue.ADDRESSABLE, callScreenHandler.callAddressable!!)
             setAnswerInfoAvatar()
         }
     }
@@ -863,7 +863,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
             FL.d(TAG, "updateCalls()::Duration: $duration")
         }
 
-        callsAdapter?.setListObjects(sortedObjects.reversed()) //just reversing the list not sorting again
+        callsAdapter?.listObjects = sortedObjects.reversed() //just reversing the list not sorting again
 
         // This counts only GSM calls in myCalls plus SIP sessions. With zero or one call a
         // dismissal check is scheduled 10 s later, and it only finishes if no calls remain by
@@ -1364,7 +1364,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
         if (callManager.numberOfActiveGSMCalls() == 0 && (SIPManager.instance?.numberOfActiveOrConnectingCalls
                         ?: 0) == 0) {
             callScreenHandler.removeHashmapData()
-            MainActivity.setNavigateTo(NavigationFromCall.DO_NOTHING)
+            MainActivity.navigateTo = NavigationFromCall.DO_NOTHING
             if (justStarted) {
                 startMainActivityWithData()
             }
@@ -1573,7 +1573,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
      * Open the settings page
      */
     fun settings() {
-        MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_SETTINGS)
+        MainActivity.navigateTo = NavigationFromCall.NAVIGATE_SETTINGS
         startMainActivityWithData()
     }
 
@@ -1582,7 +1582,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
      */
     fun calendar() {
         if (prefs.isAuthenticated) {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_CALENDAR)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_CALENDAR
             startMainActivityWithData()
         } else {
             val insertCalendarIntent = Intent(Intent.ACTION_EDIT)
@@ -1706,8 +1706,8 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     }
 
     override fun onStartChat(addressable: Addressable) {
-        MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_CHAT_SPECIFIC)
-        MainActivity.setAddressableToChat(addressable)
+        MainActivity.navigateTo = NavigationFromCall.NAVIGATE_CHAT_SPECIFIC
+        MainActivity.addressableToChat = addressable
         startMainActivityWithData()
     }
 
@@ -1742,12 +1742,12 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
 
     /*SIP CALLS HANDLING*/
 
-    override fun onAnswer(callId: String?) {
+    override fun onAnswer(callId: String) {
         setAnswerInformationVisible(false)
         SIPManager.instance?.answerCallFromSIPHandler(callId)
     }
 
-    override fun onHangup(callId: String?) {
+    override fun onHangup(callId: String) {
         setAnswerInformationVisible(false)
         hangupSIP(callId)
     }
@@ -1785,7 +1785,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     /**
      * Show call on hold
      */
-    override fun onHold(callId: String?) {
+    override fun onHold(callId: String) {
         SIPManager.instance?.let {
             it.getSessionByCallId(callId)?.let { session ->
                 FL.d(TAG, "onHold():: <<<")
@@ -1823,7 +1823,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     /**
      * Mute call
      */
-    override fun onMute(callId: String?) {
+    override fun onMute(callId: String) {
         SIPManager.instance?.let {
             it.getSessionByCallId(callId)?.let { session ->
                 if (!it.muteCall(callId, !session.isMuted)) {
@@ -1837,7 +1837,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     /**
      * Transfer the given call
      */
-    override fun onTransfer(callId: String?) {
+    override fun onTransfer(callId: String) {
         SIPManager.instance?.let { advancedSipManager ->
 
             // Check if we have sessions
@@ -1862,7 +1862,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     /**
      * Create a conference
      */
-    override fun onConference(callId: String?) {
+    override fun onConference(callId: String) {
 
         val session = SIPManager.instance?.getSessionByCallId(callId)
         if (session != null && session.isConnected) {
@@ -1890,7 +1890,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
         items[someoneElseIndex] = getString(R.string.someone_else)
         items[cancelIndex] = getString(R.string.cancel)
 
-        DialogTransferLine.newInstance(this, items,
+        DialogTransferLine.newInstance(this, items.requireNoNulls(),
                 object : TransferLineCallback {
                     override fun onValueChosen(which: Int) {
                         when (which) {
@@ -1920,7 +1920,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
             val remoteName = getCallName(call.remoteName, call.remoteHandle)
             val message = getString(R.string.calls_title_add_call_to_conference, remoteName)
             DialogOkCancel.newInstance(this, message)
-                    .setOkClickListener_2(object : DialogOkCancel.DialogOkClickListener {
+                    .setOkClickListener(object : DialogOkCancel.DialogOkClickListener {
                         override fun onDialogOkClick() {
                             advancedSipManager.createIxrivikConference(arrayListOf(call))
                         }
@@ -1956,7 +1956,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
      * @param sipManager SIPManager
      * @param parcitipants names of the participants
      */
-    private fun showDialogToCreateConference(sipManager: SIPManager, parcitipants: String?) {
+    private fun showDialogToCreateConference(sipManager: SIPManager, parcitipants: String) {
         if (conferenceDialog != null) {
             conferenceDialog!!.dismiss()
         }
@@ -1978,7 +1978,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     }
 
     fun newCall() {
-        MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_PHONE)
+        MainActivity.navigateTo = NavigationFromCall.NAVIGATE_PHONE
         startMainActivityWithData()
     }
 
@@ -2001,14 +2001,14 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
                         ?: 0) > 0) {
             ixrivikNotifications.showGSMCall(this)
         }
-        avatarDataSource.setInIncomingCallList(false)
+        avatarDataSource.isInIncomingCallList = false
         setProximitySensorWakeLock(prefs, false)
     }
 
 
     override fun onResume() {
         super.onResume()
-        avatarDataSource.setInIncomingCallList(true)
+        avatarDataSource.isInIncomingCallList = true
         FL.d(TAG, "Call Activity onResume")
         ixrivikNotifications.cancelNotificationsFromIncomingCallActivity()
         callsAdapter?.startUpdateTimer()
@@ -2087,10 +2087,10 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     }
 
     private fun initClickListenersCommandBar() {
-        getCommandBar().clearCommandHighlights()
-        getCommandBar().showCommandBar(true)
-        getCalendarBar().showCalendarBar(true)
-        getCalendarBar().onUserStatusChanged(me.status)
+        commandBar.clearCommandHighlights()
+        commandBar.showCommandBar(true)
+        calendarBar.showCalendarBar(true)
+        calendarBar.onUserStatusChanged(me.status)
         commandBarMainSearchViewConfig()
         commandBarMoreSearchViewConfig()
         setupConfigurationCommandLayout()
@@ -2098,57 +2098,57 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
 
     private fun commandBarMainSearchViewConfig() {
         findViewById<ImageView>(R.id.ivMainSearchCall).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_PHONE)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_PHONE
             startMainActivityWithData()
         }
         findViewById<ImageView>(R.id.ivMainSearchAddressBook).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_ADDRESS_BOOK)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_ADDRESS_BOOK
             startMainActivityWithData()
         }
         findViewById<ImageView>(R.id.ivMainSearchChat).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_CHAT)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_CHAT
             startMainActivityWithData()
         }
         findViewById<ImageView>(R.id.ivMainSearchCalendar).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_CALENDAR_SEARCH)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_CALENDAR_SEARCH
             startMainActivityWithData()
         }
     }
 
     private fun commandBarMoreSearchViewConfig() {
         findViewById<ImageView>(R.id.ivMainSearchEmail).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_EMAIL)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_EMAIL
             startMainActivityWithData()
         }
         findViewById<ImageView>(R.id.ivMainSearchSms).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_SMS)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_SMS
             startMainActivityWithData()
         }
         findViewById<ImageView>(R.id.ivMainSearchVideoCall).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_VIDEOCALL)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_VIDEOCALL
             startMainActivityWithData()
         }
     }
 
     private fun setupConfigurationCommandLayout() {
         findViewById<TextView>(R.id.tvCommandInbox).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_INBOX)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_INBOX
             startMainActivityWithData()
         }
         findViewById<TextView>(R.id.tvCommandFavorites).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_FAVOURITES)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_FAVOURITES
             startMainActivityWithData()
         }
         findViewById<TextView>(R.id.tvCommandSettings).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_SETTINGS)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_SETTINGS
             startMainActivityWithData()
         }
         findViewById<TextView>(R.id.tvCommandTodoList).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_TODO)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_TODO
             startMainActivityWithData()
         }
         findViewById<TextView>(R.id.tvCommandWallboard).setOnClickListener {
-            MainActivity.setNavigateTo(NavigationFromCall.NAVIGATE_WALLBOARD)
+            MainActivity.navigateTo = NavigationFromCall.NAVIGATE_WALLBOARD
             startMainActivityWithData()
         }
     }
@@ -2172,7 +2172,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
 
     companion object {
 
-        private val TAG = IncomingCallActivity::class.java.simpleName
+        val TAG = IncomingCallActivity::class.java.simpleName
 
         /****************************** ALTERNATIVES DIALER *****************************************/
 

@@ -61,8 +61,8 @@ class InitializationActivity : BaseActivity() {
         val welcomeTextView = findViewById<TextView>(R.id.initializing_welcome_text)
         welcomeTextView.text = welcomeTextTestBrand
         // Both flags are recomputed on every create, before any start-up path reads them.
-        Flags.tablet = orientationUtil.IsTabletOrChromebook(this)
-        Flags.chromeBook = packageManager.hasSystemFeature("org.chromium.arc.device_management")
+        Flags.isTablet = orientationUtil.IsTabletOrChromebook(this)
+        Flags.isChromeBook = packageManager.hasSystemFeature("org.chromium.arc.device_management")
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -104,7 +104,7 @@ class InitializationActivity : BaseActivity() {
                         prefs.showFirstStartupScreen() -> {
                             navigationManager.startFirstStartupActivity(this@InitializationActivity)
                         }
-                        !prefs.isAuthenticated() -> {
+                        !prefs.isAuthenticated -> {
                             startCredentialsActivity()
                         }
                         else -> {
@@ -124,7 +124,7 @@ class InitializationActivity : BaseActivity() {
                 viewModel.initStartup(false, me)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
-                            SIPManager.toggleSipService(this, prefs, capabilityPrefs.getCallStrategy(), false)
+                            SIPManager.toggleSipService(this, prefs, capabilityPrefs.callStrategy, false)
                             startMainActivityWithData()
                         }, { throwable: Throwable ->
                             val retrofitException = asRetrofitException(throwable)
@@ -218,7 +218,7 @@ class InitializationActivity : BaseActivity() {
      * @return [Boolean] **true** in case of a handled error or **false** if the error was not recognized
      */
     private fun handleSpecificErrors(retrofitException: RetrofitException, errorMessage: String): Boolean {
-        return if (retrofitException.isDeviceNotRegistered) {
+        return if (retrofitException.isDeviceNotRegistered()) {
             val additionalInformation = getString(R.string.error_message_no_phone_registered_anymore)
             RetrofitErrorDialogFactory().createDialog(retrofitException, this,
                     getFinalErrorMessage(errorMessage, additionalInformation))

@@ -21,7 +21,7 @@ internal class IxrivikNotificationsInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(IxrivikNotifications::class, qualifier, parameters)
 

@@ -24,14 +24,14 @@ import kotlin.jvm.internal.Ref
  * Handles the broadcasts sent to the IncomingCallActivity and updates its call screen accordingly.
  */
 
-class KillActivityReceiver(private val activity: IncomingCallActivity) : BroadcastReceiver() {
+class KillActivityReceiver(val activity: IncomingCallActivity) : BroadcastReceiver() {
 
     /**
      * Each branch reads views and state straight from the activity, so the receiver must only be
      * registered while that activity is alive.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        FL.i(IncomingCallActivity.TAG, "ADD_CALLS Call Activity onReceive : " + intent.action + " / Is Incoming: " + activity.callManager.getNewCall()?.isIncoming())
+        FL.i(IncomingCallActivity.TAG, "ADD_CALLS Call Activity onReceive : " + intent.action + " / Is Incoming: " + activity.callManager.newCall?.isIncoming())
         when (intent.action) {
             Flags.NO_INTERNET -> {
                 val noInternet = activity.findViewById<TextView>(R.id.noInternet)
@@ -46,14 +46,14 @@ class KillActivityReceiver(private val activity: IncomingCallActivity) : Broadca
                 // Only routes 1 and 2 are restored, and only once no calls remain; the runnable
                 // gets the previous route after 300 ms, while route 8 is applied at once.
                 if (prevAudioState == 1 || prevAudioState == 2) {
-                    if (activity.callManager.getMyCalls().size == 0) {
+                    if (activity.callManager.myCalls.size == 0) {
                         // The previous route is boxed so the delayed runnable can read it after
                         // this method returns.
                         val audioStateHandler = Ref.IntRef()
                         audioStateHandler.element = prevAudioState
                         activity.updateAudioRoute(8)
                         Handler().postDelayed(
-                                ResetAudioStateRunnable(
+                                RestoreAudioRouteRunnable(
                                         this,
                                         audioStateHandler
                                 ),
@@ -77,14 +77,14 @@ class KillActivityReceiver(private val activity: IncomingCallActivity) : Broadca
                 // Animations stop one second after the connect time is recorded.
                 activity.tryToSetConnectTimeAsHashMapKey()
                 Handler().postDelayed(
-                        StopAnimationsRunnable(
+                        ConnectTimeKeyRunnable(
                                 this
                         ),
                         1000
                 )
 
                 // The answer panel stays only for an incoming new call; outgoing ones hide it.
-                if (activity.callManager.getNewCall() != null && !activity.callManager.getNewCall()!!.isIncoming()) {
+                if (activity.callManager.newCall != null && !activity.callManager.newCall!!.isIncoming()) {
                     activity.setAnswerInformationVisible(false)
                 }
             }
@@ -97,16 +97,16 @@ class KillActivityReceiver(private val activity: IncomingCallActivity) : Broadca
                 // no flag; if the active icon is showing, the state is cleared and then toggled.
                 if (constant == compareObject.constantState) {
                     val setter: Boolean = false
-                    activity.setMuted(setter)
+                    activity.muted = setter
                     activity.toggleMute()
                 }
             }
             Flags.REMOVE_CALLS -> {
                 activity.updateViewFor1Call()
-                activity.setJustStarted(false)
+                activity.justStarted = false
             }
             Flags.REMOVE_CALLS_ANSWER_VIEW -> {
-                activity.callManager.setNewCall(null)
+                activity.callManager.newCall = null
                 activity.setAnswerInformationVisible(false)
             }
             Flags.ADD_CALLS -> {
@@ -115,8 +115,8 @@ class KillActivityReceiver(private val activity: IncomingCallActivity) : Broadca
                 Flags.calling = false
 
                 Log.i(IncomingCallActivity.TAG, "ADD_CALLS Call Activity GSM!!!")
-                val callerId = activity.prefs.getPbxCallerId()
-                val number: String? = activity.phoneCall
+                val callerId = activity.prefs.pbxCallerId
+                val number: String = activity.getPhoneCall()
                 // The first character of the current number is dropped before matching against the
                 // PBX caller ID, so "+31..." and "031..." match the same digits; a null number
                 // throws here.
@@ -125,10 +125,10 @@ class KillActivityReceiver(private val activity: IncomingCallActivity) : Broadca
 
                     // Under the forced-PBX strategy a known addressable wins; otherwise only an
                     // incoming call fetches fresh caller info.
-                    if (activity.capabilityPrefs.getCallStrategy() == CallStrategy.FORCED_ON_PBX && activity.callScreenHandler.callAddressable != null) {
+                    if (activity.capabilityPrefs.callStrategy == CallStrategy.FORCED_ON_PBX && activity.callScreenHandler.callAddressable != null) {
                         setFromCallAddressable()
                     } else {
-                        val currentCall = activity.callManager.getNewCall()
+                        val currentCall = activity.callManager.newCall
                         if (currentCall != null && currentCall.isIncoming()) {
                             activity.fetchCallerInfoData(null)
                         } else {
@@ -138,12 +138,12 @@ class KillActivityReceiver(private val activity: IncomingCallActivity) : Broadca
                 } else {
                     FL.i(IncomingCallActivity.TAG, "ADD_CALLS()::NOT Ixrivik Number")
 
-                    for (call in activity.callManager.getMyCalls()) {
+                    for (call in activity.callManager.myCalls) {
                         // A call without details counts as not yet connected.
                         val timeMillis = call.details?.connectTimeMillis ?: 0
                         if (timeMillis == 0L) {
                             try {
-                                if (activity.callScreenHandler.callerIDS.containsKey("0") && activity.capabilityPrefs.getCallStrategy() == CallStrategy.FORCED_ON_PBX) {
+                                if (activity.callScreenHandler.callerIDS.containsKey("0") && activity.capabilityPrefs.callStrategy == CallStrategy.FORCED_ON_PBX) {
                                     // Only under the forced-PBX strategy, and only when slot "0"
                                     // already has caller data, may an anonymous GSM caller leave
                                     // that data in place.
@@ -169,12 +169,12 @@ class KillActivityReceiver(private val activity: IncomingCallActivity) : Broadca
                 }
 
                 // The answer view is shown only while a new call is pending.
-                if (activity.callManager.getNewCall() != null) {
+                if (activity.callManager.newCall != null) {
                     activity.setAnswerInformationVisible(true)
                     activity.updateViewFor1Call()
                 }
 
-                activity.setJustStarted(false)
+                activity.justStarted = false
             }
             Flags.ADD_CALLS_SIP -> {
                 activity.addCallSIP()
@@ -190,14 +190,14 @@ class KillActivityReceiver(private val activity: IncomingCallActivity) : Broadca
             }
             Flags.AVATAR -> {
                 Log.i(IncomingCallActivity.TAG, "ADD_CALLS Call Activity AVATAR!!!!!")
-                FL.d(IncomingCallActivity.TAG, "handleIncomingCall Incoming AVATAR:" + activity.prefs.getSIPcallerId())
+                FL.d(IncomingCallActivity.TAG, "handleIncomingCall Incoming AVATAR:" + activity.prefs.SIPcallerId)
                 if (activity.callsAdapter != null) {
                     activity.callsAdapter!!.notifyDataSetChanged()
                 }
                 activity.setAnswerInfoAvatar()
             }
             Flags.HANGUP_GSM_BROADCAST -> {
-                activity.setJustStarted(false)
+                activity.justStarted = false
                 val sipCalls = SIPManager.instance?.numberOfActiveOrConnectingCalls ?: 0
                 // With more than one active call in total, the call screen is brought forward
                 // instead of hanging up a call.

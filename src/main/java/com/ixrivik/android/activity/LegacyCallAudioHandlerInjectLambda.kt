@@ -21,7 +21,7 @@ internal class LegacyCallAudioHandlerInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(LegacyCallAudioHandler::class, qualifier, parameters)
 

@@ -98,7 +98,7 @@ class LoginActivity : BaseActivity(), LoginFragment.LoginListener, KoinComponent
                     // The SMS code is the text after the first colon; a message with no colon is
                     // ignored.
                     if (messageParts.size > 1) {
-                        DialogProvisioningData.setCode(messageParts[1].trim())
+                        DialogProvisioningData.code = messageParts[1].trim()
 
                         // Broadcast that the SMS code has been set
                         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(DialogProvisioningData.SMS_RETRIEVAL_RESPONSE))
@@ -114,7 +114,7 @@ class LoginActivity : BaseActivity(), LoginFragment.LoginListener, KoinComponent
 
                     notNullCredential.id?.let { notNullId ->
                         if (notNullId.isNotEmpty()) {
-                            prefs.setMyMobileNumber(notNullId)
+                            prefs.myMobileNumber = notNullId
                         }
                     }
                 }

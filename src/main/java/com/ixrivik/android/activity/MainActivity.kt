@@ -91,6 +91,7 @@ import java.io.IOException
 import java.util.Locale
 
 import org.apache.commons.io.FilenameUtils
+import kotlin.jvm.internal.Ref
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -100,11 +101,11 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
 
     var activityToFragmentCommunicationCallback: ActivityToFragmentCommunicationCallback? = null
 
-    override fun getCalendarBar(): CalendarBar {
+    override val calendarBar: CalendarBar get() {
         return supportFragmentManager.findFragmentById(R.id.calendar_bar_fragment) as CalendarBar
     }
 
-    override fun getCommandBar(): CommandBar {
+    override val commandBar: CommandBar get() {
         return supportFragmentManager.findFragmentById(R.id.command_bar_fragment) as CommandBar
     }
     private var broadcastReceiverRunningCallsChanged: BroadcastReceiverRunningCallsChanged? =
@@ -153,7 +154,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
             Flags.isTablet = false
         }
 
-        Flags.chromeBook = packageManager.hasSystemFeature("org.chromium.arc.device_management")
+        Flags.isChromeBook = packageManager.hasSystemFeature("org.chromium.arc.device_management")
         registerBroadcasts()
 
         FL.d(TAG, "Call Activity MainActivity onCreate")
@@ -245,8 +246,8 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
     private fun checkIfSIPSupported() {
         // stop SIP service when SIP is not supported
         try {
-            if (!versionPrefs.isSIPSupported()) {
-                val sipManager = SIPManager.getInstance()
+            if (!versionPrefs.isSIPSupported) {
+                val sipManager = SIPManager.instance
                 sipManager?.stopSelf()
             }
         } catch (e: Exception) {
@@ -431,7 +432,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
         navigateTo = NavigationFromCall.DO_NOTHING
         setValueBackToCalls()
 
-        val calenderBar = getCalendarBar()
+        val calenderBar = calendarBar
         calenderBar.onUserStatusChanged(me.status)
 
         // Checks the call banner again after 5 seconds, since a call may still be connecting when
@@ -465,7 +466,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
         // strategy and SIP service change only after the server accepts.
         if (telephonyManagerWrapper.isSimCardPresent()) {
             FL.i(TAG, "OnResume MainActivity, app can call!")
-        } else if (versionPrefs.isSIPSupported() && capabilityPrefs.callStrategy != CallStrategy.SIP) {
+        } else if (versionPrefs.isSIPSupported && capabilityPrefs.callStrategy != CallStrategy.SIP) {
             FL.i(TAG, "OnResume MainActivity, change to SIP -> no SIM card present!")
             compositeDisposable.addAll(viewModel.submitCallStrategy(CallStrategy.SIP)
                     .subscribe({
@@ -493,7 +494,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
     }
 
     private fun reRegisterIfSIPNotRegistered() {
-        val sipManager = SIPManager.getInstance()
+        val sipManager = SIPManager.instance
         if (sipManager != null && capabilityPrefs.callStrategy == CallStrategy.SIP) {
             App.subscribeToCallsNotifications(this)
             FL.d(TAG, "SIP reRegisterIfSIPNotRegistered:" + prefs.isSipRegistered)
@@ -510,7 +511,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
     fun setValueBackToCalls() {
         // The back-to-calls banner shows when at least one GSM call or one active or connecting
         // SIP call exists; a missing SIP manager counts as zero.
-        if (callManager.numberOfActiveGSMCalls() >= 1 || (SIPManager.getInstance()?.numberOfActiveOrConnectingCalls ?: 0) >= 1) {
+        if (callManager.numberOfActiveGSMCalls() >= 1 || (SIPManager.instance?.numberOfActiveOrConnectingCalls ?: 0) >= 1) {
             findViewById<RelativeLayout>(R.id.back_to_calls).visibility = View.VISIBLE
         } else {
             findViewById<RelativeLayout>(R.id.back_to_calls).visibility = View.GONE
@@ -543,7 +544,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
         // isPaused is set before super.onPause so code running during the pause already sees the
         // paused state.
         isPaused = true
-        speechHandler.setSpeechON(false)
+        speechHandler.speechON = false
         super.onPause()
 
         if (prefs.isAuthenticated) {
@@ -652,7 +653,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
                             Dialog5Buttons.newInstance(this, getString(R.string.select_size), "",
                                     getString(R.string.small), getString(R.string.medium),
                                     getString(R.string.large), getString(R.string.original_size),
-                                    transferLineCallback(this, fileInBytes, data, mime, imageUri))
+                                    MainActivityOnActivityResultCallback(this, Ref.ObjectRef<ByteArray>().apply { element = fileInBytes }, data, mime, imageUri))
                         } else {
                             val ext = getExtension(data, mime)
                             // A file is attached only when both an extension and a URI path exist;
@@ -712,7 +713,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
                     imageUri.path!! + "." + ext,
                     imageUri.path!! + "." + ext,
                     mime, resizedBytes.size, text)
-            runOnUiThread(resizePictureRunnable(attachment, mime))
+            runOnUiThread(MainActivityResizePictureRunnable(Ref.ObjectRef<Attachment>().apply { element = attachment }, mime))
         }
     }
 
@@ -733,7 +734,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
             // The calendar and command bars are always visible, so they are skipped to find the
             // content fragment.
             if (fragment != null && fragment.isVisible &&
-                    fragment != getCalendarBar() && fragment != getCommandBar()) {
+                    fragment != calendarBar && fragment != commandBar) {
                 return fragment
             }
         }

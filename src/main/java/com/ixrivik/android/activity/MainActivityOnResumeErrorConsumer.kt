@@ -8,9 +8,9 @@ import io.reactivex.rxjava3.functions.Consumer
  * Module: com.ixrivik.android.activity
  */
 
-internal object MainActivityOnResumeErrorConsumer : Consumer<Throwable?> {
+internal object MainActivityOnResumeErrorConsumer : Consumer<Throwable> {
     /**
      * Failures are dropped on purpose, with no log or retry.
      */
-    override fun accept(throwable: Throwable?) {} // errors are ignored
+    override fun accept(throwable: Throwable) {} // errors are ignored
 }

@@ -57,7 +57,7 @@ class MainActivityOnValueChosenTask(
                             callback.mime,
                             callback.array.element.size,
                             base64)
-                    DialogFullScreenEmailComposer.addAttachment(attachment, callback.mime)
+                    DialogFullScreenEmailComposer.addAttachment(attachment, callback.mime ?: "text/plain")
                 }
             }
         }

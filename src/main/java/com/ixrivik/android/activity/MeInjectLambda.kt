@@ -21,7 +21,7 @@ internal class MeInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(Me::class, qualifier, parameters)
 

@@ -21,7 +21,7 @@ internal class PhoneApiServiceInjectLambda(
                 it.scope
             }
             ?: run {
-                component.koin.scopeRegistry.rootScope
+                component.getKoin().scopeRegistry.rootScope
             })
             .get(PhoneApiService::class, qualifier, parameters)
 

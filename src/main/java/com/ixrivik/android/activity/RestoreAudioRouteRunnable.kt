@@ -3,7 +3,7 @@ package com.ixrivik.android.activity
 import kotlin.jvm.internal.Ref
 
 internal class RestoreAudioRouteRunnable(
-    private val receiver: KillActivityBroadcastReceiver,
+    private val receiver: KillActivityReceiver,
     private val prevAR: Ref.IntRef
 ) : Runnable {
     override fun run() {

@@ -2,7 +2,7 @@ package com.ixrivik.android.activity
 
 import androidx.lifecycle.ViewModelStoreOwner
 import com.ixrivik.android.viewmodel.SettingsViewModel
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getLazyViewModelForClass
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -18,5 +18,5 @@ internal class SettingsViewModelProvider(
      * The view model is tied to this owner's store; calling after the owner is destroyed gives a
      * new store entry, not the earlier instance.
      */
-    override fun invoke(): SettingsViewModel = owner.getViewModel(qualifier, SettingsViewModel::class, parameters)
+    override fun invoke(): SettingsViewModel = getLazyViewModelForClass(SettingsViewModel::class, owner, qualifier = qualifier, parameters = parameters).value
 }

@@ -2,7 +2,7 @@ package com.ixrivik.android.activity
 
 import androidx.lifecycle.ViewModelStoreOwner
 import com.ixrivik.android.viewmodel.ToDoViewModel
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getLazyViewModelForClass
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -11,8 +11,8 @@ internal class ToDoViewModelProvider(
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : () -> ToDoViewModel  {
-    override fun invoke(): ToDoViewModel = owner.getViewModel(
-        qualifier, ToDoViewModel::class, parameters
-    )
+    override fun invoke(): ToDoViewModel = getLazyViewModelForClass(
+        ToDoViewModel::class, owner, qualifier = qualifier, parameters = parameters
+    ).value
 
 }

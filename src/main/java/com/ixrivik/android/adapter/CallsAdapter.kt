@@ -80,7 +80,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
     /**
      * The PBX caller id is read once, when the adapter is created.
      */
-    internal var PBXCallerID: String? = prefs.getPbxCallerId()
+    internal var PBXCallerID: String? = prefs.pbxCallerId
 
     interface CallsAdapterListener {
         fun onClick(call: Call, type: Int)
@@ -128,6 +128,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
 
     inner class MyViewHolder(internal var convertView: View) : RecyclerView.ViewHolder(convertView) {
         private var item: Any? = null
+        val adapter get() = this@CallsAdapter
         private val callViewHandler: CallViewHandler =
             CallViewHandler(itemView.context, itemView.findViewById(R.id.call_item_avatar), itemView.findViewById(R.id.call_item_name_remote),
                 itemView.findViewById(R.id.call_item_number_remote), prefs)
@@ -257,7 +258,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
 
             var number = getPhoneCall(call)
 
-            val name = callManager.getContactName(toGsmCall(call, context).displayName ?: number, context)
+            val name = callManager.getContactName(call.toGsmCall(context).displayName ?: number, context)
             // GSM calls are keyed in the caller-id store by the string form of their connect time,
             // not by number. The same key is used for NUMBER, ADDRESSABLE and INCOMING lookups
             // below.
@@ -288,7 +289,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
                     else
                         callViewHandler.setCallNumber("via Ixrivik")
                 } else {
-                    callerNumber = toGsmCall(call, context).displayName ?: getPhoneCall(call)
+                    callerNumber = call.toGsmCall(context).displayName ?: getPhoneCall(call)
                     callViewHandler.setCallNumber(callerNumber)
                }
 
@@ -305,7 +306,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
             setCallTimeTextViewGSM(call, true)
 
 
-            if (toGsmCall(call, context).status == GsmCall.Status.ACTIVE) {
+            if (call.toGsmCall(context).status == GsmCall.Status.ACTIVE) {
                 itemView.findViewById<LinearLayout>(R.id.container).setBackgroundResource(R.drawable.gsm_call_selector_active)
                 itemView.findViewById<TextView>(R.id.call_item_time).setBackgroundColor(context.resources.getColor(R.color.call_status_connected, context.theme))
             } else {
@@ -327,7 +328,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
                 }
                 if (pbxSessionsCount > 0) {
                     itemView.findViewById<RelativeLayout>(R.id.call_item_transfer).visibility = View.VISIBLE
-                    itemView.findViewById<RelativeLayout>(R.id.call_item_transfer).setOnClickListener(TransferClickListener(this, pbxSessionsCount))
+                    itemView.findViewById<RelativeLayout>(R.id.call_item_transfer).setOnClickListener(CallsAdapterGsmCallClickListener(this, pbxSessionsCount))
                 } else {
                     itemView.findViewById<RelativeLayout>(R.id.call_item_transfer).visibility = View.GONE
 
@@ -365,7 +366,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
          */
         private fun updateTime(call: SIPSession?) {
             var t = if (call != null && call.stateMachine.state != State.DISCONNECTED && call.stateMachine.state != State.FAILED) {
-                stringFormatter.callDurationToString(call.getDurationValue())
+                stringFormatter.callDurationToString(call.durationValue)
             } else {
                 "--"
             }
@@ -513,7 +514,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
 
             } else if (addressable.canChatValueCallScreen() == true) {
              itemView.findViewById<RelativeLayout>(R.id.call_item_chat).visibility = View.VISIBLE
-                itemView.findViewById<RelativeLayout>(R.id.call_item_chat).setOnClickListener(ChatOnClickListener(this, addressable))
+                itemView.findViewById<RelativeLayout>(R.id.call_item_chat).setOnClickListener(CallsAdapterChatClickListener(this, addressable))
             } else itemView.findViewById<RelativeLayout>(R.id.call_item_chat).visibility = View.GONE
 
         }
@@ -541,11 +542,11 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
                         itemView.findViewById<AlternativesInDefaultDialerList>(R.id.call_item_alternatives_layout).removeAllViews()
                         itemView.findViewById<AlternativesInDefaultDialerList>(R.id.call_item_alternatives_layout).addAllTelephoneAddresses(
                             context, addressable,
-                            number, CommunicationCallback(this)
+                            number, CallsAdapterAlternativeNumberCallback(this)
                         )
 
                         //<<--- This is code for To-Do alternative
-                        itemView.findViewById<TextView>(R.id.call_item_alternatives_todo).setOnClickListener(TodoClickListener(this, addressable))
+                        itemView.findViewById<TextView>(R.id.call_item_alternatives_todo).setOnClickListener(CallsAdapterAlternativeNumberClickListener(this, addressable))
 
                         IncomingCallActivity.SetDropDownForAlternatives(
                             itemView.findViewById<AlternativesInDefaultDialerList>(R.id.call_item_alternatives_layout),
@@ -568,9 +569,9 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
 
 
         private fun initOnClickListenersGSM(call: Call) {
-            itemView.findViewById<LinearLayout>(R.id.container).setOnClickListener(GsmContainerClickListener(this, call))
-            itemView.findViewById<RelativeLayout>(R.id.call_item_hold).setOnClickListener(GsmHoldClickListener(this, call))
-            itemView.findViewById<RelativeLayout>(R.id.call_item_hangup).setOnClickListener(GsmHangupClickListener(this, call))
+            itemView.findViewById<LinearLayout>(R.id.container).setOnClickListener(CallsAdapterGsmHoldClickListener2(this, call))
+            itemView.findViewById<RelativeLayout>(R.id.call_item_hold).setOnClickListener(CallsAdapterGsmHoldClickListener1(this, call))
+            itemView.findViewById<RelativeLayout>(R.id.call_item_hangup).setOnClickListener(CallsAdapterGsmHangupClickListener(this, call))
         }
 
         private fun setNameFromCommonNamesHashMap(value: String) {
@@ -580,7 +581,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
             // unchanged.
             if (value.contains("  ➔  ")) {
                 var names = value.split("  ➔  ")
-                var mName = me.getName() ?: ""
+                var mName = me.name ?: ""
                 if (mName.contentEquals(names[1])) {
                     s = names[0]
                 }
@@ -594,9 +595,9 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
             // GSM duration runs from the connect time. For example, 75,000 ms is shown as "01:15".
             val callDuration = currentTime - call.details.connectTimeMillis
 
-            if (toGsmCall(call, context).status == GsmCall.Status.CONNECTING || toGsmCall(call, context).status == GsmCall.Status.RINGING) {
+            if (call.toGsmCall(context).status == GsmCall.Status.CONNECTING || call.toGsmCall(context).status == GsmCall.Status.RINGING) {
                 itemView.findViewById<TextView>(R.id.call_item_time).setText(context.getString(R.string.connecting))
-            } else if (toGsmCall(call, context).status == GsmCall.Status.DIALING) {
+            } else if (call.toGsmCall(context).status == GsmCall.Status.DIALING) {
                 itemView.findViewById<TextView>(R.id.call_item_time).setText(context.getString(R.string.dialing))
             } else {
                 itemView.findViewById<TextView>(R.id.call_item_time).setText(String.format("%02d:%02d", callDuration / 1000 / 60, callDuration / 1000 % 60))
@@ -654,13 +655,13 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
         }
 
         private fun initOnClickListenersSIP(callId: String) {
-            convertView.setOnTouchListener(SipTouchListener(this))
-            itemView.findViewById<RelativeLayout>(R.id.call_item_hangup).setOnClickListener(SipHangupClickListener(this, callId))
-            itemView.findViewById<RelativeLayout>(R.id.call_item_hold).setOnClickListener(SipHoldClickListener(this, callId))
-            itemView.findViewById<RelativeLayout>(R.id.call_item_transfer).setOnClickListener(SipTransferClickListener(this, callId))
-            itemView.findViewById<RelativeLayout>(R.id.call_item_conference).setOnClickListener(SipConferenceClickListener(this, callId))
-            itemView.findViewById<ImageView>(R.id.call_item_status).setOnClickListener(SipStatusClickListener(this, callId))
-            itemView.findViewById<LinearLayout>(R.id.container).setOnClickListener(SipContainerClickListener(this, callId))
+            convertView.setOnTouchListener(CallsAdapterSipActiveCallTouchListener(this))
+            itemView.findViewById<RelativeLayout>(R.id.call_item_hangup).setOnClickListener(CallsAdapterSipHangupClickListener(this, callId))
+            itemView.findViewById<RelativeLayout>(R.id.call_item_hold).setOnClickListener(CallsAdapterSipHoldClickListener(this, callId))
+            itemView.findViewById<RelativeLayout>(R.id.call_item_transfer).setOnClickListener(CallsAdapterSipTransferClickListener(this, callId))
+            itemView.findViewById<RelativeLayout>(R.id.call_item_conference).setOnClickListener(CallsAdapterSipConferenceClickListener(this, callId))
+            itemView.findViewById<ImageView>(R.id.call_item_status).setOnClickListener(CallsAdapterSipMuteClickListener(this, callId))
+            itemView.findViewById<LinearLayout>(R.id.container).setOnClickListener(CallsAdapterSipCallClickListener(this, callId))
         }
 
 
@@ -689,7 +690,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
 
         private fun updateStatus(call: Call?) {
             if (call != null) {
-                when (toGsmCall(call, context).status) {
+                when (call.toGsmCall(context).status) {
                     GsmCall.Status.DIALING, GsmCall.Status.RINGING, GsmCall.Status.CONNECTING -> {
                         setStatus(STATUS.WAITING)
                     }

@@ -4,16 +4,15 @@ import android.view.View
 import android.widget.Toast
 import com.ixrivik.android.R
 import com.ixrivik.android.interfaces.MessageListener
-import kotlin.jvm.internal.Ref
 
 class CallsAdapterGsmCallClickListener(
     private val holder: CallsAdapter.MyViewHolder,
-    private val ixrivikCalls: Ref.IntRef,
+    private val ixrivikCalls: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // With more than one call, transfers between them; otherwise the user must pick a contact
         // first.
-        if (ixrivikCalls.element > 1) {
+        if (ixrivikCalls > 1) {
             holder.adapter.runningCallsMonitor.transfer(
                 holder.adapter.context,
                 holder.adapter.context as MessageListener,

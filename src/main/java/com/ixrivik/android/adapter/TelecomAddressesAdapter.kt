@@ -100,7 +100,7 @@ class TelecomAddressesAdapter(
                                 // Throws if addressable was set to null after construction; the
                                 // constructor value is never null, but the property is a mutable
                                 // nullable var.
-                                ixrivikDialerManager.setAddressableToCall(AddressableToCall(addressable!!))
+                                ixrivikDialerManager.addressableToCall = AddressableToCall(addressable!!)
                                 // The addressable must be set on the manager before the dial
                                 // request so the call is linked to this contact.
                                 ixrivikDialerManager.startDialRequest(activity, number)

@@ -8,9 +8,11 @@ import com.bosphere.filelogger.FL
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.ixrivik.android.model.NoNetworkConnectionErrorResponse
 import com.ixrivik.android.preferences.IxrivikPreferences
+import com.ixrivik.android.server.retrofit.RetrofitFactory
 import com.ixrivik.android.util.Network
 import com.ixrivik.restclient.RestLink
 import com.ixrivik.restclient.RestResponse
+import com.ixrivik.restclient.core.ClientErrorCode
 import com.ixrivik.restclient.core.HATEOASLink
 import com.ixrivik.restclient.core.HATEOASRelation
 import com.ixrivik.restclient.core.HTTPMethod
@@ -18,11 +20,11 @@ import com.ixrivik.restclient.json.readers.AttachmentReader
 import com.ixrivik.restclient.model.Attachment
 import com.ixrivik.restclient.model.response.ClientErrorResponse
 import com.ixrivik.restclient.model.response.ErrorResponse
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
-import java.net.MalformedURLException
 import java.net.URL
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -97,10 +99,10 @@ object FileUploader: KoinComponent {
 
                         connection.outputStream.write(fileBytes)
 
-                        // Reading the input stream sends the body and waits for the reply; a
-                        // non-2xx status makes this throw IOException, so the error branch below
-                        // may not be reached.
-                        stream = connection.inputStream
+                        // Reading the response code sends the body and waits for the reply; an
+                        // error status has its body on the error stream.
+                        stream = (if (connection.responseCode == HttpURLConnection.HTTP_OK) connection.inputStream else connection.errorStream)
+                            ?: ByteArrayInputStream(ByteArray(0))
 
                         var count: Int
                         while (stream.read(buffer).also { count = it } != -1) {
@@ -133,10 +135,10 @@ object FileUploader: KoinComponent {
                             callback.onError(RestResponse(null, response, newErrorResponse))
                         }
 
-                    } catch (e: MalformedURLException) {
-                        e.printStackTrace()
                     } catch (e: IOException) {
-                        e.printStackTrace()
+                        FL.e("NETWORK", "uploadFile failed: $e")
+                        val hateOASLink = HATEOASLink(HATEOASRelation.self, url.toString(), HTTPMethod.POST, RestLink.UPLOAD_FILE)
+                        callback.onError(createNewRestResponse(hateOASLink, ClientErrorResponse(ClientErrorCode.GET_RESPONSE_CODE_IO_EXCEPTION, e)))
                     }
                     return ""
                 }
@@ -153,9 +155,7 @@ object FileUploader: KoinComponent {
     }
 
     private fun getURL(uri: String, preferences: IxrivikPreferences): String {
-        val server = preferences.webHost
-        val tenant = preferences.tenant
-        return "https://$server/api/v1/" + (if (tenant.isNullOrEmpty()) "master" else tenant) + "/" + uri
+        return RetrofitFactory.baseUrl(preferences.ixrivikConnectParameters) + uri.removePrefix("/")
     }
 
     /**

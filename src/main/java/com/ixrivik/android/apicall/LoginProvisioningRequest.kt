@@ -31,7 +31,7 @@ object LoginProvisioningRequest : KoinComponent{
 
     init {
         // The preference is injected, so the timeout is read once, when the object is first used.
-        client = OkHttpClient().newBuilder().connectTimeout(prefs.connectTimeout, TimeUnit.MILLISECONDS).build()
+        client = OkHttpClient().newBuilder().connectTimeout(prefs.connectTimeout.toLong(), TimeUnit.MILLISECONDS).build()
     }
 
     /**

@@ -28,8 +28,8 @@ class BroadcastReceiverAction : BroadcastReceiver(), KoinComponent {
 			} else if (action.contentEquals("hangupSIP")) {
 				// Flag set before the SIP hangup is requested. If no SIPManager instance exists,
 				// only the flag changes.
-				prefs.GSMCall = true
-				SIPManager.getInstance()?.hangupCall(prefs.SIPcallerId)
+				prefs.isGSMCall = true
+				SIPManager.instance?.hangupCall(prefs.SIPcallerId)
 			} else {
 				Log.w("BroadcastReceiverAction", "onReceive()::Unsupported action: $action")
 			}

@@ -25,7 +25,7 @@ object BroadcastReceiverAirplaneMode : BroadcastReceiver(), KoinComponent {
             FL.i(TAG, "BroadcastReceiverAirplaneMode ON")
             // With airplane mode on, the running SIP service is stopped. If there is no instance,
             // nothing happens.
-            SIPManager.getInstance()?.stopSelf()
+            SIPManager.instance?.stopSelf()
         } else {
             FL.i(TAG, "BroadcastReceiverAirplaneMode OFF")
             // When airplane mode goes off, the SIP service is toggled back according to the call

@@ -83,7 +83,7 @@ class BroadcastReceiverIxrivikPush(private val activity: BaseActivity) : BaseBro
             IxrivikPushEvent.DND.action -> {
                 // Update ME locally
                 val doNotDisturb = bundle.getSerializable(IxrivikPushExtrasKey.DO_NOT_DISTURB.toString()) as DoNotDisturb
-                me.doNotDisturb = doNotDisturb
+                me.setDoNotDisturb(doNotDisturb)
             }
             IxrivikPushEvent.CHAT.action -> {
                 val chatNotification = bundle.getSerializable(IxrivikPushExtrasKey.CHAT.toString()) as ChatNotification

@@ -20,7 +20,7 @@ class BroadcastReceiverOnBootComplete : BroadcastReceiver(), KoinComponent {
 			FL.i("BOOT", "BOOT BroadcastReceiverOnBootComplete received & AUTH")
 			// Registration is cleared because it cannot survive a reboot. fromBoot lets
 			// initialization tell this start apart from a normal launch.
-			prefs.sipRegistered = false
+			prefs.isSipRegistered = false
 			Flags.fromBoot = true
 
 			val startIntent = Intent(context, InitializationActivity::class.java)

@@ -78,7 +78,7 @@ class MediaButtonBroadcastReceiver : BroadcastReceiver() {
 
         // Only the first active or connecting call counts. A ringing incoming call is answered,
         // and any call that is not ringing is hung up. A ringing outgoing call is left alone.
-        SIPManager.getInstance()?.activeOrConnectingCalls?.firstOrNull()?.let { firstActiveCall ->
+        SIPManager.instance?.activeOrConnectingCalls?.firstOrNull()?.let { firstActiveCall ->
 
             if(firstActiveCall.isRinging && !firstActiveCall.isOutgoing){
                 broadcastAction("incoming.answer")

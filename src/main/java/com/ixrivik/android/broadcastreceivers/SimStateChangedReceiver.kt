@@ -81,7 +81,7 @@ open class SimStateChangedReceiver : BroadcastReceiver(), KoinComponent {
       // stateChanging is cleared after 2 seconds even if neither callback arrives, so it cannot
       // stay true forever.
       Handler().postDelayed({ stateChanging = false }, 2000)
-      SIPManager.reInitSIP(context, loginPreviousUser = false)
+      SIPManager.reInitSIP(context, noForeground = false)
       // Uses the companion's disposable and service, so this request is not tied to one receiver
       // instance.
       Companion.compositeDisposable.add(Companion.settingsApiService.setCallStrategy(CallStrategy.SIP)
@@ -89,7 +89,7 @@ open class SimStateChangedReceiver : BroadcastReceiver(), KoinComponent {
         .subscribe({
           Log.d(TAG, "Successfuly submitted new call strategy")
           capabilityPrefs.callStrategy = CallStrategy.SIP
-          SIPManager.getInstance()?.let {
+          SIPManager.instance?.let {
             it.loginToIxrivikServer(object : SIPLoginHandler {
               override fun onLoginSuccess(message: String) {
                 stateChanging = false
@@ -122,7 +122,7 @@ open class SimStateChangedReceiver : BroadcastReceiver(), KoinComponent {
           }
         }, {
           // The server rejected SIP, so the SIP service started by reInitSIP is stopped again.
-          SIPManager.getInstance()?.stopSelf()
+          SIPManager.instance?.stopSelf()
           stateChanging = false
           FL.i(TAG, "SIM STATE IS ABSENT Login Failed: ${it.asRetrofitException()}")
         }))
@@ -159,7 +159,7 @@ open class SimStateChangedReceiver : BroadcastReceiver(), KoinComponent {
             // fresh value on the next SIM removal.
             capabilityPrefs.callStrategyLogOff = null
             FL.i(TAG, "SIM::switchBackToPreferredCallStrategy()::CallStrategy LogOff will be: " + capabilityPrefs.callStrategyLogOff)
-            SIPManager.getInstance()?.stopSelf()
+            SIPManager.instance?.stopSelf()
 
           }, {
             // On failure the local strategy is still set back, but callStrategyLogOff is kept, so

@@ -78,7 +78,7 @@ class CallAudioHandler(private val context: Context) : KoinComponent {
 
     fun playIncomingRinging() {
         if (shouldRing() && noActiveCalls()) {
-            val uri = if (Flags.isChromeBook())
+            val uri = if (Flags.isChromeBook)
                 Uri.parse("android.resource://" + context.packageName + "/raw/ringing")
             else {
                 try {
@@ -114,7 +114,7 @@ class CallAudioHandler(private val context: Context) : KoinComponent {
     fun stopIncomingRinging() {
         try {
             // Keep ringing while another incoming session is still ringing
-            val manager = SIPManager.getInstance()
+            val manager = SIPManager.instance
             if (manager != null) {
                 for (session in manager.sessions) {
                     if (!session.isOutgoing && session.stateMachine.state == State.RINGING)
@@ -206,9 +206,9 @@ class CallAudioHandler(private val context: Context) : KoinComponent {
     }
 
     private fun noActiveCalls(): Boolean {
-        Log.w(TAG, "noActiveCalls()::CallManager - ${callManager.numberOfJustActiveGSMCalls()}, SIPManager - ${SIPManager.getInstance()?.sessionCountActive}")
+        Log.w(TAG, "noActiveCalls()::CallManager - ${callManager.numberOfJustActiveGSMCalls()}, SIPManager - ${SIPManager.instance?.sessionCountActive}")
         // A missing SIPManager instance counts as zero active SIP sessions.
-        return callManager.numberOfJustActiveGSMCalls() == 0 && SIPManager.getInstance()?.sessionCountActive ?: 0 == 0
+        return callManager.numberOfJustActiveGSMCalls() == 0 && SIPManager.instance?.sessionCountActive ?: 0 == 0
     }
 
 }

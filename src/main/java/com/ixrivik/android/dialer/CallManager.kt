@@ -106,7 +106,7 @@ class CallManager(private val context: Context) : KoinComponent {
 
     fun numberOfActiveGSMCalls(): Int  {
         return myCalls.filter {
-            toGsmCall(it, context).status != GsmCall.Status.DISCONNECTED
+            it.toGsmCall(context).status != GsmCall.Status.DISCONNECTED
         }.size
     }
 
@@ -116,26 +116,26 @@ class CallManager(private val context: Context) : KoinComponent {
      */
     fun numberOfJustActiveGSMCalls(): Int  {
         return myCalls.filter {
-            val status = toGsmCall(it, context).status
+            val status = it.toGsmCall(context).status
             return@filter status != GsmCall.Status.DISCONNECTED && status != GsmCall.Status.DIALING && status != GsmCall.Status.RINGING
         }.size
     }
 
     fun hasDialingCall(): Boolean {
         return myCalls.find {
-            toGsmCall(it, context).status == GsmCall.Status.DIALING
+            it.toGsmCall(context).status == GsmCall.Status.DIALING
         } != null
     }
 
-    fun getDialingCall(): Call? {
+    val dialingCall: Call? get() {
         return myCalls.find {
-            toGsmCall(it, context).status == GsmCall.Status.DIALING
+            it.toGsmCall(context).status == GsmCall.Status.DIALING
         }
     }
 
-    fun getActiveGSMCalls(): MutableList<Call> {
+    val activeGSMCalls: MutableList<Call> get() {
         return myCalls.filter {
-            val status = toGsmCall(it, context).status
+            val status = it.toGsmCall(context).status
             return@filter status != GsmCall.Status.DISCONNECTED && status != GsmCall.Status.DIALING && status != GsmCall.Status.RINGING
         }.toMutableList()
     }
@@ -178,22 +178,22 @@ class CallManager(private val context: Context) : KoinComponent {
      */
     fun updateCall(call: Call?) {
         currentCall = call
-        Log.i(LOG_TAG, "Call update: ${currentCall?.let { toGsmCall(it, context).displayName }}")
+        Log.i(LOG_TAG, "Call update: ${currentCall?.let { it.toGsmCall(context).displayName }}")
 
-        currentCall?.let { subject.onNext(toGsmCall(it, context)) }
+        currentCall?.let { subject.onNext(it.toGsmCall(context)) }
     }
 
     fun cancelCall() {
-        Log.i(LOG_TAG, "Call cancelCall: ${currentCall?.let { toGsmCall(it, context).displayName }}")
+        Log.i(LOG_TAG, "Call cancelCall: ${currentCall?.let { it.toGsmCall(context).displayName }}")
 
         // While any call is ringing or connecting, the current call is left as is so that call is
         // the one cancelled.
-        val anyRingingOrConnecting = myCalls.any { toGsmCall(it, context).status == GsmCall.Status.RINGING || toGsmCall(it, context).status == GsmCall.Status.CONNECTING }
+        val anyRingingOrConnecting = myCalls.any { it.toGsmCall(context).status == GsmCall.Status.RINGING || it.toGsmCall(context).status == GsmCall.Status.CONNECTING }
 
         if(!anyRingingOrConnecting){
             // Otherwise the first active call becomes the target; with none active, currentCall
             // stays unchanged.
-            myCalls.find { toGsmCall(it, context).status == GsmCall.Status.ACTIVE }?.let {
+            myCalls.find { it.toGsmCall(context).status == GsmCall.Status.ACTIVE }?.let {
                 currentCall = it
             }
         }

@@ -18,25 +18,25 @@ class CallReceiver : PhonecallReceiver() {
 
     var context: Context? = null
 
-    override fun onIncomingCallStarted(ctx: Context?, number: String?, start: Date?) {
+    override fun onIncomingCallStarted(ctx: Context, number: String?, start: Date?) {
         Log.i("CallReceiver", "Call onIncomingCallStarted")
         // Start callbacks only store the context; nothing is sent until the call ends.
         context = ctx
     }
 
-    override fun onOutgoingCallStarted(ctx: Context?, number: String?, start: Date?) {
+    override fun onOutgoingCallStarted(ctx: Context, number: String?, start: Date?) {
         Log.i("CallReceiver", "Call onOutgoingCallStarted")
         context = ctx
     }
 
-    override fun onIncomingCallEnded(ctx: Context?, number: String?, start: Date?, end: Date?) {
+    override fun onIncomingCallEnded(ctx: Context, number: String?, start: Date?, end: Date?) {
         Log.i("CallReceiver", "Call onIncomingCallEnded")
 
         closeActivity(ctx)
     }
 
     override fun onOutgoingCallEnded(
-        ctx: Context?,
+        ctx: Context,
         number: String?,
         start: Date?,
         end: Date?
@@ -46,7 +46,7 @@ class CallReceiver : PhonecallReceiver() {
         closeActivity(ctx)
     }
 
-    override fun onMissedCall(ctx: Context?, number: String?, start: Date?) {
+    override fun onMissedCall(ctx: Context, number: String?, start: Date?) {
         Log.i("CallReceiver", "Call onMissedCall")
 
         closeActivity(ctx)

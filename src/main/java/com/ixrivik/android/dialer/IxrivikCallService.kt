@@ -60,17 +60,17 @@ class IxrivikCallService : InCallService(), KoinComponent {
         callManager.newCall = call
         // keepAddressable is a one-shot flag. While set, it keeps caller data for an incoming
         // call, and it is cleared for every added call.
-        if (isIncoming(call) && !callManager.keepAddressable) {
-            callScreenHandler.setCallAddressable(null)
+        if (call.isIncoming() && !callManager.keepAddressable) {
+            callScreenHandler.callAddressable = null
             callScreenHandler.clearCallerIDData("0")
         }
         callManager.keepAddressable = false
 
         callManager.onAddCall(call)
-        prefs.setGSMCall(true)
+        prefs.isGSMCall = true
         // getInstance may return null when SIP is not running. Open SIP sessions are put on hold
         // so they do not share audio with the new call.
-        val sipManager = SIPManager.getInstance()
+        val sipManager = SIPManager.instance
         if (sipManager != null) {
             sipManager.clearFailedSessions()
             if (sipManager.sessionCount > 0) {
@@ -98,7 +98,7 @@ class IxrivikCallService : InCallService(), KoinComponent {
         // the current one.
         if (callManager.myCalls.size == 0) {
             callManager.callService = null
-            prefs.setGSMCall(true)
+            prefs.isGSMCall = true
             call.unregisterCallback(callCallback)
             callManager.updateCall(null)
             ixrivikNotifications.cancelNotificationsFromIncomingCallActivity()

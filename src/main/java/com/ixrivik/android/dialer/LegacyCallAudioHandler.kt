@@ -45,7 +45,7 @@ class LegacyCallAudioHandler(private val context: Context) : KoinComponent {
         audioManager?.let {
             // Audio hardware is only reconfigured while a SIP session is active or force is set;
             // otherwise only the telecom route is set and the callback still fires.
-            val sessionActive = (SIPManager.instance?.getSessionCountActive() ?: 0) > 0
+            val sessionActive = (SIPManager.instance?.sessionCountActive ?: 0) > 0
             when (value) {
                 AUDIO.EAR_PIECE -> {
                     if (sessionActive || force) {
@@ -112,12 +112,12 @@ class LegacyCallAudioHandler(private val context: Context) : KoinComponent {
                 if (isBluetoothConnected())
                     setSpeakerValue(AUDIO.BLUETOOTH, callback = callback)
                 else {
-                    if (!Flags.isChromeBook()) setSpeakerValue(AUDIO.SPEAKER, callback = callback)
+                    if (!Flags.isChromeBook) setSpeakerValue(AUDIO.SPEAKER, callback = callback)
                 }
             }
 
             AUDIO.SPEAKER -> setSpeakerValue(AUDIO.EAR_PIECE, callback = callback)
-            AUDIO.BLUETOOTH -> if (!Flags.isChromeBook()) setSpeakerValue(AUDIO.SPEAKER, callback = callback)
+            AUDIO.BLUETOOTH -> if (!Flags.isChromeBook) setSpeakerValue(AUDIO.SPEAKER, callback = callback)
             else setSpeakerValue(AUDIO.EAR_PIECE, callback = callback)
         }
     }

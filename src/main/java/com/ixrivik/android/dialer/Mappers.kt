@@ -7,7 +7,7 @@ import com.ixrivik.android.R
 fun Call.toGsmCall(context: Context) =
     GsmCall(
         status = this.toGsmCallStatus(),
-        title = this.details?.handle?.schemeSpecificPart ?: context.name(),
+        displayName = this.details?.handle?.schemeSpecificPart ?: context.name(),
     )
 
 fun Call.isIncoming() =

@@ -121,11 +121,12 @@ enum class CommunicationFunction(val communicationType: CommunicationType? = nul
                 if (emailAddresses.size > 0) {
                     // Only the first address is used, e.g. two addresses open the composer with
                     // the first one.
-                    DialogFullScreenEmailComposer.newInstance(activity, emailAddresses[0].address)
+                    DialogFullScreenEmailComposer.newInstance(activity, emailAddresses[0].address, null)
                 } else {
                     Snackbar().make(activity, messageListener, R.string.no_email_addresses_found, -1).show()
                 }
             }
+            UNDEFINED -> {}
         }
     }
 

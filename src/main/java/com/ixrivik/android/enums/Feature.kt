@@ -22,7 +22,7 @@ enum class Feature(val isTurnedOn: Boolean, private val capabilityPrefKey: Strin
     /**
      * Turned on only in develop builds, so the server capability alone cannot enable it elsewhere.
      */
-    VIDEO_CALL(MyBuildConfig.isDevelop, "keyVideoEnabled"),
+    VIDEO_CALL(MyBuildConfig.isDevelop(), "keyVideoEnabled"),
     ADD_NEW_ADDRESSABLE(true),
     FAVORITES(true),
     WALLBOARDS(true),

@@ -19,7 +19,7 @@ enum class IxrivikPushEvent : Serializable {
     CALL_TRANSFERRED;
 
     companion object {
-        private val TAG = Log.getTag(IxrivikPushEvent::class.java, arrayOf(Log.Cat.PUSH))
+        private val TAG = Log.getTag(IxrivikPushEvent::class.java, *arrayOf(Log.Cat.PUSH))
         private val EXCEPTION_HANDLER = ExceptionHandler(TAG)
         val TYPE = "type"
         val ACTION_PREFIX = "com.ixrivik.android."

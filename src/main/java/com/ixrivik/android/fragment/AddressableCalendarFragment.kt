@@ -20,7 +20,7 @@ import com.ixrivik.android.util.data.Me
 import com.ixrivik.android.view.LoadingRecyclerView
 import com.ixrivik.android.viewmodel.AddressableViewModel
 import com.ixrivik.restclient.model.Addressable
-import com.ixrivik.restclient.util.Log
+import com.ixrivik.android.util.logging.Log
 import com.ixrivik.restclient.util.IxrivikCalendarUtil
 import io.reactivex.rxjava3.functions.Action
 import io.reactivex.rxjava3.functions.Consumer
@@ -170,7 +170,7 @@ open class AddressableCalendarFragment : BaseAddressableFragment(), LoadingRecyc
     }
 
     private fun showNewAppointment(day: Calendar) {
-        addressable?.let {
+        getAddressable()?.let {
             val permissions = it.permissions
             if (permissions.hasWritePermission()) {
 
@@ -207,7 +207,7 @@ open class AddressableCalendarFragment : BaseAddressableFragment(), LoadingRecyc
         // change in state.
         if (isAllowedToRemoveAppointment(appointment)) {
             compositeDisposable.addAll(
-                viewModel.removeCalendarAppointment(requireContext(), appointment, position, addressable!!)
+                viewModel.removeCalendarAppointment(requireContext(), appointment, position, getAddressable()!!)
                     .subscribe(Action {
                         // The removed row is not dropped from the adapter here; the only follow-up
                         // is refreshing today's bar.

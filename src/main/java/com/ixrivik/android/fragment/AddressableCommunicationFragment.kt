@@ -106,13 +106,13 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
     val stringFormatter: StringFormatter by inject()
     val viewModel: AddressableViewModel by viewModel()
 
-    private val TAG = Log.getTag(AddressableCommunicationFragment::class.java)
-    private var communicationAdapter: CommunicationContentAdapter? = null
+    val TAG = Log.getTag(AddressableCommunicationFragment::class.java)
+    var communicationAdapter: CommunicationContentAdapter? = null
     private var ixrivikChatListener: IxrivikChatListener? = null
     var hasSavedInstance = false
-    private var chatConceptHandler: ChatConceptHandler? = null
+    var chatConceptHandler: ChatConceptHandler? = null
     private var inputManager: InputManager? = null
-    private var repliedCommunication: RepliedCommunication? = null
+    var repliedCommunication: RepliedCommunication? = null
 
     var handleScrollCorrection: Boolean = true
 
@@ -226,7 +226,7 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
         externalAppOpener.externalAppOpened = false
 
         // Text to speech is always switched off when a chat is opened
-        prefs.setCommunicationTextToSpeech(false)
+        prefs.communicationTextToSpeech = false
         if (prefs.communicationTextToSpeech) {
             activity?.let {
                 speechHandler.initTTS(it, null)
@@ -839,10 +839,10 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
             .showSendingMessage(false)
         // A server message containing "disabled" is shown as is. Any other error gets the generic
         // send-failure text.
-        if (retrofitException.getErrorPayload()?.message?.contains("disabled") == true) {
+        if (retrofitException.errorPayload?.message?.contains("disabled") == true) {
             messageListener.showRetrofitErrorDialog(
                 retrofitException,
-                retrofitException.getErrorPayload()?.message
+                retrofitException.errorPayload?.message
             )
         } else {
             val errorMessage =
@@ -851,7 +851,7 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
         }
     }
 
-    override fun onSendChatMessageValidationError(message: String) {
+    override fun onSendChatMessageValidationError(message: String?) {
         invalidateReplyUi()
         requireView().findViewById<CommunicationInput>(R.id.inputContainer)
             .showSendingMessage(false)
@@ -860,7 +860,7 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
         DialogError.newInstance(errorTitle, message).show(activity)
     }
 
-    override fun onSendSmsMessageValidationError(message: String) {
+    override fun onSendSmsMessageValidationError(message: String?) {
         requireView().findViewById<CommunicationInput>(R.id.inputContainer)
             .showSendingMessage(false)
         val errorTitle =
@@ -876,7 +876,7 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
             val maxSize = 10
             Log.i(TAG, "Size of file is: " + contentsB64String.length / 4 * 3)
             DialogFileAttachment.newInstance(requireContext(), chatAttachment)
-                .setOkClickListener { _ ->
+                .setOkClickListener {
                     if (sizeInMegaBytes > maxSize) {
                         Snackbar().make(
                             requireActivity(),
@@ -944,6 +944,8 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
     }
 
     inner class OnReplyListenerImpl : CommunicationContentAdapter.OnReplyListener {
+        val fragment: AddressableCommunicationFragment get() = this@AddressableCommunicationFragment
+
         override fun onReply(communicationOid: String, communicationContent: String?) {
             // A reply needs content to preview; calls without it are ignored and any pending reply
             // stays as it was.

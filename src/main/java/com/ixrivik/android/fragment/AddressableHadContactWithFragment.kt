@@ -33,7 +33,7 @@ class AddressableHadContactWithFragment : BaseAddressableFragment(), LoadingRecy
 
     val viewModel: AddressableViewModel by viewModel()
 
-    override fun getCurrentAddressableHeaderFunction(): AddressableHeaderFunction {
+    override val currentAddressableHeaderFunction: AddressableHeaderFunction get() {
         return AddressableHeaderFunction.CONTACT_INFO
     }
 

@@ -33,9 +33,9 @@ class AddressablePersonFragmentDirections private constructor() {
      * This id must match the action declared in the navigation graph, or navigate() cannot resolve
      * it.
      */
-    override fun getActionId(): Int = R.id.action_addressable_overview_person_dest_to_addressable_coleagues_dest
+    override val actionId: Int get() = R.id.action_addressable_overview_person_dest_to_addressable_coleagues_dest
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // Parcelable is tested first, so a type implementing both interfaces is stored as a
       // Parcelable. The receiving side's read must accept that form.

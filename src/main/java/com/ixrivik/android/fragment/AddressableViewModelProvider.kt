@@ -2,7 +2,7 @@ package com.ixrivik.android.fragment
 
 import androidx.lifecycle.ViewModelStoreOwner
 import com.ixrivik.android.viewmodel.AddressableViewModel
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getLazyViewModelForClass
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -17,6 +17,6 @@ class AddressableViewModelProvider(
 ) : Function0<AddressableViewModel> {
     override fun invoke(): AddressableViewModel {
         // Parameters are a factory, evaluated only when Koin creates the view model.
-        return owner.getViewModel(qualifier, AddressableViewModel::class, parameters)
+        return getLazyViewModelForClass(AddressableViewModel::class, owner, qualifier = qualifier, parameters = parameters).value
     }
 }

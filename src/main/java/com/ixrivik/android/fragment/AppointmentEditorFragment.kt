@@ -116,7 +116,7 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
     }
 
     private fun getEditableAppointmentFromArgs() =
-            argumentsNonNull.getSerializable(Args.APPOINTMENT_EDITABLE) as CalendarAppointment
+            getArgumentsNonNull().getSerializable(Args.APPOINTMENT_EDITABLE) as CalendarAppointment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -229,7 +229,7 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
         appointment.run {
             requireView()
                     .findViewById<IxrivikEditText>(R.id.calendar_detail_subject)
-                    .setText(getSubject())
+                    .setText(subject)
 
             requireView().findViewById<IxrivikEditText>(R.id.calendar_detail_subject)
                     .setKeyboardEnterCallback(
@@ -244,11 +244,11 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
 
             requireView()
                     .findViewById<AppointmentParticipantsView>(R.id.calendar_detail_participants)
-                    .initAppointmentParticipants(getParticipants())
+                    .initAppointmentParticipants(participants)
 
             requireView()
                     .findViewById<SpinnerAppointmentType>(R.id.calendar_detail_appointment_type)
-                    .selectItem(getAppointmentType())
+                    .selectItem(appointmentType)
 
             // The same all-day flag sets the checkbox and both pickers so they agree when the view
             // is built.
@@ -257,21 +257,21 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
 
             requireView()
                     .findViewById<DateAndTimeEditable>(R.id.calendar_detail_start_time)
-                    .initWithCalendar(getStartTime(), allDay)
+                    .initWithCalendar(startTime, allDay)
 
             requireView()
                     .findViewById<DateAndTimeEditable>(R.id.calendar_detail_end_time)
-                    .initWithCalendar(getEndTime(), allDay)
+                    .initWithCalendar(endTime, allDay)
 
             requireView()
                     .findViewById<RecurrenceSummaryView>(R.id.calendar_detail_recurrence)
-                    .setRecurrence(getRecurrence())
+                    .setRecurrence(recurrence)
 
             requireView()
                     .findViewById<SpinnerUserStatus>(R.id.calendar_detail_ixrivik_status)
-                    .selectItem(getStatus())
+                    .selectItem(status)
 
-            requireView().findViewById<IxrivikEditText>(R.id.calendar_detail_note).setText(getNote())
+            requireView().findViewById<IxrivikEditText>(R.id.calendar_detail_note).setText(note)
         }
     }
 
@@ -445,7 +445,7 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
 
         // Only an appointment overlapping today changes the calendar bar, so other saves skip the
         // refresh.
-        if (newAppointment.isOverlapping(Period.Companion.today)) {
+        if (newAppointment.isOverlapping(Period.getToday())) {
             calendarBar.updateAppointmentsOfToday()
         }
 

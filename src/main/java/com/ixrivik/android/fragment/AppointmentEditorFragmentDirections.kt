@@ -105,7 +105,7 @@ class AppointmentEditorFragmentDirections private constructor() {
     val calendarAppointment: CalendarAppointment,
     val recurrenceUpdateListener: RecurrenceUpdateListener
   ) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The check is on the declared type, not on the runtime object, so the branch taken is fixed
       // for every call; the cast below can still fail if a particular instance does not implement
@@ -137,6 +137,6 @@ class AppointmentEditorFragmentDirections private constructor() {
      * The destination is taken from this action id in the navigation graph; the argument keys
      * above must match the names declared there, or the target cannot read them.
      */
-    override fun getActionId(): Int = R.id.action_appointment_editor_dest_to_appointment_recurrence_editor_dest
+    override val actionId: Int get() = R.id.action_appointment_editor_dest_to_appointment_recurrence_editor_dest
   }
 }

@@ -386,7 +386,7 @@ class AppointmentRecurrenceEditorFragment : BaseFragment() {
 
         override fun onClick(v: View) {
             // Back leaves without notifying the listener, so edits are discarded.
-            setShouldHideKeyboard(true)
+            shouldHideKeyboard = true
             activity?.onBackPressed();
         }
     }

@@ -56,8 +56,8 @@ class AttachmentOkClickListener(
                     fragment.requireView().findViewById<View>(R.id.uploadingFile) as ConstraintLayout?
                 view?.visibility = View.VISIBLE
                 val context1 = fragment.activity as Context
-                val attachment1 = chatAttachment.getAttachment()
-                val mimeType = chatAttachment.getAttachment().mimeType
+                val attachment1 = chatAttachment.attachment
+                val mimeType = chatAttachment.attachment.mimeType
                 FileUploader.uploadFileChatConcept(context1,
                     oid, attachment1,
                     mimeType ?: "text/plain",
@@ -92,7 +92,7 @@ class AttachmentOkClickListener(
                         }
 
                         // A null response still hides the uploading indicator but shows no dialog.
-                        override fun onError(response: RestResponse<Attachment>?) {
+                        override fun onError(response: RestResponse?) {
                             Handler(Looper.getMainLooper()).post(Runnable {
                                 val view =
                                     fragment.requireView()
@@ -134,12 +134,12 @@ class AttachmentOkClickListener(
                 progressBar?.visibility = View.VISIBLE
                 var message = text
                 if (text.isEmpty()) {
-                    message = chatAttachment.getAttachment().commonName
+                    message = chatAttachment.attachment.commonName
                 }
                 fragment.chatHandler.sendChatMessage(
                     fragment.activity as Context,
                     message,
-                    chatAttachment.getAttachment(),
+                    chatAttachment.attachment,
                     fragment.repliedCommunication,
                     fragment as ChatHandler.SendChatMessageListener
                 )

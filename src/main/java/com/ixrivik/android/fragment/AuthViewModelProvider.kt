@@ -3,7 +3,7 @@ package com.ixrivik.android.fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStoreOwner
 import com.ixrivik.android.viewmodel.AuthViewModel
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getLazyViewModelForClass
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -17,5 +17,5 @@ class AuthViewModelProvider(
         private val parameters: ParametersDefinition?) : () -> ViewModel {
 
     override fun invoke(): ViewModel =
-            owner.getViewModel(qualifier, AuthViewModel::class, parameters)
+            getLazyViewModelForClass(AuthViewModel::class, owner, qualifier = qualifier, parameters = parameters).value
 }

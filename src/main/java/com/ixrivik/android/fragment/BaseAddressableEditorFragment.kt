@@ -56,7 +56,7 @@ abstract class BaseAddressableEditorFragment<T : Addressable>(): BaseFragment(),
 
         // On ChromeBook the scrollbar is widened to 10dp. The content is padded on the right by
         // the same 10dp so the bar does not cover the input fields.
-        if (Flags.isChromeBook()) {
+        if (Flags.isChromeBook) {
             val scrollViewEdit: ScrollView = requireView().findViewById(R.id.editScrollbar)
             scrollViewEdit.scrollBarSize = displayUtil.pxFromDp(10F).toInt()
             requireView().findViewById<LinearLayout>(R.id.editLinearLayout).setPadding(0, 0, displayUtil.pxFromDp(10F).toInt(), 0)
@@ -78,7 +78,7 @@ abstract class BaseAddressableEditorFragment<T : Addressable>(): BaseFragment(),
         super.onActivityCreated(savedInstanceState)
 
         // On phones the command bar is hidden while editing. Tablets keep it visible.
-        if (!Flags.isTablet()) {
+        if (!Flags.isTablet) {
             commandBar.showCommandBar(false)
         }
 

@@ -33,7 +33,7 @@ abstract class BaseAddressableFragment : BaseFragment(), AddressableHeader.Addre
 
     @Transient
     private var addressableHeader: AddressableHeader? = null
-    protected var addressableReference: AddressableReference? = null
+    protected open var addressableReference: AddressableReference? = null
     var addressableFull: Addressable? = null
 
     protected open fun getAddressable(): Addressable? {
@@ -65,7 +65,7 @@ abstract class BaseAddressableFragment : BaseFragment(), AddressableHeader.Addre
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return inflater.inflate(R.layout.base_addressable_fragment, container, false)
     }
 
@@ -87,7 +87,7 @@ abstract class BaseAddressableFragment : BaseFragment(), AddressableHeader.Addre
 
     protected open fun initAddressableHeader(view: View) {
         addressableHeader = view.findViewById<AddressableHeader>(R.id.addressable_header)
-        addressableHeader?.init(activity, this, getCurrentAddressableHeaderFunction())
+        addressableHeader?.init(activity, this, currentAddressableHeaderFunction)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -105,7 +105,7 @@ abstract class BaseAddressableFragment : BaseFragment(), AddressableHeader.Addre
     override fun onSaveInstanceState(outState: Bundle) {
         // Saves the arguments under TAG so onActivityCreated can put them back; written before
         // super so the bundle is complete when the base class persists state.
-        outState.putBundle(TAG, argumentsNonNull)
+        outState.putBundle(TAG, getArgumentsNonNull())
         super.onSaveInstanceState(outState)
     }
 
@@ -153,7 +153,7 @@ abstract class BaseAddressableFragment : BaseFragment(), AddressableHeader.Addre
 
     protected abstract fun onFullAddressableLoaded(fullAddressable: Addressable)
 
-    protected abstract fun getCurrentAddressableHeaderFunction(): AddressableHeaderFunction
+    protected abstract val currentAddressableHeaderFunction: AddressableHeaderFunction
 
     private fun observeAppPublisherEvents() {
         // Events are handled on the main thread because handlers touch views; errors end the

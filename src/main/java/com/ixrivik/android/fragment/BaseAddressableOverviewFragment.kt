@@ -15,7 +15,7 @@ import com.ixrivik.restclient.model.Addressable
 
 abstract class BaseAddressableOverviewFragment<T : Addressable> : BaseAddressableFragment(){
 
-    override fun getCurrentAddressableHeaderFunction(): AddressableHeaderFunction {
+    override val currentAddressableHeaderFunction: AddressableHeaderFunction get() {
         return AddressableHeaderFunction.CONTACT_INFO
     }
 
@@ -59,6 +59,6 @@ abstract class BaseAddressableOverviewFragment<T : Addressable> : BaseAddressabl
 
     abstract fun fillTelecomInfoForAddressable(
         list: MutableList<TelecomInfo>,
-        addressable: T
+        addressable: T?
     )
 }

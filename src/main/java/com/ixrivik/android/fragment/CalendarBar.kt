@@ -378,8 +378,8 @@ class CalendarBar : Fragment(), ICalendarBar, CalendarBarPeriod.WorkingDayListen
     private fun setUnits(calendarBarPeriod: CalendarBarPeriod) {
         Log.d(TAG, "--- setUnits")
         Log.d(TAG,"StartTime: " + calendarBarPeriod.startTime.time + ", endTime: " + calendarBarPeriod.endTime.time)
-        val startUnitIndex = calendarBarPeriod.startUnitIndex
-        val endUnitIndex = calendarBarPeriod.endUnitIndex
+        val startUnitIndex = calendarBarPeriod.getStartUnitIndex()
+        val endUnitIndex = calendarBarPeriod.getEndUnitIndex()
         Log.d(TAG, "Start unit: $startUnitIndex, end unit: $endUnitIndex")
         // The range is inclusive of endUnitIndex, so both period indices must lie inside 0 until
         // MAX_UNIT_INDEX or the array access throws.
@@ -449,7 +449,7 @@ class CalendarBar : Fragment(), ICalendarBar, CalendarBarPeriod.WorkingDayListen
         requireView().findViewById<RelativeLayout>(R.id.calendar_bar)?.setBackgroundColor(color)
     }
 
-    override fun setLayoutOnClickListener(l: View.OnClickListener) {
+    override fun setLayoutOnClickListener(l: View.OnClickListener?) {
         requireView().findViewById<RelativeLayout>(R.id.calendar_bar)?.setOnClickListener(l)
     }
 

@@ -131,7 +131,7 @@ class CommandBar : Fragment(R.layout.command_bar), ICommandBar, KoinComponent {
                 IxrivikCommandBarType.SETTINGS -> {
                     // On tablets, settings opens in the right-hand fragment container; on other
                     // devices it uses the default navigation target.
-                    if (Flags.isTablet()) {
+                    if (Flags.isTablet) {
                         navigationManager.navigate(activity, R.id.to_settings_dest, R.id.activity_right_fragment_container)
                     } else {
                         navigationManager.navigate(activity, R.id.to_settings_dest)

@@ -58,7 +58,7 @@ class FavoritesFragment : BaseFragmentCommandBar(), AddressableInfoContentAdapte
         return inflater.inflate(R.layout.favorites_fragment, container, false)
     }
 
-    private var alAddressableInfo: List<AddressableInfo> = ArrayList<AddressableInfo>()
+    private var alAddressableInfo: MutableList<AddressableInfo> = ArrayList<AddressableInfo>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -74,7 +74,7 @@ class FavoritesFragment : BaseFragmentCommandBar(), AddressableInfoContentAdapte
 
         // Mark Favorites as the active command in the command bar whenever this fragment's
         // activity is created.
-        getCommandBar().setCommandHighlight(IxrivikCommandBarType.FAVORITES)
+        commandBar.setCommandHighlight(IxrivikCommandBarType.FAVORITES)
 
         alAddressableInfo = ArrayList()
         // Capability preferences go to the adapter together with the click listener, which
@@ -166,7 +166,7 @@ class FavoritesFragment : BaseFragmentCommandBar(), AddressableInfoContentAdapte
             // The item's commonName is the dialog body, so the user sees which favourite will be
             // removed before confirming.
             DialogOkCancel.newInstance(sTitle, addressableInfo.commonName)
-                    .setOkClickListener_2(OnOkClicked(addressableInfo))
+                    .setOkClickListener(OnOkClicked(addressableInfo))
                     .show(activity)
         }
 

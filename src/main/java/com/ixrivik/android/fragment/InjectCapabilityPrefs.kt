@@ -18,6 +18,7 @@ class InjectCapabilityPrefs(
 
     override fun invoke(): CapabilityPrefs {
         val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
+        // Throws when no CapabilityPrefs definition matches in this scope chain.
         return scope.get(qualifier = qualifier, parameters = parameters)
     }
 }

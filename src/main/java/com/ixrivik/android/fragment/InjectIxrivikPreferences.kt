@@ -18,6 +18,7 @@ class InjectIxrivikPreferences(
 
     override fun invoke(): IxrivikPreferences {
         val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
+        // A missing definition for this type and qualifier makes the lookup throw.
         return scope.get(qualifier = qualifier, parameters = parameters)
     }
 }

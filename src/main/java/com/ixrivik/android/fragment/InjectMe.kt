@@ -18,6 +18,7 @@ class InjectMe(
 
     override fun invoke(): Me {
         val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
+        // Throws when no definition of Me matches in the chosen scope.
         return scope.get(qualifier = qualifier, parameters = parameters)
     }
 }

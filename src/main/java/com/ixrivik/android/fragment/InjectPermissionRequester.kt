@@ -18,6 +18,7 @@ class InjectPermissionRequester(
 
     override fun invoke(): PermissionRequester {
         val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
+        // Throws if PermissionRequester has no matching definition here.
         return scope.get(qualifier = qualifier, parameters = parameters)
     }
 }

@@ -18,6 +18,7 @@ class InjectVersionPrefs(
 
     override fun invoke(): VersionPrefs {
         val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
+        // Throws when no VersionPrefs definition matches in this scope chain.
         return scope.get(qualifier = qualifier, parameters = parameters)
     }
 }

@@ -143,15 +143,15 @@ class LoginFragment : MySupportFragment(), KoinComponent {
                 requireView().findViewById(R.id.login_socket_timeout),
                 120000,
             )
-        val ixrivikConnectParameters = prefs.getIxrivikConnectParameters()
+        val ixrivikConnectParameters = prefs.ixrivikConnectParameters
         ixrivikConnectParameters.apply {
-            setWebHost(webHost)
-            setTenant(tenant)
-            setWebPort(port)
-            setDatabase(database)
-            setIxrivikHost(applicationHost)
-            setConnectTimeout(connectTimeout)
-            setSocketTimeout(socketTimeout)
+            this.webHost = webHost
+            this.tenant = tenant
+            webPort = port
+            this.database = database
+            ixrivikHost = applicationHost
+            this.connectTimeout = connectTimeout
+            this.socketTimeout = socketTimeout
         }
         return ixrivikConnectParameters
     }
@@ -190,7 +190,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
             .setOnClickListener(AdvancedClicked())
         rootView.findViewById<ConstraintLayout>(R.id.credentialsLoginBar).setOnClickListener(OnLoginAction())
         rootView.findViewById<TextView>(R.id.sendFeedback).setOnClickListener { sendEmail() }
-        if (Flags.isTablet()) {
+        if (Flags.isTablet) {
             val layout = rootView.findViewById<LinearLayout>(R.id.loginView)
             layout.viewTreeObserver.addOnGlobalLayoutListener {
                 checkLayoutResize(rootView)
@@ -199,12 +199,12 @@ class LoginFragment : MySupportFragment(), KoinComponent {
 
         val telephonyManager = requireActivity().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val simState = telephonyManager.simState
-        val chromeBook = Flags.isChromeBook()
+        val chromeBook = Flags.isChromeBook
 
         // Tablets and Chromebooks without a readable SIM cannot be provisioned by mobile number.
         // The number field is hidden and cleared so an empty number goes into the login
         // credentials.
-        if ((chromeBook || Flags.isTablet()) && (simState == TelephonyManager.SIM_STATE_ABSENT || simState == TelephonyManager.SIM_STATE_UNKNOWN)) {
+        if ((chromeBook || Flags.isTablet) && (simState == TelephonyManager.SIM_STATE_ABSENT || simState == TelephonyManager.SIM_STATE_UNKNOWN)) {
             val backToTanCode = rootView.findViewById<ImageView>(R.id.back_to_tan_code)
             backToTanCode.visibility = View.GONE
             val mobileNumber = rootView.findViewById<EditText>(R.id.credentials_mobile_number)
@@ -329,7 +329,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
             if (jsonTenant.isNotEmpty()) {
                 tenant = jsonTenant
             }
-            getIxrivikConnectParametersFromInput().setAuthToken(tenant)
+            getIxrivikConnectParametersFromInput().authToken = tenant
         }
         var host = getIxrivikConnectParametersFromInput().ixrivikHost
         if (jsonObject.has("host") && jsonObject.getString("host").isNotEmpty()) {
@@ -347,7 +347,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
                     false,
                 )
         }
-        prefs.setMyMobileNumber(number)
+        prefs.myMobileNumber = number
         // Port 0 and null web host and database give a host-only configuration, with the same
         // 60000 and 120000 timeouts that the form uses as defaults.
         val parameters =
@@ -365,47 +365,47 @@ class LoginFragment : MySupportFragment(), KoinComponent {
             )
         // The auth token is saved even when the response held none, in which case the value read
         // from the form is kept.
-        prefs.setAuthToken(authToken)
+        prefs.authToken = authToken
         return parameters
     }
 
     private fun initSavedIxrivikConnectionParameters(rootView: View) {
         rootView.findViewById<EditText>(R.id.credentials_user_name)
-            .setText(prefs.getUserName())
-        rootView.findViewById<EditText>(R.id.credentials_password).setText(prefs.getPassword())
-        rootView.findViewById<EditText>(R.id.credentials_mobile_number).setText(prefs.getMyMobileNumber())
+            .setText(prefs.userName)
+        rootView.findViewById<EditText>(R.id.credentials_password).setText(prefs.password)
+        rootView.findViewById<EditText>(R.id.credentials_mobile_number).setText(prefs.myMobileNumber)
 
-        val ixrivikConnectParameters = prefs.getIxrivikConnectParameters()
+        val ixrivikConnectParameters = prefs.ixrivikConnectParameters
 
         rootView
             .findViewById<EditText>(R.id.credentials_web_host)
-            .setText(ixrivikConnectParameters.getWebHost())
+            .setText(ixrivikConnectParameters.webHost)
         setTextInput(
             rootView.findViewById(R.id.credentials_tenant),
-            ixrivikConnectParameters.getTenant(),
+            ixrivikConnectParameters.tenant,
             "master",
         )
 
         setNumberInput(
             rootView.findViewById(R.id.credentials_port),
-            ixrivikConnectParameters.getWebPort(),
+            ixrivikConnectParameters.webPort,
             0,
         )
 
         rootView
             .findViewById<EditText>(R.id.credentials_database)
-            .setText(ixrivikConnectParameters.getDatabase())
+            .setText(ixrivikConnectParameters.database)
         rootView
             .findViewById<EditText>(R.id.credentials_application_host)
-            .setText(ixrivikConnectParameters.getIxrivikHost())
+            .setText(ixrivikConnectParameters.ixrivikHost)
         setNumberInput(
             rootView.findViewById(R.id.login_connection_timeout),
-            ixrivikConnectParameters.getConnectTimeout(),
+            ixrivikConnectParameters.connectTimeout,
             60000,
         )
         setNumberInput(
             rootView.findViewById(R.id.login_socket_timeout),
-            ixrivikConnectParameters.getSocketTimeout(),
+            ixrivikConnectParameters.socketTimeout,
             120000,
         )
     }
@@ -420,7 +420,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
 
     private fun setTextInput(
         editText: EditText,
-        value: String,
+        value: String?,
         defaultValue: String,
     ) {
         // An input whose value equals its default is left empty, so the field shows only what
@@ -435,7 +435,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
         // connecting SIP call exists. A missing SIPManager instance counts as zero calls.
         val hasActiveCalls =
             callManager.numberOfActiveGSMCalls() >= 1 ||
-                (SIPManager.getInstance()?.numberOfActiveOrConnectingCalls ?: 0) >= 1
+                (SIPManager.instance?.numberOfActiveOrConnectingCalls ?: 0) >= 1
         val activity = activity
         if (activity != null) {
             val window = activity.window
@@ -520,9 +520,9 @@ class LoginFragment : MySupportFragment(), KoinComponent {
             LoginCredentials(
                 username,
                 password,
-                prefs.getUniqueDeviceId(),
-                xcp.getDatabase(),
-                xcp.getIxrivikHost(),
+                prefs.uniqueDeviceId,
+                xcp.database,
+                xcp.ixrivikHost,
                 getMobileNumberFromInput(),
                 shouldRememberPassword,
             )
@@ -659,6 +659,8 @@ class LoginFragment : MySupportFragment(), KoinComponent {
     }
 
     internal inner class OnLoginAction : View.OnClickListener {
+        internal val fragment: LoginFragment get() = this@LoginFragment
+
         override fun onClick(v: View) {
             startLogin()
             ixrivikAnalytics.logEvent(AnalyticsEvent.LOGIN_BUTTON_TOUCHED)
@@ -686,7 +688,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
                         trimPassword,
                     )
                 dialogTrimLoginForm.setOkClickListener(
-                    TrimLoginFormOkListener(this, dialogTrimLoginForm, loginCredentials, ixrivikConnectParameters),
+                    StartLoginOkListener(this, dialogTrimLoginForm, loginCredentials, ixrivikConnectParameters),
                 )
                 dialogTrimLoginForm.show(activity)
             } else {
@@ -722,8 +724,8 @@ class LoginFragment : MySupportFragment(), KoinComponent {
                     .loadServerVersion()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        VersionInfoLoadedAction(this, loginCredentials),
-                        VersionInfoLoadErrorConsumer(this),
+                        LoadVersionInfoAction(this, loginCredentials),
+                        LoadVersionInfoErrorConsumer(this),
                     ),
             )
         }
@@ -755,8 +757,8 @@ class LoginFragment : MySupportFragment(), KoinComponent {
                 viewModel.login(loginCredentials)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        LoginResponseAction(this),
-                        LoginResponseErrorConsumer(this),
+                        StartLoginRequestAction(this),
+                        StartLoginRequestErrorConsumer(this),
                     ),
             )
         }
@@ -798,14 +800,14 @@ class LoginFragment : MySupportFragment(), KoinComponent {
         ): Boolean {
             var dialog: DialogRetrofitErrorDetail
 
-            return if (retrofitException.getCategory() == RetrofitException.Category.HOST_ERROR ||
-                retrofitException.getCategory() == RetrofitException.Category.CONNECT_TIME_OUT
+            return if (retrofitException.category == RetrofitException.Category.HOST_ERROR ||
+                retrofitException.category == RetrofitException.Category.CONNECT_TIME_OUT
             ) {
                 DialogRetrofitErrorServerConnection.newInstance(requireContext(), true)
                     .setDetailInfo(retrofitException).show(activity)
                 true
             } else {
-                val errorCode = retrofitException.getErrorPayload()?.errorCode ?: -1
+                val errorCode = retrofitException.errorPayload?.errorCode ?: -1
                 if (errorCode == ApiErrorCode.WRONG_USER_PASSWORD_TENANT.code()) {
                     dialog =
                         DialogRetrofitErrorDetail.newInstance(
@@ -867,11 +869,11 @@ class LoginFragment : MySupportFragment(), KoinComponent {
                         if (activity is LoginListener) {
                             (activity as LoginListener).onComplete()
                         }
-                        SIPManager.toggleSipService(activity, prefs, capabilityPrefs.getCallStrategy(), false)
+                        SIPManager.toggleSipService(activity, prefs, capabilityPrefs.callStrategy, false)
                     },
                     Consumer { throwable: Throwable? ->
                         val retrofitException = asRetrofitException(throwable!!)
-                        val finalErrorMessage = getFinalErrorMessage(retrofitException, retrofitException.getContextualMessage() ?: "")
+                        val finalErrorMessage = getFinalErrorMessage(retrofitException, retrofitException.contextualMessage ?: "")
                         messageListener!!.showRetrofitErrorDialog(retrofitException, finalErrorMessage)
                         toggleLoginViews(false)
                     },

@@ -12,10 +12,10 @@ import com.ixrivik.restclient.model.AddressableReference
 class MyCalendarFragment : AddressableCalendarFragment() {
 
     /**
-     * Only written by setAddressableReference; getAddressableReference reads from getMe() instead
-     * of this field.
+     * Only written by the setter; the getter reads from me instead of this field.
      */
-    private var addressableReference: AddressableReference? = (getMe().addressable as AddressableReference?)
+    override var addressableReference: AddressableReference? = (me.addressable as AddressableReference?)
+        get() = me.addressable as AddressableReference?
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -25,7 +25,7 @@ class MyCalendarFragment : AddressableCalendarFragment() {
 
     override fun initViewModel() {
         // Nothing is initialised when the own addressable is not an AddressableReference.
-        getAddressableReference()?.let { addr ->
+        addressableReference?.let { addr ->
             if (addr.oid != null) {
                 // The oid is set only when present, but the full addressable is loaded either way.
                 viewModel.setOid(addr.oid, getAddressable())
@@ -39,27 +39,19 @@ class MyCalendarFragment : AddressableCalendarFragment() {
      * model are not used.
      */
     override fun loadFullAddressable(addressableReference: AddressableReference, viewModel: AddressableViewModel) {
-        setAddressableFull(getAddressable())
+        addressableFull = getAddressable()
         onFullAddressableLoaded(getAddressable())
     }
 
     override fun getAddressable(): Addressable {
-        return getMe().addressable
-    }
-
-    override fun setAddressableReference(addressableReference: AddressableReference?) {
-        this.addressableReference = addressableReference
-    }
-
-    override fun getAddressableReference(): AddressableReference? {
-        return getMe().addressable as AddressableReference?
+        return me.addressable
     }
 
     override fun initAddressableHeader(view: View) {
         // header not needed here
     }
 
-    override fun initCommunicationTypeFabContainer(fullAddressable: Addressable?) {
+    override fun initCommunicationTypeFabContainer(fullAddressable: Addressable) {
         // communication fab not needed here
     }
 }

@@ -15,14 +15,14 @@ abstract class MySupportFragment : Fragment() {
     /**
      * Cleared in onDestroy, so subscriptions added here live until the fragment is destroyed.
      */
-    protected val compositeDisposable = CompositeDisposable()
+    val compositeDisposable = CompositeDisposable()
 
     /**
      * Never returns null; when no arguments are set, a new empty bundle is returned and it is not
      * attached to the fragment.
      */
     fun getArgumentsNonNull() : Bundle {
-        return makeNonNull(super.arguments)
+        return makeNonNull(super.getArguments())
     }
 
     protected fun makeNonNull(args : Bundle?) : Bundle {
@@ -37,7 +37,7 @@ abstract class MySupportFragment : Fragment() {
         val args = getArgumentsNonNull()
         // copy new args to existing args bundle
         args.putAll(makeNonNull(newArgs))
-        if (super.arguments == null) {
+        if (super.getArguments() == null) {
             super.setArguments(args)
         }
     }

@@ -155,6 +155,7 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
                     ExceptionHandler(TAG).logAndReport("This (new) addressable type is not (yet) implemented: " + addressableType?.name)
                     return
                 }
+                null -> {}
             }
         }
 
@@ -200,6 +201,7 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
                     rootView.findViewById<LinearLayout>(R.id.llFixedEmployment).visibility = View.GONE
                     rootView.findViewById<TextView>(R.id.tvFixedPhoneNumber).setText(commonName)
                 }
+                null -> {}
             }
         }
 
@@ -247,6 +249,7 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
             TargetType.NEW_EMAIL, TargetType.NEW_PHONE -> {
                 newTelecomAddressRunner()
             }
+            null -> {}
         }
     }
 
@@ -405,6 +408,7 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
             TargetType.NEW_EMAIL, TargetType.NEW_PHONE -> {
                 linkTelecomAddress()
             }
+            null -> {}
         }
     }
 
@@ -542,7 +546,7 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
 
         // Hide progress indicator
         requireView().findViewById<ProgressBar>(R.id.pbBusyIndicator).visibility = View.GONE
-        messageListener!!.showRetrofitErrorDialog(retrofitException)
+        messageListener!!.showRetrofitErrorDialog(retrofitException!!)
     }
 
     internal fun refreshVisibility() {
@@ -649,6 +653,7 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
             TargetType.NEW_EMAIL, TargetType.NEW_PHONE -> {
                 headerString = addString + ": " + requireActivity().getString(R.string.telecom_address) + " '" + commonName + "'"
             }
+            null -> {}
         }
 
         view?.findViewById<TextView>(R.id.tvHeaderLine)?.setText(headerString)

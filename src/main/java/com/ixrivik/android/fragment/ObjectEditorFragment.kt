@@ -51,7 +51,7 @@ class ObjectEditorFragment : BaseAddressableEditorFragment<X1Object>() {
   }
 
   override fun saveAddressable(addressableFromArgs: X1Object) {
-    addressableFromArgs.setTelecomAddresses(requireView().findViewById<EditorTelecomAddresses>(R.id.llEditorTelecomAddresses).getTelecomAddresses())
+    addressableFromArgs.setTelecomAddresses(requireView().findViewById<EditorTelecomAddresses>(R.id.llEditorTelecomAddresses).telecomAddresses)
     // The object is marked Modified before the check, so even an invalid attempt leaves the
     // changed addresses and the flag on the object.
     addressableFromArgs.changeType = IxrivikObject.ChangeType.Modified

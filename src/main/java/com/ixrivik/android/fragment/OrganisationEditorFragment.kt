@@ -29,7 +29,7 @@ class OrganisationEditorFragment : BaseAddressableEditorFragment<Organisation>()
 		// to show.
 		if (arguments != null && requireArguments().containsKey("organisation")) {
 			val organisation = requireArguments().get("organisation") as Organisation
-			setAddressableFromArgs(organisation)
+			addressableFromArgs = organisation
 		}
 	}
 

@@ -29,7 +29,7 @@ class PersonEditorFragment : BaseAddressableEditorFragment<Person>() {
         // The key "person" must match the key written by PersonEditorFragmentArgs.toBundle.
         // Without that entry, no addressable is set here.
         if ((arguments != null) && (arguments!!.containsKey("person"))) {
-            setAddressableFromArgs(arguments?.get("person") as Person)
+            addressableFromArgs = arguments?.get("person") as Person
         }
 
     }
@@ -62,7 +62,7 @@ class PersonEditorFragment : BaseAddressableEditorFragment<Person>() {
 
         requireView().findViewById<SpinnerLanguage>(R.id.spLanguage).selectItem(addressable.communicationLanguage)
 
-        requireView().findViewById<EditorDeliveryAddresses>(R.id.llEditorDeliveryAddresses).deliveryAddresses = addressable.addresses
+        requireView().findViewById<EditorDeliveryAddresses>(R.id.llEditorDeliveryAddresses).setDeliveryAddresses(addressable.addresses)
         requireView().findViewById<EditorTelecomAddresses>(R.id.llEditorTelecomAddresses).setTelecomAddresses(addressable.telecomAddresses)
         requireView().findViewById<EditorEmployees>(R.id.llEditorEmployees).setEmployees(addressable.employments)
         // Listeners are attached only after the fields are filled. The setText and selectItem
@@ -82,21 +82,21 @@ class PersonEditorFragment : BaseAddressableEditorFragment<Person>() {
             override fun onItemChanged(title: Person.PersonTitle) {
                 // This is a read-modify-write on the args: fetch the Person, change one member,
                 // and store it again so later listeners see this change.
-                val addressable: Person = getAddressableFromArgs()
+                val addressable: Person = addressableFromArgs
                 addressable.title = title
                 setAddressableInArgs(addressable)
             }
         }
         requireView().findViewById<SpinnerPersonGender>(R.id.spPersonGender).genderChangedListener = object : SpinnerPersonGender.OnGenderChangedListener {
             override fun onItemChanged(gender: Person.Gender) {
-                val addressable: Person = getAddressableFromArgs()
+                val addressable: Person = addressableFromArgs
                 addressable.gender = gender
                 setAddressableInArgs(addressable)
             }
         }
         requireView().findViewById<SpinnerLanguage>(R.id.spLanguage).languageChangedListener = object : SpinnerLanguage.OnLanguageChangedListener {
             override fun onItemChanged(language: Language) {
-                val addressable: Person = getAddressableFromArgs()
+                val addressable: Person = addressableFromArgs
                 addressable.communicationLanguage = language
                 setAddressableInArgs(addressable)
             }
@@ -112,7 +112,7 @@ class PersonEditorFragment : BaseAddressableEditorFragment<Person>() {
      */
     private inner class TextChangedListener(private val memberName: MemberName) : TextWatcher {
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-            val addressable: Person = getAddressableFromArgs()
+            val addressable: Person = addressableFromArgs
             when (memberName) {
                 MemberName.FirstName -> addressable.givenName = requireView().findViewById<EditText>(R.id.etEditPersonFirstName).text.toString()
                 MemberName.LastName -> addressable.familyName = requireView().findViewById<EditText>(R.id.etEditPersonLastName).text.toString()

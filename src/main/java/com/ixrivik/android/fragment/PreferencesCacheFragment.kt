@@ -43,7 +43,7 @@ class PreferencesCacheFragment : BaseFragment(), KoinComponent {
 
     // The back button is only shown and wired on Chromebooks; it navigates up in the right-hand
     // fragment container, and does nothing if the activity is gone.
-    if (Flags.isChromeBook()) {
+    if (Flags.isChromeBook) {
       view.findViewById<TextView>(R.id.back_button).apply {
         visibility = View.VISIBLE
         view.findViewById<TextView>(R.id.back_button).setOnClickListener {

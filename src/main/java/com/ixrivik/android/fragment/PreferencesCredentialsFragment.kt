@@ -51,7 +51,7 @@ class PreferencesCredentialsFragment : BaseFragment(), KoinComponent {
 
         // Only on ChromeBook is a visible back button shown, which navigates up within the
         // right-hand container.
-        if (Flags.isChromeBook()) {
+        if (Flags.isChromeBook) {
             rootView.findViewById<TextView>(R.id.back_button).visibility = View.VISIBLE
             rootView.findViewById<TextView>(R.id.back_button).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {

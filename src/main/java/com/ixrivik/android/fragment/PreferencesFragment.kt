@@ -64,7 +64,7 @@ class PreferencesFragment : BaseFragment(), KoinComponent {
         v.findViewById<View>(R.id.prefFeedback).findViewById<TextView>(R.id.title).text = getString(R.string.send_feedback)
         v.findViewById<View>(R.id.prefFeedback).setOnClickListener(OnDetailPrefsClicked())
 
-        if (!Flags.isChromeBook()) {
+        if (!Flags.isChromeBook) {
             v.findViewById<View>(R.id.prefHelp).findViewById<TextView>(R.id.title).text = getString(R.string.help)
             v.findViewById<View>(R.id.prefHelp).setOnClickListener(OnDetailPrefsClicked())
         } else {
@@ -140,7 +140,7 @@ class PreferencesFragment : BaseFragment(), KoinComponent {
                 // while phones replace this list in the left-hand container. Each navigate action
                 // must exist in the graph of the container it targets.
                 R.id.prefSystemSettings -> {
-                    if (Flags.isTablet()) {
+                    if (Flags.isTablet) {
                         activity?.let {
                             val navController = it.findNavController(R.id.activity_right_fragment_container)
                             navController?.navigate(R.id.action_preferences_fragment_dest_to_preferences_system_fragment_dest)
@@ -154,7 +154,7 @@ class PreferencesFragment : BaseFragment(), KoinComponent {
                 }
 
                 R.id.prefCache -> {
-                    if (Flags.isTablet()) {
+                    if (Flags.isTablet) {
                         activity?.let {
                             val navController = it.findNavController(R.id.activity_right_fragment_container)
                             navController?.navigate(R.id.action_preferences_fragment_dest_to_preferences_cache_fragment_dest)
@@ -168,7 +168,7 @@ class PreferencesFragment : BaseFragment(), KoinComponent {
                 }
 
                 R.id.prefVoiceCommands -> {
-                    if (Flags.isTablet()) {
+                    if (Flags.isTablet) {
                         activity?.let {
                             val navController = it.findNavController(R.id.activity_right_fragment_container)
                             navController?.navigate(R.id.action_preferences_fragment_dest_to_preferences_voice_commands_fragment_dest)
@@ -182,7 +182,7 @@ class PreferencesFragment : BaseFragment(), KoinComponent {
                 }
 
                 R.id.prefLogs -> {
-                    if (Flags.isTablet()) {
+                    if (Flags.isTablet) {
                         activity?.let {
                             val navController = it.findNavController(R.id.activity_right_fragment_container)
                             navController?.navigate(R.id.action_preferences_fragment_dest_to_preferences_logs_fragment_dest)
@@ -221,7 +221,7 @@ class PreferencesFragment : BaseFragment(), KoinComponent {
                 }
 
                 R.id.preferenceCredentials -> {
-                    if (Flags.isTablet()) {
+                    if (Flags.isTablet) {
                         activity?.let {
                             val navController = it.findNavController(R.id.activity_right_fragment_container)
                             navController?.navigate(R.id.action_preferences_fragment_dest_to_preferences_cred_fragment_dest)

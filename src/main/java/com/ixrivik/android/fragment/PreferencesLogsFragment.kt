@@ -47,7 +47,7 @@ class PreferencesLogsFragment : BaseFragment(), KoinComponent {
      */
     val fullSummary: String
         get() = with(StringBuilder()) {
-            val logs = pushMessageLogger.getAllPushMessageLogs()
+            val logs = pushMessageLogger.allPushMessageLogs
             if (logs.isEmpty()) {
                 append(getString(R.string.error_message_load_empty))
             } else {
@@ -65,7 +65,7 @@ class PreferencesLogsFragment : BaseFragment(), KoinComponent {
             this.toString()
         }
     val runningCallsString: String
-        get() = if (runningCallsMonitor.isRunningCallsMonitorActive) " (running calls monitored)" else ""
+        get() = if (runningCallsMonitor.isRunningCallsMonitorActive()) " (running calls monitored)" else ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.detail_preferences_logs, container, false)
@@ -84,7 +84,7 @@ class PreferencesLogsFragment : BaseFragment(), KoinComponent {
         showAllPushLogs()
         // The back button is shown only on ChromeBook, where it navigates up in the right-hand
         // fragment container.
-        if (Flags.isChromeBook()) {
+        if (Flags.isChromeBook) {
             rootView.findViewById<TextView>(R.id.back_button).visibility = View.VISIBLE
             rootView.findViewById<TextView>(R.id.back_button).setOnClickListener {
                 activity?.apply {
@@ -98,7 +98,7 @@ class PreferencesLogsFragment : BaseFragment(), KoinComponent {
     private fun showAllPushLogs() {
         // Only develop builds show the log list; other builds hide the whole row, while sending
         // and clearing stay available.
-        if (MyBuildConfig.isDevelop) {
+        if (MyBuildConfig.isDevelop()) {
             with(rootView.findViewById<View>(R.id.pushLogs)) {
                 findViewById<TextView>(R.id.title).text = getString(R.string.push_logs) + runningCallsString
                 findViewById<TextView>(R.id.summary).text = fullSummary
@@ -142,7 +142,7 @@ class PreferencesLogsFragment : BaseFragment(), KoinComponent {
     private fun sendEmail(attachmentLocation: Uri) {
         val subject = "Android " + getString(R.string.app_title) + " push logs"
         val to = arrayOf(Flags.ERROR_REPORT_EMAIL_ADDRESS_ANDROID_DEVS)
-        val body = emailBodyComposer.pushLogsEmailBody
+        val body = emailBodyComposer.getPushLogsEmailBody()
         val chooseTitle = getString(R.string.send_via_email)
         // The saved file's Uri is turned back into a File and re-exposed through the FileProvider
         // authority, so the receiving mail app gets a content Uri rather than a raw file path.
@@ -167,10 +167,10 @@ class PreferencesLogsFragment : BaseFragment(), KoinComponent {
         externalAppOpener.sendEmail(
             activity = requireActivity(),
             subject = subject,
-            to =  to,
-            body = body,
-            attachmentLocations = attachmentLocations,
-            chooserTitle = chooseTitle
+            toRecipients =  to,
+            content = body,
+            attachmentLocation = attachmentLocations,
+            appChooserText = chooseTitle
         )
     }
 
@@ -186,7 +186,7 @@ class PreferencesLogsFragment : BaseFragment(), KoinComponent {
     private fun showConfirmClearPushLogsDialog() {
         DialogOkCancel.newInstance(
             requireContext(),
-            title = getString(R.string.dialog_cache_clear_push_logs_confirm)
+            message = getString(R.string.dialog_cache_clear_push_logs_confirm)
         )
             .setOkClickListener(object : DialogOkCancel.DialogOkClickListener {
                 override fun onDialogOkClick() {

@@ -60,12 +60,12 @@ class PreferencesSystemFragment: BaseFragment(), View.OnClickListener, KoinCompo
             prefs.enableRPort = isChecked
             // The stored flag alone does not change the running SIP stack; the refresh applies it
             // now and is skipped when no SIPManager instance exists.
-            SIPManager.getInstance()?.refreshRPort()
+            SIPManager.instance?.refreshRPort()
         }
 
         // Only ChromeBook shows a back button, which pops the right-hand container rather than the
         // activity.
-        if (Flags.isChromeBook()) {
+        if (Flags.isChromeBook) {
             rootView.findViewById<TextView>(R.id.back_button).visibility = View.VISIBLE
             rootView.findViewById<TextView>(R.id.back_button).setOnClickListener{
                 activity?.findNavController(R.id.activity_right_fragment_container)?.navigateUp()
@@ -78,6 +78,7 @@ class PreferencesSystemFragment: BaseFragment(), View.OnClickListener, KoinCompo
             DarkModeType.SYSTEM -> rootView.findViewById<SpinnerDarkMode>(R.id.darkModeSpinner).setSelection(0)
             DarkModeType.DARK -> rootView.findViewById<SpinnerDarkMode>(R.id.darkModeSpinner).setSelection(1)
             DarkModeType.LIGHT -> rootView.findViewById<SpinnerDarkMode>(R.id.darkModeSpinner).setSelection(2)
+            null -> {}
         }
         // The choice is saved first and then applied with setDefaultNightMode, which recreates
         // running activities; a null type is saved but changes no mode.
@@ -88,6 +89,7 @@ class PreferencesSystemFragment: BaseFragment(), View.OnClickListener, KoinCompo
                     DarkModeType.DARK -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     DarkModeType.LIGHT -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     DarkModeType.SYSTEM -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                    null -> {}
                 }
             }
         })

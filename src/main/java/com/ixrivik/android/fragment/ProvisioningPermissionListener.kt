@@ -10,7 +10,7 @@ import com.ixrivik.android.util.PermissionRequester
 /**
  * This class listens to the responses of the permission requester before the provisioning dialog is shown.
  */
-class ProvisioningPermissionListener(private val fragment: LoginFragment, private val rootView : View, private val permissionInfo: PermissionInfo) : PermissionRequester.PermissionRequestListener {
+class ProvisioningPermissionListener(val fragment: LoginFragment, private val rootView : View, private val permissionInfo: PermissionInfo) : PermissionRequester.PermissionRequestListener {
 
     /**
      * The back button is wired only once every permission is granted, so it is not active while
@@ -18,7 +18,7 @@ class ProvisioningPermissionListener(private val fragment: LoginFragment, privat
      */
     override fun allPermissionsGranted() {
         rootView.findViewById<ImageView>(R.id.back_to_tan_code).setOnClickListener(
-            BackToTanCodeClickListener(this)
+            ProvisioningPermissionClickListener(this)
         )
 
         fragment.showProvisioningDialogDelayed()

@@ -304,7 +304,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                 if (ActivityCompat.checkSelfPermission(
                         requireContext(),
                         Manifest.permission.READ_CONTACTS
-                    ) != PackageManager.PERMISSION_GRANTED || !capabilityPrefs.getEmailEnabledForIxrivik()
+                    ) != PackageManager.PERMISSION_GRANTED || !capabilityPrefs.emailEnabledForIxrivik
                 ) {
                     // Personal contacts can't be searched directly: offer picking one instead
                     searchResults.add(SpecialIxrivikSearchReference.callPersonalContact(requireContext()))
@@ -485,7 +485,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                 activity,
                 Manifest.permission.READ_CONTACTS
             ) == PackageManager.PERMISSION_GRANTED
-            && capabilityPrefs.getEmailEnabledForIxrivik()
+            && capabilityPrefs.emailEnabledForIxrivik
         ) {
             addSpecialIxrivikObjectReferencesPersonalContacts(getSearchInput())
         }
@@ -503,7 +503,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
             requireView().findViewById<RecyclerView>(R.id.rvSearchResults)?.visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.search_bar)?.visibility = View.VISIBLE
 
-            softKeyboard.show(requireView().findViewById(R.id.search_input))
+            softKeyboard.show(requireView().findViewById<View>(R.id.search_input))
 
             // While search is active, the stored input must not be reset. The countdown is started
             // again only when search is deactivated.
@@ -611,7 +611,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                 commandBar.showCommandBar(true)
             }
 
-            softKeyboard.hide(requireView().findViewById(R.id.search_input))
+            softKeyboard.hide(requireView().findViewById<View>(R.id.search_input))
 
             // When the countdown ends, onInputReset clears the results, so the next initSearch
             // runs a fresh search.
@@ -660,15 +660,15 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
             // This toggle also flips isSearchActive. After hiding the keyboard here,
             // activateSearch and deactivateSearch treat search as inactive.
             if (isSearchActive.compareAndSet(true, false)) {
-                softKeyboard.hide(requireView().findViewById(R.id.search_input))
+                softKeyboard.hide(requireView().findViewById<View>(R.id.search_input))
             } else if (isSearchActive.compareAndSet(false, true)) {
-                softKeyboard.show(requireView().findViewById(R.id.search_input))
+                softKeyboard.show(requireView().findViewById<View>(R.id.search_input))
             }
         }
     }
 
     private inner class SearchResultClicked : SearchResultContentAdapter.SearchResultClickListener {
-        override fun onItemClicked(item: IxrivikObjectReference?) {
+        override fun onItemClicked(item: IxrivikObjectReference) {
             handleSearchResultClicked(requireActivity(), item as IxrivikObjectReference)
         }
     }
@@ -701,7 +701,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                     analytics.logEvent(AnalyticsEvent.CALL_PRIVATE_NUMBER)
                 }
                 SpecialIxrivikSearchReference.SpecialOidValue.ADD -> {
-                    startUnknownAddressable(activity, searchResult.getAddressableReference())
+                    startUnknownAddressable(activity, searchResult.addressableReference)
                     analytics.logEvent(AnalyticsEvent.CREATE_ADDRESSABLE)
                 }
                 SpecialIxrivikSearchReference.SpecialOidValue.MY_CALENDAR -> {
@@ -718,23 +718,23 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
     }
 
     private fun callPersonal(activity: FragmentActivity, searchResult: IxrivikObjectReference) {
-        val addressableReference = searchResult.getAddressableReference()
+        val addressableReference = searchResult.addressableReference
         // For call and private-contact entries, the common name holds the number to dial. Entries
         // without a common name do nothing.
         addressableReference?.getCommonName()?.let {
             val phoneNumber = PhoneNumber(it)
-            if (searchResult.getOid() == SpecialIxrivikSearchReference.SpecialOidValue.PRIVATE_CONTACT.name) {
+            if (searchResult.oid == SpecialIxrivikSearchReference.SpecialOidValue.PRIVATE_CONTACT.name) {
                 // With the forced-on-PBX call strategy, the contact's name is stored for the
                 // outgoing call.
-                if (capabilityPrefs.getCallStrategy() == CallStrategy.FORCED_ON_PBX && searchResult is SpecialIxrivikSearchReference) {
-                    Flags.setNameForcedOnPBXOutgoing(searchResult.getName())
+                if (capabilityPrefs.callStrategy == CallStrategy.FORCED_ON_PBX && searchResult is SpecialIxrivikSearchReference) {
+                    Flags.nameForcedOnPBXOutgoing = searchResult.name
                 }
 
                 val addressableToCall = AddressableToCall(phoneNumber)
                 // The chosen contact's name is set on the addressable, so the call shows the name
                 // and not just the number.
-                addressableToCall.getAddressable().commonName =
-                    (searchResult as SpecialIxrivikSearchReference).getName()
+                addressableToCall.addressable.commonName =
+                    (searchResult as SpecialIxrivikSearchReference).name
 
                 startPhoneCallTo(activity, addressableToCall)
             } else {
@@ -752,7 +752,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                 activity.onBackPressed() // closes search dialog
 
                 // reset previous call addressable
-                callScreenHandler.setCallAddressable(null)
+                callScreenHandler.callAddressable = null
                 startCallHandler.execute(addressableToCall, activity, messageListener, false)
             }
         })
@@ -764,7 +764,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                 activity.onBackPressed() // closes search dialog
 
                 // reset previous call addressable
-                callScreenHandler.setCallAddressable(null)
+                callScreenHandler.callAddressable = null
                 startCallHandler.execute(phoneNumber, activity, messageListener)
             }
         })
@@ -841,7 +841,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
     private fun onIxrivikObjectReferenceClicked(activity: FragmentActivity, searchResult: IxrivikObjectReference) {
         deactivateSearch(object : DeactivateSearchListener {
             override fun onSearchDeactivated() {
-                val addressableReference = searchResult.getAddressableReference()
+                val addressableReference = searchResult.addressableReference
 
                 // A result without an addressable reference is ignored after search has been
                 // deactivated.

@@ -130,7 +130,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     override fun onAttach(context: Context) {
         super.onAttach(context)
         activity?.let {
-            getIxrivikAnalytics().logScreenView(it, AnalyticsScreen.SETTINGS, TAG)
+            ixrivikAnalytics.logScreenView(it, AnalyticsScreen.SETTINGS, TAG)
         }
     }
 
@@ -142,7 +142,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
 
         val view = layoutInflater.inflate(R.layout.settings_fragment, container, false)
 
-        DO_NOT_DISTURB_TOGGLE.toggleDndOnClick(view.findViewById(R.id.dndToggle), getMessageListener())
+        DO_NOT_DISTURB_TOGGLE.toggleDndOnClick(view.findViewById(R.id.dndToggle), messageListener)
 
         // User status message
         view.findViewById<TextView>(R.id.xetMessage).setOnClickListener(
@@ -193,11 +193,11 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         val mainActivity = activity as? MainActivity
         // MainActivity calls back when the dialer role may have changed, so the checkbox is
         // checked again; onPause clears this callback.
-        mainActivity?.setActivityToFragmentCommunicationCallback(object : ActivityToFragmentCommunicationCallback {
+        mainActivity?.activityToFragmentCommunicationCallback = object : ActivityToFragmentCommunicationCallback {
             override fun sendData(value: String) {
                 setDialerCheckbox()
             }
-        })
+        }
         setDialerCheckbox()
         requireView().findViewById<CheckBox>(R.id.cbDefaultDialer)?.setOnCheckedChangeListener { _, isChecked ->
             val canUpdate = capabilityPreferences.canRemoveWaitForCallSipPUT
@@ -215,7 +215,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                     val callStrategy = capabilityPreferences.callStrategy
                     // For these strategies the dialer role can be changed directly, and the
                     // activity closes after the system screen opens.
-                    if (callStrategy == CallStrategy.ALLOWED_ON_PBX || callStrategy == CallStrategy.FORCED_ON_PBX ||
+                    if (callStrategy == CallStrategy.FORCED_ON_PBX ||
                         callStrategy == CallStrategy.SIP || callStrategy == CallStrategy.THROUGH_IXRIVIK
                     ) {
                         activity?.let {
@@ -250,11 +250,11 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                 // Becoming the default dialer under a non-SIP strategy turns call confirmation off
                 // on the server and keeps the old value. This runs only when the dialer state
                 // changed since last time, or when the capability flag is off.
-                if (me.isCallConfirmationActivated() && currentStrategy != CallStrategy.SIP &&
+                if (me.isCallConfirmationActivated && currentStrategy != CallStrategy.SIP &&
                     (defaultDialerSet != capabilityPreferences.prevDefaultDialerSettings ||
                             !capabilityPreferences.canRemoveWaitForCallSipPUT)
                 ) {
-                    me.setNonSIPCallConfirmationValue(me.isCallConfirmationActivated())
+                    me.nonSIPCallConfirmationValue = me.isCallConfirmationActivated
                     setCallConfirmationBasedOnStrategy(false)
                     // The early return skips storing prevDefaultDialerSettings, so the same change
                     // is seen again on the next call until call confirmation is off.
@@ -266,11 +266,11 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                 // When the app stops being the default dialer, the stored non-SIP value is
                 // restored if it differs from the current one, under the same changed-state
                 // condition.
-                if (currentStrategy != CallStrategy.SIP && me.isCallConfirmationActivated() != me.getNonSIPCallConfirmationValue() &&
+                if (currentStrategy != CallStrategy.SIP && me.isCallConfirmationActivated != me.nonSIPCallConfirmationValue &&
                     (defaultDialerSet != capabilityPreferences.prevDefaultDialerSettings ||
                             !capabilityPreferences.canRemoveWaitForCallSipPUT)
                 ) {
-                    setCallConfirmationBasedOnStrategy(me.getNonSIPCallConfirmationValue())
+                    setCallConfirmationBasedOnStrategy(me.nonSIPCallConfirmationValue)
                 }
             }
             // Remembering the last seen dialer state lets the checks above act only on a change.
@@ -280,8 +280,8 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
             val canUpdate = capabilityPreferences.canRemoveWaitForCallSipPUT
             // Under SIP without the capability flag, call confirmation is forced on, and the
             // previous value (false) is kept for when the strategy leaves SIP.
-            if (!me.isCallConfirmationActivated() && !canUpdate) {
-                me.setNonSIPCallConfirmationValue(me.isCallConfirmationActivated())
+            if (!me.isCallConfirmationActivated && !canUpdate) {
+                me.nonSIPCallConfirmationValue = me.isCallConfirmationActivated
                 setCallConfirmationBasedOnStrategy(true)
             }
             // Under SIP the call confirmation toggle is always hidden, whatever the dialer state.
@@ -319,7 +319,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
             setCallConfirmationToggle()
         })
 
-        viewModel.waitForCallConfirmation.observe(viewLifecycleOwner, {
+        viewModel.getWaitForCallConfirmation().observe(viewLifecycleOwner, {
             val toggle = view.findViewById<CheckBox>(R.id.callConfirmationToggle)
             if (toggle != null) {
                 // The toggle is set only when it differs, to avoid firing its change handling for
@@ -329,7 +329,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                 }
                 // The click handler is attached again on every emission, after the checked state
                 // has been set.
-                CALL_CONFIRMATION_TOGGLE.toggleCallConfirmationOnClick(toggle, this, getMessageListener())
+                CALL_CONFIRMATION_TOGGLE.toggleCallConfirmationOnClick(toggle, this, messageListener)
             }
             onApiCallFinished()
         })
@@ -382,7 +382,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
 
         // Without native dialer support the dialer and VoIP rows are hidden and the call
         // confirmation toggle is always shown.
-        if (!versionPrefs.isNativeDialerSupported()) {
+        if (!versionPrefs.isNativeDialerSupported) {
             requireView().findViewById<CheckBox>(R.id.cbDefaultDialer).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tvVoipStatusTitle).visibility = View.GONE
             requireView().findViewById<ConstraintLayout>(R.id.containerVoipStatus).visibility = View.GONE
@@ -390,11 +390,11 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         }
         // Runs after the block above, so under SIP with confirmation off the toggle is still
         // hidden.
-        if (!me.isCallConfirmationActivated() && capabilityPreferences.callStrategy == CallStrategy.SIP) {
+        if (!me.isCallConfirmationActivated && capabilityPreferences.callStrategy == CallStrategy.SIP) {
             requireView().findViewById<CheckBox>(R.id.callConfirmationToggle).visibility = View.GONE
         }
         // With no SIM and no SIP support there is no strategy to choose, so the picker is hidden.
-        if (!telephonyManagerWrapper.isSimCardPresent() && !versionPrefs.isSIPSupported()) {
+        if (!telephonyManagerWrapper.isSimCardPresent() && !versionPrefs.isSIPSupported) {
             requireView().findViewById<SpinnerCallStrategy>(R.id.spinnerCallStrategy).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tvCallStrategyTitle).visibility = View.GONE
         }
@@ -431,7 +431,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         /*
          deregister the event of communication between main activity and fragment
          */
-        (activity as MainActivity).setActivityToFragmentCommunicationCallback(null)
+        (activity as MainActivity).activityToFragmentCommunicationCallback = null
 
         // The receiver is registered in onResume and unregistered here, so broadcasts only reach a
         // resumed fragment.
@@ -460,7 +460,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     }
 
     private fun initViewData() {
-        setDndIcon(me.isDoNotDisturbActivated())
+        setDndIcon(me.isDoNotDisturbActivated)
         initDataListeners()
         val sipLoginStatus =
             if (capabilityPreferences.callStrategy === CallStrategy.SIP && prefs.isSipRegistered) {
@@ -478,13 +478,13 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        getCommandBar().setCommandHighlight(IxrivikCommandBarType.SETTINGS)
+        commandBar.setCommandHighlight(IxrivikCommandBarType.SETTINGS)
         loadPhoneSettings()
         initSettings()
     }
 
     private fun initSettings() {
-        requireView().findViewById<CheckBox>(R.id.callConfirmationToggle).isChecked = mePrefs.isCallConfirmationActivated()
+        requireView().findViewById<CheckBox>(R.id.callConfirmationToggle).isChecked = mePrefs.isCallConfirmationActivated
         requireView().findViewById<TextView>(R.id.xetOwnMobile).text = prefs.myMobileNumber
     }
 
@@ -514,11 +514,11 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     }
 
     private fun setSpinnerData(xccUserPhoneLine: XCCUserPhoneLine) {
-        requireView().findViewById<SpinnerUserStatus>(R.id.spinnerUserStatus)?.initUserStatus(this, getMessageListener())
-        requireView().findViewById<SpinnerMissedCallTarget>(R.id.spinnerMissedCallTarget)?.initMissedCallTarget(activity, xccUserPhoneLine, this, getMessageListener())
+        requireView().findViewById<SpinnerUserStatus>(R.id.spinnerUserStatus)?.initUserStatus(this, messageListener)
+        requireView().findViewById<SpinnerMissedCallTarget>(R.id.spinnerMissedCallTarget)?.initMissedCallTarget(activity, xccUserPhoneLine, this, messageListener)
         // The caller-ID list is built once; later loads only pass the new phone line to it.
         if (requireView().findViewById<SpinnerCallerId>(R.id.spinnerCallerId)?.isInit() == false) {
-            requireView().findViewById<SpinnerCallerId>(R.id.spinnerCallerId)?.initCallerIdList(xccUserPhoneLine, this, getMessageListener())
+            requireView().findViewById<SpinnerCallerId>(R.id.spinnerCallerId)?.initCallerIdList(xccUserPhoneLine, this, messageListener)
         } else {
             requireView().findViewById<SpinnerCallerId>(R.id.spinnerCallerId)?.setXccUserPhoneLine(xccUserPhoneLine)
         }
@@ -528,7 +528,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         // The generic error dialog is shown only when no specific handler took the error; the busy
         // spinner is hidden either way.
         if (!handleSpecificErrors(retrofitException)) {
-            getMessageListener().showRetrofitErrorDialog(retrofitException)
+            messageListener.showRetrofitErrorDialog(retrofitException)
         }
         onApiCallFinished()
     }
@@ -536,7 +536,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     private fun handleSpecificErrors(retrofitException: RetrofitException): Boolean {
         var handled = false
         if (retrofitException.isDeviceNotRegistered()) {
-            getMessageListener()
+            messageListener
                 .showRetrofitErrorDialog(
                     retrofitException,
                     requireActivity().getString(R.string.error_message_no_phone_registered)
@@ -640,7 +640,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                         // SIP is applied again; the compare-and-set in setCallStrategy decides
                         // whether it actually runs.
                         if (capabilityPreferences.callStrategy === CallStrategy.SIP) {
-                            prefs.setSipRegistered(false)
+                            prefs.isSipRegistered = false
                             setCallStrategy(CallStrategy.SIP, false)
                         }
                     },
@@ -655,7 +655,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                             retrofitException,
                             requireActivity().getString(R.string.error_message_reregister_phone)
                         )
-                        getMessageListener().showRetrofitErrorDialog(
+                        messageListener.showRetrofitErrorDialog(
                             asRetrofitException(error),
                             errorMessage
                         )
@@ -669,7 +669,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         myNewMobileNumber: String
     ) {
         try {
-            prefs.setMyMobileNumber(myNewMobileNumber)
+            prefs.myMobileNumber = myNewMobileNumber
             myMobileNumberView?.text = myNewMobileNumber
             setDndStatusIfNotRegistered(myNewMobileNumber)
         } catch (e: IxrivikPreferences.InvalidPhoneNumberException) {
@@ -724,7 +724,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         }
         // A retry happens only under SIP, with a SIP manager present and no login running; if
         // already registered, the user is told so instead.
-        if (SIPManager.getInstance() != null) {
+        if (SIPManager.instance != null) {
             if (!Flags.isLoginInProgress.get()) {
                 if (!prefs.isSipRegistered) {
                     loginSip(true)
@@ -747,7 +747,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
             requireView().findViewById<ImageView>(R.id.btnRetrySipLogin)?.visibility =
                 if (enableRetry) View.VISIBLE else View.GONE
             requireView().findViewById<ImageView>(R.id.ivSipDisclosure)?.visibility =
-                if (versionPrefs.isSIPSupported()) View.GONE else View.VISIBLE
+                if (versionPrefs.isSIPSupported) View.GONE else View.VISIBLE
             when (sipStatus) {
                 SipLoginStatus.Off -> {
                     requireView().findViewById<TextView>(R.id.tvSipStatus)?.setText(R.string.settings_voip_status_off)
@@ -775,13 +775,13 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     }
 
     private fun loginSip(isUserInitiated: Boolean) {
-        val sipManager = SIPManager.getInstance()
+        val sipManager = SIPManager.instance
         sipManager?.loginToIxrivikServer(object : SIPLoginHandler {
-            override fun onLoginSuccess() {
+            override fun onLoginSuccess(message: String) {
                 Log.d(TAG, "loginSip()::Success")
             }
 
-            override fun onLoginFailed() {
+            override fun onLoginFailure(errorMessage: String) {
                 // Only logins started by the user show a failure dialog; background logins fail
                 // without notice.
                 if (isUserInitiated) {
@@ -856,7 +856,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
             TAG,
             "toggleSipCallStrategy()::" + callStrategy.name
         )
-        val sipManager = SIPManager.getInstance()
+        val sipManager = SIPManager.instance
         // With no SIP manager, SIP is started from scratch; the SIPStarted event then comes back
         // to finish the login in observeSipEvents.
         if (sipManager == null && callStrategy === CallStrategy.SIP) {
@@ -870,7 +870,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         callStrategy: CallStrategy,
         interactive: Boolean
     ) {
-        val sipManager = SIPManager.getInstance()
+        val sipManager = SIPManager.instance
         if (sipManager != null) {
             if (callStrategy === CallStrategy.SIP) {
                 if (!this.prefs.isSipRegistered) {
@@ -896,7 +896,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     private fun toggleEnableCallStrategyButton() {
         // The elvis binds looser than the comparison's left side, so this reads (activeCalls ?: 0)
         // == 0: without a SIP manager the count is taken as 0 and the spinner is enabled.
-        toggleCallStrategySpinner(SIPManager.getInstance()?.getNumberOfActiveOrConnectingCalls() ?: 0 == 0)
+        toggleCallStrategySpinner(SIPManager.instance?.numberOfActiveOrConnectingCalls ?: 0 == 0)
 
         (activity as? MainActivity)?.setValueBackToCalls()
     }
@@ -911,7 +911,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         FL.i(TAG, "Settings submitCallStrategy()::" + callStrategy.name)
         // If the server cannot take a call strategy, nothing is sent and only the dialer checkbox
         // is refreshed.
-        if (this.versionPrefs.isCallStrategySupported()) {
+        if (this.versionPrefs.isCallStrategySupported) {
             compositeDisposable.addAll(
                 viewModel.submitCallStrategy(callStrategy)
                     .subscribe(
@@ -947,7 +947,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                     }
 
                     is AppEvent.CallStrategyEvent -> {
-                        if (versionPrefs.isNativeDialerSupported()) {
+                        if (versionPrefs.isNativeDialerSupported) {
                             requireView().findViewById<CheckBox>(R.id.cbDefaultDialer)?.visibility = View.VISIBLE
                         }
                         requireView().findViewById<SpinnerCallStrategy>(R.id.spinnerCallStrategy)?.refreshSpinnerItem()
@@ -966,6 +966,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     }
 
     inner class RedirectToggleListener : View.OnClickListener {
+        val fragment: SettingsFragment get() = this@SettingsFragment
 
         override fun onClick(v: View) {
             patchPhoneLineForRedirectActive()
@@ -1032,9 +1033,10 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
      * inputType is null for free text, and the phone input type is passed for number fields.
      */
     inner class TextEditorClickListener @JvmOverloads constructor(
-        private val editField: EditField,
+        val editField: EditField,
         private val inputType: Int? = null
     ) : View.OnClickListener {
+        val fragment: SettingsFragment get() = this@SettingsFragment
 
         override fun onClick(v: View) {
             if (v is TextView) {
@@ -1050,7 +1052,9 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
 
         private fun getTextEditorCallback(textView: TextView): DialogTextEditor.TextEditorCallback {
             return object : DialogTextEditor.TextEditorCallback {
-                override fun onTextEdited(text: String) {
+                override fun actionCancelled() {}
+
+                override fun textChanged(text: String) {
                     when (editField) {
                         EditField.MESSAGE -> writeMessage(textView, text)
                         EditField.OWN_NUMBER -> reRegisterPhoneNumber(textView, text)

@@ -3,7 +3,7 @@ package com.ixrivik.android.fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStoreOwner
 import com.ixrivik.android.viewmodel.SettingsViewModel
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getLazyViewModelForClass
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -17,5 +17,5 @@ class SettingsViewModelProvider(
         private val parameters: ParametersDefinition?) : () -> ViewModel {
 
     override fun invoke(): ViewModel =
-            owner.getViewModel(qualifier, SettingsViewModel::class, parameters)
+            getLazyViewModelForClass(SettingsViewModel::class, owner, qualifier = qualifier, parameters = parameters).value
 }

@@ -10,6 +10,6 @@ internal class UpdateCommunicationListRunnable(
      * Adapter may be null by the time this runs; the update is then skipped.
      */
     override fun run() {
-        observer.fragment.communicationAdapter?.updateData(items)
+        observer.fragment.communicationAdapter?.updateData(items as List<com.ixrivik.restclient.model.Communication>)
     }
 }

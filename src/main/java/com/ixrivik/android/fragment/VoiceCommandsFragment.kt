@@ -68,15 +68,15 @@ class VoiceCommandsFragment : BaseFragment(), KoinComponent {
         val cb = requireView().findViewById<CheckBox>(R.id.set_voice_commands)
         // The checkbox is set before the listener is attached, so restoring the saved value does
         // not write it back or trigger the activity check.
-        cb.isChecked = prefs.getShowVoiceCommands()
+        cb.isChecked = prefs.showVoiceCommands
         requireView().findViewById<CheckBox>(R.id.set_voice_commands)
             .setOnCheckedChangeListener { buttonView, isChecked ->
-                prefs.setShowVoiceCommands(isChecked)
+                prefs.showVoiceCommands = isChecked
                 (activity as MainActivity).checkToShowVoiceCommands()
             }
         // The back button is only made visible and wired on Chromebooks; elsewhere it keeps
         // whatever visibility the layout gives it.
-        if (Flags.isChromeBook()) {
+        if (Flags.isChromeBook) {
             requireView().findViewById<TextView>(R.id.back_button).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.back_button).setOnClickListener {
                 activity?.findNavController(R.id.activity_right_fragment_container)?.navigateUp()

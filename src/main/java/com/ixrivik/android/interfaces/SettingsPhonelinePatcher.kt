@@ -1,5 +1,6 @@
 package com.ixrivik.android.interfaces
 
+import com.ixrivik.android.fragment.headless.BaseApiCallFragment.ApiListener
 import com.ixrivik.restclient.json.PatchDocument
 
 /**

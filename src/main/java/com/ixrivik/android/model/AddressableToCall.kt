@@ -70,7 +70,7 @@ class AddressableToCall(
             return
 
         val telecomAddressParser: TelecomAddressParser = TelecomAddressParserFactory.getParser(addressable as Addressable)
-        phoneNumbersPerOrganizationList.addAll(telecomAddressParser.phoneNumbersPerOrganization)
+        phoneNumbersPerOrganizationList.addAll(telecomAddressParser.getPhoneNumbersPerOrganization())
         primaryPhoneNumber = telecomAddressParser.primaryPhoneNumber
 
         // Set only when numbers were parsed from the addressable, not when an explicit number was

@@ -34,7 +34,7 @@ class IxrivikContact(
         context: Context,
         pushedPhoneCallAddressable: PushedPhoneCallAddressable,
         landLine: String?
-    ) : this(context, pushedPhoneCallAddressable.name, pushedPhoneCallAddressable.phoneNumber, landLine)
+    ) : this(context, pushedPhoneCallAddressable.getName(), pushedPhoneCallAddressable.phoneNumber, landLine)
 
     fun isValid(): Boolean {
         return try {
@@ -48,7 +48,7 @@ class IxrivikContact(
         }
     }
 
-    fun getReadableName(): String? {
+    val readableName: String? get() {
         // Without a landline the branded suffix is appended; with one, the suffix names the
         // landline, e.g. "Name <suffix for 0201234567>".
         return if (landLine.isNullOrEmpty()) name + " " + StringFormatter(context).getBrandedString(R.string.ixrivik_contact_name_suffix) else name + " " + context.getString(
@@ -57,7 +57,7 @@ class IxrivikContact(
         )
     }
 
-    fun getNote(): String? {
+    val note: String? get() {
         return String.format(
             context.getString(R.string.ixrivik_contact_note_format),
             context.getString(R.string.brand_name),
@@ -65,7 +65,7 @@ class IxrivikContact(
         )
     }
 
-    fun getPhoto(): ByteArray? {
+    val photo: ByteArray? get() {
         return try {
             val photo = BitmapFactory.decodeResource(
                 context.getResources(), R.mipmap.ic_launcher_round
@@ -114,7 +114,7 @@ class IxrivikContact(
         val stringFormatter: StringFormatter by inject()
 
         val isLatestVersion: Boolean
-            get() = versionPrefs.getCurrentIxrivikContactVersion() == LATEST_VERSION
+            get() = versionPrefs.currentIxrivikContactVersion == LATEST_VERSION
 
         // Stores the latest contact version when the stored one differs.
         fun isCreatedOrChanged() {

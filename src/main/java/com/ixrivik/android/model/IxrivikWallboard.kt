@@ -7,9 +7,8 @@ class IxrivikWallboard(private val xccPhoneLine: XCCPhoneLine) {
      * View state only; starts collapsed and is not tied to the phone line.
      */
     var isExpanded = false
-    fun getName(): String {
-        return xccPhoneLine.getCommonName()
-    }
+    val name: String
+        get() = xccPhoneLine.getCommonName()
 
     fun getId(): String {
         return xccPhoneLine.getOid()

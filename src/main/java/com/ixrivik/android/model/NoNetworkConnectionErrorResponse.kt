@@ -28,7 +28,7 @@ class NoNetworkConnectionErrorResponse(context: Context, val link: HATEOASLink, 
      * Captured once at construction, so it reflects the activity state when the error arose, not
      * when it is read.
      */
-    private val wasThrownWhenAppInBackground = MainActivity.isPaused()
+    private val wasThrownWhenAppInBackground = MainActivity.isPaused
 
     private val TAG = Log.getTag(NoNetworkConnectionErrorResponse::class.java.simpleName, Log.Cat.API)
     private val EXCEPTION_HANDLER = ExceptionHandler(TAG)

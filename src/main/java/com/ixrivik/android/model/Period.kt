@@ -17,7 +17,7 @@ open class Period @Throws(IllegalArgumentException::class) constructor(open val 
     val differenceInDays: Int
         get() = IxrivikCalendarUtil.getDifferenceInDays(startTime, endTime)
 
-    fun getNumberOfDays(): Int {
+    val numberOfDays: Int get() {
         // Counts both end days, so a period starting and ending on the same day has one day.
         return differenceInDays + 1
     }

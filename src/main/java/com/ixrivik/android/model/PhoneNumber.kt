@@ -13,17 +13,13 @@ import java.util.regex.Pattern
  */
 class PhoneNumber @JvmOverloads constructor(
             phoneNumber: String,
-            private val additionalInfo: String = "",
-            private val lastUsed: Calendar? = null) : Serializable, KoinComponent {
+            val additionalInfo: String = "",
+            val lastUsed: Calendar? = null) : Serializable, KoinComponent {
 
     val stringFormatter by inject<StringFormatter>()
 
     var number: String = phoneNumber
         private set
-
-    fun getAdditionalInfo() = additionalInfo
-
-    fun getLastUsed() = lastUsed
 
     fun isUnknown(): Boolean = number.isEmpty()
 

@@ -34,7 +34,7 @@ open class XCCAppointmentPeriod : Period {
         }
 
     /**
-     * Label and color are resolved once, when the enum class is first used, through App.getRes();
+     * Label and color are resolved once, when the enum class is first used, through App.res;
      * they do not follow a later change of locale or theme.
      */
     enum class AppointmentType(stringId: Int, colorId: Int) : KoinComponent {
@@ -43,7 +43,7 @@ open class XCCAppointmentPeriod : Period {
             R.color.ixrivikRed
         );
 
-        private val string: String = App.getRes().getString(stringId)
+        private val string: String = App.res.getString(stringId)
         val color: Int
         @Override
         override fun toString(): String {
@@ -51,7 +51,7 @@ open class XCCAppointmentPeriod : Period {
         }
 
         init {
-            color = App.getRes().getColor(colorId)
+            color = App.res.getColor(colorId)
         }
     }
 

@@ -49,12 +49,12 @@ open class NavigationManager() : KoinComponent {
         activity.finish()
     }
 
-    fun FragmentActivity?.navigate(
+    fun navigate(activity: FragmentActivity?,
         where: Int,
         containerId: Int = R.id.fragment_nav_host_fragment //default to main
     ) {
         // A null activity makes this a no-op.
-        this?.let { context ->
+        activity?.let { context ->
             var destinationId = R.id.home_dest
             val navController = context.findNavController(containerId)
             // Any action id not listed here, including unknown ones, falls back to the home
@@ -77,7 +77,7 @@ open class NavigationManager() : KoinComponent {
     }
 
     private fun Context.unSubscribeToServices() {
-        val sipManager = SIPManager.getInstance()
+        val sipManager = SIPManager.instance
         if (sipManager != null) {
             // Logoff is only sent while registered; the notifications are removed and the service
             // stopped either way.

@@ -49,7 +49,7 @@ class StartCallHandler : KoinComponent {
             // With a PBX-forced strategy the call manager is told to keep the addressable, so the
             // caller ID data set here stays with the call placed through the PBX.
             if (capabilityPrefs.callStrategy == CallStrategy.FORCED_ON_PBX) {
-                callManager.setKeepAddressable(true)
+                callManager.keepAddressable = true
             }
 
             // loadData is false because the reference is already a full Addressable, so no second
@@ -79,7 +79,7 @@ class StartCallHandler : KoinComponent {
                                 )
 
                                 if (capabilityPrefs.callStrategy == CallStrategy.FORCED_ON_PBX) {
-                                    callManager.setKeepAddressable(true)
+                                    callManager.keepAddressable = true
                                 }
 
                                 // The Addressable was just fetched, so it is passed on with
@@ -130,7 +130,7 @@ class StartCallHandler : KoinComponent {
                             )
 
                             if (capabilityPrefs.callStrategy == CallStrategy.FORCED_ON_PBX) {
-                                callManager.setKeepAddressable(true)
+                                callManager.keepAddressable = true
                             }
                             // The callable check uses the reference passed in, not the freshly
                             // loaded Addressable, so the loaded data only feeds the caller ID and

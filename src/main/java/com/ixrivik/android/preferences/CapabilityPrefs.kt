@@ -54,7 +54,7 @@ class CapabilityPrefs(context: Context) : BasePrefs(context), KoinComponent {
       }
     }
 
-  fun getEmailEnabledForIxrivik(): Boolean {
+  val emailEnabledForIxrivik: Boolean get() {
     val ixrivikConnectParameters = ixrivikPreferences.ixrivikConnectParameters
     val webHost = ixrivikConnectParameters.webHost
     // Operator precedence makes each `?: false` bind to its own contains call, so a null webHost
@@ -63,7 +63,7 @@ class CapabilityPrefs(context: Context) : BasePrefs(context), KoinComponent {
       ?: false || webHost?.contains("developer.pbx-vendor.example") ?: false || webHost?.contains("dev1.pbx-vendor.example") ?: false
   }
 
-  fun getUseNewMeCallsApi(): Boolean {
+  val useNewMeCallsApi: Boolean get() {
     // True for API 1.9.1 and later, e.g. 1.9.0 gives false, 1.9.1 and 1.10.0 give true, 2.0.0
     // gives true.
     return (versionPrefs.apiVersionMajor > 1 ||
@@ -71,20 +71,20 @@ class CapabilityPrefs(context: Context) : BasePrefs(context), KoinComponent {
             ((versionPrefs.apiVersionMinor == 9 && versionPrefs.apiVersionPatch >= 1) || versionPrefs.apiVersionMinor > 9)))
   }
 
-  fun getUseSeenLogic(): Boolean {
+  val useSeenLogic: Boolean get() {
     // True for API 1.9.0 and later, ignoring the patch number.
     return (versionPrefs.apiVersionMajor > 1
         || (versionPrefs.apiVersionMajor == 1 && versionPrefs.apiVersionMinor >= 9))
   }
 
-  fun getUseNewPush(): Boolean {
+  val useNewPush: Boolean get() {
     // True for server 7.4.3 and later, e.g. 7.4.2 gives false, 7.5.0 gives true.
     return (versionPrefs.serverVersionMajor > 7
         || (versionPrefs.serverVersionMajor == 7 &&
             ((versionPrefs.serverVersionMinor == 4 && versionPrefs.serverVersionPatch >= 3) || versionPrefs.serverVersionMinor > 4)))
   }
 
-  fun getCanRemoveWaitForCallSipPUT(): Boolean {
+  val canRemoveWaitForCallSipPUT: Boolean get() {
     // True for server 7.4.0 and later, ignoring the patch number.
     return (versionPrefs.serverVersionMajor > 7
         || (versionPrefs.serverVersionMajor == 7 && versionPrefs.serverVersionMinor >= 4))

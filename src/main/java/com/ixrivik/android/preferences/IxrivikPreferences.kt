@@ -155,7 +155,7 @@ class IxrivikPreferences(
             context.contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        if (Flags.isChromeBook()) {
+        if (Flags.isChromeBook) {
             newUniqueDeviceId += "-chromeos"
         }
         return newUniqueDeviceId

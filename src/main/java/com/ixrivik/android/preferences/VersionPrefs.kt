@@ -24,7 +24,7 @@ class VersionPrefs(context: Context): BasePrefs(context) {
 
     private val PREFKEY_IXRIVIK_CONTACT_VERSION = "keyIxrivikContactVersion"
 
-    fun getAppVersion(): String {
+    val appVersion: String get() {
         return "1.1.3"
     }
 
@@ -67,7 +67,7 @@ class VersionPrefs(context: Context): BasePrefs(context) {
 
             // The build number is only shown in develop builds; an empty or null build number adds
             // nothing.
-            if (MyBuildConfig.isDevelop) {
+            if (MyBuildConfig.isDevelop()) {
                 stringBuilder.append(getAdditionalVersionInfo("build", apiBuildNumber))
             }
 

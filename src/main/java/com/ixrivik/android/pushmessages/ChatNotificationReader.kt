@@ -118,7 +118,7 @@ class ChatNotificationReader {
         // through the same Gson path.
         val defaultJsonString = GsonIxrivik.toJson(defaultEnum)
         val jsonStringEnum = getStringFromBundle(pushMessageBundle, key, defaultJsonString)
-        val enum = getEnumUsingGson(jsonStringEnum, defaultEnum.declaringClass)
+        val enum = getEnumUsingGson(jsonStringEnum, defaultEnum.declaringJavaClass)
 
         // Gson may return null for a value it cannot match to a constant, so the default is used
         // in that case.

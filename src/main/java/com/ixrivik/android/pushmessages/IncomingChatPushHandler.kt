@@ -61,7 +61,7 @@ class IncomingChatPushHandler : KoinComponent {
 
         // When the main activity is paused, only a system notification is shown. Otherwise the app
         // is updated in place and no notification is shown.
-        if (MainActivity.isPaused()) {
+        if (MainActivity.isPaused) {
             ixrivikNotifications.showChatNotification(chatNotification)
         } else {
             fcmBroadcastSender.sendBroadcast(
@@ -83,7 +83,7 @@ class IncomingChatPushHandler : KoinComponent {
             communication.contents = Comment(chatNotification.message)
             communication.contentSummary = chatNotification.message
             communication.date = chatNotification.date
-            communication.forwarded = chatNotification.forwarded
+            communication.isForwarded = chatNotification.forwarded
             val participantSender = Addressee(
                 Addressee.AddresseeRole.rtFrom,
                 "",

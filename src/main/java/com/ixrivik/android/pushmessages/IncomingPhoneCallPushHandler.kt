@@ -126,7 +126,7 @@ class IncomingPhoneCallPushHandler(
 
         // One-time handler for the SIP login. Only a successful login continues the flow. A
         // failure is only logged, so no call confirmation is sent in that case.
-        val loginHandler = object : SIPLoginHandler() {
+        val loginHandler = object : SIPLoginHandler {
             override fun onLoginSuccess(message: String) {
                 try {
                     FL.d(
@@ -176,9 +176,9 @@ class IncomingPhoneCallPushHandler(
                 FL.d(TAG, "handleIncomingCall app standby Bucket is: " + usageStatsManager.appStandbyBucket)
             }
             SIPManager.reInitSIP(context, false)
-            FL.d(TAG, "handleIncomingCall CHECK SIPMANAGER INSTANCE: " + SIPManager.getInstance())
+            FL.d(TAG, "handleIncomingCall CHECK SIPMANAGER INSTANCE: " + SIPManager.instance)
 
-            val sipManager = SIPManager.getInstance()
+            val sipManager = SIPManager.instance
             if (sipManager != null) {
                 // While a login is already running or a call is active, re-registering could
                 // disturb it. The flow continues at once with the current registration.
@@ -189,7 +189,7 @@ class IncomingPhoneCallPushHandler(
                     if (prefs.isSipRegistered) {
                         FL.d(TAG, "handleIncomingCall Refresh SIP Registration")
 
-                        sipManager.setOneTimeLoginHandler(loginHandler)
+                        sipManager.oneTimeLoginHandler = loginHandler
                         App.subscribeToCallsNotifications(context)
                         // A refresh that cannot be started falls back to a full re-registration.
                         // Both paths report back through the same loginHandler.
@@ -202,7 +202,7 @@ class IncomingPhoneCallPushHandler(
                     } else {
                         FL.d(TAG, "handleIncomingCall Login to Ixrivik Server")
 
-                        sipManager.setOneTimeLoginHandler(loginHandler)
+                        sipManager.oneTimeLoginHandler = loginHandler
                         App.subscribeToCallsNotifications(context)
                         sipManager.tryToReRegisterBecauseRefreshFailed(context, loginHandler)
 
@@ -283,7 +283,7 @@ class IncomingPhoneCallPushHandler(
             // the contact listener or the fallback can fire.
             phoneCallConfirmation = PhoneCallConfirmation(confirmationId)
 
-            ixrivikContactManager.setContactCreatedListener(object :
+            ixrivikContactManager.contactCreatedListener = object :
                 IxrivikContactManager.IxrivikContactCreatedListener {
                 override fun onIxrivikContactCreationFinished(result: IxrivikContactManager.IxrivikContactCreationResult) {
                     FL.i(TAG, "Test Contact Creation Edit onIxrivikContactCreationFinished ${result.name}")
@@ -293,7 +293,7 @@ class IncomingPhoneCallPushHandler(
                     if (!called)
                         sendConfirmPhoneCall(result, pushDelayMillis, context)
                 }
-            })
+            }
 
             if (ixrivikContact.isValid()) {
                 FL.i(TAG, "Test Contact Creation FROM continueToHandleIncomingCall")
@@ -335,7 +335,7 @@ class IncomingPhoneCallPushHandler(
     @Throws(JsonParseException::class, ValidationException::class)
     private fun getAndValidatePushedIncomingPhoneCallAddressable(
         context: Context,
-        bundle: PersistableBundle?
+        bundle: PersistableBundle
     ): PushedIncomingPhoneCallAddressable? {
         val pushedIncomingPhoneCallAddressableReader = PushedIncomingPhoneCallAddressableReader()
         return pushedIncomingPhoneCallAddressableReader.getPushedIncomingPhoneCallAddressable(context, bundle)
@@ -397,7 +397,7 @@ class IncomingPhoneCallPushHandler(
 
                             // SIPManager may not have been created, for example when the call
                             // strategy is not SIP.
-                            val sipManager = SIPManager.getInstance()
+                            val sipManager = SIPManager.instance
                             if (sipManager != null) {
                                 sipManager.stopVibratingOldCode()
                             }

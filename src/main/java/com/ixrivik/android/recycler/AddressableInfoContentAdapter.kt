@@ -102,7 +102,7 @@ class AddressableInfoContentAdapter(
       itemView.setOnLongClickListener(onLongClickListener)
       itemView.findViewById<AvatarWithStatusIcon>(R.id.avatarWithStatusIcon).setOnLongClickListener(onLongClickListener)
       itemView.findViewById<TextView>(R.id.tvListItemAddressableInfoCommonName).setOnLongClickListener(onLongClickListener)
-      if(Flags.isChromeBook()) {
+      if(Flags.isChromeBook) {
         itemView.setOnTouchListener(touchListener)
         itemView.findViewById<AvatarWithStatusIcon>(R.id.avatarWithStatusIcon).setOnTouchListener(touchListener)
         itemView.findViewById<TextView>(R.id.tvListItemAddressableInfoCommonName).setOnTouchListener(touchListener)

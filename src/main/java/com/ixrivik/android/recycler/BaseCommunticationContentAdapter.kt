@@ -47,6 +47,19 @@ abstract class BaseCommunticationContentAdapter<T, VH : RecyclerView.ViewHolder>
 
   protected abstract fun getDate(item: T): Calendar
 
+  override fun isFirstItem(pos: Int): Boolean = pos == 0
+
+  override fun isLastItem(pos: Int): Boolean = pos == itemCount - 1
+
+  override fun getPreviousItem(pos: Int): T? = getItem(pos - 1)
+
+  override fun getNextItem(pos: Int): T? = getItem(pos + 1)
+
+  /**
+   * Out-of-range positions give null instead of throwing.
+   */
+  override fun getItem(pos: Int): T? = items.getOrNull(pos)
+
 
   /**
    * Sets the page to 1, not to startingPageIndex, and clears the item count seen before; loading

@@ -53,7 +53,7 @@ class ColleagueContentAdapter(private val listener: OnColleagueClickListener) :
         notifyDataSetChanged()
     }
 
-    inner class ColleagueViewHolder(rootView: View) : ViewHolder(rootView) {
+    inner class ColleagueViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
         fun bind(item: Person, listener: OnColleagueClickListener) {
             // The casts assume every Person is also an AddressableReference; if one is not, bind
             // throws a ClassCastException.

@@ -10,7 +10,6 @@ import com.ixrivik.android.view.AvatarWithStatusIcon
 import com.ixrivik.android.view.DateHeader
 import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.HadContactWith
-import kotlinx.android.synthetic.main.list_item_addressable_with_additional_info.view.*
 
 class HadContactWithContentAdapter(private val listener: OnHadContactWithClickListener) :
     RecyclerView.Adapter<HadContactWithContentAdapter.HadContactWithViewHolder>() {
@@ -76,3 +75,8 @@ class HadContactWithContentAdapter(private val listener: OnHadContactWithClickLi
         fun onClick(item: AddressableReference)
     }
 }
+
+// The row's views by id (list_item_addressable_with_additional_info).
+private val View.avatarWithStatusIcon: AvatarWithStatusIcon get() = findViewById(R.id.avatarWithStatusIcon)
+private val View.addressableName: TextView get() = findViewById(R.id.addressableName)
+private val View.additionalInfo: TextView get() = findViewById(R.id.additionalInfo)

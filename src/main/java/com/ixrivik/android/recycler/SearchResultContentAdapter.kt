@@ -58,7 +58,7 @@ class SearchResultContentAdapter(
 
             // A missing listener or a null search input becomes an empty search string, so the
             // highlighter always receives a non-null value.
-            val searchInputValue = searchInputListener?.searchInput ?: ""
+            val searchInputValue = searchInputListener?.getSearchInput() ?: ""
 
             itemView.setOnClickListener {
                 searchResultClickListener?.onItemClicked(item)
@@ -210,7 +210,7 @@ class SearchResultContentAdapter(
     }
 
     interface SearchInputListener {
-        val searchInput: String?
+        fun getSearchInput(): String?
     }
 
     interface SearchResultClickListener {

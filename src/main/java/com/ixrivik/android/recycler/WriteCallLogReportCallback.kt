@@ -10,10 +10,7 @@ import com.ixrivik.restclient.model.Communication
 class WriteCallLogReportCallback(
     private val report: CommunicationViewHolder.WriteCallLogReport
 ) : DialogCallReportEditor.CallbackCallReport {
-    override fun callReportChanged(communication: Communication?) {
-        // A null result leaves the row untouched; nothing is rebound.
-        if (communication != null) {
-            report.viewHolder.bind(communication, report.viewHolder.itemPos)
-        }
+    override fun callReportChanged(communication: Communication) {
+        report.viewHolder.bind(communication, report.viewHolder.itemPos)
     }
 }

@@ -67,19 +67,17 @@ class AuthRepo(
 
     /**
      * Renews the auth token if the preferences say it should be renewed. The stored renewal token
-     * is used; if there is none, the password is sent instead. Any failure is reported as a
+     * is used; if there is none, nothing is renewed. Any failure is reported as a
      * [RetrofitException] with a contextual message.
      */
     fun refreshToken(): Completable {
         Log.i(TAG, "refreshToken()::")
         // Returns at once, with no network call, when the preferences say no renewal is due.
         if (!prefs.shouldRenewAuthToken()) return Completable.complete()
-        // fall back to the password when no renewal token is stored
-        val renewalToken = prefs.renewalToken
+        val refreshToken = prefs.renewalToken
         // An empty renewal token counts the same as a missing one. This matters because logout
         // stores "" instead of clearing the token.
-        val refreshToken =
-                if (renewalToken.isNullOrEmpty()) prefs.password else renewalToken
+        if (refreshToken.isNullOrEmpty()) return Completable.complete()
 
         return authApiService.refreshToken(refreshToken)
                 .flatMapCompletable {
@@ -111,8 +109,8 @@ class AuthRepo(
             responsePayload.refreshToken?.let {
                 saveRenewalToken(it)
             }
-            responsePayload.validUntilCalendar?.let {
-                setAuthTokenValidUntil(it)
+            responsePayload.getValidUntilCalendar()?.let {
+                authTokenValidUntil = it
             }
         }
         if (loginCredentials != null) {
@@ -174,8 +172,8 @@ class AuthRepo(
         Log.d(TAG, "registerDevice()::mobileNumber=$mobileNumber")
         return authApiService.registerDevice(
                 RegisterDeviceRequestPayload(
-                        uniqueDeviceId = prefs.uniqueDeviceId, mobileNumber = mobileNumber,
-                        fcmToken = prefs.fcmToken,
+                        uuid = prefs.uniqueDeviceId, phoneNumber = mobileNumber,
+                        pushServiceRegistrationId = prefs.fcmToken,
                         pushServiceId = RegisterDeviceRequestPayload.PushServiceId.FIREBASE_CLOUD_MESSAGING
                 )
         )
@@ -228,15 +226,15 @@ class AuthRepo(
     fun loadUserInfo(me: Me): Completable {
         Log.i(TAG, "loadUserInfo()::")
         // This flag is cleared only on success. If the request fails, it stays true.
-        me.fetchingUserInfo = true
+        me.isFetchingUserInfo = true
         return authApiService.getUserInfo()
                 .flatMapCompletable { userInfoModel ->
                     prefs.userName = userInfoModel.userInfoObject?.person?.userProfile?.commonName
                     me.userInfoKotlin = UserInfo(
-                            person = userInfoModel.userInfoObject?.person.asPersonDto(),
-                            presenceInfo = userInfoModel.userInfoObject?.presenceInfo.asPresenseInfoDto()
+                            userInfoModel.userInfoObject?.person.asPersonDto(),
+                            userInfoModel.userInfoObject?.presenceInfo.asPresenseInfoDto()
                     )
-                    me.fetchingUserInfo = false
+                    me.isFetchingUserInfo = false
                     Completable.complete()
                 }
     }
@@ -262,7 +260,7 @@ class AuthRepo(
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
                     // The do-not-disturb flag is set before clear(), the same order as here.
-                    me.doNotDisturb = true
+                    me.setDoNotDisturb(true)
                     me.clear()
                     with(prefs) {
                         clearAuthToken()
@@ -297,7 +295,7 @@ class AuthRepo(
     /**
      * Resolved from the root scope every time it is read.
      */
-    private val Koin.authApiService get() = rootScope.get<AuthApiService>()
+    private val Koin.authApiService get() = scopeRegistry.rootScope.get<AuthApiService>()
 
     companion object {
         // The cast throws when the converted object is not a Person.

@@ -31,11 +31,11 @@ class SettingsRepo(private val settingsApiService: SettingsApiService,
         settingsApiService.setDoNotDisturb(DoNotDisturb(capabilityPrefs.dndLogOff))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    me.doNotDisturb = capabilityPrefs.dndLogOff
+                    me.setDoNotDisturb(capabilityPrefs.dndLogOff)
                 }, {
                     // On any failure the local flag is cleared rather than left at the saved
                     // value.
-                    me.doNotDisturb = false
+                    me.setDoNotDisturb(false)
                 })
         // Completes at once, before the request above has finished.
         return Completable.complete()
@@ -69,20 +69,20 @@ class SettingsRepo(private val settingsApiService: SettingsApiService,
                     // With no mobile number, SIP and DIRECT are kept as they are; any other
                     // strategy is switched to SIP on the server.
                     if (currentCallStrategy == CallStrategy.SIP || currentCallStrategy == CallStrategy.DIRECT) {
-                        capabilityPrefs.setCallStrategy(currentCallStrategy)
+                        capabilityPrefs.callStrategy = currentCallStrategy
                         return@flatMapCompletable Completable.complete()
                     }
                     FL.i(TAG, "loadCallStrategy()::from callthrough and no number")
                     //In case the current call strategy is callthrough and the user has not provided their mobile number, set it to SIP
                     return@flatMapCompletable settingsApiService.setCallStrategy(CallStrategy.SIP)
-                            //store the current call strategy locally once the update finishes, whether it succeeds or fails
-                            .doOnError { capabilityPrefs.setCallStrategy(currentCallStrategy) }
-                            .doOnComplete { capabilityPrefs.setCallStrategy(currentCallStrategy) }
+                            //store locally the call strategy the server holds once the update finishes
+                            .doOnError { capabilityPrefs.callStrategy = currentCallStrategy }
+                            .doOnComplete { capabilityPrefs.callStrategy = CallStrategy.SIP }
                 }
 
                 // Reached when no saved value exists and either a mobile number is set or SIP is
                 // unsupported; the server value is stored unchanged.
-                capabilityPrefs.setCallStrategy(currentCallStrategy)
+                capabilityPrefs.callStrategy = currentCallStrategy
 
                 return@flatMapCompletable Completable.complete()
             }

@@ -15,6 +15,6 @@ internal object CallAudioHandlerDefinition : Function2<Scope, ParametersHolder, 
             definitionParameters: ParametersHolder
     ): CallAudioHandler {
 
-        return CallAudioHandler(androidContext = scope.androidContext())
+        return CallAudioHandler(context = scope.androidContext())
     }
 }

@@ -15,6 +15,6 @@ internal object CallManagerDefinition : Function2<Scope, ParametersHolder, CallM
             definitionParameters: ParametersHolder
     ): CallManager {
 
-        return CallManager(androidContext = scope.androidContext())
+        return CallManager(context = scope.androidContext())
     }
 }

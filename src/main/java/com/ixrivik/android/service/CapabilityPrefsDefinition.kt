@@ -17,7 +17,7 @@ internal object CapabilityPrefsDefinition : Function2<Scope, ParametersHolder, C
     ): CapabilityPrefs {
 
         return CapabilityPrefs(
-                androidContext = scope.androidContext()
+                context = scope.androidContext()
         )
     }
 }

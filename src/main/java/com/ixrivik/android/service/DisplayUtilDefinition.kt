@@ -17,7 +17,7 @@ internal object DisplayUtilDefinition : Function2<Scope, ParametersHolder, Displ
     ): DisplayUtil {
 
         return DisplayUtil(
-                androidContext = scope.androidContext()
+                context = scope.androidContext()
         )
     }
 }

@@ -209,19 +209,19 @@ class FCMService(
                     CallScreenHandler.TypeValue.NAME,
                     getString(R.string.conference)
                 )
-                val sipManager = SIPManager.getInstance()
+                val sipManager = SIPManager.instance
                 var session: SIPSession? = null
                 if (sipManager != null) {
                     session = sipManager.getSessionByCallId(oldCallID)
                 }
                 if (session != null) {
-                    session.ixrivikConferenceHost = true
+                    session.isIxrivikConferenceHost = true
                 }
             } else {
                 callScreenHandler.addCallerIDData(
                     oldCallID,
                     CallScreenHandler.TypeValue.NAME,
-                    pushedAddressable.getName()
+                    pushedAddressable.name
                 )
             }
             // Caller data is first stored under oldCallID; setCorrectIDForHashmaps then moves it
@@ -294,7 +294,7 @@ class FCMService(
                 getAndValidatePushedIncomingPhoneCallAddressableLegacy(this, bundleP)
             }
 
-        prefs.sipCallerId = pushedIncomingCallAddressable.callID
+        prefs.SIPcallerId = pushedIncomingCallAddressable.callID
 
         var landline: String? = null
 
@@ -311,8 +311,8 @@ class FCMService(
             // Legacy path: for a non-twin call the local addressable names the landline, but when
             // it equals this user's own name there is no separate line to show, so it is cleared.
             // A null me.name compares against "" so a blank local name is also cleared.
-            if (!pushedIncomingCallAddressable.getConfirmationId().contains("_twin_")) {
-                landline = pushedIncomingCallAddressable.getLocalAddressable().getName()
+            if (!pushedIncomingCallAddressable.confirmationId.contains("_twin_")) {
+                landline = pushedIncomingCallAddressable.localAddressable.name
                 if (landline!= null && landline!!.contentEquals(me.name ?: "")) {
                     landline = null
                 }
@@ -321,21 +321,21 @@ class FCMService(
                 // so the other party ends up as remote and the remote name stays as landline;
                 // otherwise the local name is used. When me.name is null no swap or replacement
                 // happens and the remote name is kept.
-                landline = pushedIncomingCallAddressable.getRemoteAddressable().getName()
+                landline = pushedIncomingCallAddressable.remoteAddressable.name
                 val myName = me.name
 
                 if (myName != null) {
                     if (landline != null) {
                         // the remote addressable is this user: swap remote and local
                         if (landline!!.contentEquals(myName)) {
-                            val tempAddressable = pushedIncomingCallAddressable.getRemoteAddressable()
-                            pushedIncomingCallAddressable.setRemoteAddressable(pushedIncomingCallAddressable.getLocalAddressable())
-                            pushedIncomingCallAddressable.setLocalAddressable(tempAddressable)
+                            val tempAddressable = pushedIncomingCallAddressable.remoteAddressable
+                            pushedIncomingCallAddressable.remoteAddressable = pushedIncomingCallAddressable.localAddressable
+                            pushedIncomingCallAddressable.localAddressable = tempAddressable
                         } else {
-                            landline = pushedIncomingCallAddressable.getLocalAddressable().getName()
+                            landline = pushedIncomingCallAddressable.localAddressable.name
                         }
                     } else {
-                        landline = pushedIncomingCallAddressable.getLocalAddressable().getName()
+                        landline = pushedIncomingCallAddressable.localAddressable.name
                     }
                 }
                 // An empty name is normalised to null so that no "landline" key is put into the
@@ -351,9 +351,9 @@ class FCMService(
             b.putString("landline", landline)
         }
         b.putString("name", pushedIncomingCallAddressable.getName())
-        b.putString("number", pushedIncomingCallAddressable.getPhoneNumber().number)
-        b.putString("confID", pushedIncomingCallAddressable.getConfirmationId())
-        b.putString("callType", pushedIncomingCallAddressable.getCallType().name)
+        b.putString("number", pushedIncomingCallAddressable.phoneNumber.number)
+        b.putString("confID", pushedIncomingCallAddressable.confirmationId)
+        b.putString("callType", pushedIncomingCallAddressable.callType.name)
         // personalLine arrives as a string in FCM data, so it is parsed with toBoolean ("true" in
         // any case gives true, anything else or null gives false). The fallback only runs if that
         // throws.
@@ -431,7 +431,7 @@ class FCMService(
         // current confirmation setting is saved as the non-SIP value first, so it can be restored
         // later, before confirmation is forced on.
         if(!capabilityPrefs.canRemoveWaitForCallSipPUT  && capabilityPrefs.callStrategy == CallStrategy.SIP){
-            me.setNonSIPCallConfirmationValue(me.isCallConfirmationActivated)
+            me.nonSIPCallConfirmationValue = me.isCallConfirmationActivated
             val waitForCallConfirmation = WaitForPhoneCallConfirmation(true)
 
             FL.i("SettingsViewModel", "WaitForCallConfirmation PUT handleCallStrategyChange")
@@ -441,7 +441,7 @@ class FCMService(
                                 // The local flag is only updated after the server accepted the
                                 // PUT; a failed request is ignored and leaves the local value
                                 // unchanged.
-                                me.setCallConfirmationActivated(waitForCallConfirmation.shouldWaitForConfirmation)
+                                me.isCallConfirmationActivated = waitForCallConfirmation.shouldWaitForConfirmation
                             }) { })
         }
 
@@ -539,7 +539,7 @@ class FCMService(
                         if (token != null) {
                             FL.d(TAG, "FCM Token Generated")
                             prefs.fcmToken=(token)
-                            prefs.setFcmTokenRefreshed(true)
+                            prefs.isFcmTokenRefreshed = true
 
                             if (!it.isDisposed) {
                                 it.onSuccess(token)

@@ -17,7 +17,7 @@ internal object IxrivikContactResetTimerDefinition : Function2<Scope, Parameters
     ): IxrivikContactResetTimer {
 
         return IxrivikContactResetTimer(
-                systemTelephonyService = scope.get<TelephonyManagerWrapper>()
+                telephonyManagerWrapper = scope.get<TelephonyManagerWrapper>()
         )
     }
 }

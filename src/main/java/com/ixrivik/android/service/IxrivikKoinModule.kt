@@ -62,19 +62,21 @@ import com.ixrivik.android.util.storage.IxrivikStorage
 import com.ixrivik.android.util.systemservicewrappers.TelephonyManagerWrapper
 import com.ixrivik.android.view.util.RunningCallViewUtil
 import com.ixrivik.android.wrapper.FirebaseAnalyticsWrapper
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.unloadKoinModules
 import org.koin.dsl.module
 
 /**
  * Koin module for the app's shared objects. Every entry except the last is a single, so Koin
- * builds it once, on first lookup, and returns that instance afterwards. The constructors here
- * take no other injected objects, so the order of the lines does not matter.
+ * builds it once, on first lookup, and returns that instance afterwards. Lookups are lazy, so the
+ * order of the lines does not matter.
  */
 val ixrivikModule = module {
     // The get() calls for context only resolve if the app registers a Context before this module
     // is used. The Koin Android setup usually provides it with androidContext. Without it, the
     // first lookup of any of these objects fails at runtime, not at compile time.
     single { IxrivikPreferences(context = get()) }
-    single { Me(context = get()) }
+    single { Me() }
     single { CallScreenHandler() }
     // These job services are built here as plain objects. The instances the system creates when it
     // runs a job are separate from these singles, so the two never share state.
@@ -90,30 +92,30 @@ val ixrivikModule = module {
     single { StartCallHandler() }
     single { StartChatHandler() }
     single { StartSmsHandler() }
-    single { IntentHandler(context = get()) }
-    single { AddressableCapabilitiesUtil(context = get()) }
-    single { IxrivikDialerManager() }
-    single { SpeechHandler(context = get()) }
+    single { IntentHandler() }
+    single { AddressableCapabilitiesUtil() }
+    single { IxrivikDialerManager(context = get()) }
+    single { SpeechHandler() }
     single { CalendarAppointmentUtil() }
-    single { CameraImageUtils(context = get()) }
+    single { CameraImageUtils() }
     single { ExternalAppOpener(context = get()) }
-    single { EmailBodyComposer() }
+    single { EmailBodyComposer(context = get()) }
     single { ExitDetector() }
     single { LangUtils() }
     single { PermissionRequester() }
     single { RequestPermissionResultHandler() }
     single { IxrivikNotifications(context = get()) }
-    single { SoftKeyboard(context = get()) }
+    single { SoftKeyboard() }
     single { TelephonyManagerWrapper(context = get()) }
-    single { IxrivikStorage() }
-    single { IxrivikContactManager() }
-    single { IxrivikAccountManager() }
-    single { ChatHandler() }
+    single { IxrivikStorage(context = get()) }
+    single { IxrivikContactManager(context = get()) }
+    single { IxrivikAccountManager(context = get()) }
+    single { ChatHandler(context = get()) }
     single { CommunicationStatusUtil() }
-    single { IncomingChatHandler(context = get()) }
+    single { IncomingChatHandler() }
     single { SmsHandler(context = get()) }
     single { Animation() }
-    single { OrientationUtil(context = get()) }
+    single { OrientationUtil() }
     single { RecurrenceLabelUtil() }
     single { PushMessageLogger(context = get()) }
     single { CallConfirmationToggle(context = get()) }
@@ -122,21 +124,21 @@ val ixrivikModule = module {
     single { NotificationPrefs(context = get()) }
     single { VersionPrefs(context = get()) }
     single { RunningCallViewUtil() }
-    single { FirebaseAnalyticsWrapper() }
+    single { FirebaseAnalyticsWrapper(context = get()) }
     single { IxrivikAnalytics() }
-    single { AvatarDataSource() }
+    single { AvatarDataSource(context = get()) }
     single { NavigationManager() }
-    single { VersionUtil(context = get()) }
+    single { VersionUtil() }
     single { DisplayUtil(context = get()) }
     single { VolumeController(context = get()) }
     single { VibrationController(context = get()) }
     single { StatusIconUtil(context = get()) }
-    single { UriFormatter() }
-    single { StringFormatter() }
-    single { RunningCallsMonitor() }
+    single { UriFormatter(context = get()) }
+    single { StringFormatter(context = get()) }
+    single { RunningCallsMonitor(context = get()) }
     single { Network() }
     single { Res(context = get()) }
-    single { IxrivikContactResetTimer() }
+    single { IxrivikContactResetTimer(telephonyManagerWrapper = get()) }
     single { AppEventPublisher() }
     // The SDK gets one instance for the whole app, so every caller that resolves it works with the
     // same object.
@@ -146,4 +148,24 @@ val ixrivikModule = module {
     // lookups to share fields held in memory. Changing it to single would make every caller share
     // one instance.
     factory { CapabilityPrefs(context = get()) }
+}
+
+/**
+ * Retrofit with its factory, and the auth API with its service.
+ */
+val authModule = module(moduleDeclaration = AuthModuleBlock)
+
+/**
+ * Every API service is created from the shared Retrofit instance.
+ */
+val apiModule = module(moduleDeclaration = ApiModuleBlock)
+
+/**
+ * Koin caches each `single` instance per loaded definition, so unloading and reloading every
+ * module drops all cached singletons. The next `get()` call rebuilds them, for example the
+ * Retrofit-backed API services with the connect parameters saved since.
+ */
+fun resetModules() {
+    unloadKoinModules(listOf(authModule, apiModule, repoModule, serviceModule, viewModelModule, ixrivikModule))
+    loadKoinModules(listOf(authModule, apiModule, repoModule, serviceModule, viewModelModule, ixrivikModule))
 }

@@ -61,7 +61,7 @@ class KeepAliveService(val context: Context, workerParams: WorkerParameters) : W
         val sipEnabled = capabilityPrefs.callStrategy == CallStrategy.SIP
         if (sipEnabled) {
             //Turn GSM calling off.
-            prefs.setGSMCall(false)
+            prefs.isGSMCall = false
         }
 
         // The SIP refresh below only runs when the call strategy is SIP; otherwise the worker just
@@ -85,11 +85,11 @@ class KeepAliveService(val context: Context, workerParams: WorkerParameters) : W
 
             // Recreates the SIP manager when none exists, so a killed process can still refresh
             // its registration.
-            if (SIPManager.getInstance() == null) {
+            if (SIPManager.instance == null) {
                 SIPManager.reInitSIP(context, false)
             }
 
-            val manager = SIPManager.getInstance()
+            val manager = SIPManager.instance
 
             // If re-initialisation still yields no manager, nothing is refreshed and no retry is
             // scheduled.

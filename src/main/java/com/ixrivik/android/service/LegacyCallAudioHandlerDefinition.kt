@@ -16,6 +16,6 @@ internal object LegacyCallAudioHandlerDefinition : Function2<Scope, ParametersHo
             definitionParameters: ParametersHolder
     ): LegacyCallAudioHandler {
 
-        return LegacyCallAudioHandler(androidContext = scope.androidContext())
+        return LegacyCallAudioHandler(context = scope.androidContext())
     }
 }

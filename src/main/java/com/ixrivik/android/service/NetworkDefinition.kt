@@ -1,12 +1,11 @@
 package com.ixrivik.android.service
 
 import com.ixrivik.android.util.Network
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Koin definition for Network, constructed from the Android context registered with Koin.
+ * Koin definition for Network, which takes no arguments.
  */
 internal object NetworkDefinition : Function2<Scope, ParametersHolder, Network> {
 
@@ -15,8 +14,6 @@ internal object NetworkDefinition : Function2<Scope, ParametersHolder, Network> 
             definitionParameters: ParametersHolder
     ): Network {
 
-        return Network(
-                androidContext = scope.androidContext()
-        )
+        return Network()
     }
 }

@@ -9,9 +9,8 @@ import com.ixrivik.android.server.service.SettingsApiService
 import org.koin.dsl.module
 
 internal val repoModule = module {
-    // Koin resolves the four arguments by the constructor's parameter types, so reordering or
-    // retyping AuthRepo's parameters needs no change here.
-    single<AuthRepo> { AuthRepo(get(), get(), get(), get()) }
+    // Koin resolves the six arguments by the constructor's parameter types.
+    single<AuthRepo>(definition = AuthRepoProvider)
     // Explicit types pin each argument to its binding; a missing one fails at first resolution,
     // not startup.
     single<SettingsRepo> { SettingsRepo(get<SettingsApiService>(), get<IxrivikPreferences>(), get<VersionPrefs>(), get<CapabilityPrefs>()) }

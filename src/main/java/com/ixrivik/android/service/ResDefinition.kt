@@ -15,6 +15,6 @@ internal object ResDefinition : Function2<Scope, ParametersHolder, Res> {
             definitionParameters: ParametersHolder
     ): Res {
 
-        return Res(androidContext = scope.androidContext())
+        return Res(context = scope.androidContext())
     }
 }

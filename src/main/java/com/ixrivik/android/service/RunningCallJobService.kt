@@ -63,7 +63,7 @@ class RunningCallJobService : SafeJobIntentService(), KoinComponent {
     private fun monitorRunningCallsBasedOnCallState() {
         FL.d("Ixrivik", "running monitorRunningCallsBasedOnCallState")
         // Any other call state value falls through with no action, leaving the monitor as it was.
-        when (telephonyManagerWrapper.callState) {
+        when (telephonyManagerWrapper.getCallState()) {
             TelephonyManager.CALL_STATE_OFFHOOK -> {
                 FL.d(TAG, "running CALL_STATE_OFFHOOK")
                 startRunningCallsMonitor()
@@ -85,7 +85,7 @@ class RunningCallJobService : SafeJobIntentService(), KoinComponent {
     private fun startRunningCallsMonitor() {
         // The callback is replaced on every start, so only the latest service instance receives
         // monitor results.
-        runningCallsMonitor.setRunningCallMonitorCallback(object: RunningCallsMonitor.RunningCallMonitorCallback {
+        runningCallsMonitor.runningCallMonitorCallback = object: RunningCallsMonitor.RunningCallMonitorCallback {
             override fun canCallThrough(callers: List<Caller>) {
                 FL.d("Ixrivik", "running canCallThrough")
                 showRunningCallViews(callers)
@@ -102,7 +102,7 @@ class RunningCallJobService : SafeJobIntentService(), KoinComponent {
                 // tells receivers the calls ended.
                 stopService()
             }
-        })
+        }
         // run() is called inside the log string, so the monitor starts only as part of building
         // this message; removing the log would stop it.
         Log.v(TAG, "running startRunningCallsMonitor: ${runningCallsMonitor.run()}")

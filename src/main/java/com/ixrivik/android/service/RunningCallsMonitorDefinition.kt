@@ -17,7 +17,7 @@ internal object RunningCallsMonitorDefinition : Function2<Scope, ParametersHolde
     ): RunningCallsMonitor {
 
         return RunningCallsMonitor(
-                androidContext = scope.androidContext()
+                context = scope.androidContext()
         )
     }
 }

@@ -18,14 +18,14 @@ import org.koin.dsl.module
  */
 val serviceModule = module {
   //server
-  single<AddressableApiService> { addressableApiService() }
-  single<ChatApiService> { chatApiService() }
-  single<CommunicationApiService> { communicationApiService() }
-  single<EmailApiService> { emailApiService() }
-  single<FavouritesApiService> { favouritesApiService() }
-  single<PhoneApiService> { phoneApiService() }
-  single<SettingsApiService> { settingsApiService() }
-  single<ToDoApiService> { toDoApiService() }
-  single<WallboardApiService> { wallboardApiService() }
+  single<AddressableApiService>(definition = AddressableApiServiceFactory)
+  single<ChatApiService>(definition = ChatApiServiceFactory)
+  single<CommunicationApiService>(definition = CommunicationApiServiceFactory)
+  single<EmailApiService>(definition = EmailApiServiceFactory)
+  single<FavouritesApiService>(definition = FavouritesApiServiceFactory)
+  single<PhoneApiService>(definition = PhoneApiServiceFactory)
+  single<SettingsApiService>(definition = SettingsApiServiceFactory)
+  single<ToDoApiService>(definition = ToDoApiServiceFactory)
+  single<WallboardApiService>(definition = WallboardApiServiceFactory)
 
 }

@@ -17,7 +17,7 @@ internal object StatusIconUtilDefinition : Function2<Scope, ParametersHolder, St
     ): StatusIconUtil {
 
         return StatusIconUtil(
-                androidContext = scope.androidContext()
+                context = scope.androidContext()
         )
     }
 }

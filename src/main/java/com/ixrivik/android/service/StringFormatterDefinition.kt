@@ -17,7 +17,7 @@ internal object StringFormatterDefinition : Function2<Scope, ParametersHolder, S
     ): StringFormatter {
 
         return StringFormatter(
-                androidContext = scope.androidContext()
+                context = scope.androidContext()
         )
     }
 }

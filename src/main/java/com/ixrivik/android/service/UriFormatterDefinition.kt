@@ -16,7 +16,7 @@ internal object UriFormatterDefinition : Function2<Scope, ParametersHolder, UriF
     ): UriFormatter {
 
         return UriFormatter(
-                androidContext = scope.androidContext()
+                context = scope.androidContext()
         )
     }
 }

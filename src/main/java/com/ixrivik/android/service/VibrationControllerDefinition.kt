@@ -16,7 +16,7 @@ internal object VibrationControllerDefinition : Function2<Scope, ParametersHolde
             definitionParameters: ParametersHolder
     ): VibrationController {
 
-        return VibrationController(androidContext = scope.androidContext())
+        return VibrationController(context = scope.androidContext())
 
     }
 }

@@ -19,8 +19,8 @@ internal val viewModelModule: Module = module {
     // Each factory builds a new view model on every injection, so no state is shared between
     // screens; every get() is resolved by type and must have a matching definition loaded at
     // startup.
-    factory { AuthViewModel(get(), get()) }
-    factory { AddressableViewModel(get(), get(), get()) }
+    factory(definition = authViewModelDefinition)
+    factory(definition = addressableViewModelDefinition)
     factory { ToDoViewModel(get(), get()) }
     factory { FavouritesViewModel(get()) }
     factory { WallboardsViewModel(get()) }
@@ -30,8 +30,6 @@ internal val viewModelModule: Module = module {
     factory(definition = AppointmentEditorViewModelDefinition)
     factory(definition = CalendarBarViewModelDefinition)
     factory { NewAddressableCreatorViewModel(get()) }
-    // Nine dependencies are resolved positionally by type, so reordering constructor parameters of
-    // the same type cannot be caught by Koin.
-    factory { SettingsViewModel(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
+    factory(definition = settingsViewModelDefinition)
     factory { BaseAddressableEditorViewModel(get()) }
 }

@@ -17,7 +17,7 @@ internal object VolumeControllerDefinition : Function2<Scope, ParametersHolder, 
     ): VolumeController {
 
         return VolumeController(
-                androidContext = scope.androidContext()
+                context = scope.androidContext()
         )
     }
 }

@@ -16,7 +16,7 @@ internal object WakeLockHandlerDefinition : Function2<Scope, ParametersHolder, W
     ): WakeLockHandler {
 
         return WakeLockHandler(
-                androidContext = scope.androidContext()
+                context = scope.androidContext()
         )
     }
 }

@@ -8,11 +8,11 @@ import io.reactivex.rxjava3.functions.Consumer
 internal class AddressableUpdateResultConsumer(
     private val session: SIPSession,
     private val updateHandler: SIPManager.AddressableSIPUpdater?
-) : Consumer<List<AddressableSearchReference>?> {
+) : Consumer<List<AddressableSearchReference>> {
     /**
      * The handler, when present, is called exactly once: true on the first match, otherwise false.
      */
-    override fun accept(t: List<AddressableSearchReference>?) {
+    override fun accept(t: List<AddressableSearchReference>) {
         // Reports false to the handler when no keyword matches the remote handle.
         var isFound = false
         // A null or empty result falls through and reports false.

@@ -38,7 +38,7 @@ class SIPBroadcastReceiver() : BroadcastReceiver(), KoinComponent {
 
         // If handler is not provided, get the app-wide one from App
         if (handler == null) {
-            handler = App.getSIPHandler()
+            handler = App.SIPHandler
             this.handler = handler
         }
 
@@ -57,7 +57,7 @@ class SIPBroadcastReceiver() : BroadcastReceiver(), KoinComponent {
 
             // Re-enable the call strategy spinner if there are no active calls
             // Otherwise, "reset" the avatar for all other calls
-            if (SIPManager.getInstance()?.getNumberOfActiveOrConnectingCalls()?: 0 == 0) {
+            if (SIPManager.instance?.numberOfActiveOrConnectingCalls?: 0 == 0) {
                 instance.sendBroadcast(Intent(Flags.REENABLE_CALL_STRATEGY_SPINNER))
             } else {
                 instance.sendBroadcast(Intent(Flags.AVATAR))
@@ -172,7 +172,7 @@ class SIPBroadcastReceiver() : BroadcastReceiver(), KoinComponent {
         /**
          * Unlike the other senders, this one takes a non-null call ID.
          */
-        fun sendOutgoingCallBroadcast(context: Context, callId: String):Boolean {
+        fun sendOutgoingCallBroadcast(context: Context, callId: String?):Boolean {
             // Send broadcast about outgoing call
             try {
                 val intent = Intent(EVENT_OUTGOING_CALL)

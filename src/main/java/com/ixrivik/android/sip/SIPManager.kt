@@ -203,7 +203,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
 
     var registrationTimePassed: Long? = null
 
-    fun getIxrivikConferenceCallHandler(): String? {
+    val ixrivikConferenceCallHandler: String? get() {
         for (session in sessions) {
             if (session.isIxrivikConferenceHost) {
                 return session.remoteHandle
@@ -213,42 +213,42 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
         return null
     }
 
-    fun getSessionsToTransferConference(): ArrayList<SIPSession> {
+    val sessionsToTransferConference: ArrayList<SIPSession> get() {
         val currentSessions: ArrayList<SIPSession> = ArrayList(sessions)
 
         return currentSessions
     }
 
-    fun getSessionsNewArrayShouldShowList(): ArrayList<SIPSession> {
+    val sessionsNewArrayShouldShowList: ArrayList<SIPSession> get() {
         val newArrayShouldShow: ArrayList<SIPSession> =
             ArrayList(sessions.filter { sipSession -> !sipSession.isRinging && (sipSession.isConnected || sipSession.hasError) })
 
         return newArrayShouldShow
     }
 
-    fun getSessionCount(): Int {
+    val sessionCount: Int get() {
         return sessions.size
     }
 
-    fun getSessionCountActive(): Int {
+    val sessionCountActive: Int get() {
         val count = sessions.count { sipSession -> sipSession.isConnected }
 
         return count
     }
 
-    fun getSessionCountShouldShowList(): Int {
+    val sessionCountShouldShowList: Int get() {
         val count = sessions.count { sipSession -> sipSession.isConnected || sipSession.hasError }
 
         return count
     }
 
-    fun getNumberOfActiveOrConnectingCalls(): Int {
+    val numberOfActiveOrConnectingCalls: Int get() {
         val count = sessions.count { sipSession -> sipSession.isConnected || sipSession.isRinging }
 
         return count
     }
 
-    fun getActiveOrConnectingCalls(): List<SIPSession> {
+    val activeOrConnectingCalls: List<SIPSession> get() {
         val newList = ArrayList<SIPSession>()
         newList.addAll(sessions.filter { sipSession -> sipSession.isConnected || sipSession.isRinging })
 
@@ -989,7 +989,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     }
 
     fun getSessionsFilterOutCallID(callId: String?): ArrayList<SIPSession> {
-        val currentSessions = ArrayList(getActiveOrConnectingCalls())
+        val currentSessions = ArrayList(activeOrConnectingCalls)
 
         val iterator: MutableIterator<SIPSession> = currentSessions.iterator()
         while (iterator.hasNext()) {
@@ -1032,7 +1032,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     }
 
     fun inActiveCall(): Boolean {
-        return getNumberOfActiveOrConnectingCalls() > 0
+        return numberOfActiveOrConnectingCalls > 0
     }
 
     private fun broadcastIncomingCall(callId: String?) {
@@ -1062,7 +1062,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
         SIPBroadcastReceiver.sendOutgoingCallBroadcast(this, sessionId)
     }
 
-    fun answerCallFromSIPHandler(sessionId: String) {
+    fun answerCallFromSIPHandler(sessionId: String?) {
         val success = answerCall(sessionId, false)
         FL.d(TAG, "SIPManager onAnswer answerCallFromSIPHandler2")
         if (success) {
@@ -1118,11 +1118,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
                     null
                 )
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ _: List<Addressable> ->
-                        updateHandler?.onFinished(true)
-                    }, { _: Throwable? ->
-                        updateHandler?.onFinished(false)
-                    })
+                    .subscribe(AddressableUpdateResultConsumer(session, updateHandler), AddressableUpdateErrorConsumer(updateHandler))
             )
         }
     }
@@ -1166,7 +1162,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     private fun newOutgoingCall(
         number: String,
         sendSdp: Boolean,
-        callId: String?,
+        callId: String,
         name: String,
         prepareCallInfo: PrepareCallInfo?,
         isConferenceHost: Boolean
@@ -1590,7 +1586,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
                 newSession.callId = currentId
             }
 
-            newSession.audioExists = existsAudio
+            newSession.setAudioExists(existsAudio)
 
             newSession.stateMachine.transition(Event.StartRinging)
 
@@ -1639,8 +1635,8 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
         val session = getSessionBySessionId(sessionId)
 
         if (session != null) {
-            session.audioExists = existsAudio
-            session.video = existsVideo
+            session.setAudioExists(existsAudio)
+            session.setVideo(existsVideo)
 
             processSIPMessage(sipMessage, session)
         }
@@ -1683,8 +1679,8 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
             setCallerDisplayNameOrHandle(caller, session, false, true)
             setCallerDisplayNameOrHandle(callee, session, true, true)
 
-            session.audioExists = existsAudio
-            session.video = existsVideo
+            session.setAudioExists(existsAudio)
+            session.setVideo(existsVideo)
 
             processSIPMessage(sipMessage, session)
 
@@ -1736,7 +1732,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     }
 
     private fun iterateThroughCallsToAddToConference() {
-        val callIdToTransferHandleTo = getIxrivikConferenceCallHandler()
+        val callIdToTransferHandleTo = ixrivikConferenceCallHandler
 
         if (callsToAddToConference.size > 0 && callIdToTransferHandleTo != null) {
             val currentIndex = 0
@@ -1944,9 +1940,9 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
         var broadcastManager =
             LocalBroadcastManager.getInstance(this)
 
-        prefs.GSMCall = true
+        prefs.isGSMCall = true
 
-        if (callManager.myCalls.size < 1 && getNumberOfActiveOrConnectingCalls() < 1) {
+        if (callManager.myCalls.size < 1 && numberOfActiveOrConnectingCalls < 1) {
             ixrivikNotifications.cancelNotificationsFromIncomingCallActivity()
 
             broadcastManager.sendBroadcast(Intent(Flags.CLOSE_INCOMING_ACTIVITY))
@@ -1981,8 +1977,8 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
         val session = getSessionBySessionId(sessionId)
 
         if (session != null) {
-            session.audioExists = existsAudio
-            session.video = existsVideo
+            session.setAudioExists(existsAudio)
+            session.setVideo(existsVideo)
 
             processSIPMessage(sipMessage, session)
             broadcastCallUpdated(session.callId)
@@ -2226,7 +2222,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     fun holdAllExceptCallID(notToHold: String?) {
         Log.d(TAG, "holdAllExceptCallID()::$notToHold")
 
-        for (session in getSessionsToTransferConference()) {
+        for (session in sessionsToTransferConference) {
             if (notToHold == null || !session.callId.contentEquals(notToHold)) {
                 if (!session.isOnHold) {
                     if (holdCall(session.callId, true)) {
@@ -2253,7 +2249,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     private fun notifyConnectionServiceIncomingCall(session: SIPSession) {
         val callId = session.callId
 
-        prefs.GSMCall = false
+        prefs.isGSMCall = false
         prefs.SIPcallerId = callId
 
         Flags.notToHold = callId

@@ -81,11 +81,11 @@ class SIPSession {
         return 0;
     }
 
-    fun isOnHold() : Boolean {
+    val isOnHold : Boolean get() {
         return stateMachine.state == State.HOLD
     }
 
-    fun isConnected() : Boolean {
+    val isConnected : Boolean get() {
         // A held call still counts as connected.
         return stateMachine.state == State.ACTIVE || stateMachine.state == State.HOLD
     }
@@ -95,7 +95,7 @@ class SIPSession {
             return stateMachine.state == State.DISCONNECTED || stateMachine.state == State.FAILED
         }
 
-    fun isRinging() : Boolean {
+    val isRinging : Boolean get() {
         // CONNECTING counts as ringing because the session starts in that state before any ringing
         // event.
         return stateMachine.state == State.RINGING || stateMachine.state == State.CONNECTING

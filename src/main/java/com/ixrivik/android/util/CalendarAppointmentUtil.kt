@@ -100,7 +100,7 @@ class CalendarAppointmentUtil {
         appointments.addAll(appointmentsToAdd)
     }
 
-    private fun getFirstVirtualStartTime(appointment: CalendarAppointment, loadedPeriodStartTime: Calendar?): Calendar {
+    private fun getFirstVirtualStartTime(appointment: CalendarAppointment, loadedPeriodStartTime: Calendar): Calendar {
         val startTimeOriginalAppointment = appointment.startTimeOriginalAppointment
         // Returns a new instance, so advancing tempStart never changes the original appointment's
         // time.
@@ -123,9 +123,7 @@ class CalendarAppointmentUtil {
 
     private fun addEmptyDayAppointments(context: Context, appointments: MutableList<CalendarAppointment>, loadedPeriod: Period, ownerOfCalendar: Addressable) {
         val numberOfDays = loadedPeriod.numberOfDays
-        // This advances loadedPeriod.startTime itself in place; after the loop it points one day
-        // past the period.
-        val day = loadedPeriod.startTime
+        val day = IxrivikCalendarUtil.getNewInstanceWithSameDate(loadedPeriod.startTime)
 
         for (i in 0 until numberOfDays) {
 
@@ -135,7 +133,7 @@ class CalendarAppointmentUtil {
             }
             // The Calendar is mutated rather than copied, so each empty-day appointment must take
             // its own copy of day if it keeps it.
-            day!!.add(Calendar.DAY_OF_YEAR, 1)
+            day.add(Calendar.DAY_OF_YEAR, 1)
         }
     }
 

@@ -89,7 +89,7 @@ class CallScreenHandler: KoinComponent {
      * updated.
      */
     fun setCorrectIDForHashmaps(oldID: String, newID: String) {
-        val sessionById = SIPManager.getInstance()?.getSessionByCallId(oldID)
+        val sessionById = SIPManager.instance?.getSessionByCallId(oldID)
         // keep the SIP session in sync with the new call id
         sessionById?.callId = newID
 

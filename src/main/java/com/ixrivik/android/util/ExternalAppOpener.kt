@@ -327,7 +327,7 @@ class ExternalAppOpener(private val context: Context) : KoinComponent {
     /**
      * For example, a file name "Attachment" with extension "jpg" gives "Attachment.jpg".
      */
-    private fun getCommonName(fileName: String, mimeType: MimeType): String = fileName + "." + mimeType.getExtension()
+    private fun getCommonName(fileName: String, mimeType: MimeType): String = fileName + "." + mimeType.extension
 
     private fun getContentsB64String(bitmap: Bitmap, mimeType: MimeType): String {
         // Only PNG keeps its own format; every other image type, e.g. GIF or WEBP, is re-encoded

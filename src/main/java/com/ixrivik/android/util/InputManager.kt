@@ -55,7 +55,7 @@ class InputManager(
 
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             // On ChromeBooks a trailing newline from the hardware keyboard is not reported as input
-            if (Flags.isChromeBook() && s.endsWith("\n") || s.isEmpty()) {
+            if (Flags.isChromeBook && s.endsWith("\n") || s.isEmpty()) {
                 return
             }
             inputChangedListener.onInputChanged(s.toString())
@@ -97,7 +97,7 @@ class InputManager(
         inputEditText.requestFocus()
 
         // On ChromeBook the command bar is left as it is while typing.
-        if (!Flags.isChromeBook()) {
+        if (!Flags.isChromeBook) {
             commandBar.showCommandBar(false)
         }
         softKeyboard.show(inputEditText)

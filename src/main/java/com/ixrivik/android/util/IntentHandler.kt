@@ -45,6 +45,23 @@ class IntentHandler : KoinComponent {
     private val TAG = Log.getTag(IntentHandler::class.java)
 
     /**
+     * Set once the provisioning init has made its API call.
+     */
+    var isInitCalled = false
+
+    var isNoCodeDialogShowing = false
+        private set
+
+    fun setIsNoCodeDialogShowing(isShowing: Boolean) {
+        isNoCodeDialogShowing = isShowing
+    }
+
+    /**
+     * The system screen of default apps, where the user picks (or drops) the phone app.
+     */
+    fun getSetDefaultDialerIntent(): Intent = Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS)
+
+    /**
      * Opens the vendor's startup manager where the brand matches, otherwise the app's own details
      * screen.
      */

@@ -64,7 +64,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
     private val ixrivikContactManager: IxrivikContactManager by inject()
     private val ixrivikContactResetTimer: IxrivikContactResetTimer by inject()
 
-    private val TAG: String? = Log.getTag(IxrivikNotifications::class.java, Log.Cat.NOTIFICATION)
+    private val TAG: String = Log.getTag(IxrivikNotifications::class.java, Log.Cat.NOTIFICATION)
     val NOTIFICATION_TYPE = "NOTIFICATION_TYPE"
     private var registeringSIPHandler: Handler? = null
 
@@ -137,7 +137,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         // While any GSM call is active, or SIPManager reports active or connecting calls, the
         // notification goes to the silent channel so it does not ring over the call. A missing
         // SIPManager instance counts as zero calls.
-        if (callManager.numberOfActiveGSMCalls() > 0 || (SIPManager.getInstance()?.getNumberOfActiveOrConnectingCalls()
+        if (callManager.numberOfActiveGSMCalls() > 0 || (SIPManager.instance?.numberOfActiveOrConnectingCalls
                 ?: 0) > 0
         ) {
             channelId = IxrivikNotificationChannel.SILENT.create(context, notificationManager)
@@ -148,8 +148,8 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         // message, e.g. the third unread message in a session gives "(3) <creator>". It is reset
         // only through clearCount or clearAllCount.
         val count = NOTIFICATION_PREFS.incrementCount(notificationId, notificationType)
-        val title = "($count) ${chatNotification.getChatCreatorName()}"
-        val message = chatNotification.getMessage()
+        val title = "($count) ${chatNotification.chatCreatorName}"
+        val message = chatNotification.message
         // On O and later the platform builder is used; older versions use the compat builder. Both
         // get the same details through the matching addDetails overload.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -180,7 +180,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         val onNotificationClickIntent = getAppLauncherIntent(NotificationActionType.FCM_PUSH_NOTIFICATION, notificationId, getExtras(notificationType))
         var channelId = IxrivikNotificationChannel.PHONE_CALL.create(context, notificationManager)
 
-        if (callManager.numberOfActiveGSMCalls() > 0 || (SIPManager.getInstance()?.getNumberOfActiveOrConnectingCalls()
+        if (callManager.numberOfActiveGSMCalls() > 0 || (SIPManager.instance?.numberOfActiveOrConnectingCalls
                 ?: 0) > 0
         ) {
             channelId = IxrivikNotificationChannel.SILENT.create(context, notificationManager)
@@ -207,7 +207,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         playSoundChromebook()
 
         // make sure to reset contact when handling missed call
-        if (callManager.myCalls.size == 0 && telephonyManagerWrapper.isPhoneIdle) {
+        if (callManager.myCalls.size == 0 && telephonyManagerWrapper.isPhoneIdle()) {
             ixrivikContactResetTimer.stop()
             ixrivikContactManager.reset()
         }
@@ -227,7 +227,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         )
         var channelId = IxrivikNotificationChannel.PHONE_CALL.create(context, notificationManager)
 
-        if (callManager.numberOfActiveGSMCalls() > 0 || (SIPManager.getInstance()?.getNumberOfActiveOrConnectingCalls()
+        if (callManager.numberOfActiveGSMCalls() > 0 || (SIPManager.instance?.numberOfActiveOrConnectingCalls
                 ?: 0) > 0
         ) {
             channelId = IxrivikNotificationChannel.SILENT.create(context, notificationManager)
@@ -520,7 +520,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
 
     private fun getTitle(@StringRes titlePrefixStringRes: Int, count: Int, pushedPhoneCallAddressable: PushedPhoneCallAddressable): String {
         // The prefix and count have no space between them, e.g. "Missed(2) Name".
-        return "${context.getString(titlePrefixStringRes)}($count) ${pushedPhoneCallAddressable.name}"
+        return "${context.getString(titlePrefixStringRes)}($count) ${pushedPhoneCallAddressable.getName()}"
     }
 
     /**
@@ -530,9 +530,9 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
     private fun getMessage(pushedPhoneCallAddressable: PushedPhoneCallAddressable): String {
         var number = ""
         if (!pushedPhoneCallAddressable.isAnonymous) {
-            val numberNotUnknown = pushedPhoneCallAddressable.numberNotUnknown
+            val numberNotUnknown = pushedPhoneCallAddressable.getNumberNotUnknown()
             if (numberNotUnknown?.isNotEmpty() == true) {
-                number = pushedPhoneCallAddressable.readablePhoneNumber ?: ""
+                number = pushedPhoneCallAddressable.getReadablePhoneNumber() ?: ""
             }
         }
         return number
@@ -665,7 +665,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         Log.i(TAG, "onShowIncomingCallUi Ixrivik Nr cancelNotificationsFromIncomingCallActivity called")
 
         notificationManager.cancel(NotificationId.runningCallsId.id)
-        notificationManager.cancel(Flags.getIncomingCallNotificationID())
+        notificationManager.cancel(Flags.incomingCallNotificationID)
         removeGSMNotification()
         removeSIPNotification()
         removeAlarmNotification()

@@ -654,7 +654,7 @@ class SpeechHandler : KoinComponent {
                             // Server errors are shown only when the host is MainActivity, and its
                             // visible fragment must be a BaseFragment.
                             val visibleFragment =
-                                (activity as MainActivity).visibleFragment
+                                (activity as MainActivity).getVisibleFragment()
                             val messageListener = (visibleFragment as BaseFragment).messageListener
                             val retrofitException = asRetrofitException(e)
                             messageListener.showRetrofitErrorDialog(retrofitException)
@@ -786,7 +786,7 @@ class SpeechHandler : KoinComponent {
         val addressableReference = ixrivikObjectReference.addressableReference
         when (ixrivikSearchType) {
             IxrivikSearchType.PHONE -> {
-                DialogDialPhoneNumberCountDown.setDialFromVoice(true)
+                DialogDialPhoneNumberCountDown.dialFromVoice = true
                 // The activity must also implement MessageListener, or the cast throws.
                 startCallHandler.execute(addressableReference!!, activity, activity as MessageListener)
                 analytics.logEvent(AnalyticsEvent.CALL_SELECTED_ADDRESSABLE)

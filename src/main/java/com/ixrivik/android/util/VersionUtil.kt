@@ -63,7 +63,7 @@ class VersionUtil(private val exceptionHandler: ExceptionHandler = ExceptionHand
      */
     fun showServerOrApiVersionUnsupportedErrorDialog(activity: FragmentActivity, restResponse: RestResponse?, dissmissListener: DialogInterface.OnDismissListener?) {
         var errorMessage = activity.getString(R.string.error_message_server_or_api_version_not_supported)
-        if (versionPrefs.isVersionInfoLoaded) errorMessage += ": " + versionPrefs.getServerVersionFull() + " / " + versionPrefs.getApiVersionFull()
+        if (versionPrefs.isVersionInfoLoaded) errorMessage += ": " + versionPrefs.serverVersionFull + " / " + versionPrefs.apiVersionFull
         errorMessage += ". " + activity.getString(R.string.error_message_contact_admin)
         val errorDialog = DialogErrorDetail.newInstance(activity, errorMessage)
         if (restResponse != null) errorDialog.setDetailInfo(restResponse)
@@ -77,7 +77,7 @@ class VersionUtil(private val exceptionHandler: ExceptionHandler = ExceptionHand
      */
     fun showServerOrApiVersionUnsupportedErrorDialog(activity: FragmentActivity, retrofitException: RetrofitException, dissmissListener: DialogInterface.OnDismissListener?) {
         var errorMessage = activity.getString(R.string.error_message_server_or_api_version_not_supported)
-        if (versionPrefs.isVersionInfoLoaded) errorMessage += ": " + versionPrefs.getServerVersionFull() + " / " + versionPrefs.getApiVersionFull()
+        if (versionPrefs.isVersionInfoLoaded) errorMessage += ": " + versionPrefs.serverVersionFull + " / " + versionPrefs.apiVersionFull
         errorMessage += ". " + activity.getString(R.string.error_message_contact_admin)
         val errorDialog = DialogRetrofitErrorDetail.newInstance(activity, errorMessage)
         errorDialog.setDetailInfo(retrofitException)

@@ -27,8 +27,7 @@ class AppointmentParticipantsView(context: Context, attrs: AttributeSet) : Parti
      * A new list is built on each read from the current wrappers, in the same order, so callers
      * get a snapshot rather than a live view.
      */
-    val appointmentParticipants: List<AppointmentParticipant>
-        get() {
+    fun getAppointmentParticipants(): List<AppointmentParticipant> {
             val participantWrappers = participants
             val appointmentParticipants = ArrayList<AppointmentParticipant>()
             for (e in participantWrappers) {

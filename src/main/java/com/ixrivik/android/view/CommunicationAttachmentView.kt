@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.AttributeSet
 import android.view.View
+import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.ixrivik.android.R
 import com.ixrivik.android.server.model.RetrofitException
@@ -15,7 +16,6 @@ import com.ixrivik.restclient.model.Attachment
 import com.ixrivik.restclient.model.Communication
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import kotlinx.android.synthetic.main.communication_attachment.view.*
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -25,6 +25,8 @@ class CommunicationAttachmentView @JvmOverloads constructor(context: Context, at
     protected val compositeDisposable = CompositeDisposable()
     private val MAX_BITMAP_PREVIEW_SIZE: Int
     private var attachmentListener: AttachmentListener? = null
+    private val attachmentPreview: ImageView get() = findViewById(R.id.attachmentPreview)
+    private val attachmentProgress: View get() = findViewById(R.id.attachmentProgress)
 
     interface AttachmentListener {
         fun onAttachmentLoaded(attachment: Attachment)
@@ -51,7 +53,7 @@ class CommunicationAttachmentView @JvmOverloads constructor(context: Context, at
         // tries to restore the attachment from the storage
         val ixrivikFileContents = IxrivikFile(context, attachment).ixrivikFileContents
         if (ixrivikFileContents.isNotEmpty()) {
-            attachment.setContentsB64String(ixrivikFileContents)
+            attachment.contentsB64String = ixrivikFileContents
             // The stored contents may not make the attachment count as loaded, so this check runs
             // again and falls through to the server fetch if needed.
             if (attachment.isAttachmentLoaded) {
@@ -143,7 +145,7 @@ class CommunicationAttachmentView @JvmOverloads constructor(context: Context, at
         showLoadingFinished(View.VISIBLE)
     }
 
-    private fun attachmentToBitmapForPreview(attachment: Attachment, thumbnail: Boolean): Bitmap {
+    private fun attachmentToBitmapForPreview(attachment: Attachment, thumbnail: Boolean): Bitmap? {
         val byteArray = IxrivikFile.getByteArray(attachment, thumbnail)
         // The preview is scaled to the attachment_preview_size dimension in pixels, read once at
         // construction.

@@ -28,11 +28,18 @@ class CommunicationTypeFabContainer : FrameLayout, CommunicationTypeFab.Communic
 	private var closeAnimation: Animation? = null
 	val capabilityPrefs: CapabilityPrefs by inject()
 	private var communicationTypeClickListener: CommunicationTypeFab.CommunicationTypeClickListener? = null
-	var activityCallback: CommunicationTypeFab.CommunicationTypeClickListener? = null
+	private var activityCallback: CommunicationTypeFab.CommunicationTypeClickListener? = null
 	private var isOpen = false
 	private val allSubButtons = ArrayList<CommunicationTypeFab>()
 
 	constructor(context: Context) : super(context)
+
+	/**
+	 * Told first of every function clicked, before the listener given to init.
+	 */
+	fun setActivityCallback(activityCallback: CommunicationTypeFab.CommunicationTypeClickListener?) {
+		this.activityCallback = activityCallback
+	}
 
 	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 

@@ -22,7 +22,7 @@ class IxrivikEditText : AppCompatEditText {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // On Chromebooks, plain Enter is swallowed on key down so no newline is typed; Shift+Enter
         // still reaches the default handling.
-        if(Flags.isChromeBook() && keyCode ==  KeyEvent.KEYCODE_ENTER
+        if(Flags.isChromeBook && keyCode ==  KeyEvent.KEYCODE_ENTER
             && event?.isShiftPressed != true)
             return true
         return super.onKeyDown(keyCode, event)
@@ -72,7 +72,7 @@ class IxrivikEditText : AppCompatEditText {
         }
     }
 
-    interface KeyboardClosedCallback {
+    fun interface KeyboardClosedCallback {
         fun onKeyboardClosed()
     }
 

@@ -15,7 +15,7 @@ import com.ixrivik.android.R
 import com.ixrivik.android.interfaces.ActivityToFragmentCommunicationCallback
 import com.ixrivik.android.recycler.BaseCommunticationContentAdapter
 import com.ixrivik.android.recycler.util.WrapContentLinearLayoutManager
-import com.ixrivik.restclient.util.Log
+import com.ixrivik.android.util.logging.Log
 
 /**
  * Wraps a RecyclerView in a SwipeRefreshLayout and shows a no-data or error message with a retry
@@ -193,10 +193,10 @@ class LoadingRecyclerView : RelativeLayout {
         // For this adapter the refresh is posted once more, so it runs after the scroll and item
         // count checks below. Those checks therefore see the count from before the date header
         // refresh.
-        if (adapter is BaseCommunticationContentAdapter) {
+        if (adapter is BaseCommunticationContentAdapter<*, *>) {
             this.post(object : Runnable {
                 override fun run() {
-                    val callbackAdapter = adapter as BaseCommunticationContentAdapter
+                    val callbackAdapter = adapter as BaseCommunticationContentAdapter<*, *>
                     callbackAdapter.notifyDataSetChangedWithDateHeader()
                 }
             })

@@ -81,7 +81,7 @@ abstract class ParticipantsView<Participant : ParticipantWrapper> @JvmOverloads 
 	/**
 	 * Called when adding a participant is requested; implemented by subclasses.
 	 */
-	abstract fun addParticipantClicked(activity: FragmentActivity, messageListener: MessageListener)
+	abstract fun addParticipantClicked(activity: FragmentActivity, messageListener: MessageListener?)
 
 	protected fun startParticipantSelection(activity: FragmentActivity,
 									 ixrivikObjectType: IxrivikObjectType,

@@ -63,7 +63,7 @@ class PhoneNumberList(context: Context, attrs: AttributeSet?) : LinearLayout(con
 			if (isPhoneNumber(telecomAddress.addressType)) {
 				val number = PhoneNumber(address)
 				// The call screen addressable is set before the call starts.
-				callScreenHandler.setCallAddressable(addressable)
+				callScreenHandler.callAddressable = addressable
 				// The cast fails with ClassCastException if the addressable is not an
 				// AddressableReference.
 				startCallHandler.execute(AddressableToCall(addressable as AddressableReference, number), activity, messageListener, false)

@@ -40,13 +40,13 @@ class AddressableViewModel(
     private val TAG = "AddressableViewModel"
     private val NUMBER_OF_WEEKS_TO_LOAD_PER_CALL = 4
 
-    private val addressable = MutableLiveData<Addressable>()
-    private val chatSession = MutableLiveData<XCCChatSession>()
-    private val chatDisabled = MutableLiveData(false)
-    private val communicationItems = MutableLiveData<MutableList<Communication>>(ArrayList())
-    private val calendarAppointments = MutableLiveData<MutableList<CalendarAppointment>>(ArrayList())
-    private val colleagues = MutableLiveData<List<Person>>(ArrayList())
-    private val hadContactWithItems = MutableLiveData<List<HadContactWith>>(ArrayList())
+    val addressable = MutableLiveData<Addressable>()
+    val chatSession = MutableLiveData<XCCChatSession>()
+    val chatDisabled = MutableLiveData(false)
+    val communicationItems = MutableLiveData<MutableList<Communication>>(ArrayList())
+    val calendarAppointments = MutableLiveData<MutableList<CalendarAppointment>>(ArrayList())
+    val colleagues = MutableLiveData<List<Person>>(ArrayList())
+    val hadContactWithItems = MutableLiveData<List<HadContactWith>>(ArrayList())
 
     private lateinit var oid: String
     private var pagingCursor: RESTList.Paging? = null
@@ -64,10 +64,7 @@ class AddressableViewModel(
      * True only when setOid has been called with an empty string; before any setOid call this is
      * false.
      */
-    val isMissingOID: Boolean
-        get() = this::oid.isInitialized && oid.isEmpty()
-
-    fun getAddressable(): LiveData<Addressable> = addressable
+    fun isMissingOID(): Boolean = this::oid.isInitialized && oid.isEmpty()
 
     fun fetchAddressable(): Completable {
         return addressableApiService.getAddressable(oid)
@@ -82,8 +79,6 @@ class AddressableViewModel(
     /**
      * COMMUNICATION ITEMS
      */
-    fun getCommunicationItems(): LiveData<MutableList<Communication>> = communicationItems
-
     fun fetchCommunicationItems(isInitialLoad: Boolean): Single<FetchCommunicationResult> {
         if (isInitialLoad) {
             // Clearing the cursor makes this call start from the first page.
@@ -136,20 +131,20 @@ class AddressableViewModel(
                             }
 
                             // When chat is reported as disabled, disable chat in viewmodel
-                            asRetrofitException(e).errorPayload?.message?.let {
+                            e.asRetrofitException().errorPayload?.message?.let {
                                 // A server error message containing "disabled" turns chat off;
                                 // postValue is used, so the flag is set on the main thread later.
                                 if (it.contains("disabled")) {
                                     chatDisabled.postValue(true)
                                 }
                             }
-                            Log.e(TAG, "fetchChatSession()::Failed: ${asRetrofitException(e)}")
+                            Log.e(TAG, "fetchChatSession()::Failed: ${e.asRetrofitException()}")
                         }
                 }
 
                 // Items were changed inside the list, so observers are only told through this
                 // explicit re-notify.
-                notifyObserver(communicationItems)
+                communicationItems.notifyObserver()
 
                 // addedItemsSize is 0 when every fetched item was skipped or the page was empty;
                 // fetchedUntil is null once the server reports no further page.
@@ -186,7 +181,7 @@ class AddressableViewModel(
             // These updates can arrive off the main thread, so the refresh is posted to the main
             // looper.
             uiHandler.post {
-                notifyObserver(communicationItems)
+                communicationItems.notifyObserver()
             }
         }
     }
@@ -200,7 +195,7 @@ class AddressableViewModel(
                 }
             }
             uiHandler.post {
-                notifyObserver(communicationItems)
+                communicationItems.notifyObserver()
             }
         }
     }
@@ -227,7 +222,7 @@ class AddressableViewModel(
             if (latestItem == null || !newChatMessage.isReferenceToSameChatMessage(latestItem.clientId) || !newChatMessage.hasClientId()) {
                 items.add(newChatMessage)
             }
-            notifyObserver(communicationItems)
+            communicationItems.notifyObserver()
         }
     }
 
@@ -246,14 +241,6 @@ class AddressableViewModel(
         return false
     }
 
-    fun getChatSession(): LiveData<XCCChatSession> {
-        return chatSession
-    }
-
-    fun getChatDisabled(): LiveData<Boolean> {
-        return chatDisabled
-    }
-
     fun fetchChatSession(): Completable {
         return chatApiService.getChatSession(oid)
             .observeOn(AndroidSchedulers.mainThread())
@@ -267,8 +254,6 @@ class AddressableViewModel(
     /**
      * CALENDAR APPOINTMENTS
      */
-    fun getCalendarAppointments(): LiveData<MutableList<CalendarAppointment>> = calendarAppointments
-
     fun fetchCalendarAppointments(
         context: Context,
         isInitialLoad: Boolean
@@ -316,7 +301,7 @@ class AddressableViewModel(
                             calendarAppointments.value?.clear()
                         }
                         this.calendarAppointments.value?.addAll(_calendarAppointments)
-                        notifyObserver(calendarAppointments)
+                        calendarAppointments.notifyObserver()
 
                         Completable.complete()
                     } ?: run {
@@ -348,7 +333,7 @@ class AddressableViewModel(
                     Completable.defer {
                         // Important: only delete the appointment after the call
                         remove(context, appointment, position, ownerOfCalendar)
-                        notifyObserver(calendarAppointments)
+                        calendarAppointments.notifyObserver()
 
                         // Reload completely?
                         if (appointment.xccAppointment.isHasRecurrence ||
@@ -444,8 +429,6 @@ class AddressableViewModel(
     /**
      * COLLEAGUES
      */
-    fun getColleagues(): LiveData<List<Person>> = colleagues
-
     fun fetchColleagues(): Single<Int> {
         return addressableApiService.getColleagues(oid)
             .observeOn(AndroidSchedulers.mainThread())
@@ -459,8 +442,6 @@ class AddressableViewModel(
     /**
      * HAD CONTACT WITH
      */
-    fun getHadContactWithItems(): LiveData<List<HadContactWith>> = hadContactWithItems
-
     fun fetchHadContactWithItems(): Single<Int> {
         return addressableApiService.getHadContactWith(oid)
             .observeOn(AndroidSchedulers.mainThread())

@@ -53,7 +53,7 @@ class AuthViewModel(
             return (
                 if (freshLogin) {
                     initUserInfo(freshLogin, me)
-                } else if(!freshLogin && !me.isLoaded()) {
+                } else if(!freshLogin && !me.isLoaded) {
                     authRepo.loadServerVersion()
                             .andThen(defer { initUserInfo(freshLogin, me) })
                 } else {
@@ -142,7 +142,7 @@ class AuthViewModel(
                 // This only checks that a contextual message was passed; the text set is always
                 // the unregister string resource.
                 contextualMessage?.let {
-                    retrofitException.setContextualMessage(context.getString(R.string.error_message_unregister_phone))
+                    retrofitException.contextualMessage = context.getString(R.string.error_message_unregister_phone)
                 }
 
                 if (!emitter.isDisposed) {
@@ -155,7 +155,7 @@ class AuthViewModel(
     private fun ignoreFailedUnregister(retrofitException: RetrofitException, ignoreErrorHandler: IgnoreErrorHandler?): Boolean {
         // A device the server reports as not registered counts as already unregistered, so the
         // error is ignored even without a handler.
-        return (shouldIgnoreError(retrofitException, ignoreErrorHandler) || retrofitException.isDeviceNotRegistered)
+        return (shouldIgnoreError(retrofitException, ignoreErrorHandler) || retrofitException.isDeviceNotRegistered())
     }
 
     private fun logout(me: Me): Completable {
@@ -176,7 +176,7 @@ class AuthViewModel(
                     emitter.onComplete()
                 }
             } else {
-                retrofitException.setContextualMessage(context.getString(R.string.error_message_logoff))
+                retrofitException.contextualMessage = context.getString(R.string.error_message_logoff)
 
                 if (!emitter.isDisposed) {
                     emitter.onError(retrofitException)

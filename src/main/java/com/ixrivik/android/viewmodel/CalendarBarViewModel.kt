@@ -37,13 +37,12 @@ class CalendarBarViewModel(
             // tomorrow.
             val periodEnd = IxrivikCalendarUtil.getStartOfThisDay(calendar)
                 .apply { add(Calendar.DAY_OF_YEAR, 1) }
-            val period = Period(from = periodStart, to = periodEnd)
+            val period = Period(startTime = periodStart, endTime = periodEnd)
             Log.d(TAG, "periodToLoad: $period")
             return period
         }
 
-    val items: LiveData<List<XCCAppointment>>
-        get() = appointments
+    fun getItems(): LiveData<List<XCCAppointment>> = appointments
 
     fun fetchData(oid: String): Completable {
         return addressableApiService.getAllCalendarAppointments(oid, periodToLoad)

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.core.Completable
  */
 class FavouritesViewModel(private val favouritesApiService: FavouritesApiService) : ViewModel() {
     private val favouritesItems = MutableLiveData<List<AddressableInfo>>(mutableListOf())
-    val items: LiveData<List<AddressableInfo>> get() = favouritesItems
+    fun getItems(): LiveData<List<AddressableInfo>> = favouritesItems
 
     /**
      * The list is written on the main thread because setting a LiveData value from any other

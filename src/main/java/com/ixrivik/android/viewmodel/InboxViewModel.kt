@@ -92,7 +92,7 @@ class InboxViewModel(private val communicationApiService: CommunicationApiServic
             if (fetchUntilDate.before(MAX_FETCH_UNTIL_DATE)) {
                 Log.w(TAG, "loadData()::STOP")
                 fetchInProgress.set(false)
-                notifyObserver(_recentCommunicationItems)
+                _recentCommunicationItems.notifyObserver()
                 return
             }
             fetchUntilDate.add(Calendar.MONTH, FETCH_STEP_MONTHS)
@@ -113,7 +113,7 @@ class InboxViewModel(private val communicationApiService: CommunicationApiServic
             if (fetchAfterDate.before(fetchUntilDate)) {
                 Log.w(TAG, "loadData()::STOP")
                 fetchInProgress.set(false)
-                notifyObserver(_recentCommunicationItems)
+                _recentCommunicationItems.notifyObserver()
                 return
             } else {
                 Log.i(TAG, "loadData()::CONTINUE")
@@ -135,7 +135,7 @@ class InboxViewModel(private val communicationApiService: CommunicationApiServic
                                 setPaginationLink(link.href)
                             }
                         }
-                        notifyObserver(_recentCommunicationItems)
+                        _recentCommunicationItems.notifyObserver()
                     }
                     fetchInProgress.set(false)
                 }, {
@@ -215,7 +215,7 @@ class InboxViewModel(private val communicationApiService: CommunicationApiServic
                 add(0, newContact)
             }
         }
-        notifyObserver(_recentCommunicationItems)
+        _recentCommunicationItems.notifyObserver()
     }
 
     companion object {

@@ -21,7 +21,7 @@ class NewAddressableCreatorViewModel(
     private val _addressable = MutableLiveData<Addressable>()
     private val _addressableReference = MutableLiveData<AddressableReference>()
 
-    val addressable: Addressable? get() = _addressable.value
+    fun getAddressable(): Addressable? = _addressable.value
     val addressableReference: AddressableReference? get() = _addressableReference.value
 
     /**

@@ -18,20 +18,12 @@ import io.reactivex.rxjava3.core.Completable
  */
 class SearchFragmentViewModel(private val addressableApiService: AddressableApiService) : ViewModel() {
 
-    private var addressable: Addressable? = null
-
-    fun getAddressable(): Addressable? = addressable
-
-    fun setAddressable(addressable: Addressable?) {
-        this.addressable = addressable
-    }
+    var addressable: Addressable? = null
 
     /**
      * Starts as an empty list, so observers never receive null before the first search finishes.
      */
-    private val searchItems: MutableLiveData<List<AddressableSearchReference>> = MutableLiveData(ArrayList())
-
-    fun getSearchItems(): LiveData<List<AddressableSearchReference>> = searchItems
+    val searchItems: MutableLiveData<List<AddressableSearchReference>> = MutableLiveData(ArrayList())
 
     fun searchAddressables(name: String, type: RequestOptionType?): Completable {
         return addressableApiService.getAddressableSearchReferences(name, type)
@@ -50,7 +42,7 @@ class SearchFragmentViewModel(private val addressableApiService: AddressableApiS
     fun getAddressable(oid: String): Completable {
         return addressableApiService.getAddressable(oid).observeOn(AndroidSchedulers.mainThread())
             .flatMapCompletable {
-                setAddressable(it)
+                addressable = it
                 Completable.complete()
             }
     }

@@ -19,9 +19,9 @@ import io.reactivex.rxjava3.core.Completable
 class SettingsViewModel(private val settingsApiService: SettingsApiService, private val mePrefs: MePrefs, private val me: Me) : ViewModel() {
     private val phoneLines: MutableLiveData<XCCUserPhoneLine> = MutableLiveData()
     private val waitForCallConfirmation: MutableLiveData<Boolean> = MutableLiveData()
-    private val pbxCaller: MutableLiveData<String> = MutableLiveData()
+    val pbxCaller: MutableLiveData<String> = MutableLiveData()
 
-    fun getPhoneLineSettings(): LiveData<XCCUserPhoneLine> = phoneLines
+    val phoneLineSettings: LiveData<XCCUserPhoneLine> get() = phoneLines
 
     /**
      * Also writes the current user status name to MePrefs, so the stored status follows every
@@ -76,7 +76,7 @@ class SettingsViewModel(private val settingsApiService: SettingsApiService, priv
         return settingsApiService.getWaitForCallConfirmation().observeOn(AndroidSchedulers.mainThread())
             .flatMapCompletable {
                 waitForCallConfirmation.value = it
-                mePrefs.setCallConfirmationActivated(it)
+                mePrefs.isCallConfirmationActivated = it
                 FL.i("SettingsViewModel", "WaitForCallConfirmation is: " + waitForCallConfirmation.value)
                 Completable.complete()
             }
@@ -90,13 +90,11 @@ class SettingsViewModel(private val settingsApiService: SettingsApiService, priv
         FL.i("SettingsViewModel", "WaitForCallConfirmation PUT: $payload")
         return settingsApiService.putWaitForCallConfirmation(payload).observeOn(AndroidSchedulers.mainThread())
             .andThen(Completable.defer {
-                me.callConfirmationActivated = payload.shouldWaitForConfirmation
+                me.isCallConfirmationActivated = payload.shouldWaitForConfirmation
                 FL.i("SettingsViewModel", "WaitForCallConfirmation is: " + waitForCallConfirmation.value)
                 Completable.complete()
             })
     }
-
-    fun getPBXCaller(): LiveData<String> = pbxCaller
 
     fun fetchPBXCaller(): Completable {
         return settingsApiService.getPBXCallerID().observeOn(AndroidSchedulers.mainThread())

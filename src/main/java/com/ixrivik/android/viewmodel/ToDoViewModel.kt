@@ -16,7 +16,7 @@ class ToDoViewModel(private val todoApiService: ToDoApiService, private val emai
     ViewModel() {
     private val todoItems: MutableLiveData<List<X1ListItem>> = MutableLiveData(ArrayList())
 
-    fun getItems(): LiveData<List<X1ListItem>> = todoItems
+    val items: LiveData<List<X1ListItem>> get() = todoItems
 
     /**
      * Both requests run together; if either fails the whole fetch fails and the list stays

@@ -151,7 +151,7 @@ class IxrivikConnectionService : ConnectionService(), KoinComponent {
         // The lookup uses the phone account handle id, which newIncomingCall sets to the SIP call
         // id. If no session matches, the call still rings but shows no caller name, and
         // SIPcallerId is left unchanged.
-        val session = SIPManager.getInstance()?.getSessionByCallId(connectionManagerPhoneAccount?.id)
+        val session = SIPManager.instance?.getSessionByCallId(connectionManagerPhoneAccount?.id)
         if (session != null) {
             connection.setCallerDisplayName(session.remoteName, TelecomManager.PRESENTATION_ALLOWED)
             prefs.SIPcallerId = session.callId

@@ -15,13 +15,13 @@ public enum Language implements LocalizableEnum {
 	
 	@Override
 	public String toString(){
-		// getBundle throws when no bundle is found instead of returning null. The UK fallback
-		// therefore runs only if the first lookup returned null.
+		// getBundle throws when no bundle is found instead of returning null, which the catch
+		// turns into the constant name. The UK fallback runs only if the first lookup returned null.
+        try{
 		ResourceBundle bundle = ResourceBundle.getBundle(getResourceName());
         if (bundle==null){
         	bundle=ResourceBundle.getBundle(getResourceName(), Locale.UK);
         }
-        try{
 	        return bundle.getString(this.name());
 		}
 		catch(Exception e){

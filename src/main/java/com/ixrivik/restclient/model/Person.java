@@ -136,11 +136,11 @@ public class Person extends Addressable implements ITelecomAddressable {
 		public String toString()
 		{
 			// Any lookup failure, including a missing key, ends in the catch and returns name().
-			ResourceBundle res = ResourceBundle.getBundle(this.getResourceName());
-			if (res == null)
-				res = ResourceBundle.getBundle(this.getResourceName(), Locale.UK);
 			try
 			{
+				ResourceBundle res = ResourceBundle.getBundle(this.getResourceName());
+				if (res == null)
+					res = ResourceBundle.getBundle(this.getResourceName(), Locale.UK);
 				return res.getString(this.name());
 			}
 			catch (Exception e)
@@ -207,8 +207,7 @@ public class Person extends Addressable implements ITelecomAddressable {
 		{
 			try
 			{
-				// Unlike PersonTitle, a missing bundle is also caught here, so toString never
-				// throws.
+				// A missing bundle is also caught here, so toString never throws.
 				ResourceBundle res = ResourceBundle.getBundle(this.getResourceName());
 				if (res == null)
 					res = ResourceBundle.getBundle(this.getResourceName(), Locale.UK);

@@ -49,13 +49,13 @@ public class TelecomAddress extends IxrivikObject implements Validateable {
 
         @Override
         public String toString() {
-            // Falls back to the UK bundle only if lookup returns null; a missing key yields the
-            // raw constant name.
-            ResourceBundle r = ResourceBundle.getBundle(getResourceName());
-            if (r == null) {
-                r = ResourceBundle.getBundle(getResourceName(), Locale.UK);
-            }
+            // Falls back to the UK bundle only if lookup returns null; a missing bundle or key
+            // yields the raw constant name.
             try {
+                ResourceBundle r = ResourceBundle.getBundle(getResourceName());
+                if (r == null) {
+                    r = ResourceBundle.getBundle(getResourceName(), Locale.UK);
+                }
                 return r.getString(name());
             } catch (Exception e) {
                 return name();

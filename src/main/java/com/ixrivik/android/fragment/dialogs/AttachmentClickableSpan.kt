@@ -8,9 +8,8 @@ import com.ixrivik.android.R
 import com.ixrivik.android.interfaces.TransferLineCallback
 import com.ixrivik.android.util.analytics.AnalyticsEvent
 import com.ixrivik.restclient.model.Attachment
-import kotlin.jvm.internal.Ref
 
-class AttachmentClickableSpan(val attachments: Ref.ObjectRef<MutableList<Attachment>>, val commonName: String) : ClickableSpan() {
+class AttachmentClickableSpan(val attachments: MutableList<Attachment>, val commonName: String) : ClickableSpan() {
     override fun onClick(v: View) {
         attachmentWasPressed()
     }
@@ -20,7 +19,7 @@ class AttachmentClickableSpan(val attachments: Ref.ObjectRef<MutableList<Attachm
      * list at tap time, not when the span was built.
      */
     private fun attachmentWasPressed() {
-        val filteredAttachments = attachments.element.filter {
+        val filteredAttachments = attachments.filter {
             // Throws if any attachment has a null commonName; when two share a name, only the
             // first match is ever deleted or opened.
             it.commonName!!.contentEquals(
@@ -36,7 +35,7 @@ class AttachmentClickableSpan(val attachments: Ref.ObjectRef<MutableList<Attachm
                     DialogFullScreenEmailComposer.ixrivikAnalytics.logEvent(AnalyticsEvent.DELETE_EMAIL_ATTACHMENT)
                     // first() throws if no attachment with this name remains, for example after it
                     // was deleted through another span that still shows it.
-                    attachments.element.remove(filteredAttachments.first())
+                    attachments.remove(filteredAttachments.first())
                     // The attachment text is rebuilt after removal so the deleted name no longer
                     // shows as a link.
                     DialogFullScreenEmailComposer.createSpannableTextForAttachments()

@@ -14,7 +14,7 @@ import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer.Compan
 import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer.Companion.oid
 import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer.Companion.refetchDraft
 import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer.Companion.view
-import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer.Companion.visibilityLoader
+import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer.Companion.setVisibilityLoader
 import com.ixrivik.restclient.RestResponse
 import com.ixrivik.restclient.model.Attachment
 
@@ -34,7 +34,7 @@ class AttachmentUploadCallback(private val attachment: Attachment?) : ApiCallbac
         // main thread.
         Handler(Looper.getMainLooper()).post {
             createSpannableTextForAttachments()
-            visibilityLoader = View.GONE
+            setVisibilityLoader(View.GONE)
         }
         // This runs on the callback's own thread, outside the posted block, so the refetch can
         // start before the UI update.
@@ -47,7 +47,7 @@ class AttachmentUploadCallback(private val attachment: Attachment?) : ApiCallbac
      */
     override fun onError(restResponse: RestResponse?) {
         Handler(Looper.getMainLooper()).post {
-            visibilityLoader = View.GONE
+            setVisibilityLoader(View.GONE)
             try {
                 if (restResponse != null) {
                     val act=activity

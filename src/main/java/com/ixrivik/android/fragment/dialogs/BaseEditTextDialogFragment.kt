@@ -56,7 +56,7 @@ abstract class BaseEditTextDialogFragment : BaseDialogFragment() {
         super.onActivityCreated(savedInstanceState)
 
         commandBarOwner?.let {
-            commandBar = it.getCommandBar()
+            commandBar = it.commandBar
 
             activateKeyboard()
         }
@@ -107,8 +107,8 @@ abstract class BaseEditTextDialogFragment : BaseDialogFragment() {
 
     protected fun selectAll() {
         // Moves the cursor to the end of the text rather than selecting a range.
-        editText.setSelection(getInput().length)
+        editText.setSelection(input.length)
     }
 
-    protected fun getInput(): String = editText.text.toString()
+    protected val input: String get() = editText.text.toString()
 }

@@ -66,8 +66,7 @@ class DialogCallReportEditor : BaseEditTextDialogFragment(), KoinComponent {
     val callLogFromArgs: Communication
         get() = argumentsForDialog.getSerializable(Args.CALL_LOG.name) as Communication
 
-    override val hint: String
-        get() = getString(R.string.type_a_report)
+    override fun getHint(): String = getString(R.string.type_a_report)
 
     override fun getEditTextViewId(): Int = R.id.dialogInput
 

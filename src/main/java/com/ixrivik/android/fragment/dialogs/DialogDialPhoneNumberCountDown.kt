@@ -67,7 +67,7 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
                 View.VISIBLE
 
             // Get the mic view from layout
-            setMicRMSView(view.findViewById<View>(R.id.micRMSView))
+            micRMSView = view.findViewById<View>(R.id.micRMSView)
 
             // Display english version
             view.findViewById<TextView>(R.id.tvMorePhone)?.text =
@@ -107,7 +107,7 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
         } else {
             view.findViewById<DialCountDownProgressBar>(R.id.pbDialPhoneNumber)?.visibility = View.GONE
         }
-        view.findViewById<ImageButton>(R.id.btnDialClose).setOnClickListener(BaseDialogFragmentTimedSelector.CloseDialogClicked())
+        view.findViewById<ImageButton>(R.id.btnDialClose).setOnClickListener(CloseDialogClicked())
 
         return view
     }
@@ -132,7 +132,7 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
         ): DialogDialPhoneNumberCountDown {
 
             // Turn speech recognition on
-            speechHandler.setSpeechON(true)
+            speechHandler.speechON = true
 
             val fragment = DialogDialPhoneNumberCountDown()
 
@@ -162,8 +162,8 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
         // is hidden and nothing runs.
         if (prefs.automaticDialing) {
             // Reset count-down
-            getCountDownProgressBar()?.stopCountDown()
-            getCountDownProgressBar()?.startCountDown(this)
+            countDownProgressBar?.stopCountDown()
+            countDownProgressBar?.startCountDown(this)
         }
     }
 
@@ -247,7 +247,7 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
         // Display the primary phone number first, more emphasized
         numberOfPhoneNumbersShownInDialog = 0
         shownPhoneNumbers.clear()
-        if (primaryPhoneNumber.isValid) {
+        if (primaryPhoneNumber.isValid()) {
             view.findViewById<VHDialPhoneNumber>(R.id.rowDefaultPhoneNumber).initPublic(this, primaryPhoneNumber)
             numberOfPhoneNumbersShownInDialog++
             shownPhoneNumbers.add(primaryPhoneNumber)
@@ -311,7 +311,7 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
 
     override fun onPhoneNumberClicked(phoneNumber: PhoneNumber) {
         // For clicks, stop the countdown.
-        getCountDownProgressBar()?.stopCountDown()
+        countDownProgressBar?.stopCountDown()
 
         finishDialCountDown(phoneNumber)
     }

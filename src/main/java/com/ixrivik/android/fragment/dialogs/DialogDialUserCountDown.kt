@@ -51,7 +51,7 @@ class DialogDialUserCountDown : BaseDialogFragmentTimedSelector(), DialCountDown
         fun newInstance(
             newAddressableSearchReferences: List<AddressableSearchReference>, speechHandler: SpeechHandler
         ): DialogDialUserCountDown {
-            speechHandler.setSpeechON(true)
+            speechHandler.speechON = true
             DialogDialUserCountDown.newAddressableSearchReferences = newAddressableSearchReferences
             val dialog = DialogDialUserCountDown()
             dialog.setRootResource(R.layout.dialog_dial_user)
@@ -68,7 +68,7 @@ class DialogDialUserCountDown : BaseDialogFragmentTimedSelector(), DialCountDown
         allItems.addAll(newAddressableSearchReferences)
         setUsers()
 
-        setMicRMSView(view.findViewById(R.id.micRMSView))
+        micRMSView = view.findViewById(R.id.micRMSView)
 
         view.findViewById<TextView?>(R.id.dial_phone_number_name)?.let {
             it.text = getString(R.string.select_user)
@@ -114,8 +114,8 @@ class DialogDialUserCountDown : BaseDialogFragmentTimedSelector(), DialCountDown
      */
     private fun resetCounter() {
         if (prefs.automaticDialing) {
-            getCountDownProgressBar()?.stopCountDown()
-            getCountDownProgressBar()?.startCountDown(this)
+            countDownProgressBar?.stopCountDown()
+            countDownProgressBar?.startCountDown(this)
         }
     }
 
@@ -161,11 +161,11 @@ class DialogDialUserCountDown : BaseDialogFragmentTimedSelector(), DialCountDown
         rootView?.findViewById<RecyclerView?>(R.id.rvDefaultPhoneNumbers)?.adapter = adapter
 
         // The extra one is added to the count of users on this page before it is passed on.
-        setNumberOfPhoneNumbersShownInDialog(subList.size + 1)
+        numberOfPhoneNumbersShownInDialog = subList.size + 1
     }
 
     override fun onUserClicked(user: AddressableSearchReference) {
-        getCountDownProgressBar()?.stopCountDown()
+        countDownProgressBar?.stopCountDown()
         finishDialCountDown(user)
     }
 

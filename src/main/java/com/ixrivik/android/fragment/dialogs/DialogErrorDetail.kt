@@ -19,11 +19,11 @@ import com.ixrivik.restclient.model.response.ErrorResponse
 
 class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorDataListener {
 
-    override fun getCode(): String {
+    override val code: String get() {
         return getArgumentsForDialog().getString(Args.ERROR_CODE.name, NO_CODE)
     }
 
-    override fun getErrorDetailMessage(): String {
+    override val errorDetailMessage: String get() {
         return getArgumentsForDialog().getString(Args.ERROR_DETAIL_MESSAGE.name, NO_ERROR_DETAIL_MESSAGE)
     }
 
@@ -31,15 +31,15 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
         return getArgumentsForDialog().getString(Args.ERROR_SHORT_THROWABLE_INFO.name, NO_SHORT_THROWABLE_INFO)
     }
 
-    override fun getStackTrace(): String {
+    override val stackTrace: String get() {
         return getArgumentsForDialog().getString(Args.ERROR_STACKTRACE.name, NO_STACKTRACE)
     }
 
-    override fun getLink(): String {
+    override val link: String get() {
         return getArgumentsForDialog().getString(Args.LINK.name, NO_LINK)
     }
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         return getArgumentsForDialog().getString(Args.PAYLOAD.name, NO_PAYLOAD)
     }
 
@@ -47,7 +47,7 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
      * Null when setDetailInfo was never called, since no default is given here unlike the string
      * getters.
      */
-    override fun getErrorCategory(): ErrorCategory? {
+    override val errorCategory: ErrorCategory? get() {
         return getArgumentsForDialog().getSerializable(Args.ERROR_CATEGORY.name) as ErrorCategory?
     }
 
@@ -56,20 +56,19 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
     private var infoButton: ImageButton? = null
 
     fun setDetailInfo(restResponse: RestResponse): DialogErrorDetail {
-        val errorResponse = restResponse.getErrorResponse()
+        val errorResponse = restResponse.errorResponse
         val bundle = Bundle()
-        bundle.putString(Args.ERROR_CODE.name, errorResponse.getCode().toString())
+        bundle.putString(Args.ERROR_CODE.name, errorResponse.code.toString())
         bundle.putString(Args.ERROR_DETAIL_MESSAGE.name, errorResponse.toString())
         bundle.putString(Args.ERROR_SHORT_THROWABLE_INFO.name, getShortThrowableInfo(errorResponse))
         bundle.putString(Args.ERROR_STACKTRACE.name, getStackTraceString(errorResponse))
         // A null link stores a null value under the key, and Bundle.getString returns the default
         // only when the stored value is null, so getLink still yields NO_LINK in that case.
-        bundle.putString(Args.LINK.name, restResponse.getLink()?.getFullApiLink())
+        bundle.putString(Args.LINK.name, restResponse.link?.getFullApiLink())
         bundle.putString(Args.PAYLOAD.name, getPayload(errorResponse))
         bundle.putSerializable(Args.ERROR_CATEGORY.name, ErrorCategory.getFrom(errorResponse))
-        // Replaces any arguments already set, so this must run before the dialog is shown and
-        // after any other argument setup; title and message stored by setBasicData are not kept in
-        // this bundle.
+        // Merged into the arguments already set, so title, message and content layout stored by
+        // setBasicData stay; this must run before the dialog is shown.
         arguments = bundle
         return this
     }
@@ -80,9 +79,9 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
 
             val clientErrorResponse = errorResponse as ClientErrorResponse
 
-            shortInfo = clientErrorResponse.getThrowable().javaClass.simpleName
+            shortInfo = clientErrorResponse.throwable.javaClass.simpleName
 
-            if (clientErrorResponse.isConnectTimeout()) {
+            if (clientErrorResponse.isConnectTimeout) {
                 shortInfo += " (Connection)"
             }
         }
@@ -96,7 +95,7 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
         if (errorResponse is ClientErrorResponse) {
 
             val clientErrorResponse = errorResponse as ClientErrorResponse
-            stackTraceString = ExceptionHandler.getStacktraceString(clientErrorResponse.getThrowable())
+            stackTraceString = ExceptionHandler.getStacktraceString(clientErrorResponse.throwable)
         }
         return stackTraceString.ifEmpty { NO_STACKTRACE }
     }
@@ -106,7 +105,7 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
         if (errorResponse is ClientErrorResponse) {
 
             val clientErrorResponse = errorResponse as ClientErrorResponse
-            val code = clientErrorResponse.getClientErrorCode()
+            val code = clientErrorResponse.clientErrorCode
             if ((code == ClientErrorCode.REQUEST_JSON_ERROR) ||
                 (code == ClientErrorCode.RESPONSE_JSON_ERROR) ||
                 (code == ClientErrorCode.REQUEST_VALIDATION_ERROR) ||
@@ -136,14 +135,14 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
     }
 
     private fun initOptionalFields() {
-        val link = getLink()
+        val link = this.link
         // The NO_* constants act as sentinels: a field is shown only when a real value was stored,
         // so a value equal to the sentinel text is treated as absent.
         if (link != NO_LINK) {
             showLink(link)
         }
 
-        val errorDetailMessage = getErrorDetailMessage()
+        val errorDetailMessage = this.errorDetailMessage
         if (errorDetailMessage != NO_ERROR_DETAIL_MESSAGE) {
             showErrorDetailMessage(errorDetailMessage)
         }

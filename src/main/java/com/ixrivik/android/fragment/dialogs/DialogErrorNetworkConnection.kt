@@ -63,9 +63,9 @@ class DialogErrorNetworkConnection : DialogOkCancel() {
             // completes.
             if (Flags.isChromeBook) {
                 coroutineScope.launch {
-                    prefs.setSipRegistered(false)
+                    prefs.isSipRegistered = false
 
-                    SIPManager.getInstance()
+                    SIPManager.instance
                         ?.tryToReRegisterBecauseRefreshFailed(
                             context,
                             object : SIPLoginHandler {

@@ -129,12 +129,12 @@ class DialogErrorReport : BaseEditTextDialogFragment(), KoinComponent {
             // Whether saving succeeds or fails, an email is still composed; a failure only drops
             // the error attachment.
             saveErrorDetailsForAttachment(object : IxrivikStorage.SaveFileCallback {
-                override fun onFailure(exception: Exception?) {
-                    onFileSaveError(exception)
+                override fun onFileSavedError() {
+                    onFileSaveError(Exception("The error report file was not saved"))
                 }
 
-                override fun onSuccess(uri: Uri) {
-                    sendEmail(uri)
+                override fun onFileSaved(ixrivikFile: IxrivikFile) {
+                    sendEmail(ixrivikFile.fileUri)
                 }
             })
         }

@@ -108,9 +108,9 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
         val addressableApiService: AddressableApiService by inject()
         val res: Res by inject()
 
-        private val TAG = Log.getTag(DialogFullScreenEmailComposer::class.java.simpleName, Log.Cat.API)
+        val TAG = Log.getTag(DialogFullScreenEmailComposer::class.java.simpleName, Log.Cat.API)
 
-        private val SEARCH_BAR_INPUT = SearchBarInput()
+        val SEARCH_BAR_INPUT = SearchBarInput()
         private const val SEARCH_INPUT_TIMEOUT_MILLIS = 750
         var addressableSearchReferences: MutableList<IxrivikObjectReference>? = null
 
@@ -168,7 +168,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                 // oid. The draft carries copies of the original's attachments.
                 compositeDisposable.add(emailApiService.replyOrForwardDraft(emailType,emailMessage!!.oid,message,)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(ReplyOrForwardConsumer(bottomSheet, context), ReplyOrForwardErrorConsumer))
+                    .subscribe(DraftReplyOrForwardConsumer(bottomSheet, context), DraftReplyOrForwardErrorLogger))
             }
             else
             {
@@ -181,7 +181,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                     val message = setDataInEmailMessage()
                     compositeDisposable.add(emailApiService.addDraft(message)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(AddDraftConsumer(context), AddDraftErrorConsumer))
+                        .subscribe(DraftSentConsumer(context), DraftAdderErrorLogger))
                 }
             }
             // On this path the sender is still null, because it was reset above. This clears the
@@ -194,7 +194,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
             bottomSheet.findViewById<IxrivikEditText>(R.id.search_input).hint = context.getString(R.string.hint_search_address_book)
             // Cancelling the dialog, for example by touching outside, goes through the shared
             // cancel listener.
-            dialog.setOnCancelListener(NewInstanceCancelListener)
+            dialog.setOnCancelListener(SaveDialogCancelListener)
             return dialog
         }
 
@@ -260,7 +260,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
            createSpannableTextForAttachments()
            startTimer()
             // The 500 ms delay lets the async token additions above run before the refresh.
-            Handler(Looper.getMainLooper()).postDelayed(RefreshRunnable(bottomSheet),500)
+            Handler(Looper.getMainLooper()).postDelayed(RefreshViewsRunnable(bottomSheet),500)
         }
 
         fun setTokenListeners() {
@@ -297,11 +297,11 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
             // Both activity and oid must be set. Otherwise the !! throws before the upload starts,
             // and the loader stays visible.
             FileUploader.uploadFile(
-                    activity!!, oid!!, attachment, mime, AddAttachmentCallback(attachment), prefs)
+                    activity!!, oid!!, attachment, mime, AttachmentUploadCallback(attachment), prefs)
         }
 
         fun createSpannableTextForAttachments() {
-            val attachments: List<Attachment>? = emailMessage?.attachments
+            val attachments: MutableList<Attachment>? = emailMessage?.attachments
             if (null != attachments && attachments.size > 0) {
                 val string0 = StringBuilder()
                 for (attachment in attachments) {
@@ -335,8 +335,8 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                     val emailMessage = setDataInEmailMessage()
 
                     compositeDisposable.add(emailApiService.patchDraft(emailMessage, emailMessageOriginal, oid!!)
-                        .observeOn(AndroidSchedulers.mainThread()).subscribe(WillUpdateDraftAction(emailMessage,timer),
-                            WillUpdateDraftErrorConsumer(timer)))
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(DraftUpdateAction(emailMessage,timer),
+                            DraftUpdateErrorConsumer(timer)))
                 }
             } catch (ex: Exception) {
                 FL.e(TAG, "Error in showDialogToSaveAsDraft DraftPatcher: " + ex.message)
@@ -357,33 +357,33 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
         }
 
         private fun onClickListeners(bottomSheet: View, dialog: Dialog, context: Context) {
-            bottomSheet.findViewById<TextView>(R.id.cancel).setOnClickListener(CancelClickListener(dialog,context))
+            bottomSheet.findViewById<TextView>(R.id.cancel).setOnClickListener(SaveAsDraftClickListener(dialog,context))
 
             initViewsSearchList(context, bottomSheet)
 
-            bottomSheet.findViewById<RelativeLayout>(R.id.ccLayout).setOnTouchListener(CcTouchListener(bottomSheet))
-            bottomSheet.findViewById<TextView>(R.id.send).setOnClickListener(SendClickListener())
-            bottomSheet.findViewById<ImageView>(R.id.closeSearchBar).setOnClickListener(CloseSearchClickListener(bottomSheet))
-            bottomSheet.findViewById<ImageView>(R.id.toPlus).setOnClickListener(ToPlusClickListener(bottomSheet))
-            bottomSheet.findViewById<ImageView>(R.id.ccPlus).setOnClickListener(CcPlusClickListener(bottomSheet))
-            bottomSheet.findViewById<ImageView>(R.id.bccPlus).setOnClickListener(BccPlusClickListener(bottomSheet))
-            bottomSheet.findViewById<RelativeLayout>(R.id.fromLayout).setOnClickListener(FromClickListener())
-            bottomSheet.findViewById<ImageView>(R.id.attachmentPlus).setOnClickListener(AttachmentClickListener())
+            bottomSheet.findViewById<RelativeLayout>(R.id.ccLayout).setOnTouchListener(CcBccTouchListener(bottomSheet))
+            bottomSheet.findViewById<TextView>(R.id.send).setOnClickListener(SendEmailClickListener())
+            bottomSheet.findViewById<ImageView>(R.id.closeSearchBar).setOnClickListener(SearchListCloseClickListener(bottomSheet))
+            bottomSheet.findViewById<ImageView>(R.id.toPlus).setOnClickListener(ToRecipientClickListener(bottomSheet))
+            bottomSheet.findViewById<ImageView>(R.id.ccPlus).setOnClickListener(CcRecipientClickListener(bottomSheet))
+            bottomSheet.findViewById<ImageView>(R.id.bccPlus).setOnClickListener(BccRecipientClickListener(bottomSheet))
+            bottomSheet.findViewById<RelativeLayout>(R.id.fromLayout).setOnClickListener(EmailAddressClickListener())
+            bottomSheet.findViewById<ImageView>(R.id.attachmentPlus).setOnClickListener(AttachClickListener())
 
             addTextChangedListeners(bottomSheet)
 
             FL.i("DRAFT","TokenLISTENER is Added: ")
             setTokenListeners()
-            dialog.setOnDismissListener(DismissListener)
+            dialog.setOnDismissListener(DialogDismissListener)
         }
 
         var dialogShown: Dialog? = null
         private fun addTextChangedListeners(bottomSheet: View) {
-            bottomSheet.findViewById<ContactsCompletionView>(R.id.toET).addTextChangedListener(ToTextWatcher(bottomSheet))
+            bottomSheet.findViewById<ContactsCompletionView>(R.id.toET).addTextChangedListener(ToRecipientTextWatcher(bottomSheet))
 
-            bottomSheet.findViewById<ContactsCompletionView>(R.id.ccET).addTextChangedListener(CcTextWatcher(bottomSheet))
+            bottomSheet.findViewById<ContactsCompletionView>(R.id.ccET).addTextChangedListener(CcRecipientTextWatcher(bottomSheet))
 
-            bottomSheet.findViewById<ContactsCompletionView>(R.id.bccET).addTextChangedListener(BccTextWatcher(bottomSheet))
+            bottomSheet.findViewById<ContactsCompletionView>(R.id.bccET).addTextChangedListener(BccRecipientTextWatcher(bottomSheet))
 
         }
 
@@ -436,7 +436,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
 
                 if(oid != null)
                     compositeDisposable.add(emailApiService.patchDraft(emailMessage, emailMessageOriginal, oid!!)
-                        .observeOn(AndroidSchedulers.mainThread()).subscribe(TokenPatchDone, TokenPatchError))
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(DraftPatchAction, TokenErrorConsumer))
             }
 
             override fun onTokenRemoved(token: Addressee?) {
@@ -473,7 +473,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                 res.getString(R.string.dialog_drafts_save),
                 res.getString(R.string.dialog_drafts_delete),
                 null,
-                SaveAsDraftCallback(context, dialog))
+                SaveDraftCallback(context, dialog))
         }
         //Builds an EmailMessage from the subject, body, participants and attachments currently in the composer.
 
@@ -591,7 +591,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                     "$invalidEmailsMessage",
                     "${res.getString(R.string.send_anyway)}",
                     "${res.getString(R.string.cancel)}")
-                    .setOkClickListener_2(SendAnywayListener())
+                    .setOkClickListener(SendEmailOkClickListener())
                     .show(activity)
             }
         }
@@ -640,7 +640,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                 // Sending goes through patchDraft with the current message. With no oid, the !!
                 // throws here, the catch hides the loader, and nothing is sent.
                 compositeDisposable.add(emailApiService.patchDraft(emailMessage, emailMessageOriginal, oid!!)
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe(SendEmailDone, SendEmailError))
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(SendEmailAction, SendEmailFailureConsumer))
             } catch (ex: Exception) {
                 view?.findViewById<ProgressBar>(R.id.pbSendEmail)!!.visibility = View.INVISIBLE
                 FL.e(TAG, "Error in sendEmail DraftPatcher: " + ex.message)
@@ -689,7 +689,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
             addressableSearchReferences = ArrayList()
             searchResultContentAdapter =
                     SearchResultContentAdapter(addressableSearchReferences!!,
-                            SearchInputCallback(),
+                            SearchInputProvider(),
                             SearchResultClicked())
             val layoutManager = LinearLayoutManager(context)
             // Items are stacked from the bottom. This works with the reversal in
@@ -701,7 +701,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
             recyclerViewContent.layoutManager = layoutManager
             recyclerViewContent.adapter = searchResultContentAdapter
 
-            softKeyboard.hide(bottomSheet.findViewById<View>(R.id.search_bar).findViewById(R.id.search_input))
+            softKeyboard.hide(bottomSheet.findViewById<View>(R.id.search_bar).findViewById<View>(R.id.search_input))
             initSearch(bottomSheet)
             // Clearing the input also resets the shared search term through KeyWatcher.
             bottomSheet.findViewById<View>(R.id.search_bar).findViewById<IxrivikEditText>(R.id.search_input).setText("")
@@ -732,12 +732,12 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                 // The debounce timer is created only once, with a 750 ms delay. KeyWatcher resets
                 // it after every edit.
                 searchInputTimer = CallbackTimer(
-                        SearchTimerCallback(bottomSheet),
+                        SearchInputTimerCallback(bottomSheet),
                         SEARCH_INPUT_TIMEOUT_MILLIS)
             }
         }
 
-        protected val compositeDisposable = CompositeDisposable()
+        val compositeDisposable = CompositeDisposable()
         private var searchResultContentAdapter: SearchResultContentAdapter? = null
 
         fun startSearchAddressables(bottomSheet: View) {
@@ -746,7 +746,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
             progressBar.visibility = View.VISIBLE
             compositeDisposable.add(addressableApiService.getAddressableSearchReferences(SEARCH_BAR_INPUT.get(), null)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(SearchAddressablesConsumer(bottomSheet), SearchAddressablesErrorConsumer(bottomSheet)))
+                .subscribe(StartSearchSuccessConsumer(bottomSheet), StartSearchErrorConsumer(bottomSheet)))
 
         }
 
@@ -799,7 +799,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
 
             //Search bar
             if (searchBarView != null) {
-                animation.slideInUp(searchBarView!!, ActivateSearchEndCallback(bottomSheet))
+                animation.slideInUp(searchBarView!!, SearchAnimationEndCallback(bottomSheet))
             }
 
             SEARCH_BAR_INPUT.stopResetCountDown()
@@ -807,7 +807,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
 
         var addressType = Addressee.AddresseeRole.rtTo
         var emailType = EmailType.None
-        private var view: View? = null
+        var view: View? = null
 
 
         fun getExactAddressSelected(listItem: TelecomAddress, fullAddressable: AddressableReference?) {
@@ -956,7 +956,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
         var oid: String? = null
         var addedParticipant = false
         var fileTemporary: File? = null
-        private var activity: FragmentActivity? = null
+        var activity: FragmentActivity? = null
         var countDownStarted = false
 
         private class KeyWatcher : TextWatcher {
@@ -982,7 +982,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                     item.addressableReference?.oid?.let {
                         compositeDisposable.add(addressableApiService.getAddressable(it)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(ClickedAddressableConsumer(act), ClickedAddressableErrorConsumer(act)))
+                            .subscribe(SearchResultClickConsumer(act), SearchResultErrorConsumer(act)))
                     }
                 }
 

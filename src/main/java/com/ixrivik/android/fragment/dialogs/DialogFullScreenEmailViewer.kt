@@ -260,7 +260,7 @@ open class DialogFullScreenEmailViewer(context: Context, themeResId: Int) :
                                     i.commonName,
                                     activity!!.getString(R.string.view),
                                     activity!!.getString(R.string.close))
-                                    .setOkClickListener_2(object: DialogOkCancel.DialogOkClickListener {
+                                    .setOkClickListener(object: DialogOkCancel.DialogOkClickListener {
                                         override fun onDialogOkClick() {
                                             // The spinner from search_progress is passed along to
                                             // show progress while the attachment opens.

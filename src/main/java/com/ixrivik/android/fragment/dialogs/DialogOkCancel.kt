@@ -66,13 +66,13 @@ open class DialogOkCancel : BaseDialogFragment() {
         }
     }
 
-    interface DialogOkClickListener {
+    fun interface DialogOkClickListener {
         fun onDialogOkClick()
 
         /**
-         * Default empty body, so implementers only need the no-argument variant.
+         * Runs the no-argument variant by default, so implementers only need that one.
          */
-        fun onDialogOkClick(message: String) {}
+        fun onDialogOkClick(message: String) = onDialogOkClick()
     }
 
     interface DialogCancelClickListener {

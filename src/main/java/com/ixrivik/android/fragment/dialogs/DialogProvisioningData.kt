@@ -144,7 +144,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
             // GUI
             // ---------------------------------------------------------------------------- //
             // In case the orientation of the tablet is changed to landscape, reduce the width so we have a clean experience
-            if (Flags.isTablet()) {
+            if (Flags.isTablet) {
                 // Obtain the main layout for the provisioning
                 val mainLayout = bottomSheet.findViewById<LinearLayout>(R.id.layoutAll)
                 // This fires on every global layout pass, not just the first. checkLayoutResize is
@@ -220,7 +220,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
          * @param bottomSheet the bottomSheet
          * @return the phone number
          */
-        private fun setNumberAndCountryCode(context: Context, bottomSheet: View) : String{
+        fun setNumberAndCountryCode(context: Context, bottomSheet: View) : String{
             // Check what phone number we have on out shared preferences, if we have anything
             // If there is a myMobileNumber then set is as the value.
             //
@@ -652,7 +652,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
         /**
          * Set the value whether the dialog is shown or not
          */
-        private fun setAskForBatteryOptimisations(shouldAsk: Boolean) {
+        fun setAskForBatteryOptimisations(shouldAsk: Boolean) {
             // The memory field and prefs are updated together so both agree on whether to ask
             // again.
             optimisationAppeared = shouldAsk

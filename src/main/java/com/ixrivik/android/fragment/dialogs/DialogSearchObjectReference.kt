@@ -53,7 +53,7 @@ class DialogSearchObjectReference : BaseEditTextDialogFragment(),
     private var alEmployee: List<Employee>? = null
 
     override fun getSearchInput(): String {
-        return getInput()
+        return input
     }
 
     /**
@@ -107,16 +107,16 @@ class DialogSearchObjectReference : BaseEditTextDialogFragment(),
         // The filter field can be hidden. getSearchInput still reads it, so the searches then use
         // whatever text it holds, normally empty.
         if (getArgumentsForDialog().getBoolean(Args.HIDE_FILTER_FIELD.name)) {
-            getEditText().visibility = View.GONE
+            editText.visibility = View.GONE
         } else {
-            getEditText().visibility = View.VISIBLE
+            editText.visibility = View.VISIBLE
         }
 
         // The null checks keep the watcher and timer from being added twice when initContent runs
         // again on the same instance.
         if (textWatcher == null) {
             textWatcher = KeyWatcher()
-            getEditText().addTextChangedListener(textWatcher)
+            editText.addTextChangedListener(textWatcher)
         }
 
         if (callbackTimer == null) {

@@ -11,7 +11,7 @@ class DraftReplyOrForwardConsumer(val bottomSheet: View, val context: FragmentAc
      * A null message still triggers the refresh broadcast; only the stored message and views are
      * left unchanged.
      */
-    override fun accept(message: Communication?) {
+    override fun accept(message: Communication) {
         FL.d("DraftReplyOrForwardAdder", "DraftReplyOrForwardAdder called , is successful: " + "Dispatched")
         if (message != null) {
             DialogFullScreenEmailComposer.emailMessage = message

@@ -9,7 +9,7 @@ class DraftSentConsumer(val context: FragmentActivity): Consumer<Communication> 
     /**
      * A null message clears the stored message and oid before the refresh is broadcast.
      */
-    override fun accept(message: Communication?) {
+    override fun accept(message: Communication) {
         DialogFullScreenEmailComposer.emailMessage = message
         DialogFullScreenEmailComposer.oid = message?.oid
         FL.d("DraftSender", "DraftAdder called , is successful: " + "Dispatched")

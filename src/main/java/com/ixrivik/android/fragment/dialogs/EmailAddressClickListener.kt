@@ -26,7 +26,7 @@ internal class EmailAddressClickListener : View.OnClickListener {
     if (emails.size > 0) {
           EmailPickerDialog
                   .newInstance(
-                          activity!!, emails, EmailPickerValueChangeListener(emailAddressList)
+                          activity!!, emails, AddressPickerValueChangeListener(emailAddressList)
                   )
       }
   }

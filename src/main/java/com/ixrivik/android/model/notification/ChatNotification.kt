@@ -95,11 +95,10 @@ class ChatNotification(
     companion object {
 
         /**
-         * May throw JsonParseException from reading the bundle, or return null when the reader
-         * produces no notification.
+         * May throw JsonParseException from reading the bundle.
          */
         @Throws(JsonParseException::class)
-        fun getChatNotificationFromPushBundle(pushMessageBundle: Bundle): ChatNotification? =
+        fun getChatNotificationFromPushBundle(pushMessageBundle: Bundle): ChatNotification =
                 ChatNotificationReader().getChatNotification(pushMessageBundle)
     }
 }

@@ -34,9 +34,8 @@ class NotificationId(val id: Int) : Serializable {
 
         private val TAG = Log.getTag(NotificationId::class.java, Log.Cat.NOTIFICATION)
 
-        fun getRunningCallsId(): NotificationId {
-            return NotificationId(IxrivikNotifications.NotificationType.RUNNING_CALLS)
-        }
+        val runningCallsId: NotificationId
+            get() = NotificationId(IxrivikNotifications.NotificationType.RUNNING_CALLS)
 
         /**
          * A numeric oid becomes the id itself, giving one notification per addressable; an oid
@@ -57,8 +56,8 @@ class NotificationId(val id: Int) : Serializable {
                               notificationType: IxrivikNotifications.NotificationType): NotificationId {
             // Anonymous callers, or those without an oid, share the type's default id, so their
             // notifications replace one another.
-            return if (!pushedPhoneCallAddressable.isAnonymous && pushedPhoneCallAddressable.oid != null)
-                getNotificationId(pushedPhoneCallAddressable.oid, notificationType)
+            return if (!pushedPhoneCallAddressable.isAnonymous && pushedPhoneCallAddressable.getOid() != null)
+                getNotificationId(pushedPhoneCallAddressable.getOid(), notificationType)
             else
                 getDefaultNotificationId(notificationType)
         }

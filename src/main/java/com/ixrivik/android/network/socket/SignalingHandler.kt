@@ -135,7 +135,7 @@ class SignalingHandler(private val transport: AbsWebSocketTransport, private val
     // Stops the timer so run() cannot fail a request that already has its response.
     request.close()
 
-    if (response.isOk()) {
+    if (response.isOk) {
       request.onResult(response.data)
     } else {
       val error = GsonIxrivik.fromJson<Error>(response.data, Error::class.java)

@@ -65,7 +65,7 @@ abstract class BaseCommunicationViewHolder<T>(
      */
     private fun getPreviousItemDate(position: Int): Calendar =
         contentAdapterItemPosition.getPreviousItem(position)?.let(this::getDate)
-            ?: IxrivikCalendarUtil.calendarOfToday
+            ?: IxrivikCalendarUtil.getCalendarOfToday()
 
 
     /**

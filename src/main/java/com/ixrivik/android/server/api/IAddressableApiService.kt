@@ -40,13 +40,13 @@ internal interface IAddressableApiService {
             Single<GetAddressableReferencesResponse>
 
     /**
-     * Same endpoint as the list call, but it also requires a type filter, also includes
+     * Same endpoint as the list call, but it also takes a type filter (left out when null), includes
      * employment, and defaults to 20 results instead of 50.
      */
     @GET("addressables")
     fun getAddressableSearchReferencesList(@Query("order_by") order_by: String = "mru",
                                            @Query("include") include: String = "status,employment",
-                                           @Query("type") type: RequestOptionType,
+                                           @Query("type") type: RequestOptionType?,
                                            @Query("name") name: String,
                                            @Query("limit") limit: String = "20"):
             Single<GetAddressableReferencesResponse>

@@ -91,14 +91,14 @@ open class DialogRetrofitErrorDetail : BaseDialogFragment(), DialogRetrofitError
 
     private fun initOptionalFields() {
         // Link
-        val link = getLink()
+        val link = this.link
         // Each optional field is only filled and made visible when it differs from its sentinel;
         // otherwise the view keeps its layout visibility.
         if (link != NO_LINK) {
             showLink(link)
         }
         // Error detail message
-        val errorDetailMessage = getErrorDetailMessage()
+        val errorDetailMessage = this.errorDetailMessage
         if (errorDetailMessage != NO_ERROR_DETAIL_MESSAGE) {
             showErrorDetailMessage(errorDetailMessage)
         }
@@ -153,15 +153,15 @@ open class DialogRetrofitErrorDetail : BaseDialogFragment(), DialogRetrofitError
         infoContainer?.findViewById<TextView>(R.id.errorShortThrowableInfoView)?.visibility = View.VISIBLE
     }
 
-    override fun getCode(): String {
+    override val code: String get() {
         return argumentsForDialog.getString(Args.ERROR_CODE.name, NO_CODE)
     }
 
-    override fun getLink(): String {
+    override val link: String get() {
         return argumentsForDialog.getString(Args.LINK.name, NO_LINK)
     }
 
-    override fun getErrorCategory(): RetrofitException.Category {
+    override val errorCategory: RetrofitException.Category get() {
         val errorCategory: Any? = argumentsForDialog.getSerializable(Args.ERROR_CATEGORY.name)
         // A missing entry or one of another type falls back to UNEXPECTED_ERROR, so callers always
         // get a non-null category.
@@ -172,7 +172,7 @@ open class DialogRetrofitErrorDetail : BaseDialogFragment(), DialogRetrofitError
         }
     }
 
-    override fun getErrorDetailMessage(): String {
+    override val errorDetailMessage: String get() {
         return argumentsForDialog.getString(Args.ERROR_DETAIL_MESSAGE.name, NO_ERROR_DETAIL_MESSAGE)
     }
 
@@ -180,11 +180,11 @@ open class DialogRetrofitErrorDetail : BaseDialogFragment(), DialogRetrofitError
         return argumentsForDialog.getString(Args.ERROR_SHORT_THROWABLE_INFO.name, NO_SHORT_THROWABLE_INFO)
     }
 
-    override fun getStackTrace(): String {
+    override val stackTrace: String get() {
         return argumentsForDialog.getString(Args.ERROR_STACKTRACE.name, NO_STACKTRACE)
     }
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         return argumentsForDialog.getString(Args.PAYLOAD.name, NO_PAYLOAD)
     }
 

@@ -57,12 +57,12 @@ class DialogRetrofitErrorReport : BaseEditTextDialogFragment(), KoinComponent {
 
         override fun onClick(v: View) {
             saveErrorDetailsForAttachment(object : IxrivikStorage.SaveFileCallback {
-                override fun onFileSaved(fileUri: Uri?) {
-                    sendEmail(fileUri)
+                override fun onFileSaved(ixrivikFile: IxrivikFile) {
+                    sendEmail(ixrivikFile.fileUri)
                 }
 
-                override fun onError(e: Exception?) {
-                    onFileSaveError(e)
+                override fun onFileSavedError() {
+                    onFileSaveError(Exception("The error report file was not saved"))
                 }
             })
         }

@@ -44,7 +44,7 @@ class RetrofitErrorDialogFactory : KoinComponent {
             // A connect timeout with Wi-Fi enabled is shown as a network-connection problem,
             // otherwise as a server-connection problem carrying the exception details.
             RetrofitException.Category.CONNECT_TIME_OUT ->
-                if (network.isWifiEnabled()) {
+                if (network.isWifiEnabled) {
                     DialogErrorNetworkConnection.newInstance(context, true)
                 } else {
                     DialogRetrofitErrorServerConnection.newInstance(context)

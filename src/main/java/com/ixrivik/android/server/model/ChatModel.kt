@@ -1,7 +1,6 @@
 package com.ixrivik.android.server.model
 
 import com.google.gson.annotations.SerializedName
-import com.ixrivik.restclient.model.XCCChat
 import com.ixrivik.restclient.model.IxrivikObjectType
 
 /**
@@ -36,7 +35,7 @@ class ChatModel {
             @SerializedName("forwarded") val forwarded: Boolean?,
             @SerializedName("oid") val oid: String?,
             @SerializedName("objectType") val objectType: IxrivikObjectType = IxrivikObjectType.XCCChat,
-            @SerializedName("repliedMessage") val repliedMessage: XCCChat?
+            @SerializedName("repliedMessage") val repliedMessage: ChatContentsObject?
     )
 
     data class ChatSessionData(

@@ -3,6 +3,7 @@ package com.ixrivik.android.server.model
 import com.google.gson.annotations.SerializedName
 import com.ixrivik.android.server.util.ResponseParsingUtils
 import com.ixrivik.restclient.util.IxrivikCalendarUtil
+import com.ixrivik.restclient.validation.Validateable
 import com.ixrivik.restclient.validation.ValidationException
 import com.ixrivik.restclient.validation.ValidatorHelper
 import java.util.Calendar
@@ -28,7 +29,7 @@ data class LoginResponsePayload(
      * at least three weeks away.
      */
     @Throws(ValidationException::class)
-    override fun validate() {
+    fun validate() {
         // 1: Make sure that the auth token exists
         ValidatorHelper.validateStringNotNullOrEmpty(authToken, LoginResponseValidationError.INVALID_TOKEN)
 

@@ -1,6 +1,7 @@
 package com.ixrivik.android.server.model
 
 import com.google.gson.annotations.SerializedName
+import com.ixrivik.restclient.validation.Validateable
 import com.ixrivik.restclient.validation.ValidationException
 import com.ixrivik.restclient.validation.ValidatorHelper
 
@@ -17,7 +18,7 @@ data class RegisterDeviceRequestPayload(
      * Checks run in order and the first failing field decides the error type; phoneNumber only has
      * to be non-null, so an empty string passes.
      */
-    override fun validate() {
+    fun validate() {
         ValidatorHelper.validateStringNotNullOrEmpty(uuid, RegisterDeviceRequestValidationError.INVALID_UUID)
         ValidatorHelper.validateNotNull(phoneNumber, RegisterDeviceRequestValidationError.INVALID_PHONE_NUMBER)
         ValidatorHelper.validateStringNotNullOrEmpty(pushServiceRegistrationId, RegisterDeviceRequestValidationError.INVALID_PUSH_SERVICE_REGISTRATION_ID)

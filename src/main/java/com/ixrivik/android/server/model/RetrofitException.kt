@@ -12,7 +12,6 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import java.io.IOException
 import java.io.UnsupportedEncodingException
-import java.lang.annotation.Annotation
 import java.net.MalformedURLException
 import java.net.SocketException
 import java.net.SocketTimeoutException
@@ -99,8 +98,7 @@ class RetrofitException(cause: Throwable, private val retrofit: Retrofit? = null
 
     private fun <T> getErrorBodyAs(response: Response<*>?, type: Class<T>): T? {
         val errorBody: ResponseBody = response?.errorBody() ?: return null
-        // Without a Retrofit instance the payload is always null, as when built through
-        // asRetrofitException.
+        // Without a Retrofit instance the payload is always null.
         return retrofit?.responseBodyConverter<T>(type, arrayOfNulls<Annotation>(0))?.convert(errorBody)
     }
 

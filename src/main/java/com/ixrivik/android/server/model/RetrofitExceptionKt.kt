@@ -3,18 +3,18 @@
 package com.ixrivik.android.server.model
 
 /**
- * A non-Retrofit throwable is not wrapped itself: its cause is, or a placeholder "Unknown"
- * throwable when it has none.
+ * A RetrofitException is returned as it is; any other throwable is wrapped, so an HttpException
+ * keeps its status and URL.
  */
 fun Throwable.asRetrofitException() : RetrofitException {
-
-    val cause = this.cause
 
     return if (this is RetrofitException)
         this
     else {
-        val throwable = cause ?: Throwable("Unknown")
-        RetrofitException.from(throwable)
+        RetrofitException.from(this)
     }
 
 }
+
+@JvmName("toRetrofitException")
+fun asRetrofitException(throwable: Throwable): RetrofitException = throwable.asRetrofitException()

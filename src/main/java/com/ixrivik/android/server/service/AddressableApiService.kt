@@ -37,7 +37,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Every call subscribes on the io scheduler, so the network work runs off the calling thread.
  * Results arrive on that scheduler unless the caller adds observeOn.
  */
-class AddressableApiService(private val api: IAddressableApiService) : BaseApiService() {
+class AddressableApiService internal constructor(private val api: IAddressableApiService) : BaseApiService() {
 
     /**
      * A null period sends neither bound, so the server applies no date range. When a period is
@@ -50,12 +50,11 @@ class AddressableApiService(private val api: IAddressableApiService) : BaseApiSe
             periodToLoad?.run { IxrivikApiDateConverter.getIxrivikApiDateTimeStringFromCalendar(endTime) }
         )
         .subscribeOn(Schedulers.io())
-        .map(GetCalendarAppointmentsResponse::data)
+        .map { it.data.orEmpty() }
         .flattenAsObservable {
-            // A null data list makes this lambda return null, which flattenAsObservable does not
-            // accept, so the Single fails with an error instead of emitting an empty list. The
-            // other list calls read data without a null check.
-            it?.toList()
+            // A null data list gives an empty list. The other list calls read data without a null
+            // check.
+            it.toList()
         }
         .map { AddressableApiUtils.convertToXccAppointment(it.xccAppointment) }
         .toList()
@@ -104,7 +103,7 @@ class AddressableApiService(private val api: IAddressableApiService) : BaseApiSe
     fun getAddressable(oid: String): Single<Addressable> = api
         .getAddressable(oid, "status")
         .subscribeOn(Schedulers.io())
-        .map { AddressableApiUtils.convertToAddressable(it.addressableObject) }
+        .map { AddressableApiUtils.convertToAddressable(it.addressableObject)!! }
 
     /**
      * Each response entry is converted on its own, then collected back into a list; an empty
@@ -136,7 +135,7 @@ class AddressableApiService(private val api: IAddressableApiService) : BaseApiSe
         .subscribeOn(Schedulers.io())
 
     fun getAddressableReferences(name: String): Single<List<AddressableReference>> = api
-        .getAddressableReferencesList(searchText = name)
+        .getAddressableReferencesList(name = name)
         .subscribeOn(Schedulers.io())
         .map(GetAddressableReferencesResponse::data)
         .flattenAsObservable { it.toList() }
@@ -144,7 +143,7 @@ class AddressableApiService(private val api: IAddressableApiService) : BaseApiSe
         .toList()
 
     fun getAddressableSearchReferences(name: String, type: RequestOptionType?): Single<List<AddressableSearchReference>> = api
-        .getAddressableSearchReferencesList(search_type = type, searchText = name)
+        .getAddressableSearchReferencesList(type = type, name = name)
         .subscribeOn(Schedulers.io())
         .map { it.data }
         .flattenAsObservable { it.toList() }

@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
  * Each method only moves the api call onto the io scheduler and maps the result; observing on
  * another thread is left to the caller.
  */
-class CommunicationApiService(private val api: ICommunicationApiService) :
+class CommunicationApiService internal constructor(private val api: ICommunicationApiService) :
     BaseApiService() {
     /**
      * Retrieves communication logs on the io scheduler

@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.FilenameUtils
 
-class EmailApiService(
+class EmailApiService internal constructor(
     private val api: IEmailApiService
 ) : BaseApiService() {
 
@@ -44,10 +44,10 @@ class EmailApiService(
         return api.getDraftsList()
             .subscribeOn(Schedulers.io())
             .map { response ->
-                response.data
+                response.data.orEmpty()
             }
             .flattenAsObservable { data ->
-                data?.toList()
+                data.toList()
             }
             .map { draft ->
                 CommunicationApiUtil.convertToCommunication(draft.communicationItem)
@@ -89,6 +89,7 @@ class EmailApiService(
             DialogFullScreenEmailComposer.Companion.EmailType.Reply -> replyDraftSingle = api.replyDraft(oid, emailMessage)
             DialogFullScreenEmailComposer.Companion.EmailType.ReplyAll -> replyDraftSingle = api.replyAllDraft(oid, emailMessage)
             DialogFullScreenEmailComposer.Companion.EmailType.Forward -> replyDraftSingle = api.forwardDraft(oid, emailMessage)
+            else -> {}
         }
         return replyDraftSingle
             .subscribeOn(Schedulers.io())
@@ -118,6 +119,7 @@ class EmailApiService(
         }
         setParticipants(emailMessage, patchDocumentBuilder, alPatchOperation, emailMessageOriginal.participants!!)
         checkAndRemoveAttachmentsIfNeeded(emailMessage, emailMessageOriginal.attachments!!, patchDocumentBuilder, alPatchOperation)
+        alPatchOperation.addAll(patchDocumentBuilder.build().operations)
         return api.partchDraft(communicationOid,
             PatchDocument(alPatchOperation)
         )
@@ -143,9 +145,8 @@ class EmailApiService(
         // Original attachments no longer present in the message get removed
         origAttachments?.forEach { attachment ->
             if (!ids.contains(attachment.oid)) {
-                // Each remove is built and its operations are copied straight into the shared
-                // list, in the order the originals are listed.
-                alPatchOperation.addAll(patchDocumentBuilder.remove("attachments", attachment.oid).build().operations)
+                // Each remove goes into the builder, in the order the originals are listed.
+                patchDocumentBuilder.remove("attachments", attachment.oid)
             }
         }
     }
@@ -168,9 +169,8 @@ class EmailApiService(
             else if (item.role != Addressee.AddresseeRole.rtFrom && !origParticipants.contains(item)) {
                 // Participants without an oid are new and get added
                 val builder = patchDocumentBuilder.withNew("participants")
-                builder.set("addresseeAddress", item.address)
+                builder.set("address", item.address)
                 builder.set("role", item.role)
-                alPatchOperation.addAll(builder.build().operations)
                 Log.i("VALUE", "Value patchDocumentBuilder: $builder")
                 DialogFullScreenEmailComposer.addedParticipant = true
             }
@@ -180,7 +180,7 @@ class EmailApiService(
         // edited message, and it is not rtFrom. Entries without an oid are never removed here.
         origParticipants?.forEach { p ->
             if (p.oid != null && !ids.contains(p.oid) && p.role != Addressee.AddresseeRole.rtFrom) {
-                alPatchOperation.addAll(patchDocumentBuilder.remove("participants", p.oid).build().operations)
+                patchDocumentBuilder.remove("participants", p.oid)
             }
         }
     }

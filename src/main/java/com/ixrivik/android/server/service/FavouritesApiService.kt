@@ -11,16 +11,15 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 /**
  * Every call subscribes on the IO scheduler, so callers only choose where results are observed.
  */
-class FavouritesApiService(private val api: IFavouritesApiService) : BaseApiService() {
+class FavouritesApiService internal constructor(private val api: IFavouritesApiService) : BaseApiService() {
 
     fun getFavouritesList(): Single<List<AddressableInfo>> =
             api.getFavourites()
                     .subscribeOn(Schedulers.io())
-                    .map { it -> it.data }
+                    .map { it -> it.data.orEmpty() }
                     .flattenAsObservable {
-                        // A null data field produces an empty list here, not an error; the safe
-                        // call feeds flattenAsObservable an empty iterable.
-                        it?.toList()
+                        // A null data field produces an empty list here, not an error.
+                        it.toList()
                     }
                     .map {
                         // One AddressableInfo per favourites entry, in server order.

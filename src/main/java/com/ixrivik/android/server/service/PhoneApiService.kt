@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-class PhoneApiService(private val api: IPhoneApiService) : BaseApiService() {
+class PhoneApiService internal constructor(private val api: IPhoneApiService) : BaseApiService() {
 
     /**
      * Completes with no payload once the request succeeds; errors surface through the Completable.

@@ -27,7 +27,7 @@ import org.koin.core.component.inject
  * Every call is subscribed on the RxJava io scheduler, so callers may subscribe from the main
  * thread; results arrive on an io thread unless the caller adds observeOn.
  */
-class SettingsApiService(private val api : ISettingsApiService) : BaseApiService() {
+class SettingsApiService internal constructor(private val api : ISettingsApiService) : BaseApiService() {
 
     val me by inject<Me>()
 
@@ -55,7 +55,7 @@ class SettingsApiService(private val api : ISettingsApiService) : BaseApiService
     fun getCallStrategy() : Single<CallStrategy> {
         return api.getCallStrategy()
                   .subscribeOn(Schedulers.io())
-                  .map { CallStrategy.fromString(it.value) }
+                  .map { CallStrategy.fromString(it.value)!! }
     }
 
     fun getDoNotDisturb() : Single<DoNotDisturb> {
@@ -95,8 +95,8 @@ class SettingsApiService(private val api : ISettingsApiService) : BaseApiService
     fun getCallerIDList(context: Context) : Single<List<CallerId>> {
         return api.getCallerIDList()
             .subscribeOn(Schedulers.io())
-            .map { it.value }
-            .flattenAsObservable{ it?.toList() }
+            .map { it.value.orEmpty() }
+            .flattenAsObservable{ it.toList() }
             .map { getCallerId(context, it)}
             .toList()
     }
@@ -140,7 +140,7 @@ class SettingsApiService(private val api : ISettingsApiService) : BaseApiService
     fun getUserStatus() : Single<UserStatus> {
         return api.getUserStatus()
             .subscribeOn(Schedulers.io())
-            .map { it.status }
+            .map { it.status!! }
 
     }
 

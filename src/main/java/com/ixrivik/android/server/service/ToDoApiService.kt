@@ -16,17 +16,17 @@ import io.reactivex.rxjava3.schedulers.Schedulers
  * Wraps IToDoApiService so every call is subscribed on the io scheduler; callers pick their own
  * observe scheduler.
  */
-class ToDoApiService(private val api: IToDoApiService): BaseApiService() {
+class ToDoApiService internal constructor(private val api: IToDoApiService): BaseApiService() {
 
     /**
-     * Emits one converted X1ListItem per entry of the response data; a null data list makes
-     * flattenAsObservable fail the Single.
+     * Emits one converted X1ListItem per entry of the response data; a null data list gives an
+     * empty list.
      */
     fun getAllToDo(): Single<List<X1ListItem>> {
         return api.getToDoList()
                 .subscribeOn(Schedulers.io())
-                .map { it.data }
-                .flattenAsObservable{ it?.toList() }
+                .map { it.data.orEmpty() }
+                .flattenAsObservable{ it.toList() }
                 .map { ToDoApiUtils.convertToX1ListItem(it.toDoItem) }
                 .toList()
     }

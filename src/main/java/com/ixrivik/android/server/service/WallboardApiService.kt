@@ -13,7 +13,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 /**
  * Wraps IWallboardApiService; every call is subscribed on the io scheduler.
  */
-class WallboardApiService(private val api: IWallboardApiService): BaseApiService() {
+class WallboardApiService internal constructor(private val api: IWallboardApiService): BaseApiService() {
 
     /**
      * Passes an empty filter to getMyWallboard and maps each entry to an XCCPhoneLine rather than
@@ -22,19 +22,19 @@ class WallboardApiService(private val api: IWallboardApiService): BaseApiService
     fun getMyWallBoardList(): Single<List<XCCPhoneLine>> {
         return api.getMyWallboard("")
             .subscribeOn(Schedulers.io())
-            .map { it.data }
-            .flattenAsObservable { it?.toList() }
+            .map { it.data.orEmpty() }
+            .flattenAsObservable { it.toList() }
             .map { WallboardApiUtils.convertToXCCPhoneLine(it.wallboardItem) }
             .toList()
     }
     /**
-     * A null data list in the response fails the Single instead of yielding an empty list.
+     * A null data list in the response yields an empty list.
      */
     fun getWallBoardsList(filter: String): Single<List<Wallboard>> {
         return api.getWallboards(filter)
             .subscribeOn(Schedulers.io())
-            .map { it.data }
-            .flattenAsObservable { it?.toList() }
+            .map { it.data.orEmpty() }
+            .flattenAsObservable { it.toList() }
             .map { WallboardApiUtils.convertToWallBoard(it.wallboardItem) }
             .toList()
     }

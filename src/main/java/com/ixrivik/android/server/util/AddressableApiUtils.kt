@@ -182,7 +182,7 @@ object AddressableApiUtils {
             participants = participants,
             calendars = calendarAppointment.xccAppointment.calendars,
             reminders = calendarAppointment.xccAppointment.reminders,
-            accessPermissions = calendarAppointment.permissions,
+            permissions = calendarAppointment.permissions,
             isRecurrence = calendarAppointment.recurrence.isRecurrence,
             recurrenceType = calendarAppointment.recurrence.recurrenceType,
             recurrenceTerminationType = calendarAppointment.recurrence.terminationType,

@@ -33,8 +33,8 @@ object CommunicationApiUtil {
         val communication = Communication(communicationItem.oid, Communication.getCommunicationType(communicationItem.objectType), communicationItem.commonName).apply {
             subject = communicationItem.subject
             date = IxrivikApiDateConverter.getCalendarFromIxrivikApiString(communicationItem.date, false)
-            retrieved = communicationItem.retrieved
-            read = communicationItem.displayed
+            isRetrieved = communicationItem.retrieved
+            isRead = communicationItem.displayed
             contentSummary = communicationItem.contentSummary
             contentSummaryComplete = communicationItem.contentSummaryIsComplete
 
@@ -65,13 +65,13 @@ object CommunicationApiUtil {
             // Each optional field is assigned only when the server sent it, so an absent value
             // keeps the Communication default instead of being overwritten.
             communicationItem.status?.let { this.status = Communication.CommunicationStatus.fromString(it) }
-            communicationItem.incoming?.let { this.incoming = it }
-            communicationItem.flagged?.let { this.flagged = it }
-            communicationItem.forwarded?.let { this.forwarded = it }
-            communicationItem.hasAttachment?.let { this.hasAttachment = it }
-            communicationItem.hasInlineAttachment?.let { this.hasInlineAttachment = it }
+            communicationItem.incoming?.let { this.isIncoming = it }
+            communicationItem.flagged?.let { this.isFlagged = it }
+            communicationItem.forwarded?.let { this.isForwarded = it }
+            communicationItem.hasAttachment?.let { this.setHasAttachment(it) }
+            communicationItem.hasInlineAttachment?.let { this.setHasInlineAttachment(it) }
             communicationItem.voicemail?.let { this.setIsVoicemail(it) }
-            communicationItem.voicemailIsHeard?.let { this.voicemailIsHeard = it }
+            communicationItem.voicemailIsHeard?.let { this.isVoicemailIsHeard = it }
             communicationItem.chatSessionType?.let { chatSessionType = it }
             communicationItem.readByReceiver?.let { this.readByReceiver = it }
             communicationItem.deliveredToReceiver?.let { this.deliveredToReceiver = it }
@@ -151,15 +151,15 @@ object CommunicationApiUtil {
             this.subject = chatModel.contents
             this.contentSummary = chatModel.contents
             this.date = IxrivikApiDateConverter.getCalendarFromIxrivikApiString(chatModel.date, false)
-            this.incoming = chatModel.incoming
+            this.isIncoming = chatModel.incoming
             this.setIsRead(chatModel.read)
             this.clientId = chatModel.clientId
 
             // attachment
             chatModel.reference?.let { attachmentObject ->
                 attachments.add(Attachment(attachmentObject.oid, attachmentObject.commonName, attachmentObject.originalLocation, attachmentObject.mimeType, attachmentObject.size, attachmentObject.thumbnailB64String))
-                hasAttachment = true
-                hasInlineAttachment = true
+                setHasAttachment(true)
+                setHasInlineAttachment(true)
             }
         }
 

@@ -96,10 +96,10 @@ object SettingsUtil {
         // Caller and callee are optional; a missing side leaves the Call without that channel
         // rather than setting null.
         callObj.caller?.let {
-            call.setCaller(getChannel(it))
+            call.caller = getChannel(it)
         }
         callObj.callee?.let {
-            call.setCallee(getChannel(it))
+            call.callee = getChannel(it)
         }
         return call
     }

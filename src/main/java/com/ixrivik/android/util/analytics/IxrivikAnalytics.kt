@@ -193,10 +193,10 @@ class IxrivikAnalytics : KoinComponent {
 		)
 	}
 
-	fun logPhoneCallConfirmationTotal(totalTime: Long, isSuccessful: Boolean) {
+	fun logPhoneCallConfirmationTotal(totalTime: Long, success: Boolean) {
 		val bundle = Bundle()
 		bundle.putLong(AnalyticsLabel.TOTAL_DURATION.value, totalTime)
-		bundle.putInt(AnalyticsLabel.SUCCESS.value, AnalyticsValue.fromBoolean(isSuccessful))
+		bundle.putInt(AnalyticsLabel.SUCCESS.value, AnalyticsValue.fromBoolean(success))
 
 		logEvent(AnalyticsEvent.PHONE_CALL_CONFIRMATION_TOTAL, bundle)
 	}

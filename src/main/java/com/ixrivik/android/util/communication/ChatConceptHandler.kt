@@ -133,7 +133,7 @@ class ChatConceptHandler(
     private fun updateChatConceptHashmap() {
         // The trimmed draft is used. Blank or whitespace-only input is never sent, so an existing
         // server draft is not cleared by this path.
-        val input = inputManager?.getInputText()?.trim()?.toString()
+        val input = inputManager?.inputText?.trim()?.toString()
         if (!input.isNullOrEmpty()) {
             sendChatConcept(input, chatSessionGlobal)
         }

@@ -19,6 +19,7 @@ import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.Addressee
 import com.ixrivik.restclient.model.Addressee.AddresseeRole
 import com.ixrivik.restclient.model.Attachment
+import com.ixrivik.restclient.model.ChatAttachment
 import com.ixrivik.restclient.model.ChatContents
 import com.ixrivik.restclient.model.ChatMessage
 import com.ixrivik.restclient.model.Communication
@@ -276,6 +277,18 @@ class ChatHandler(private val context: Context) : KoinComponent {
         sendChatMessage(context, newChatMessage, repliedCommunication, sendChatMessageListener)
     }
 
+    /**
+     * Sends the attachment as a chat message of its own, with its name as the text.
+     */
+    fun sendChatAttachment(
+        context: Context,
+        chatAttachment: ChatAttachment,
+        sendChatMessageListener: SendChatMessageListener
+    ) {
+        val attachment = chatAttachment.attachment
+        sendChatMessage(context, attachment.commonName, attachment, null, sendChatMessageListener)
+    }
+
     private fun sendChatMessage(
         context: Context,
         newChatMessage: ChatMessage,
@@ -295,12 +308,12 @@ class ChatHandler(private val context: Context) : KoinComponent {
         // Without a session nothing is sent, and the listener gets a validation error instead.
         if (chatSession != null) {
             val sentChatMessage = ChatContents()
-            sentChatMessage.setClientId(newChatMessage.getClientId())
+            sentChatMessage.clientId = newChatMessage.getClientId()
             val comment = newChatMessage.contents
-            sentChatMessage.setText(comment.getContent())
+            sentChatMessage.text = comment.getContent()
             // Only the first attachment travels with the request; the others stay local.
             if (newChatMessage.attachments.size > 0) {
-                sentChatMessage.setAttachment(newChatMessage.attachments[0] as Attachment)
+                sentChatMessage.attachment = newChatMessage.attachments[0] as Attachment
             }
 
             // A reply is addressed by the oid of the replied communication, not the session oid,
@@ -368,7 +381,7 @@ class ChatHandler(private val context: Context) : KoinComponent {
             for (j in newChatMessage.attachments.indices) {
                 originalAtt = newChatMessage.attachments[j]
                 if (newAtt.commonName.contentEquals(originalAtt.commonName)) {
-                    newAtt.setContentsB64String(originalAtt.contentsB64String)
+                    newAtt.contentsB64String = originalAtt.contentsB64String
                 }
             }
         }
@@ -408,7 +421,7 @@ class ChatHandler(private val context: Context) : KoinComponent {
      */
     private fun isValid(newChatMessage: ChatMessage): Boolean {
         try {
-            CHAT_MESSAGE_VALIDATOR.validate(newChatMessage as Validateable)
+            CHAT_MESSAGE_VALIDATOR.validate(newChatMessage)
             return true
         } catch (e: ValidationException) {
             EXCEPTION_HANDLER.logAndReport(e)

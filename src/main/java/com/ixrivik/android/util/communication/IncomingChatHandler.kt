@@ -57,9 +57,9 @@ class IncomingChatHandler : KoinComponent {
      * nav host is an AddressableCommunicationFragment on the same chat session; every other case
      * gives false.
      */
-    private fun isInCommunicationScreenOfReceivedChat(context: Context, incomingChatSessionOid: String?): Boolean {
-        MainActivity.get(context)?.let { currentActivity ->
-            if (Flags.isTablet()) {
+    private fun isInCommunicationScreenOfReceivedChat(context: Context, incomingChatSessionOid: String): Boolean {
+        MainActivity.get(context)?.also { currentActivity ->
+            if (Flags.isTablet) {
                 (currentActivity as FragmentActivity).supportFragmentManager
                     .findFragmentById(R.id.activity_main_fragment_container)?.let { myNavHostFragment ->
                         val fragment: Fragment? = myNavHostFragment.childFragmentManager?.fragments?.get(0)
@@ -68,7 +68,7 @@ class IncomingChatHandler : KoinComponent {
                         }
                     }
             } else {
-                val fragment: Fragment? = currentActivity.visibleFragment?.childFragmentManager?.fragments?.get(0)
+                val fragment: Fragment? = currentActivity.getVisibleFragment()?.childFragmentManager?.fragments?.get(0)
                 if (fragment is AddressableCommunicationFragment) {
                     return fragment.isSameChatSession(incomingChatSessionOid)
                 }

@@ -202,7 +202,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
         var result: IxrivikContactCreationResult = IxrivikContactCreationResult.NOT_CREATED_FAILED
         FL.d(TAG, "Test Contact Creation createNewIxrivikContact")
 
-        if (ixrivikContact.isAnonymous()) {
+        if (ixrivikContact.isAnonymous) {
             // Not necessary in every case, but to ensure we will never show an anonymous contact:
 
             FL.d(TAG, "Test Contact Creation Do not create contact: ixrivikContact is anonymous")
@@ -210,7 +210,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
             result = IxrivikContactCreationResult.NOT_CREATED_ANONYMOUS
             return result
         }
-        if (!ixrivikContact.isValid) {
+        if (!ixrivikContact.isValid()) {
             EXCEPTION_HANDLER.logAndReport(
                 "Test Contact Creation ixrivikContact not valid: name and/or number for IxrivikContact not set"
             )
@@ -364,7 +364,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
         } else {
             IxrivikContactCreationResult.NOT_CREATED_FAILED
         }
-        if (ixrivikContact.isAnonymous()) {
+        if (ixrivikContact.isAnonymous) {
             // Not necessary in every case, but to ensure we will never show an anonymous contact:
 
             FL.i(TAG, "Test Contact Creation Do not edit IxrivikContact to anonymous: $ixrivikContact")
@@ -372,7 +372,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
             result = IxrivikContactCreationResult.NOT_CREATED_ANONYMOUS
             return result
         }
-        if (!ixrivikContact.isValid) {
+        if (!ixrivikContact.isValid()) {
             EXCEPTION_HANDLER.logAndReport(
                 "Test Contact Creation ixrivikContact not valid: name and/or number for IxrivikContact not set"
             )
@@ -394,7 +394,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
             return result
         }
         val ixrivikContactOld = getExistingIxrivikContact()
-        val dislayMyPhotoInNotesMe = !IxrivikContact.isLatestVersion()
+        val dislayMyPhotoInNotesMe = !IxrivikContact.isLatestVersion
         if (isDefault && ixrivikContactOld.isDefault && !dislayMyPhotoInNotesMe) {
             // The only contacts that has our own phone number, is the default contact. No need to reset it twice
             FL.i(
@@ -404,7 +404,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
 
             result = IxrivikContactCreationResult.NOT_RESET_ALREADY_DEFAULT
             return result
-        } else if (isDefault && !telephonyManagerWrapper.isPhoneIdle) {
+        } else if (isDefault && !telephonyManagerWrapper.isPhoneIdle()) {
             // Calling someone right now
 
             FL.d(
@@ -450,7 +450,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
             )
 
             ops.add(
-                if (!ixrivikContactOld.hasPhoto()) {
+                if (!ixrivikContactOld.hasPhoto) {
                     getNewOperationBuilderForInsert(ixrivikContactOld.rawContactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE).run {
                         withValue( // Values are used directly, instead of referred (like on create)
                             ContactsContract.CommonDataKinds.Photo.PHOTO,
@@ -663,7 +663,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
         val hasPhoto = hasPhoto(contactId)
         val contact = IxrivikContact(context, name, phoneNumber, null)
         contact.rawContactId = rawContactId
-        contact.setHasPhoto(hasPhoto)
+        contact.hasPhoto = hasPhoto
         return contact
     }
 

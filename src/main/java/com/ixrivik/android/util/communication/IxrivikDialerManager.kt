@@ -143,12 +143,12 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
             return
         }
 
-        if (!existingPhoneNumber.isValid) {
+        if (!existingPhoneNumber.isValid()) {
             showInvalidPhoneNumberDialog(activity, existingPhoneNumber)
             return
         }
         //For Direct call and SIP there is no need for a registered phone
-        if (!telephonyManagerWrapper.isSimCardPresent && capabilityPrefs.callStrategy != CallStrategy.SIP) {
+        if (!telephonyManagerWrapper.isSimCardPresent() && capabilityPrefs.callStrategy != CallStrategy.SIP) {
             showNoSimFoundDialog(activity)
             return
         }
@@ -304,12 +304,12 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
                 showErrorCanAddCallFalse(activity)
             } else if (capabilityPrefs.callStrategy != CallStrategy.DIRECT) {
                 FL.i(TAG, "IxrivikDialerManager running Test Contact Creation startDial")
-                ixrivikContactManager.setContactCreatedListener(object : IxrivikContactManager.IxrivikContactCreatedListener {
+                ixrivikContactManager.contactCreatedListener = object : IxrivikContactManager.IxrivikContactCreatedListener {
                     override fun onIxrivikContactCreationFinished(result: IxrivikContactManager.IxrivikContactCreationResult) {
                         FL.i(TAG, "Test Contact Creation Edit onIxrivikContactCreationFinished ${result.name}")
                         checkWhatNrToCallWith(activity, callThrough, dialThisPhoneNumber)
                     }
-                })
+                }
                 createIxrivikContact(activity, dialThisPhoneNumber)
             } else {
                 checkWhatNrToCallWith(activity, callThrough, dialThisPhoneNumber)
@@ -462,7 +462,7 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
             } else {
                 // need to login
                 FL.i(TAG, "CBTEST initiateVoIPCall login")
-                SIPManager.getInstance()?.loginToIxrivikServer(object : SIPLoginHandler() {
+                SIPManager.instance?.loginToIxrivikServer(object : SIPLoginHandler {
                     override fun onLoginSuccess(message: String) {
                         FL.i(TAG, "CBTEST initiateVoIPCall onLoginSuccess")
                         makeSIPCall(activity, dialThisPhoneNumber, callid, addressableToCall?.name)
@@ -493,7 +493,7 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
             return
         }
 
-        SIPManager.getInstance()?.run {
+        SIPManager.instance?.run {
             // The NewCallResult path runs on API 26+ outside Chromebooks. Other devices use the
             // boolean old logic and play the dial tone here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Flags.isChromeBook) {
@@ -580,7 +580,7 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
     private fun handleSpecificCallInitiationErrors(restResponse: RetrofitException): Boolean {
         var handled = false
         //The Phone is not registered dialog
-        if (restResponse.isDeviceNotRegistered) {
+        if (restResponse.isDeviceNotRegistered()) {
             val msgNotRegisterd = context.getString(R.string.error_message_no_phone_registered)
             showCallFailedDialog(restResponse, msgNotRegisterd, messageListener!!)
             handled = true

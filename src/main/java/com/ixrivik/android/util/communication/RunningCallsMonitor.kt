@@ -126,7 +126,7 @@ class RunningCallsMonitor(private val context: Context) : KoinComponent {
                 }
 
                 // The flag is read on every tick, so switching it takes effect on the next poll.
-                if (capabilityPrefs.getUseNewMeCallsApi()) {
+                if (capabilityPrefs.useNewMeCallsApi) {
                     Log.i(TAG, "running calls NEW!!!")
                     compositeDisposable.add(
                         phoneApiService.getCallsInfo()
@@ -196,7 +196,7 @@ class RunningCallsMonitor(private val context: Context) : KoinComponent {
             internal fun canCallThrough(callers: MutableList<Caller>): Boolean {
                 // Only the legacy response needs the user's own call taken out; the new API result
                 // is counted as it is.
-                if (!capabilityPrefs.getUseNewMeCallsApi()) {
+                if (!capabilityPrefs.useNewMeCallsApi) {
                     removeSelfFromRunningCalls(callers)
                 }
                 return isMinimumNumberOfRunningCallsForCallThrough(callers.size)

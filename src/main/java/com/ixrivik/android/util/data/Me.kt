@@ -56,10 +56,10 @@ class Me: KoinComponent, Serializable {
         get() = person
 
     val oid: String
-        get() = mePrefs.myPersonOid
+        get() = mePrefs.myPersonOid.orEmpty()
 
     val name: String
-        get() = mePrefs.myPersonName
+        get() = mePrefs.myPersonName.orEmpty()
 
     var status: UserStatus?
         get() = (userInfoKotlin)?.presenceInfo?.status?.toUserStatus()

@@ -39,7 +39,7 @@ class PushMessageLogger(private val context: Context) : KoinComponent {
     val ixrivikStorage: IxrivikStorage by inject()
     val ixrivikAnalytics: IxrivikAnalytics by inject()
 
-    val allPushMessageLogs: List<Info>
+    val allPushMessageLogs: MutableList<Info>
 
         get() {
             val allInfo = ArrayList<Info>()

@@ -70,7 +70,7 @@ class AlarmHandler : KoinComponent, BroadcastReceiverIxrivik.StopAlarmListener {
             volumeController.setVolumePercent(AudioManager.STREAM_ALARM, 40)
             // Repeat is set before the pattern starts so the vibration loops until stopVibration
             // is called.
-            vibrationController.repeat = true
+            vibrationController.setRepeat(true)
             vibrationController.forceVibrateWithPattern(*VIBRATION_PATTERN)
             val alarmMessage = getAlarmMessage(remoteMessageData)
             startAlarmActivity(alarmMessage)

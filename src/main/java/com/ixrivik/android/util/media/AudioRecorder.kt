@@ -7,6 +7,7 @@ import android.media.ToneGenerator
 import android.os.Build
 import com.bosphere.filelogger.FL
 import com.ixrivik.android.interfaces.IAudioRecorder
+import com.ixrivik.android.util.Flags
 import com.ixrivik.android.util.storage.LogFile
 import java.io.File
 
@@ -23,7 +24,9 @@ class AudioRecorder(context: Context, callback: IAudioRecorder) :
         set(value) {}
 
     override var hasPermissions: Boolean
-        get() = permissionRequester.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+        // Only the public Downloads folder used on a Chromebook needs the storage permission; the
+        // app's own external files folder needs none.
+        get() = (!Flags.isChromeBook || permissionRequester.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) &&
                 permissionRequester.isPermissionGranted(Manifest.permission.RECORD_AUDIO)
         set(value) {}
 

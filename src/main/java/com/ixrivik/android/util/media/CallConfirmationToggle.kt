@@ -56,7 +56,7 @@ class CallConfirmationToggle(private val context: Context) : KoinComponent {
                             // Me is updated only on success, so a failed request leaves the stored
                             // value as it was before the click.
                             me.isCallConfirmationActivated = payload.shouldWaitForConfirmation
-                            me.setNonSIPCallConfirmationValue(payload.shouldWaitForConfirmation)
+                            me.nonSIPCallConfirmationValue = payload.shouldWaitForConfirmation
                             apiCallProgressListener.onApiCallFinished()
                         }, Consumer<Throwable> { e ->
                             checkbox.isChecked = !shouldActivateCallConfirmation

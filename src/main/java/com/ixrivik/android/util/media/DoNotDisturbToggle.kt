@@ -61,9 +61,9 @@ class DoNotDisturbToggle(private val context: Context) : KoinComponent {
                 settingsApiService.setDoNotDisturb(newDoNotDisturb)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Action {
-                            // setDndLogOff reads Me on the next line, so Me must be updated first.
+                            // dndLogOff reads Me on the next line, so Me must be updated first.
                             me.setDoNotDisturb(newDoNotDisturb)
-                            capabilityPrefs.setDndLogOff(me.isDoNotDisturbActivated)
+                            capabilityPrefs.dndLogOff = me.isDoNotDisturbActivated
                             vibrationController.vibrate(VibrationController.VibrationDuration.MEDIUM)
                             val dndValue = newDoNotDisturb.value
                             ixrivikAnalytics.logEvent(

@@ -16,7 +16,7 @@ abstract class IxrivikMediaRecorder(
     var callback: IAudioRecorder
 ) : KoinComponent {
 
-    abstract var file: File?
+    abstract var file: File
 
     var timeRecording: Long = 0
 

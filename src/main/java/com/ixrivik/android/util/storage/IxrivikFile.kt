@@ -14,7 +14,7 @@ import org.koin.core.component.inject
 
 class IxrivikFile(
     val context: Context,
-    private val contents: ByteArray,
+    val contents: ByteArray,
     private val subDirectory: SubDir,
     val fileName: String,
     val mimeType: MimeType
@@ -36,22 +36,21 @@ class IxrivikFile(
 
     // METHODS
 
-    fun getContents() = contents
-    fun getFullFilePath() = subDirectory.getFullStorageFilePath()
-    fun getFile() = File(getFullFilePath(), fileName)
+    val fullFilePath get() = subDirectory.fullStorageFilePath
+    val file get() = File(fullFilePath, fileName)
 
-    fun isInternalFile(): Boolean {
+    val isInternalFile: Boolean get() {
         return subDirectory.isInternalPath
     }
 
-    fun isSaved(): Boolean {
+    val isSaved: Boolean get() {
         // External files count as unsaved when permission or readability is missing, even if they
         // exist.
-        return isStorageAccessible() && getFile().exists()
+        return isStorageAccessible() && file.exists()
     }
 
     fun isStorageAccessible(): Boolean {
-        return if (isInternalFile())
+        return if (isInternalFile)
             true
         else
             permissionRequester.areAllPermissionsGranted(PermissionInfo.EXTERNAL_STORAGE) &&
@@ -66,11 +65,11 @@ class IxrivikFile(
      * Needs a FileProvider declared with this authority whose paths cover the target directory,
      * otherwise this throws.
      */
-    fun getContentUri(): Uri = FileProvider.getUriForFile(context, AUTHORITY, getFile())
+    val contentUri: Uri get() = FileProvider.getUriForFile(context, AUTHORITY, file)
 
-    fun getFileUri(): Uri = Uri.parse("file://" + getFile().absolutePath)
+    val fileUri: Uri get() = Uri.parse("file://" + file.absolutePath)
 
-    fun getIxrivikFileContents(): String = ixrivikStorage.getIxrivikFileContents(this)
+    val ixrivikFileContents: String get() = ixrivikStorage.getIxrivikFileContents(this)
 
     companion object {
         private const val AUTHORITY = "com.ixrivik.android.ixrivik.file.provider"

@@ -233,7 +233,7 @@ class IxrivikStorage(private val context: Context) : KoinComponent {
             fos = FileOutputStream(file)
 
             // Images are decoded and recompressed at quality 100 instead of written byte for byte.
-            if (mimeType.isImage) {
+            if (mimeType.isImage()) {
                 saveImage(fos, contents, mimeType)
             } else {
                 fos.write(contents)
@@ -252,7 +252,7 @@ class IxrivikStorage(private val context: Context) : KoinComponent {
         val bm = BitmapConverter.convertToBitmap(contents)
 
         // If decoding yields null, nothing is written and an empty file remains.
-        bm?.compress(if (mimeType.isPng) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, fos)
+        bm?.compress(if (mimeType.isPng()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, fos)
     }
 
     /**

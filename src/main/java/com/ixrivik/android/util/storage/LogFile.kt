@@ -22,13 +22,13 @@ object LogFile {
     fun getLogFile(context: Context): File {
         // On ChromeBook every path lives under the public Downloads folder, and elsewhere under
         // the app's external files directory.
-        return if (Flags.isChromeBook())
+        return if (Flags.isChromeBook)
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/ixrivik/ixrivik_log.txt")
         else
             File("" + context.getExternalFilesDir(null) + "/ixrivik/ixrivik_log.txt")
     }
     fun getTempFile(context: Context, ext: String): File {
-        return if (Flags.isChromeBook())
+        return if (Flags.isChromeBook)
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/ixrivik/ixrivik_temp.$ext")
         else {
             // If getExternalFilesDir returns null, the string concatenation yields a path starting
@@ -38,21 +38,21 @@ object LogFile {
     }
 
     fun getFileByPath(context: Context, path: String): File {
-        return if (Flags.isChromeBook())
+        return if (Flags.isChromeBook)
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + path)
         else
             File("" + context.getExternalFilesDir(null) + path)
     }
 
     fun getExternalPath(context: Context): File{
-        return if (Flags.isChromeBook())
+        return if (Flags.isChromeBook)
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + SubDir.APP_DIRECTORY_EXTERNAL)
         else
             File("" + context.getExternalFilesDir(null) + SubDir.APP_DIRECTORY_EXTERNAL)
     }
 
     fun getLogDir(context: Context): File? {
-        return if (Flags.isChromeBook()) {
+        return if (Flags.isChromeBook) {
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         } else {
             context.getExternalFilesDir(null)

@@ -25,7 +25,7 @@ enum class SubDir(subDirFilePath: String, val isInternalPath: Boolean = true) : 
      * Joined by string concatenation, e.g. root "/data/files" plus "/attachments" gives
      * "/data/files/attachments".
      */
-    fun getFullStorageFilePath(): File {
+    val fullStorageFilePath: File get() {
         return when (isInternalPath) {
             true -> File(ixrivikStorage.INTERNAL_STORAGE_FILE_PATH.path + filePath)
             false -> File(ixrivikStorage.EXTERNAL_STORAGE_FILE_PATH.path + filePath)

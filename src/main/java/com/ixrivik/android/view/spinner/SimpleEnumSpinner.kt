@@ -20,11 +20,11 @@ abstract class SimpleEnumSpinner<T : Enum<T>> :
      * Items follow the declaration order of the enum constants.
      */
     protected override fun initAllItems(): List<T> {
-        return Arrays.asList(*enumType.enumConstants)
+        return Arrays.asList(*getEnumType().enumConstants)
     }
 
     /**
      * Supplies the class whose constants become the spinner items.
      */
-    protected abstract val enumType: Class<T>
+    protected abstract fun getEnumType(): Class<T>
 }

@@ -17,8 +17,8 @@ class SpinnerAppointmentType : SimpleEnumSpinner<XCCAppointmentPeriod.Appointmen
     /**
      * Chooses which enum's constants populate the spinner.
      */
-    protected override val enumType: Class<XCCAppointmentPeriod.AppointmentType>
-        get() = XCCAppointmentPeriod.AppointmentType::class.java
+    protected override fun getEnumType(): Class<XCCAppointmentPeriod.AppointmentType> =
+        XCCAppointmentPeriod.AppointmentType::class.java
 
     constructor(activityContext: Context, attrs: AttributeSet) : super(activityContext, attrs)
 }

@@ -41,7 +41,7 @@ class SpinnerCallStrategy :
     protected override fun initSpinner() {
         super.initSpinner()
         // select the stored call strategy
-        selectItem(CallStrategyWrapper(context, CAPABILITY_PREFS.getCallStrategy()), true)
+        selectItem(CallStrategyWrapper(context, CAPABILITY_PREFS.callStrategy), true)
         setOnItemChangedListener(this)
     }
 
@@ -55,7 +55,7 @@ class SpinnerCallStrategy :
         notifyDataSetChanged()
         // The stored strategy is reselected after the items change; the false flag differs from
         // the initial selection in initSpinner.
-        selectItem(CallStrategyWrapper(context, CAPABILITY_PREFS.getCallStrategy()), false)
+        selectItem(CallStrategyWrapper(context, CAPABILITY_PREFS.callStrategy), false)
     }
 
     protected override fun initAllItems(): List<CallStrategyWrapper> {
@@ -63,7 +63,7 @@ class SpinnerCallStrategy :
         val telephonyManagerWrapper = get<TelephonyManagerWrapper>()
         // Without a SIM only SIP can be offered, and the list is empty when SIP is also
         // unsupported.
-        if (telephonyManagerWrapper.isSimCardPresent) {
+        if (telephonyManagerWrapper.isSimCardPresent()) {
             if (CAPABILITY_PREFS.isCallThroughEnabled) {
                 strategies.add(CallStrategyWrapper(context, CallStrategy.THROUGH_IXRIVIK))
             }
@@ -85,7 +85,7 @@ class SpinnerCallStrategy :
      * A user choice is persisted first, then the SIP service is toggled for the new strategy.
      */
     override fun onItemChanged(callStrategyWrapper: CallStrategyWrapper): kotlin.Unit {
-        CAPABILITY_PREFS.setCallStrategy(callStrategyWrapper.callStrategy)
+        CAPABILITY_PREFS.callStrategy = callStrategyWrapper.callStrategy
         SIPManager.toggleSipService(context, prefs, callStrategyWrapper.callStrategy, false)
 
     }

@@ -30,12 +30,18 @@ class SpinnerCallerId : BaseSpinner<CallerId>, BaseSpinner.OnItemChangedListener
     protected val compositeDisposable = CompositeDisposable()
     private var messageListener: MessageListener? = null
 
-    var xccUserPhoneLine: XCCUserPhoneLine? = null
+    private var xccUserPhoneLine: XCCUserPhoneLine? = null
     var callerID: CallerId? = null
-    var isInit = false
+    private var isInit = false
     var apiCallProgressListener: ApiCallProgressListener? = null
 
     constructor(pActivityContext: Context) : super(pActivityContext)
+
+    fun isInit(): Boolean = isInit
+
+    fun setXccUserPhoneLine(xccUserPhoneLine: XCCUserPhoneLine?) {
+        this.xccUserPhoneLine = xccUserPhoneLine
+    }
 
     constructor(pActivityContext: Context, pAttrs: AttributeSet) : super(pActivityContext, pAttrs)
 

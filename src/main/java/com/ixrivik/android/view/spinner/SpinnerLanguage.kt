@@ -21,9 +21,11 @@ class SpinnerLanguage : SimpleEnumSpinner<Language> {
     /**
      * Typed wrapper so that only language listeners can be registered.
      */
-    fun setLanguageChangedListener(languageChangedListener: OnLanguageChangedListener) {
-        super.setOnItemChangedListener(languageChangedListener)
-    }
+    var languageChangedListener: OnLanguageChangedListener? = null
+        set(languageChangedListener) {
+            field = languageChangedListener
+            super.setOnItemChangedListener(languageChangedListener)
+        }
 
     /**
      * Marker interface for language selection callbacks.

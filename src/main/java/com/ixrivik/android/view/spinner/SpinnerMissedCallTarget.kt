@@ -68,8 +68,8 @@ class SpinnerMissedCallTarget : BaseSpinner<MissedCallTarget>, KoinComponent {
                                 // Runs only after the server accepts the patch, keeping the local
                                 // phone line model in step with the server.
                                 override fun updateModelOnSuccess() {
-                                    xccUserPhoneLine.isVoicemailActive = false
-                                    xccUserPhoneLine.isFallbackActive = false
+                                    xccUserPhoneLine.setIsVoicemailActive(false)
+                                    xccUserPhoneLine.setIsFallbackActive(false)
                                     xccUserPhoneLine.fallback = null
                                 }
                             },
@@ -90,8 +90,8 @@ class SpinnerMissedCallTarget : BaseSpinner<MissedCallTarget>, KoinComponent {
                             apiCallProgressListener,
                             object : SpinnerMissedCallTarget.UpdateModelListener {
                                 override fun updateModelOnSuccess() {
-                                    xccUserPhoneLine.isVoicemailActive = true
-                                    xccUserPhoneLine.isFallbackActive = false
+                                    xccUserPhoneLine.setIsVoicemailActive(true)
+                                    xccUserPhoneLine.setIsFallbackActive(false)
                                     xccUserPhoneLine.fallback = null
                                 }
                             },
@@ -130,8 +130,8 @@ class SpinnerMissedCallTarget : BaseSpinner<MissedCallTarget>, KoinComponent {
                                 apiCallProgressListener,
                                 object : SpinnerMissedCallTarget.UpdateModelListener {
                                     override fun updateModelOnSuccess() {
-                                        xccUserPhoneLine.isVoicemailActive = false
-                                        xccUserPhoneLine.isFallbackActive = true
+                                        xccUserPhoneLine.setIsVoicemailActive(false)
+                                        xccUserPhoneLine.setIsFallbackActive(true)
                                         xccUserPhoneLine.fallback = phoneLine
                                     }
                                 },

@@ -15,9 +15,11 @@ class SpinnerPersonGender : SimpleEnumSpinner<Person.Gender> {
      * Narrows the generic item listener to gender changes, so callers pass a gender-specific
      * listener.
      */
-    fun setGenderChangedListener(genderChangedListener: OnGenderChangedListener) {
-        super.setOnItemChangedListener(genderChangedListener)
-    }
+    var genderChangedListener: OnGenderChangedListener? = null
+        set(genderChangedListener) {
+            field = genderChangedListener
+            super.setOnItemChangedListener(genderChangedListener)
+        }
 
     /**
      * Supplies the enum class whose constants become this spinner's items.

@@ -15,9 +15,11 @@ class SpinnerPersonTitle : SimpleEnumSpinner<Person.PersonTitle> {
      * Narrows the generic item listener to title changes, so callers pass a title-specific
      * listener.
      */
-    fun setTitleChangedListener(titleChangedListener: OnTitleChangedListener) {
-        super.setOnItemChangedListener(titleChangedListener)
-    }
+    var titleChangedListener: OnTitleChangedListener? = null
+        set(titleChangedListener) {
+            field = titleChangedListener
+            super.setOnItemChangedListener(titleChangedListener)
+        }
 
     /**
      * Supplies the enum class whose constants become this spinner's items.

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-class SpinnerUserStatus : BaseSpinner, Me.UserStatusListener, KoinComponent {
+class SpinnerUserStatus : BaseSpinner<UserStatus>, Me.UserStatusListener, KoinComponent {
     val me: Me by inject()
     val mePrefs: MePrefs by inject()
     val settingsApiService: SettingsApiService by inject()
@@ -36,7 +36,7 @@ class SpinnerUserStatus : BaseSpinner, Me.UserStatusListener, KoinComponent {
     override fun getNewAdapter(
         activityContext: Context,
         allItems: MutableList<UserStatus>
-    ): ArrayAdapter<*> {
+    ): ArrayAdapter<UserStatus> {
         return ArrayAdapterUserStatus(activityContext, allItems)
     }
 

@@ -25,7 +25,7 @@ class RunningCallViewUtil : KoinComponent {
     }
 
     fun setDataForSingleCaller(context: Context, caller: Caller, nameView: TextView, avatarView: ImageView) {
-        val addressable = caller.getRemoteAddressable() as AddressableReference?
+        val addressable = caller.remoteAddressable as AddressableReference?
         nameView.text = getName(context, addressable)
         // Must run before displayAvatar so that a complete addressable without an avatar already
         // carries an iconId when the avatar is loaded.
@@ -43,7 +43,7 @@ class RunningCallViewUtil : KoinComponent {
     fun setDataInRemoteViewForSingleCaller(context: Context, caller: Caller?, remoteViews: RemoteViews, idOfNameView: Int, idOfAvatarView: Int) {
         if (caller != null) {
             try {
-                val addressable = caller.getRemoteAddressable() as AddressableReference?
+                val addressable = caller.remoteAddressable as AddressableReference?
                 remoteViews.setTextViewText(idOfNameView, getName(context, addressable))
                 tempAvatarWorkaround(addressable)
                 if (addressable != null && !addressable.isIncompleteAddressable) {

@@ -65,7 +65,7 @@ class VHDialPhoneNumber : BaseViewHolder<PhoneNumber>, View.OnClickListener {
             positionTextView?.visibility = View.VISIBLE
         } else positionTextView?.visibility = View.GONE
 
-        findViewById<TextView>(R.id.tvDialPhoneValue)?.text = phoneNumber.getNumber()
+        findViewById<TextView>(R.id.tvDialPhoneValue)?.text = phoneNumber.number
         findViewById<TextView>(R.id.tvDialPhoneRemark)?.text = TelecomAddressUtils.formatPhoneNumberMetadata(StringFormatter(context), item)
     }
 

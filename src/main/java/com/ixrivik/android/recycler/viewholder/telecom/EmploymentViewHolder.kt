@@ -39,7 +39,7 @@ class EmploymentViewHolder(rootView: View) : BaseTelecomInfoViewHolder<Employee>
      */
     override fun addPhoneNumbers(employee: Employee, addressable: Addressable, messageListener: MessageListener, activity: FragmentActivity) {
         val telecomAddresses: MutableList<TelecomAddress> = employee.getTelecomAddresses()
-        val telephoneAddresses = TelecomHelper.filterTelecom(telecomAddresses,AddressTypeFilter.phone)
+        val telephoneAddresses = TelecomHelper.filterTelecom(telecomAddresses,AddressTypeFilter.phone).toMutableList()
 
         // Must run before the empty check so an employee with no own numbers still shows the
         // organisation number and keeps the icon.

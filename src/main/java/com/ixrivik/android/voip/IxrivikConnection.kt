@@ -1,0 +1,60 @@
+package com.ixrivik.android.voip
+
+import android.content.Context
+import android.telecom.Connection
+import android.telecom.DisconnectCause
+import android.telecom.PhoneAccountHandle
+
+import com.ixrivik.android.sip.SIPManager
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+/**
+ * One SIP call as Telecom sees it. Its phone account handle (put into the extras by
+ * IxrivikConnectionService) carries the SIP call id. Actions from the system UI go to SIPManager;
+ * once disconnected, the connection leaves the service's map and its phone account is removed.
+ */
+class IxrivikConnection : Connection(), KoinComponent {
+
+    private val context: Context by inject()
+
+    @get:JvmName("getSipPhoneAccountHandle") // android-all has Connection.getPhoneAccountHandle()
+    val phoneAccountHandle: PhoneAccountHandle?
+        get() = extras?.getParcelable(IxrivikConnectionService.EXTRA_PHONE_ACCOUNT_HANDLE)
+
+    val callId: String
+        get() = phoneAccountHandle?.id ?: ""
+
+    override fun onAnswer() {
+        SIPManager.instance?.answerCallFromSIPHandler(callId)
+    }
+
+    override fun onReject() {
+        SIPManager.instance?.hangupCall(callId)
+    }
+
+    override fun onDisconnect() {
+        SIPManager.instance?.hangupCall(callId)
+    }
+
+    override fun onHold() {
+        SIPManager.instance?.holdCall(callId, true)
+    }
+
+    override fun onUnhold() {
+        SIPManager.instance?.holdCall(callId, false)
+    }
+
+    override fun onAbort() {
+        setDisconnected(DisconnectCause(DisconnectCause.CANCELED))
+        destroy()
+    }
+
+    override fun onStateChanged(state: Int) {
+        if (state == STATE_DISCONNECTED) {
+            IxrivikConnectionService.removeConnection(this)
+            IxrivikConnectionService.unregisterPhoneAccount(context, phoneAccountHandle)
+        }
+    }
+}
