@@ -74,9 +74,9 @@ command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-
            '-F', os.path.join(target, 'resources.ap_')]
 for res in res_dirs:
     command += ['-S', res]
-assets = os.path.join(app, 'src/main/assets')
-if os.path.isdir(assets):
-    command += ['-A', assets]
+for assets in [os.path.join(app, 'src/main/assets')] + [os.path.join(aars, lib, 'assets') for lib in sorted(os.listdir(aars))]:
+    if os.path.isdir(assets):
+        command += ['-A', assets]
 subprocess.run(command, check=True)
 
 app_r = os.path.join(gen, 'com', 'ixrivik', 'android', 'R.java')

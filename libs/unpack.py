@@ -1,4 +1,4 @@
-"""Unpacks each AAR that Maven copied to target/aar-files: its res/, manifest and R.txt to target/aar/<name>/ for aapt,
+"""Unpacks each AAR that Maven copied to target/aar-files: its res/, assets/, manifest and R.txt to target/aar/<name>/ for aapt,
 and its classes.jar and libs/*.jar merged into target/classes, which Maven packages as the one jar of the libraries' classes."""
 import io, os, shutil, sys, zipfile
 
@@ -11,7 +11,7 @@ for name in sorted(os.listdir(files)):
     dest = os.path.join(out, name[:-4])
     with zipfile.ZipFile(os.path.join(files, name)) as aar:
         for entry in aar.namelist():
-            if entry.startswith('res/') or entry in ('AndroidManifest.xml', 'R.txt'):
+            if entry.startswith(('res/', 'assets/')) or entry in ('AndroidManifest.xml', 'R.txt'):
                 aar.extract(entry, dest)
             elif entry == 'classes.jar' or (entry.startswith('libs/') and entry.endswith('.jar')):
                 with zipfile.ZipFile(io.BytesIO(aar.read(entry))) as jar:

@@ -1058,6 +1058,10 @@ final class Api {
         return call;
     }
 
+    synchronized List<String> pushTokens(String userName) {
+        return obj(users.get(userName).get("devices")).entrySet().stream().map(d -> s(obj(d.getValue()), "pushServiceRegistrationId")).collect(Collectors.toList());
+    }
+
     synchronized List<String> confirmationIds(String userName) {
         return confirmations.entrySet().stream().filter(e -> userName.equals(s(e.getValue(), "user"))).map(Map.Entry::getKey).collect(Collectors.toList());
     }

@@ -44,7 +44,8 @@ import java.util.concurrent.TimeUnit;
  * The stand-in server. {@link #start(int)} opens two listeners on 127.0.0.1: the API itself over
  * HTTPS ({@link #baseUrl()}, for the app's web host "localhost" and that port), and an HTTP proxy
  * that tunnels (CONNECT) to the same API, so that hosts the code names literally
- * (https://community.example, port 443) reach it through the JVM settings
+ * (https://community.example, port 443; app4.pbx-vendor.example, the web host CapabilityPrefs
+ * enables e-mail for) reach it through the JVM settings
  * {@code https.proxyHost}/{@code https.proxyPort} ({@link #jvmFlags()}) without editing the code.
  */
 public final class IxrivikStandIn implements AutoCloseable {
@@ -64,7 +65,8 @@ public final class IxrivikStandIn implements AutoCloseable {
         api = new Api(JsonParser.parseReader(seed).getAsJsonObject());
         HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("Ixrivik stand-in").duration(30, TimeUnit.DAYS)
                 .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1")
-                .addSubjectAlternativeName("community.example").addSubjectAlternativeName(api.publicHost);
+                .addSubjectAlternativeName("community.example").addSubjectAlternativeName(api.publicHost)
+                .addSubjectAlternativeName("app4.pbx-vendor.example");
         certificate = cert.build();
     }
 
@@ -173,6 +175,11 @@ public final class IxrivikStandIn implements AutoCloseable {
     /** The SMS code last sent to a phone number by the provisioning service (it has no SMS to send). */
     public String smsCode(String phoneNumber) {
         return api.smsCode(phoneNumber);
+    }
+
+    /** The push tokens of the user's registered devices (where a real server sends its pushes). */
+    public List<String> pushTokens(String userName) {
+        return api.pushTokens(userName);
     }
 
     /** Ids of the calls waiting for the user's confirmation (a real server pushes them). */

@@ -13,11 +13,18 @@ import org.robolectric.Robolectric
 
 /** The stand-in REST server (stubs/server), started once per test JVM, and sign-in through the app's own classes. */
 object StandIn {
-    val server: IxrivikStandIn by lazy { IxrivikStandIn().start(0).installInThisJvm() }
+    /** On a port the sign-in form takes (IxrivikConnectParametersValidator: 1-9999), the proxy on the next one. */
+    val server: IxrivikStandIn by lazy {
+        generateSequence { (2000..9990).random() }
+            .firstNotNullOf { port -> runCatching { IxrivikStandIn().start(port) }.getOrNull() }.installInThisJvm()
+    }
 
-    /** The connect parameters that the sign-in screen saves, pointed at the stand-in server. */
-    fun connectParameters() = IxrivikConnectParameters(
-        "localhost", server.port(), "", "", "master", null, null, null, 30000, 30000
+    /**
+     * The connect parameters that the sign-in screen saves, pointed at the stand-in server; the web host
+     * app4.pbx-vendor.example (one CapabilityPrefs enables e-mail for) reaches it through its proxy.
+     */
+    fun connectParameters(webHost: String = "localhost") = IxrivikConnectParameters(
+        webHost, server.port(), "", "", "master", null, null, null, 30000, 30000
     )
 
     /** The push host hands the app its token through FCMService, as Firebase does on a device. */
@@ -25,12 +32,12 @@ object StandIn {
         Robolectric.buildService(FCMService::class.java).create().get().onNewToken(token)
 
     /** Signs in as LoginFragment does after its checks: parameters saved, modules reset, login, initStartup. */
-    fun signIn(user: String = "anna", password: String = "anna-secret") {
+    fun signIn(user: String = "anna", password: String = "anna-secret", webHost: String = "localhost") {
         handPushToken()
         val koin = GlobalContext.get()
         val prefs = koin.get<IxrivikPreferences>()
         prefs.clearAuthToken()
-        prefs.saveConnectParameters(connectParameters())
+        prefs.saveConnectParameters(connectParameters(webHost))
         resetModules()
         val credentials = LoginCredentials(user, password, "master", "", "", null, true)
         val viewModel = koin.get<AuthViewModel>()

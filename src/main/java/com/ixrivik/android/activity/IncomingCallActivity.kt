@@ -165,22 +165,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
     }
 
     // Reacts to the call related broadcasts
-    private var killActivityBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            when (intent.action) {
-                Flags.NO_INTERNET -> findViewById<TextView>(R.id.noInternet).visibility = View.VISIBLE
-                Flags.HAS_INTERNET -> findViewById<TextView>(R.id.noInternet).visibility = View.GONE
-                "incoming.answer" -> answerCall()
-                "ongoing.toggle.mute" -> toggleMute()
-                Flags.HANGUP_GSM_BROADCAST -> hangUpTheCall()
-                Flags.CLOSE_INCOMING_ACTIVITY -> checkForCallsAndIfNoChangeToMainActivity()
-                Flags.AVATAR -> tryToSetConnectTimeAsHashMapKey()
-                Flags.ADD_CALLS_SIP, Flags.ADD_CALLS_SIP_INCOMING -> addCallSIP()
-                Flags.REMOVE_CALLS_ANSWER_VIEW -> updateOnCallRejectedOrAnswered()
-                Flags.UPDATE_CALLS, Flags.ADD_CALLS, Flags.REMOVE_CALLS -> updateCalls()
-            }
-        }
-    }
+    private var killActivityBroadcastReceiver: BroadcastReceiver = KillActivityReceiver(this)
 
     /**
      * Long.MAX_VALUE marks "no key-down recorded". It is restored after every headset key-up.
@@ -236,8 +221,6 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
         }
         startActivityPressed = false
         justStarted = true
-
-        prefs.proximitySensorOn = true
 
         setCorrectStateAvatarStatusIcon()
 
@@ -598,11 +581,9 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
         var callerFound = callerFound_Passed
         for (call in listTemp.sortedByDescending { it.callDate }) {
             // get how long has passed since the beginning of the call
-            val now = System.currentTimeMillis()
+            var timePassed = Long.MAX_VALUE
             call.callDate?.let {
-                // The elapsed time since the call started is only logged and does not affect the
-                // match.
-                val timePassed: Long = System.currentTimeMillis() - IxrivikApiDateConverter.getCalendarFromIxrivikApiDateTimeString(it).timeInMillis
+                timePassed = System.currentTimeMillis() - IxrivikApiDateConverter.getCalendarFromIxrivikApiDateTimeString(it).timeInMillis
                 FL.i(TAG, "Ixrivik Nr -> in list getCallersInfo callers timePassed: $timePassed / ${call.caller?.addressable?.commonName}")
             }
 
@@ -618,7 +599,7 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
                 ValuesToCheck.INCLUDE_UP -> {
                     call.state != null && (call.state == Call.CallState.Ringing ||
                             call.state == Call.CallState.Dialing ||
-                            call.state == Call.CallState.Up && now < 10000) &&
+                            call.state == Call.CallState.Up && timePassed < 10000) &&
                             call.callDirection == Call.CallDirection.Inbound
                 }
                 ValuesToCheck.INCLUDE_UNKNOWN -> {
@@ -1251,7 +1232,6 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
         filter.addAction(Flags.SIP_ERROR_SETTINGS)
         filter.addAction(Flags.HANGUP_GSM_BROADCAST)
         // This is registered with the local broadcast manager and unregistered in onDestroy.
-        // Several of these actions have no branch in onReceive and are ignored.
         mLocalBroadcastManager?.registerReceiver(killActivityBroadcastReceiver, filter)
     }
 

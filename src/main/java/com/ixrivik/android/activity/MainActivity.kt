@@ -165,9 +165,9 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
             // back stack.
             if (savedInstanceState == null) {
                 // Start the existing navigation graph on the search screen
-                val graph = findNavController(R.id.left_host_fragment).graph
+                val graph = findNavController(R.id.activity_left_fragment_container).graph
                 graph.setStartDestination(R.id.search_dest)
-                findNavController(R.id.left_host_fragment).graph = graph
+                findNavController(R.id.activity_left_fragment_container).graph = graph
             }
 
             initTabletNavigation()
@@ -490,7 +490,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
 
     private fun navigateToSearch(type: IxrivikSearchType) {
         val args = bundleOf("ixrivikSearchType" to type)
-        findNavController(R.id.left_host_fragment).navigate(R.id.to_search_dest, args)
+        findNavController(R.id.activity_left_fragment_container).navigate(R.id.to_search_dest, args)
     }
 
     private fun reRegisterIfSIPNotRegistered() {

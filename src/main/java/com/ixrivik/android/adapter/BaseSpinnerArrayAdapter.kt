@@ -16,10 +16,9 @@ import com.ixrivik.android.view.viewholder.BaseViewHolder
 abstract class BaseSpinnerArrayAdapter<T, V : BaseViewHolder<T>, V2 : V>(context: Context, items: List<T>) : BaseArrayAdapter<T, V>(context, items) {
 
     /**
-     * The cast assumes the recycled view is a V; getReUsableSpinnerMainView creates a new main
-     * view when it is null.
+     * getReUsableSpinnerMainView creates a new main view when there is no recycled one.
      */
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): V = setViewHolderData(position, getReUsableSpinnerMainView(convertView as V))
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): V = setViewHolderData(position, getReUsableSpinnerMainView(convertView as V?))
 
     /**
      * Reuses [convertView] for the regular (non dropdown) view of the spinner, or creates

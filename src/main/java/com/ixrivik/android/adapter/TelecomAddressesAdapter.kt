@@ -22,7 +22,7 @@ import org.koin.core.component.inject
 
 /**
  * Lists telecom addresses of one addressable; tapping a row asks for confirmation, then composes
- * an email for Email entries and dials every other type.
+ * an email for Email entries and dials every other type but web addresses.
  */
 class TelecomAddressesAdapter(
     private val activity: FragmentActivity,
@@ -79,6 +79,11 @@ class TelecomAddressesAdapter(
                     }
                 })
             }
+            // A web address is no number to dial.
+            TelecomAddress.TelecomType.URL -> {
+                holder.addressType.setImageResource(R.drawable.ic_link_grey)
+                holder.layout.setOnClickListener(null)
+            }
             else -> {
                 holder.addressType.setImageResource(R.drawable.ic_call_grey)
                 // Ask before calling
@@ -94,7 +99,7 @@ class TelecomAddressesAdapter(
                             override fun onDialogOkClick() {
                                 // Make the call using the Ixrivik dialer
                                 callback?.sendData("")
-                                // Any non-Email type, including unknown ones, is treated as a
+                                // Any type but Email and URL, including unknown ones, is treated as a
                                 // dialable number.
                                 val number = PhoneNumber(address.address)
                                 // Throws if addressable was set to null after construction; the

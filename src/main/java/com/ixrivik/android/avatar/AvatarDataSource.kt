@@ -76,6 +76,8 @@ class AvatarDataSource (private val context: Context) : KoinComponent {
     ////////////////////////////////////////////////////////////////
 
     fun displayAvatar(imageView: ImageView, drawableResId: Int) {
+        // A load still pending for the view's earlier addressable counts as reused and is dropped.
+        imageViewsWithAvatarOids.remove(imageView)
         // If rendering the vector drawable to a bitmap runs out of memory, let the view load the
         // resource itself.
         try {

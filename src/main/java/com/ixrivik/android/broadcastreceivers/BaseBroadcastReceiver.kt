@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import androidx.core.content.ContextCompat
 import com.ixrivik.android.util.logging.Log
 
 /**
@@ -17,7 +18,8 @@ abstract class BaseBroadcastReceiver(activity: Activity) : BroadcastReceiver() {
     init {
         val intentFilter = IntentFilter()
         addActions(intentFilter)
-        activity.registerReceiver(this, intentFilter)
+        // The app's own broadcasts only: API 34 requires the exported state of a receiver registered at runtime.
+        ContextCompat.registerReceiver(activity, this, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         Log.d(this, "Register BroadCastReceiver : " + javaClass.simpleName)
     }

@@ -3,6 +3,7 @@ package com.ixrivik.android.broadcastreceivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixrivik.android.preferences.IxrivikPreferences
 import com.ixrivik.android.sip.SIPManager
@@ -34,8 +35,8 @@ class BroadcastReceiverAction : BroadcastReceiver(), KoinComponent {
 				Log.w("BroadcastReceiverAction", "onReceive()::Unsupported action: $action")
 			}
 		}
-		// Always sent, even for unknown or missing actions, so the system dialogs close whatever
-		// was tapped.
-		context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
+		// Sent even for unknown or missing actions, so the system dialogs close whatever was tapped.
+		// From API 31 the system closes them itself and an app targeting 31+ may not send this.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
 	}
 }

@@ -90,7 +90,7 @@ enum class AddressableHeaderFunction(private val feature: Feature? = null) : IAd
             // The addressable is passed whole under "addressableReference"; the communication
             // destination must read that key and the NONE input type.
             val bundle = bundleOf("communicationInputType" to CommunicationInputType.NONE, "addressableReference" to addressable)
-            activity.findNavController(R.id.fragment_frame).navigate(R.id.addressable_communication_dest_dest, bundle)
+            activity.findNavController(R.id.activity_left_fragment_container).navigate(R.id.addressable_communication_dest_dest, bundle)
 
             ixrivikAnalytics.logEvent(AnalyticsEvent.TOOLBAR_ICON_SELECTED, AnalyticsLabel.TEXT, AnalyticsValue.COMMUNICATION)
         }
@@ -121,11 +121,11 @@ enum class AddressableHeaderFunction(private val feature: Feature? = null) : IAd
      * with the matching model type.
      */
     private fun startEditAddressableScreen(addressable: Addressable, activity: FragmentActivity) = when (addressable.addressableType) {
-        AddressableType.PERSON -> activity.findNavController(R.id.fragment_frame).navigate(R.id.to_person_editor_dest, bundleOf("person" to addressable as Person))
+        AddressableType.PERSON -> activity.findNavController(R.id.activity_left_fragment_container).navigate(R.id.to_person_editor_dest, bundleOf("person" to addressable as Person))
 
-        AddressableType.ORGANISATION -> activity.findNavController(R.id.fragment_frame).navigate(R.id.to_organization_editor_dest, bundleOf("organisation" to addressable as Organisation))
+        AddressableType.ORGANISATION -> activity.findNavController(R.id.activity_left_fragment_container).navigate(R.id.to_organization_editor_dest, bundleOf("organisation" to addressable as Organisation))
 
-        AddressableType.OBJECT -> activity.findNavController(R.id.fragment_frame).navigate(R.id.to_object_editor_dest, bundleOf("x1object" to addressable as X1Object))
+        AddressableType.OBJECT -> activity.findNavController(R.id.activity_left_fragment_container).navigate(R.id.to_object_editor_dest, bundleOf("x1object" to addressable as X1Object))
 
         else -> { }
     }

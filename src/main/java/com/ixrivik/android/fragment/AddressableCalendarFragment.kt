@@ -183,7 +183,7 @@ open class AddressableCalendarFragment : BaseAddressableFragment(), LoadingRecyc
         // Navigation runs from an async callback, so it is skipped once the fragment is detached.
         if (isAdded && context != null) {
             val args = bundleOf("calendarAppointment" to calendarAppointment as CalendarAppointment)
-            activity?.findNavController(R.id.main_nav_host_fragment)?.navigate(
+            activity?.findNavController(R.id.activity_left_fragment_container)?.navigate(
                     R.id.action_addressable_calendar_dest_to_appointment_editor_dest, args)
 
         }

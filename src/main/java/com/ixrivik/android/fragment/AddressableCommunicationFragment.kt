@@ -11,6 +11,7 @@ import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -79,6 +80,7 @@ import com.ixrivik.restclient.util.DateFormatter
 
 import java.io.File
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.KoinComponent
@@ -225,8 +227,6 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
         }
         externalAppOpener.externalAppOpened = false
 
-        // Text to speech is always switched off when a chat is opened
-        prefs.communicationTextToSpeech = false
         if (prefs.communicationTextToSpeech) {
             activity?.let {
                 speechHandler.initTTS(it, null)
@@ -768,13 +768,11 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
             )
 
             CommunicationInputType.SMS -> smsHandler.sendSmsMessage(messageText, this)
-            // The email input type is sent through the chat handler with no reply attached.
-            CommunicationInputType.EMAIL -> chatHandler.sendChatMessage(
-                activity!!,
-                messageText,
-                null,
-                this
-            )
+            // The email input type opens the composer for the addressable with the typed text as body.
+            CommunicationInputType.EMAIL -> onFunctionClicked(CommunicationFunction.EMAIL).also {
+                DialogFullScreenEmailComposer.view?.findViewById<EditText>(R.id.emailBody)?.setText(messageText)
+                onSendMessageSuccess()
+            }
 
             else -> { /* nothing to do */
             }
@@ -876,20 +874,8 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
             val maxSize = 10
             Log.i(TAG, "Size of file is: " + contentsB64String.length / 4 * 3)
             DialogFileAttachment.newInstance(requireContext(), chatAttachment)
-                .setOkClickListener {
-                    if (sizeInMegaBytes > maxSize) {
-                        Snackbar().make(
-                            requireActivity(),
-                            messageListener,
-                            R.string.dialog_file_selection_attachment_max_size_error,
-                            0
-                        ).show()
-                    } else {
-                        requireView().findViewById<ProgressBar?>(R.id.chatAttachmentProgress)?.visibility =
-                            View.VISIBLE
-                        chatHandler.sendChatAttachment(requireActivity(), chatAttachment, this)
-                    }
-                }
+                .setOkClickListener(AttachmentOkClickListener(Ref.IntRef().apply { element = maxSize },
+                    Ref.IntRef().apply { element = sizeInMegaBytes }, this, chatAttachment))
                 .show(activity)
         }
     }

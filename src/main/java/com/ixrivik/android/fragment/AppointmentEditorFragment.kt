@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.navigation.findNavController
+import androidx.navigation.fragment.findNavController
 import com.ixrivik.android.R
 import com.ixrivik.android.fragment.dialogs.DialogInvalidInput
 import com.ixrivik.android.fragment.dialogs.DialogOkCancel
@@ -127,10 +128,11 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
             // the edited values against it and pass it to updateItem.
             originalAppointment =
                     arguments?.get("calendarAppointment") as CalendarAppointment
-            // Seeds the editable copy that onViewCreated reads. If no "calendarAppointment" is
-            // passed, getEditableAppointmentFromArgs finds no APPOINTMENT_EDITABLE and the cast
-            // throws.
-            setAppointmentInArgs(originalAppointment!!)
+            // Seeds the editable copy that onViewCreated reads, on first creation only: a
+            // recreated screen keeps the edits saved in the arguments. If no
+            // "calendarAppointment" is passed, getEditableAppointmentFromArgs finds no
+            // APPOINTMENT_EDITABLE and the cast throws.
+            if (savedInstanceState == null) setAppointmentInArgs(originalAppointment!!)
         }
     }
 
@@ -163,6 +165,10 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A recurrence saved by the recurrence editor comes back through this screen's back stack
+        // entry.
+        findNavController().currentBackStackEntry?.savedStateHandle?.remove<Recurrence>("recurrence")
+                ?.let { recurrenceUpdateListener.onRecurrenceUpdated(it) }
         val editableAppointment = getEditableAppointmentFromArgs()
         // The background follows the type stored in the arguments. The spinner listener updates it
         // when the user changes the type.
@@ -285,11 +291,9 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
             // be lost.
             val appointment = getAppointmentFromInputValues()
             setAppointmentInArgs(appointment)
-            val args = bundleOf(
-                    "calendarAppointment" to appointment,
-                    "recurrenceUpdateListener" to recurrenceUpdateListener)
+            val args = bundleOf("calendarAppointment" to appointment)
 
-            activity?.findNavController(R.id.nav_host_fragment)?.navigate(
+            activity?.findNavController(R.id.activity_left_fragment_container)?.navigate(
                     R.id.action_appointment_editor_dest_to_appointment_recurrence_editor_dest, args)
 
         }
@@ -371,9 +375,10 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
                         .setOkClickListener(
                                 object :
                                         DialogOkCancel.DialogOkClickListener {
-                                    // OK does nothing. Confirming the dialog neither leaves the
-                                    // editor nor saves.
-                                    override fun onDialogOkClick() {}
+                                    // OK leaves the editor without saving.
+                                    override fun onDialogOkClick() {
+                                        back()
+                                    }
                                 }
                         )
                         .show(activity)
@@ -466,11 +471,16 @@ class AppointmentEditorFragment : BaseFragment(), DateAndTimeEditable.DateOrTime
 
     private fun setAppointmentInArgs(appointment: CalendarAppointment) {
         val args = Bundle()
-        // Replaces the whole arguments bundle, so any other key in it, including
-        // "calendarAppointment", is dropped. From here on only APPOINTMENT_EDITABLE holds the
-        // appointment being edited.
+        // Merged into the arguments (MySupportFragment.setArguments), so "calendarAppointment"
+        // keeps the original and APPOINTMENT_EDITABLE holds the appointment being edited.
         args.putSerializable(Args.APPOINTMENT_EDITABLE, appointment)
         arguments = args
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The values typed so far go into the arguments, so a recreated screen shows them.
+        if (view != null) setAppointmentInArgs(getAppointmentFromInputValues())
     }
 
     private inner class AddParticipantsClicked : View.OnClickListener {

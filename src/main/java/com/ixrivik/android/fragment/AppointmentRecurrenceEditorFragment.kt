@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.navigation.fragment.findNavController
 import com.ixrivik.android.R
 import com.ixrivik.android.fragment.dialogs.DialogInvalidInput
 import com.ixrivik.android.interfaces.RecurrenceUpdateListener
@@ -91,14 +92,13 @@ class AppointmentRecurrenceEditorFragment : BaseFragment() {
         if (arguments != null && arguments!!.containsKey("recurrenceUpdateListener")) {
             recurrenceUpdateListener = arguments?.get("recurrenceUpdateListener") as RecurrenceUpdateListener
         }
-        // The passed appointment's recurrence replaces the whole arguments bundle. After this,
-        // only Args.RECURRENCE is left in it, and the listener key and appointment key are gone.
-        // That is why the listener is read first, above.
+        // The recurrence saved with the state of a recreated screen, else the passed appointment's
+        // recurrence, is merged into the arguments under Args.RECURRENCE.
         if (arguments != null && arguments!!.containsKey("calendarAppointment")) {
             sourceAppointment = arguments?.get("calendarAppointment") as CalendarAppointment
             if (sourceAppointment != null) {
                 val args = Bundle()
-                args.putSerializable(Args.RECURRENCE, sourceAppointment!!.xccAppointment.recurrence)
+                args.putSerializable(Args.RECURRENCE, savedInstanceState?.getSerializable(Args.RECURRENCE) ?: sourceAppointment!!.xccAppointment.recurrence)
                 arguments = args
             }
         }
@@ -325,15 +325,16 @@ class AppointmentRecurrenceEditorFragment : BaseFragment() {
         }
 
         private fun saveRecurrence() {
-            // Save validates the same way as the live label. The listener is notified and the
-            // screen closed only when validation passes; otherwise a dialog explains the first
-            // reported error.
+            // Save validates the same way as the live label. The recurrence is handed back (to the
+            // listener and to the previous screen's back stack entry) and the screen closed only
+            // when validation passes; otherwise a dialog explains the first reported error.
             val recurrence = recurrenceFromInputValues
             try {
                 RECURRENCE_VALIDATOR.validate(recurrence)
                 if (recurrenceUpdateListener != null) {
                     recurrenceUpdateListener!!.onRecurrenceUpdated(recurrence)
                 }
+                findNavController().previousBackStackEntry?.savedStateHandle?.set("recurrence", recurrence)
                 activity?.onBackPressed()
             } catch (exception: ValidationException) {
                 exception.printStackTrace()

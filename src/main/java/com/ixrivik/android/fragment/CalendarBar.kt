@@ -68,9 +68,8 @@ class CalendarBar : Fragment(), ICalendarBar, CalendarBarPeriod.WorkingDayListen
 
     private var retried = false
     /**
-     * These are computed once, when the fragment is constructed, and are not refreshed when the
-     * day changes. getNewMarginLeft measures from this start time, while startOfDayTime is reset
-     * on each new day.
+     * These are computed once, when the fragment is constructed, and size the bar; the day's own
+     * times are in startOfDayTime and endOfDayTime, reset on each new day.
      */
     val START_OF_DAY_TIME = IxrivikCalendarUtil.getCalendarOfTodayWithTime(
         Flags.START_HOUR, Flags.START_MINUTE
@@ -266,7 +265,7 @@ class CalendarBar : Fragment(), ICalendarBar, CalendarBarPeriod.WorkingDayListen
         // over 480 minutes at 60 minutes past the start with a 20 px triangle gives 75 - 10 = 65.
         // It goes negative before the start of the day and past the bar width after the end.
         return (calendarBarWidth.toDouble() / NUMBER_OF_MINUTES_IN_BAR
-                * IxrivikCalendarUtil.getDifferenceInMinutes(START_OF_DAY_TIME, currentTime)).toInt() - widthTriangle / 2
+                * IxrivikCalendarUtil.getDifferenceInMinutes(startOfDayTime ?: START_OF_DAY_TIME, currentTime)).toInt() - widthTriangle / 2
     }
 
     /**

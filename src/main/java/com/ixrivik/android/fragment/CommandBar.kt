@@ -160,7 +160,7 @@ class CommandBar : Fragment(R.layout.command_bar), ICommandBar, KoinComponent {
             // reads.
             val bundle = bundleOf("ixrivikSearchType" to searchType)
             // If the fragment is detached, activity is null and the click does nothing.
-            activity?.findNavController(R.id.activity_nav_host_fragment)?.navigate(R.id.to_search_dest, bundle)
+            activity?.findNavController(R.id.activity_left_fragment_container)?.navigate(R.id.to_search_dest, bundle)
         }
     }
 

@@ -177,7 +177,7 @@ class FavoritesFragment : BaseFragmentCommandBar(), AddressableInfoContentAdapte
 
             override fun onDialogOkClick() {
 
-                ixrivikAnalytics.logEvent(AnalyticsEvent.FAVORITES_ADD)
+                ixrivikAnalytics.logEvent(AnalyticsEvent.FAVORITES_REMOVE)
 
                 if (addressableInfo == null)
                     return

@@ -314,7 +314,7 @@ class InboxFragment : BaseFragmentCommandBar(), LoadingRecyclerView.LoadingRecyc
                                 "communicationInputType" to CommunicationInputType.getFrom(type),
                                 "addressableReference" to addressable
                             )
-                            activity?.findNavController(R.id.nav_host_fragment)?.let { nav ->
+                            activity?.findNavController(R.id.activity_left_fragment_container)?.let { nav ->
                                 nav.navigate(R.id.addressable_communication_dest_dest, data)
                             }
                         }

@@ -232,7 +232,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
             }
         rootView.findViewById<EditText>(R.id.credentials_tenant)
             .setOnEditorActionListener(StartLoginFromSoftKeyboardListener())
-        rootView.findViewById<EditText>(R.id.credentials_application_host)
+        rootView.findViewById<EditText>(R.id.login_socket_timeout)
             .setOnEditorActionListener(StartLoginFromSoftKeyboardListener())
         return rootView
     }
@@ -331,7 +331,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
             }
             getIxrivikConnectParametersFromInput().authToken = tenant
         }
-        var host = getIxrivikConnectParametersFromInput().ixrivikHost
+        var host = getIxrivikConnectParametersFromInput().webHost
         if (jsonObject.has("host") && jsonObject.getString("host").isNotEmpty()) {
             host = jsonObject.getString("host")
         }
@@ -348,7 +348,7 @@ class LoginFragment : MySupportFragment(), KoinComponent {
                 )
         }
         prefs.myMobileNumber = number
-        // Port 0 and null web host and database give a host-only configuration, with the same
+        // Port 0 and null application host and database give a host-only configuration, with the same
         // 60000 and 120000 timeouts that the form uses as defaults.
         val parameters =
             IxrivikConnectParameters(

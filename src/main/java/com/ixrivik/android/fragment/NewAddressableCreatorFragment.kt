@@ -323,12 +323,13 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
     }
 
     /**
-     * For person or organisation targets the new object is named after commonName; for telecom
-     * targets the label of the picked reference is used, so that reference must not be null then.
+     * The person or organisation that is the target itself is named after commonName; any other
+     * new object (a telecom target's, or a new person's organisation) after the label of the picked
+     * reference, so that reference must not be null then.
      */
     private fun createAddressableReference(addressableType: AddressableType, ixrivikObjectReference: IxrivikObjectReference?): AddressableReference {
         val addressableReference: AddressableReference
-        if (targetType == TargetType.NEW_PERSON || targetType == TargetType.NEW_ORGANISATION) {
+        if (targetType == TargetType.NEW_PERSON && addressableType == AddressableType.PERSON || targetType == TargetType.NEW_ORGANISATION) {
             addressableReference = AddressableReference(null, addressableType, commonName)
         } else {
             addressableReference = AddressableReference(null, addressableType, ixrivikObjectReference!!.label)

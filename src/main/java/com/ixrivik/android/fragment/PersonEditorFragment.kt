@@ -120,9 +120,6 @@ class PersonEditorFragment : BaseAddressableEditorFragment<Person>() {
                 MemberName.Prefix -> addressable.namePrefix = requireView().findViewById<EditText>(R.id.etEditPersonNamePrefix).text.toString()
                 MemberName.Suffix -> addressable.nameSuffix = requireView().findViewById<EditText>(R.id.etEditPersonNameSuffix).text.toString()
             }
-            // Every name edit sets commonName to an empty string before storing the copy back.
-            // saveAddressable then passes that empty commonName to the new Person.
-            addressable.commonName = ""
             setAddressableInArgs(addressable)
         }
 
@@ -155,7 +152,7 @@ class PersonEditorFragment : BaseAddressableEditorFragment<Person>() {
         person.changeType = IxrivikObject.ChangeType.Modified
 
         // saving is only allowed when no telecom address is left blank
-        if (addressableFromArgs.telecomAddresses.none { item -> item.address.isNullOrEmpty() }) {
+        if (person.telecomAddresses.none { item -> item.address.isNullOrEmpty() }) {
             modifyPerson(person)
             // The progress bar is shown after the request is subscribed. The success and error
             // callbacks in modifyPerson both hide it again.

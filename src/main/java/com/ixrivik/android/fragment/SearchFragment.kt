@@ -831,7 +831,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                 if (args == null) {
                     navigationManager.navigate(activity, R.id.to_my_calendar_dest)
                 } else {
-                    val controller = activity?.findNavController(R.id.nav_host_fragment)
+                    val controller = activity?.findNavController(R.id.activity_left_fragment_container)
                     controller?.navigate(R.id.to_addressable_creator_dest, args)
                 }
             }
@@ -876,7 +876,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                         }
                         IxrivikSearchType.WEB_RTC -> {
                             val args = bundleOf("addressableReference" to addressableReference)
-                            activity.findNavController(R.id.nav_host_fragment)
+                            activity.findNavController(R.id.activity_left_fragment_container)
                                 .navigate(R.id.to_addressable_video_call_dest, args)
                             analytics.logEvent(AnalyticsEvent.VIDEO_SELECTED_ADDRESSABLE)
                         }

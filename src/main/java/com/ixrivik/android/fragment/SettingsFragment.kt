@@ -227,7 +227,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                         // Other strategies are switched to SIP first; the dialer screen opens only
                         // if that submit succeeds.
                         viewModel.submitCallStrategy(CallStrategy.SIP).subscribe(
-                            { startActivity(intentHandler.getSetDefaultDialerIntent()) },
+                            { capabilityPreferences.callStrategy = CallStrategy.SIP; startActivity(intentHandler.getSetDefaultDialerIntent()) },
                             { error -> Log.d("SettingsFragment", "submitCallStrategy()::Failed:" + error.message) })
                         if (dialerBox != null) {
                             dialerBox.isChecked = false
@@ -917,6 +917,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                     .subscribe(
                         {
                             FL.i(TAG, "Settings submitCallStrategy()::Success:" + callStrategy.name)
+                            capabilityPreferences.callStrategy = callStrategy
                             setDialerCheckbox()
                         }, { error ->
                             calledCallStrategyChanged.set(false)
@@ -1022,7 +1023,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                 }
             } else {
                 activity?.let {
-                    it.findNavController(R.id.activity_main_nav_host_fragment)
+                    it.findNavController(R.id.activity_left_fragment_container)
                         .navigate(R.id.action_settings_dest_to_preferences_fragment_dest)
                 }
             }

@@ -187,7 +187,7 @@ class TodoFragment : BaseFragmentCommandBar(),
             "addressableReference" to addressableReference,
         )
         // The safe call skips navigation when the fragment is no longer attached to an activity.
-        activity?.findNavController(R.id.nav_host_fragment)?.navigate(
+        activity?.findNavController(R.id.activity_left_fragment_container)?.navigate(
             R.id.addressable_communication_dest_dest,
             args
         )

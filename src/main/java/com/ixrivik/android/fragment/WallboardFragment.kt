@@ -119,7 +119,7 @@ class WallboardFragment : BaseFragmentCommandBar(), WallboardContentAdapter.Wall
                 },
                 {
                     Log.e(TAG, "getCalendarAppointments()::Failed", it)
-                    val errorMessage = requireActivity().getString(R.string.error_message_load_todo)
+                    val errorMessage = requireActivity().getString(R.string.error_message_load_wallboards)
                     requireView()
                         .findViewById<LoadingRecyclerView>(R.id.rootIncLoading)
                         ?.loadingFinishedWithError(errorMessage)

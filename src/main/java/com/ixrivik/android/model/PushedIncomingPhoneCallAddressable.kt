@@ -26,12 +26,11 @@ class PushedIncomingPhoneCallAddressable(
 
         companion object {
             /**
-             * A bundle without "callType" passes an empty string to the parser instead of a JSON
-             * value.
+             * A bundle without "callType" is a normal call.
              */
             fun getFromBundle(pushMessageBundle: PersistableBundle): CallType {
                 return GsonIxrivik.fromJson(
-                    pushMessageBundle.getString("callType", ""),
+                    pushMessageBundle.getString("callType", "normal"),
                     CallType::class.java
                 )
             }

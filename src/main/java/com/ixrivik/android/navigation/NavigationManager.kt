@@ -51,7 +51,7 @@ open class NavigationManager() : KoinComponent {
 
     fun navigate(activity: FragmentActivity?,
         where: Int,
-        containerId: Int = R.id.fragment_nav_host_fragment //default to main
+        containerId: Int = R.id.activity_left_fragment_container //default to main
     ) {
         // A null activity makes this a no-op.
         activity?.let { context ->

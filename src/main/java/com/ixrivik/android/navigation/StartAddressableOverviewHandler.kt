@@ -21,7 +21,7 @@ class StartAddressableOverviewHandler() : KoinComponent {
         // Every destination reads its argument under the key "addressableReference", so the key
         // must match the one used on the receiving side.
         val arguments = bundleOf("addressableReference" to addressableReference)
-        val navController = activity.findNavController(R.id.fragment_nav_host_fragment)
+        val navController = activity.findNavController(R.id.activity_left_fragment_container)
         // The current screen is popped first, so the overview replaces it and Back skips it.
         navController.popBackStack()
 

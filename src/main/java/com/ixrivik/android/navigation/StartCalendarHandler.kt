@@ -31,7 +31,7 @@ class StartCalendarHandler() : KoinComponent {
         // The argument key "addressableReference" must match the one the calendar destination
         // reads.
         val arguments = bundleOf("addressableReference" to addressableReference)
-        val navController = activity.findNavController(R.id.fragment_nav_host_fragment)
+        val navController = activity.findNavController(R.id.activity_left_fragment_container)
         // The current screen is popped before the calendar opens, so Back does not return to it.
         navController.popBackStack()
         navController.navigate(R.id.to_addressable_calendar_dest, arguments)

@@ -17,7 +17,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 /**
- * Checks that an addressable can chat and, if so, opens the chat screen on the flutter_fragment
+ * Checks that an addressable can chat and, if so, opens the chat screen on the activity_left_fragment_container
  * nav host. Work runs through Koin-injected services.
  */
 class StartChatHandler : KoinComponent {
@@ -75,7 +75,7 @@ class StartChatHandler : KoinComponent {
                 "addressableReference" to addressableReference
         )
         // With a null activity nothing happens; the args are built but unused.
-        activity?.findNavController(R.id.flutter_fragment)?.apply {
+        activity?.findNavController(R.id.activity_left_fragment_container)?.apply {
             // Pops the current destination first so the communication screen replaces it instead
             // of stacking on top.
             popBackStack()

@@ -35,7 +35,7 @@ class StartSmsHandler : KoinComponent {
                 "addressableReference" to addressableReference
         )
         // Unlike the chat variant the activity is required here, so navigation always runs.
-        activity.findNavController(R.id.flutter_fragment).apply {
+        activity.findNavController(R.id.activity_left_fragment_container).apply {
             // Pops the current destination first so the SMS screen replaces it on the back stack.
             popBackStack()
             navigate(R.id.addressable_communication_dest_dest, args)

@@ -125,7 +125,7 @@ class IncomingPhoneCallPushHandler(
         val pushDelayMillis = bundle.getLong("pushDelayInMillis", 0L)
 
         // One-time handler for the SIP login. Only a successful login continues the flow. A
-        // failure is only logged, so no call confirmation is sent in that case.
+        // failure sends no call confirmation; it removes the notification and releases the wake lock.
         val loginHandler = object : SIPLoginHandler {
             override fun onLoginSuccess(message: String) {
                 try {
@@ -156,6 +156,8 @@ class IncomingPhoneCallPushHandler(
                     TAG,
                     "============================================================================"
                 )
+                notificationManager.cancel(Flags.incomingCallNotificationID)
+                wakeLockHandler.releaseWakeLock()
             }
         }
 
@@ -176,6 +178,8 @@ class IncomingPhoneCallPushHandler(
                 FL.d(TAG, "handleIncomingCall app standby Bucket is: " + usageStatsManager.appStandbyBucket)
             }
             SIPManager.reInitSIP(context, false)
+            // On a cold start the service is created after reInitSIP returns: wait for it (at most 10 s).
+            for (i in 1..100) if (SIPManager.instance == null) Thread.sleep(100)
             FL.d(TAG, "handleIncomingCall CHECK SIPMANAGER INSTANCE: " + SIPManager.instance)
 
             val sipManager = SIPManager.instance
@@ -208,7 +212,7 @@ class IncomingPhoneCallPushHandler(
 
                     }
                 }
-            }
+            } else loginHandler.onLoginFailure("No SIP service")
             // The rest of the flow will run in the loginHandler.onLoginSuccess() method which is called only when the connection to the XE server is available
         } else
             continueToHandleIncomingCall(bundle, context, pushDelayMillis)
@@ -389,7 +393,7 @@ class IncomingPhoneCallPushHandler(
                         }, { t: Throwable ->
                             val notificationManager =
                                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                            notificationManager.cancel(2)
+                            notificationManager.cancel(IxrivikNotifications.NotificationActionType.SIP_NOTIFICATION, 2)
 
                             FL.d(TAG, "handleIncomingCall sendConfirmPhoneCall onError: " + t.message)
 

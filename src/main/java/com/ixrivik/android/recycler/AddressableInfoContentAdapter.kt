@@ -112,7 +112,7 @@ class AddressableInfoContentAdapter(
 
       // Both branches set the status and message so a recycled holder never shows the previous
       // row's presence.
-      if (presenceInfo != null) {
+      if (presenceInfo?.status != null) {
         val status = presenceInfo.status.toUserStatus()
 
         itemView.findViewById<AvatarWithStatusIcon>(R.id.avatarWithStatusIcon)
@@ -127,8 +127,8 @@ class AddressableInfoContentAdapter(
 
       val addressable = item.addressable
 
-      // Click listeners are set only when an addressable exists; in the else branch a recycled
-      // view keeps listeners from its earlier item.
+      // Click listeners are set only when an addressable exists; the else branch drops those of
+      // a recycled view's earlier item.
       if (addressable != null) {
         itemView.findViewById<TextView>(R.id.tvListItemAddressableInfoCommonName).text =
             addressable.commonName
@@ -154,6 +154,8 @@ class AddressableInfoContentAdapter(
             .setAvatar(R.drawable.ic_help_grey)
         itemView.findViewById<AvatarWithStatusIcon>(R.id.avatarWithStatusIcon).contentDescription =
             itemView.context.getString(R.string.description_avatar)
+        itemView.findViewById<AvatarWithStatusIcon>(R.id.avatarWithStatusIcon).setOnClickListener(null)
+        itemView.findViewById<TextView>(R.id.tvListItemAddressableInfoCommonName).setOnClickListener(null)
       }
 
       // A null addressable hides all four contact buttons.

@@ -147,6 +147,11 @@ class CommunicationContentAdapter(
         override fun getDate(previousItem: Communication): Calendar? = previousItem.date
 
         fun bind(communication: Communication, position: Int) {
+            // A changed copy of the row's communication (a saved call report) takes its place in the list.
+            if (communication !== items.getOrNull(position) && communication.oid == items.getOrNull(position)?.oid) {
+                items[position] = communication
+                communicationUpdateListener.communicationChanged(communication)
+            }
             boundCommunication = communication
             itemPos = position
             chatSessionType?.let { communication.chatSessionType = it }

@@ -21,12 +21,11 @@ class OpenAttachmentSaveFileCallback(
     }
 
     override fun onFileSavedError() {
-        // The last argument 1 is passed to make, where the read-state confirmations pass 0.
         Snackbar().make(
             holder.adapter.activity,
             holder.adapter.messageListener,
             holder.itemView.context.getString(R.string.error_message_open_file_failed_save_external),
-            1
+            0
         ).show()
     }
 }

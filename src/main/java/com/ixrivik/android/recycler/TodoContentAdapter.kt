@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrivik.android.R
 import com.ixrivik.android.enums.Feature
+import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer
 import com.ixrivik.android.preferences.CapabilityPrefs
 import com.ixrivik.android.view.AvatarWithStatusIcon
 import com.ixrivik.restclient.model.AddressableReference
@@ -18,8 +19,8 @@ import org.koin.core.component.inject
 
 /**
  * The to-do list. A to-do of a contact shows the contact with its comment and its call, chat, SMS
- * and calendar buttons; an email draft shows its subject and content. A long press offers to
- * remove the row.
+ * and calendar buttons, and opens the contact's communications; an email draft shows its subject
+ * and content. A long press offers to remove the row.
  */
 class TodoContentAdapter(
     private val listener: TodoClickListener,
@@ -67,7 +68,7 @@ class TodoContentAdapter(
                 listener.onLongClicked(item)
                 true
             }
-            val addressableReference = item.item as? AddressableReference
+            val addressableReference = item.item?.let { AddressableReference(it.oid, AddressableReference.getAddressableType(it.objectType), it.commonName) }
             if (addressableReference != null) {
                 bindTodo(item, addressableReference)
             } else {
@@ -84,9 +85,7 @@ class TodoContentAdapter(
             avatar.setOnClickListener(openListener)
             nameView.setOnClickListener(openListener)
             messageView.setOnClickListener { listener.onCommentClicked(messageView, item) }
-            itemView.setOnClickListener(item.communication?.let {
-                View.OnClickListener { listener.onCommunicationInfoClicked(addressableReference) }
-            })
+            itemView.setOnClickListener { listener.onCommunicationInfoClicked(addressableReference) }
             initButton(R.id.ivListItemAddressableInfoCall, Feature.CALL) { listener.onCallClicked(addressableReference) }
             initButton(R.id.ivListItemAddressableInfoChat, Feature.CHAT) { listener.onChatClicked(addressableReference) }
             initButton(R.id.ivListItemAddressableInfoSMS, Feature.SMS) { listener.onSmsClicked(addressableReference) }
@@ -94,17 +93,16 @@ class TodoContentAdapter(
         }
 
         /**
-         * A draft opens the conversation with its first recipient.
+         * A draft opens in the e-mail composer.
          */
         private fun bindDraft(item: X1ListItem) {
             val draft = item.communication
-            val recipient = draft?.toAddressables?.firstOrNull()
             avatar.hideStatus()
             avatar.setAvatar(R.drawable.ic_email_grey)
             avatar.contentDescription = activity.getString(R.string.description_avatar)
             nameView.text = draft?.subject ?: ""
             messageView.text = draft?.contentSummary ?: ""
-            val openListener = recipient?.let { reference -> View.OnClickListener { listener.onCommunicationInfoClicked(reference) } }
+            val openListener = draft?.oid?.let { oid -> View.OnClickListener { DialogFullScreenEmailComposer.newInstance(activity, null, oid) } }
             listOf<View>(avatar, nameView, messageView, itemView).forEach { it.setOnClickListener(openListener) }
             listOf(R.id.ivListItemAddressableInfoCall, R.id.ivListItemAddressableInfoChat,
                 R.id.ivListItemAddressableInfoSMS, R.id.ivListItemAddressableInfoCalendar)

@@ -145,9 +145,9 @@ class FCMService(
             when (ixrivikPushEvent) {
                 IxrivikPushEvent.INCOMING_CALL -> {
                     // The wake lock is taken before the call is processed so the device stays
-                    // awake until the worker runs.
+                    // awake until the worker runs; a push that cannot be read gives it back.
                     wakeLockHandler.aquireWakeLock()
-                    handleIncomingCallPush(bundle, pushMessageInfo)
+                    try { handleIncomingCallPush(bundle, pushMessageInfo) } catch (e: Exception) { wakeLockHandler.releaseWakeLock(); throw e }
                 }
 
                 IxrivikPushEvent.USER_STATUS -> handleUserStatusPush(
@@ -273,7 +273,7 @@ class FCMService(
         val bundleP: PersistableBundle = bundleToPersistableBundle(bundle)
         // The !! throws if the logger returned null; that NullPointerException is outside the
         // JsonParseException/ValidationException catches and escapes onMessageReceived, after the
-        // wake lock was already acquired.
+        // wake lock was given back.
         bundleP.putLong("pushDelayInMillis", pushMessageInfo!!.pushDelayInMillis)
         // When the logger has no receive time, the current time stands in, so both copies get a
         // value but they may differ by a few milliseconds because each calls currentTimeMillis
@@ -355,10 +355,10 @@ class FCMService(
         b.putString("confID", pushedIncomingCallAddressable.confirmationId)
         b.putString("callType", pushedIncomingCallAddressable.callType.name)
         // personalLine arrives as a string in FCM data, so it is parsed with toBoolean ("true" in
-        // any case gives true, anything else or null gives false). The fallback only runs if that
-        // throws.
+        // any case gives true, anything else gives false); a push without it is a personal line,
+        // as the worker reads it. The fallback only runs if that throws.
         try {
-            b.putBoolean("personalLine", bundle.getString("personalLine").toBoolean())
+            b.putBoolean("personalLine", bundle.getString("personalLine")?.toBoolean() ?: true)
         } catch (e: Exception) {
             b.putBoolean("personalLine", bundle.getBoolean("personalLine"))
         }

@@ -87,6 +87,8 @@ class KeepAliveService(val context: Context, workerParams: WorkerParameters) : W
             // its registration.
             if (SIPManager.instance == null) {
                 SIPManager.reInitSIP(context, false)
+                // The service is created after reInitSIP returns: wait for it (at most 10 s).
+                for (i in 1..100) if (SIPManager.instance == null) Thread.sleep(100)
             }
 
             val manager = SIPManager.instance

@@ -362,12 +362,12 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
                             "Call",
                             "SIP is NOT registered. onStartCommand !!!!!!!!!!!!!! => IMPORTANT"
                         )
-                        Flags.skipLoginOnStartCommand = false
                         loginToIxrivikServer(null)
                     }
                 }
             }
         }
+        Flags.skipLoginOnStartCommand = false
 
         showServiceNotifiCation(false)
         return START_STICKY
@@ -884,6 +884,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
 
         if (result == 0) {
             success = true
+            ixrivikAnalytics.logEvent(AnalyticsEvent.VOIP_LOGOFF)
 
             Handler().postDelayed({ portSipSdk.removeUser() }, 1000)
             Flags.isLoginInProgress.set(false)
@@ -896,8 +897,6 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
             Log.e(TAG, "logoff()::Failed: $result")
 
             broadcastAuthUpdate()
-
-            ixrivikAnalytics.logEvent(AnalyticsEvent.VOIP_LOGOFF)
         }
 
         return success
@@ -1282,6 +1281,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
 
             if (result == 0) {
                 FL.d(TAG, "SIPManager hangupCall STATE transition")
+                ixrivikAnalytics.logEvent(AnalyticsEvent.VOIP_CALL_HANGUP)
                 session.stateMachine.transition(Event.CloseCall)
 
                 val state = DisconnectCause(
@@ -1301,8 +1301,6 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
             }
         } else {
             FL.d(TAG, "SIPManager hangupCall result is FALSE")
-
-            ixrivikAnalytics.logEvent(AnalyticsEvent.VOIP_CALL_HANGUP)
         }
 
         return success

@@ -275,15 +275,15 @@ class SIPSession {
         }
 
         // the index pos
-        val indexEnd = index + search.length + 1
+        val indexEnd = index + search.length
 
         // check if we run out of index space
-        if (indexEnd > trimmedSIP.length) {
-            return trimmedSIP
+        if (indexEnd >= trimmedSIP.length) {
+            return null
         }
 
         // extract from the original string
-        val extracted = trimmedSIP.substring(indexEnd)
+        val extracted = trimmedSIP.substring(indexEnd).trim { it <= ' ' }
 
         return extracted
     }

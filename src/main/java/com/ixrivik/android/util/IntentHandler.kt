@@ -189,19 +189,19 @@ class IntentHandler : KoinComponent {
                     "communicationInputType" to CommunicationInputType.NONE,
                     "addressableReference" to addressableReference
                 )
-                mActivity.findNavController(R.id.main_nav_host)
+                mActivity.findNavController(R.id.activity_left_fragment_container)
                     .navigate(R.id.addressable_communication_dest_dest, communicationDestBundle)
             }
 
             // Missed calls lead to the home screen, the same as the default branch.
             IxrivikNotifications.NotificationType.MISSED_CALL -> {
-                val navController = mActivity.findNavController(R.id.main_nav_host)
+                val navController = mActivity.findNavController(R.id.activity_left_fragment_container)
                 navController.navigate(R.id.to_home_dest)
             }
 
             else -> {
                 // Go to home
-                val navController = mActivity.findNavController(R.id.main_nav_host)
+                val navController = mActivity.findNavController(R.id.activity_left_fragment_container)
                 navController.navigate(R.id.to_home_dest)
             }
         }

@@ -281,10 +281,10 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         notificationIntent.setClass(context, IncomingCallActivity::class.java)
-        // Request code 1 with no flags; the SIP and alarm content intents also use code 1 for
+        // Request code 1, immutable as API 31+ requires; the SIP and alarm content intents also use code 1 for
         // activity PendingIntents, so one with an equal intent and code can be reused by the
         // system.
-        val contentIntent: PendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, 0)
+        val contentIntent: PendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = Notification.Builder(context, NotificationActionType.GSM_CHANEL_ID)
         } else {
@@ -304,7 +304,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         intent.putExtra("action", "hangup")
         // FLAG_UPDATE_CURRENT with request code 1 keeps one hang up broadcast whose "action" extra
         // is overwritten each time.
-        pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         icon = Icon.createWithResource("", R.drawable.hangup_white)
         text = context.getString(R.string.sip_hangUp)
         action = Notification.Action.Builder(icon, text, pendingIntent).build()
@@ -374,7 +374,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         notificationIntent.putExtra(SIPManager.PARAM_CALL_NAME, name)
         notificationIntent.putExtra(SIPManager.PARAM_UPDATE_SIP, name)
-        val contentIntent: PendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, 0)
+        val contentIntent: PendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = Notification.Builder(context, NotificationActionType.SIP_CHANEL_ID)
         } else {
@@ -400,13 +400,13 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
             // system keeps three separate PendingIntents. FLAG_UPDATE_CURRENT refreshes the caller
             // name extra on each call.
             var answerSIP: PendingIntent =
-                PendingIntent.getActivity(context, 2, answerSIpintent, PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getActivity(context, 2, answerSIpintent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             customLayout.setOnClickPendingIntent(R.id.answerSIPCall, answerSIP)
             var intent: Intent
             var pendingIntent: PendingIntent
             intent = Intent(context, BroadcastReceiverAction::class.java)
             intent.putExtra("action", "hangupSIP")
-            pendingIntent = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            pendingIntent = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             customLayout.setOnClickPendingIntent(R.id.hangupSIP, pendingIntent)
             customLayout.setViewVisibility(R.id.hangupSIP, View.VISIBLE)
             customLayout.setViewVisibility(R.id.answerSIPCall, View.VISIBLE)
@@ -461,7 +461,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         notificationIntent.setClass(context, InitializationActivity::class.java)
-        val contentIntent: PendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, 0)
+        val contentIntent: PendingIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = Notification.Builder(context, NotificationActionType.ALARM_CHANEL)
         } else {
@@ -562,7 +562,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         val onNotificationClickIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         onNotificationClickIntent.action = action
         onNotificationClickIntent.putExtras(extras)
-        val pendingIntent = PendingIntent.getActivity(context, notificationId.id, onNotificationClickIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, notificationId.id, onNotificationClickIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return pendingIntent
     }
 
@@ -570,7 +570,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         val intent = Intent(context, broadcastReceiverClass)
         intent.action = action
         // FLAG_ONE_SHOT lets the PendingIntent be sent only once.
-        val pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         return pendingIntent
     }
 

@@ -346,19 +346,17 @@ class SpeechHandler : KoinComponent {
         loop@ for (value in matches) {
             Log.i(TAG, "Voice Values will be:$value")
             if ((value.lowercase(Locale.getDefault())).contains(activity.getString(R.string.dial))) {
-                // The offset assumes the keyword begins the phrase and is followed by one space.
-                // For example, in "call john smith" the keyword "call" has length 4, so index 5
-                // leaves "john smith".
+                // The name follows the keyword wherever it stands: "please call john smith" leaves "john smith".
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.PHONE,
-                    activity.getString(R.string.dial).length + 1
+                    activity.getString(R.string.dial)
                 )
                 found = true
                 break@loop
             } else if ((value.lowercase(Locale.getDefault())).contains(activity.getString(R.string.call))) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.PHONE,
-                    activity.getString(R.string.call).length + 1
+                    activity.getString(R.string.call)
                 )
                 found = true
                 break@loop
@@ -367,14 +365,14 @@ class SpeechHandler : KoinComponent {
             ) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.PHONE,
-                    langUtils.getEnglishString(activity, R.string.call).length + 1
+                    langUtils.getEnglishString(activity, R.string.call)
                 )
                 found = true
                 break@loop
             } else if ((value.lowercase(Locale.getDefault())).contains(activity.getString(R.string.ring))) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.PHONE,
-                    activity.getString(R.string.ring).length + 1
+                    activity.getString(R.string.ring)
                 )
                 found = true
                 break@loop
@@ -383,28 +381,28 @@ class SpeechHandler : KoinComponent {
             ) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.CHAT,
-                    activity.getString(R.string.chat_with).length + 1
+                    activity.getString(R.string.chat_with)
                 )
                 found = true
                 break@loop
             } else if ((value.lowercase(Locale.getDefault())).contains(activity.getString(R.string.chat))) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.CHAT,
-                    activity.getString(R.string.chat).length + 1
+                    activity.getString(R.string.chat)
                 )
                 found = true
                 break@loop
             } else if ((value.lowercase(Locale.getDefault())).contains(activity.getString(R.string.sms_to))) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.SMS,
-                    activity.getString(R.string.sms_to).length + 1
+                    activity.getString(R.string.sms_to)
                 )
                 found = true
                 break@loop
             } else if ((value.lowercase(Locale.getDefault())).contains(activity.getString(R.string.sms))) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.SMS,
-                    activity.getString(R.string.sms).length + 1
+                    activity.getString(R.string.sms)
                 )
                 found = true
                 break@loop
@@ -413,7 +411,7 @@ class SpeechHandler : KoinComponent {
             ) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.CALENDAR,
-                    activity.getString(R.string.calendar_of).length + 1
+                    activity.getString(R.string.calendar_of)
                 )
                 found = true
                 break@loop
@@ -422,7 +420,7 @@ class SpeechHandler : KoinComponent {
             ) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.ADDRESS_BOOK,
-                    activity.getString(R.string.account_of).length + 1
+                    activity.getString(R.string.account_of)
                 )
                 found = true
                 break@loop
@@ -431,7 +429,7 @@ class SpeechHandler : KoinComponent {
             ) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.CALENDAR,
-                    langUtils.getEnglishString(activity, R.string.calendar).length + 1
+                    langUtils.getEnglishString(activity, R.string.calendar)
                 )
                 found = true
                 break@loop
@@ -440,14 +438,14 @@ class SpeechHandler : KoinComponent {
             ) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.CALENDAR,
-                    activity.getString(R.string.calendar).length + 1
+                    activity.getString(R.string.calendar)
                 )
                 found = true
                 break@loop
             } else if ((value.lowercase(Locale.getDefault())).contains(activity.getString(R.string.account))) {
                 voiceCommandNavigation(
                     activity, value, IxrivikSearchType.ADDRESS_BOOK,
-                    activity.getString(R.string.account).length + 1
+                    activity.getString(R.string.account)
                 )
                 found = true
                 break@loop
@@ -466,7 +464,7 @@ class SpeechHandler : KoinComponent {
                     }
 
                     override fun onDialogOkClick() {
-                        activity.findNavController(R.id.fragment_host)
+                        activity.findNavController(R.id.activity_left_fragment_container)
                             .navigate(
                                 R.id.action_preferences_fragment_dest_to_preferences_voice_commands_fragment_dest
                             )
@@ -488,9 +486,9 @@ class SpeechHandler : KoinComponent {
                 ixrivikDialerManager.dialogPhone ?: continue
             }
             when {
-                // Positions 1 to 5 are matched by localised word or digit, checked in that order,
-                // so a phrase holding several numbers picks the lowest listed first.
-                value.lowercase(Locale.getDefault()).run {
+                // Positions 1 to 5 are matched by localised word or digit as whole words ("phone" is
+                // not "one"), checked in that order, so a phrase holding several numbers picks the lowest listed first.
+                value.lowercase(Locale.getDefault()).split(" ").run {
                     contains(context.getString(R.string.one)) || contains("1")
                 } -> {
                     listener.onSpeechCommand(SpeechCommand.Position(1))
@@ -502,7 +500,7 @@ class SpeechHandler : KoinComponent {
                     found = true
                     break@loop
                 }
-                value.lowercase(Locale.getDefault()).run {
+                value.lowercase(Locale.getDefault()).split(" ").run {
                     contains(context.getString(R.string.two)) || contains("2")
                 } -> {
                     listener.onSpeechCommand(SpeechCommand.Position(2))
@@ -515,7 +513,7 @@ class SpeechHandler : KoinComponent {
                     found = true
                     break@loop
                 }
-                value.lowercase(Locale.getDefault()).run {
+                value.lowercase(Locale.getDefault()).split(" ").run {
                     contains(context.getString(R.string.three)) || contains("3")
                 } -> {
                     listener.onSpeechCommand(SpeechCommand.Position(3))
@@ -527,7 +525,7 @@ class SpeechHandler : KoinComponent {
                     found = true
                     break@loop
                 }
-                value.lowercase(Locale.getDefault()).run {
+                value.lowercase(Locale.getDefault()).split(" ").run {
                     contains(context.getString(R.string.four)) || contains("4")
                 } -> {
                     listener.onSpeechCommand(SpeechCommand.Position(4))
@@ -539,7 +537,7 @@ class SpeechHandler : KoinComponent {
                     found = true
                     break@loop
                 }
-                value.lowercase(Locale.getDefault()).run {
+                value.lowercase(Locale.getDefault()).split(" ").run {
                     contains(context.getString(R.string.five)) || contains("5")
                 } -> {
                     listener.onSpeechCommand(SpeechCommand.Position(5))
@@ -586,8 +584,9 @@ class SpeechHandler : KoinComponent {
         activity: FragmentActivity,
         value: String,
         ixrivikSearchType: IxrivikSearchType,
-        index: Int
+        keyword: String
     ) {
+        val index = value.lowercase(Locale.getDefault()).indexOf(keyword.lowercase(Locale.getDefault())) + keyword.length + 1
 
         var requestOptionType: RequestOptionType? = null
         if (ixrivikSearchType == IxrivikSearchType.CHAT) requestOptionType = RequestOptionType.chattable

@@ -46,12 +46,12 @@ class CommunicationParticipantsView(context: Context, attrs: AttributeSet) :
              participantsChangedListener: ParticipantsChangedListener?,
              addressElementType: AddressElementType) {
         this.addressElementType = addressElementType
-        removeAllParticipants()
         init(object : CallbackChildCountChanged {
             override fun childCountChanged(count: Int) {
                 participantsChangedListener?.onParticipantsChanged(count)
             }
         })
+        removeAllParticipants()
     }
 
     /**

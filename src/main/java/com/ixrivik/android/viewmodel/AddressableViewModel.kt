@@ -269,10 +269,9 @@ class AddressableViewModel(
             }
 
             val loadingStartDate = if (lastLoadedPeriod?.endTime != null) {
-                // The period end is advanced in place, so lastLoadedPeriod's endTime also moves a
-                // day; the next period starts the day after the last loaded one, e.g. a load
-                // ending on the 28th makes the next one start on the 29th.
-                val newLoadingStartDate = lastLoadedPeriod?.endTime!!
+                // The next period starts the day after the last loaded one, e.g. a load ending on
+                // the 28th makes the next one start on the 29th.
+                val newLoadingStartDate = IxrivikCalendarUtil.getNewInstanceWithSameDate(lastLoadedPeriod?.endTime!!)
                 newLoadingStartDate.add(Calendar.DAY_OF_YEAR, 1)
                 newLoadingStartDate
             } else {
@@ -385,10 +384,8 @@ class AddressableViewModel(
 
         // Check next appointment
         val positionNextAppointment = position + 1
-        // The bound is size - 1, so an appointment whose next one is the final list entry is
-        // treated as having no next item and counts as the last of its day.
         val nextCalendarAppointment =
-            if (positionNextAppointment < (calendarAppointments.value?.size ?: 0) - 1) calendarAppointments.value?.get(
+            if (positionNextAppointment < (calendarAppointments.value?.size ?: 0)) calendarAppointments.value?.get(
                 positionNextAppointment
             ) else null
 

@@ -124,10 +124,10 @@ class DialogCallReportEditor : BaseEditTextDialogFragment(), KoinComponent {
             // Edits go to a copy so the original stays intact for computing the patch difference.
             val copy = copy(callLog)
             val text = input
-            // The subject keeps at most 199 characters; a 250-character report gives characters 0
-            // to 198, while exactly 200 is kept whole.
+            // The subject keeps at most 200 characters; a 250-character report gives characters 0
+            // to 199, while exactly 200 is kept whole.
             if (text.length > 200)
-                copy.subject = text.substring(0, 199)
+                copy.subject = text.substring(0, 200)
             else
                 copy.subject = text
             copy.contents = Comment(comment.oid, text)
@@ -146,9 +146,9 @@ class DialogCallReportEditor : BaseEditTextDialogFragment(), KoinComponent {
             .patchCommunication(updatedCommunication.oid, PatchDocument(patchOperations))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // The callback runs only when the fragment is no longer added, and then it must
-                // have been set through setCallback.
-                if (!isAdded) {
+                // The callback runs while the dialog is still added, and then it must have been set
+                // through setCallback.
+                if (isAdded) {
                     callback!!.callReportChanged(updatedCommunication)
                 }
 

@@ -288,7 +288,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
         }
 
         fun deleteTemporaryFile() {
-            fileTemporary?.delete()
+            DialogFullScreenEmailViewer.fileTemporary?.delete()
         }
 
         fun addAttachment(attachment: Attachment, mime: String) {
@@ -455,6 +455,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
             // cleared by startOrStopTimer, showDialogToSaveAsDraft or an update error.
             if (!countDownStarted) {
                 countDownTimer?.cancel()
+                countDownTimer?.start()
                 countDownStarted = true
                 FL.i("DraftPatcher","DraftPatcher TIMER on startTimer")
             }
@@ -620,7 +621,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
         }
 
         fun isEmailValid(email: String): Boolean {
-            val pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE)
+            val pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE)
             val matcher = pattern.matcher(email)
             return matcher.matches()
         }

@@ -98,10 +98,10 @@ open class DialogFullScreenEmailViewer(context: Context, themeResId: Int) :
             }
 
             // if there's no email module then disable the replies button
-            if(!capabilityPrefs.emailEnabledForIxrivik &&
-                IxrivikSearchType.EMAIL.isAvailable(capabilityPrefs)) {
-                // The reply button is hidden only when email is not enabled for Ixrivik and the
-                // EMAIL search type is still available.
+            if(!(capabilityPrefs.emailEnabledForIxrivik &&
+                IxrivikSearchType.EMAIL.isAvailable(capabilityPrefs))) {
+                // The reply button is hidden unless email is enabled for Ixrivik and the EMAIL
+                // search type is available, as the command bar's e-mail icon.
                 dialog.findViewById<ImageView>(R.id.reply).visibility = View.GONE
             }
 

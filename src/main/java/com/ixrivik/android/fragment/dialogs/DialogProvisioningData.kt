@@ -83,6 +83,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
         val PHONE_RETRIEVAL_RESPONSE = "phone_response"
 
         var bottomSheetFinal : View? = null
+        var loginCallback : ProvisioningLoginCallback? = null
         /**
          * This holds the last code typed before the manual login button was pressed. It stays
          * empty until then, and an empty value stops that click early.
@@ -99,6 +100,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
             val bottomSheet = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                     as LayoutInflater).inflate(R.layout.dialog_provisioning, null)
             bottomSheetFinal = bottomSheet
+            loginCallback = callback
 
             //Handling the manual login button
             bottomSheet.findViewById<TextView>(R.id.manualLogin).setOnClickListener{
@@ -374,6 +376,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
             LoginProvisioningRequest.provisioningPost("send", jsonObject.toString(),
                 object : ProvisioningCodeRequestApiCallback(){
                     override fun successCodeResponse() {
+                        prefs.myMobileNumber = number
                         changeUIForCodeInput(bottomSheet, context)
                         // For the code to be retrieved automatically, start the SMS Retrieval
                         startSMSRetrieval(context)
@@ -440,6 +443,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
                     }
                     //Create json for the request
                     val jsonObject = createJsonForLogin(bottomSheet)
+                    provisioningLoginApiCall(jsonObject, bottomSheet, loginCallback!!, context)
                 }
                 manualLoginButton.hint = ""
 
@@ -449,9 +453,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
                     bottomSheet.findViewById<TextView>(R.id.codeRequestPageSubtitle).text = context.getString(R.string.code_dialog_page_subtitle)
                     //Create json for the request
                     val jsonObject = createJsonForLogin(bottomSheet)
-                    // bottomSheetFinal is the inflated View passed as the login callback. The cast
-                    // succeeds only if that view implements ProvisioningLoginCallback.
-                    provisioningLoginApiCall(jsonObject, bottomSheet, this.bottomSheetFinal as ProvisioningLoginCallback, context)
+                    provisioningLoginApiCall(jsonObject, bottomSheet, loginCallback!!, context)
                 }
                 softKeyboard.hide(context)
             }

@@ -19,7 +19,6 @@ import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.Addressee
 import com.ixrivik.restclient.model.Addressee.AddresseeRole
 import com.ixrivik.restclient.model.Attachment
-import com.ixrivik.restclient.model.ChatAttachment
 import com.ixrivik.restclient.model.ChatContents
 import com.ixrivik.restclient.model.ChatMessage
 import com.ixrivik.restclient.model.Communication
@@ -275,18 +274,6 @@ class ChatHandler(private val context: Context) : KoinComponent {
         val newChatMessage = createFullNewChatMessage(comment)
         newChatMessage.addAttachment(attachment)
         sendChatMessage(context, newChatMessage, repliedCommunication, sendChatMessageListener)
-    }
-
-    /**
-     * Sends the attachment as a chat message of its own, with its name as the text.
-     */
-    fun sendChatAttachment(
-        context: Context,
-        chatAttachment: ChatAttachment,
-        sendChatMessageListener: SendChatMessageListener
-    ) {
-        val attachment = chatAttachment.attachment
-        sendChatMessage(context, attachment.commonName, attachment, null, sendChatMessageListener)
     }
 
     private fun sendChatMessage(

@@ -35,7 +35,7 @@ class IncomingChatHandler : KoinComponent {
                     "communicationInputType" to CommunicationInputType.CHAT,
                     "addressableReference" to chatNotification.sessionAddressableReference
                 )
-                activity.findNavController(R.id.activity_main_fragment_container)
+                activity.findNavController(R.id.activity_left_fragment_container)
                     .navigate(R.id.addressable_communication_dest_dest, args)
             }
             ChatSource.PUSH_MESSAGE -> {
@@ -61,7 +61,7 @@ class IncomingChatHandler : KoinComponent {
         MainActivity.get(context)?.also { currentActivity ->
             if (Flags.isTablet) {
                 (currentActivity as FragmentActivity).supportFragmentManager
-                    .findFragmentById(R.id.activity_main_fragment_container)?.let { myNavHostFragment ->
+                    .findFragmentById(R.id.activity_left_fragment_container)?.let { myNavHostFragment ->
                         val fragment: Fragment? = myNavHostFragment.childFragmentManager?.fragments?.get(0)
                         if (fragment is AddressableCommunicationFragment) {
                             return fragment.isSameChatSession(incomingChatSessionOid)

@@ -253,7 +253,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
                 )
                 withValue(
                     ContactsContract.CommonDataKinds.Phone.NUMBER,
-                    ixrivikContact.phoneNumber!!.toString()
+                    ixrivikContact.phoneNumber!!.number
                 ) // Set the main phone number to the contact
                 build()
             }
@@ -499,7 +499,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
 
     fun removeIxrivikContactUsingID(id: String) {
             val cr = contentResolver
-            val cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)
+            val cur = cr.query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null)
             if (cur == null) return
             try {
 
@@ -507,16 +507,9 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
 
                 //Work the cursor as long you are not in last record
                 if (cur.moveToFirst()) {
-                    //Extract lookup key
                     do {
                         if (cur.getString(cur.getColumnIndex("_id")) == id) {
-                            val lookupKey =
-                                cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
-                            //Prepare Uri along with lookup key
-                            val uri = Uri.withAppendedPath(
-                                ContactsContract.Contacts.CONTENT_LOOKUP_URI,
-                                lookupKey
-                            )
+                            val uri = Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, id)
                             //Finally remove the record
                             cr.delete(uri, null, null)
 
@@ -785,10 +778,12 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
 
             override fun notAllPermissionsGranted() {
                 FL.i(TAG, "Test Contact Creation getCreateIxrivikContactPermissionCallback notAllPermissionsGranted")
+                onIxrivikContactCreationFinished(IxrivikContactCreationResult.NOT_CREATED_PERMISSIONS_DENIED)
             }
 
             override fun anyPermissionDeniedAndDoNotAskAgain() {
                 FL.i(TAG, "Test Contact Creation getCreateIxrivikContactPermissionCallback anyPermissionDeniedAndDoNotAskAgain")
+                onIxrivikContactCreationFinished(IxrivikContactCreationResult.NOT_CREATED_PERMISSIONS_DENIED)
             }
         }
     }

@@ -391,13 +391,13 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
                 // The same slot value is written under every known dialer key, because which key a
                 // device reads differs by vendor.
                 for (s in simSlotName) callIntent.putExtra(s, simVal)
-                // The phone account extra needs READ_PHONE_STATE. When it is granted, the first
-                // call-capable account is used whatever the chosen slot is.
+                // The phone account extra needs READ_PHONE_STATE. When it is granted, the
+                // call-capable account of the chosen slot is used.
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     val localTelecomManager = activity.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
                     val phoneAccountHandleList = localTelecomManager.callCapablePhoneAccounts
-                    if (phoneAccountHandleList != null && phoneAccountHandleList.size > 0)
-                        callIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList[0])
+                    if (phoneAccountHandleList != null && phoneAccountHandleList.size > simVal)
+                        callIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList[simVal])
                 }
             }
 

@@ -85,14 +85,13 @@ class CallConfirmationToggle(private val context: Context) : KoinComponent {
     }
 
     /**
-     * The argument is the value before the call, so the message picked depends on the state that
-     * was being left.
+     * A true argument means call confirmation was on and the request tried to turn it off.
      */
     private fun getCallConfirmationActivationSetErrorMessage(wasActivatedBeforeApiCall: Boolean): String {
         return if (wasActivatedBeforeApiCall) {
-            context.getString(R.string.error_message_call_confirmation_not_activated)
-        } else {
             context.getString(R.string.error_message_call_confirmation_not_deactivated)
+        } else {
+            context.getString(R.string.error_message_call_confirmation_not_activated)
         }
     }
 }

@@ -39,11 +39,13 @@ abstract class BaseTelecomInfoViewHolder<T : ITelecomAddressable>(rootView: View
     open fun bind(item: TelecomInfo) {
         this.item = item
 
-        // Recycled holders keep earlier rows, so the lists are emptied before refilling; the URL
-        // list is not cleared here.
+        // Recycled holders keep earlier rows and hidden icons, so the lists are emptied and the
+        // icons shown again before refilling.
         itemView.findViewById<PhoneNumberList>(R.id.llPhoneNumberList).removeAllViews()
         itemView.findViewById<PhoneNumberList>(R.id.llFaxList).removeAllViews()
         itemView.findViewById<EmailAddressList>(R.id.llEmailAddressList).removeAllViews()
+        itemView.findViewById<URLAddressList>(R.id.llURLAddressList).removeAllViews()
+        listOf(R.id.ivPhoneIcon, R.id.ivFaxIcon, R.id.ivEmailIcon, R.id.ivURLIcon).forEach { itemView.findViewById<ImageView>(it).visibility = View.VISIBLE }
     }
 
     /**

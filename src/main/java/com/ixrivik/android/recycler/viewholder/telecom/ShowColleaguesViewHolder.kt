@@ -36,7 +36,7 @@ class ShowColleaguesViewHolder(rootView: View) : BaseTelecomInfoViewHolder<ITele
         val addressable: Addressable = (item as TelecomInfoColleagues).addressable
         itemView.findViewById<TextView>(R.id.tvShowColleagues).setOnClickListener {
             val args: Bundle = bundleOf("addressableReference" to addressable)
-            activity.findNavController(R.id.nav_host_fragment_home).navigate(R.id.action_addressable_overview_person_dest_to_addressable_coleagues_dest, args)
+            activity.findNavController(R.id.activity_left_fragment_container).navigate(R.id.action_addressable_overview_person_dest_to_addressable_coleagues_dest, args)
             // The event is logged only after navigate returns without throwing.
             ixrivikAnalytics.logEvent(AnalyticsEvent.SHOW_COLLEAGUES)
         }

@@ -30,7 +30,7 @@ class ShowEmployeesViewHolder(rootView: View) : BaseTelecomInfoViewHolder<ITelec
             val args = bundleOf("addressableReference" to addressable)
             // Uses the organisation-overview action, so this only works while that destination is
             // current.
-            activity.findNavController(R.id.nav_host_fragment_home).navigate(
+            activity.findNavController(R.id.activity_left_fragment_container).navigate(
                     R.id.action_addressable_overview_org_dest_to_addressable_employees_dest, args)
             ixrivikAnalytics.logEvent(AnalyticsEvent.SHOW_EMPLOYEES)
         }

@@ -32,7 +32,7 @@ class ShowHadContactWithViewHolder(rootView: View) : BaseTelecomInfoViewHolder<I
             val args: Bundle = bundleOf("addressableReference" to addressable)
             // Uses the person-overview action, so clicking fails if the nav controller is at
             // another destination.
-            activity.findNavController(R.id.nav_host_fragment_home).navigate(R.id.action_addressable_overview_person_dest_to_addressable_hadcontact_with_dest, args)
+            activity.findNavController(R.id.activity_left_fragment_container).navigate(R.id.action_addressable_overview_person_dest_to_addressable_hadcontact_with_dest, args)
             // Logged as SHOW_RECENT_CONTACTS, which differs from this holder's own name.
             ixrivikAnalytics.logEvent(AnalyticsEvent.SHOW_RECENT_CONTACTS)
         }
