@@ -866,7 +866,7 @@ final class Api {
             if (body.has(k)) ap.add(k, body.get(k));
         }
         String oid = ids.next("Appointment");
-        merge(ap, o("oid", oid, "objectType", "XCCAppointment", "commonName", s(body, "subject", ""), "permissions", "ReadWrite", "_owner", me(r),
+        merge(ap, o("oid", oid, "objectType", "XCCAppointment", "commonName", s(body, "subject", ""), "permissions", "ReadWriteRemove", "_owner", me(r),
                 "isRecurrence", b(body, "isRecurrence"), "userStatus", body.has("userStatus") ? userStatus(body.get("userStatus")) : null,
                 "comment", o("oid", s(comment, "oid", ids.next("Comment")), "content", s(comment, "content", ""), "objectType", "Comment")));
         JsonArray parts = new JsonArray(), cals = new JsonArray();

@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 public final class IxrivikStandIn implements AutoCloseable {
     static final String TRUST_STORE_PASSWORD = "changeit";
 
-    private final Api api;
+    private volatile Api api;
     private final HeldCertificate certificate;
     private final MockWebServer direct = new MockWebServer(), tunnel = new MockWebServer();
     private File trustStore;
@@ -68,6 +68,14 @@ public final class IxrivikStandIn implements AutoCloseable {
                 .addSubjectAlternativeName("community.example").addSubjectAlternativeName(api.publicHost)
                 .addSubjectAlternativeName("app4.pbx-vendor.example");
         certificate = cert.build();
+    }
+
+    /** Puts the served state back to the shipped seed's, as at a fresh start (tests start from it). */
+    public IxrivikStandIn reseed() throws IOException {
+        try (Reader seed = defaultSeed()) {
+            api = new Api(JsonParser.parseReader(seed).getAsJsonObject());
+        }
+        return this;
     }
 
     /** The seed from the class path (/standin-seed.json), else from stubs/server/ of the working or parent folder. */

@@ -164,8 +164,9 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
             // The start destination is set only on first creation; a restored graph keeps its own
             // back stack.
             if (savedInstanceState == null) {
-                // Start the existing navigation graph on the search screen
-                val graph = findNavController(R.id.activity_left_fragment_container).graph
+                // Start a new copy of the navigation graph on the search screen (setting the graph
+                // the host already runs does not go to its start again)
+                val graph = findNavController(R.id.activity_left_fragment_container).navInflater.inflate(R.xml.main)
                 graph.setStartDestination(R.id.search_dest)
                 findNavController(R.id.activity_left_fragment_container).graph = graph
             }

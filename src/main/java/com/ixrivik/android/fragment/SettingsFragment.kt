@@ -581,7 +581,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     }
 
     fun setDndIcon(shouldActivateDoNotDisturb: Boolean) {
-        val view: ImageView? = requireView().findViewById(R.id.dndToggle)
+        val view: ImageView? = this.view?.findViewById(R.id.dndToggle)
         if (view != null) {
             if (activity != null) {
                 if (shouldActivateDoNotDisturb) {

@@ -48,6 +48,7 @@ abstract class MyToneGenerator {
 
         isPlaying = true
         isAborted = false
+        loopCount = getLoopCount()
 
         toneGenerator = ToneGenerator(getAudioStream(), getVolumeInPercents())
 

@@ -1512,7 +1512,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     private fun onRegisterResponseReceived() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(2)
+        notificationManager.cancel(IxrivikNotifications.NotificationActionType.SIP_NOTIFICATION, 2)
 
         handlerNotification.removeCallbacksAndMessages(null)
 
@@ -1868,7 +1868,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
 
     fun sendDTMF(call: SIPSession?, dtmf: Int?) {
         updateActiveCallIndex()
-        if (activeCallIndex < 0)//no active call exist
+        if (activeCallIndex < 0 && call == null)//no active call exist and none given
             return
 
         var session = call

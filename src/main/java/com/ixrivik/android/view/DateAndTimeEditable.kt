@@ -36,11 +36,12 @@ class DateAndTimeEditable @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     /**
-     * Shows a copy of the given calendar, so later edits do not change the caller's calendar.
+     * Shows a copy of the given calendar, so later edits do not change the caller's calendar; a
+     * null calendar (a recurrence without an end date yet) keeps the one shown.
      */
     @JvmOverloads
-    fun initWithCalendar(calendar: Calendar, allDay: Boolean = false) {
-        this.calendar = calendar.clone() as Calendar
+    fun initWithCalendar(calendar: Calendar?, allDay: Boolean = false) {
+        this.calendar = (calendar ?: this.calendar).clone() as Calendar
         timeView.visibility = if (allDay) GONE else VISIBLE
         render()
     }

@@ -253,17 +253,7 @@ internal object CallsKit {
         resetModules()
         GlobalContext.get().get<AuthViewModel>().loadServerVersion().blockingAwait()
         StandIn.signIn(user, "$user-secret")
-        // Koin lookups kept in companion objects live as long as the process: in a test JVM, as long as the first test.
-        listOf(SIPManager::class.java, com.ixrivik.android.App::class.java).forEach(::renewInjections)
     }
-
-    private fun renewInjections(owner: Class<*>) = owner.declaredFields
-        .filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && Lazy::class.java.isAssignableFrom(it.type) }
-        .forEach { field ->
-            val lazy = field.apply { isAccessible = true }.get(null) as Lazy<*>
-            if (lazy.isInitialized()) lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-                .set(lazy, GlobalContext.get().get<Any>(lazy.value!!::class))
-        }
 
     fun tearDown() {
         activities.reversed().forEach { runCatching { it.pause().stop().destroy() } }

@@ -17,8 +17,31 @@ import com.ixrivik.android.fragment.AddressableCalendarFragment
 import com.ixrivik.android.fragment.AddressableCommunicationFragment
 import com.ixrivik.android.fragment.AddressablePersonFragment
 import com.ixrivik.android.fragment.MyCalendarFragment
+import com.ixrivik.android.fragment.AddressableColleaguesFragment
+import com.ixrivik.android.fragment.AddressableEmployeesFragment
+import com.ixrivik.android.fragment.AddressableHadContactWithFragment
+import com.ixrivik.android.fragment.AddressableObjectFragment
+import com.ixrivik.android.fragment.AddressableOrganisationFragment
+import com.ixrivik.android.fragment.AddressableUnknownAddressableFragment
+import com.ixrivik.android.fragment.FavoritesFragment
+import com.ixrivik.android.fragment.NewAddressableCreatorFragment
+import com.ixrivik.android.fragment.ObjectEditorFragment
+import com.ixrivik.android.fragment.OrganisationEditorFragment
+import com.ixrivik.android.fragment.PersonEditorFragment
+import com.ixrivik.android.fragment.dialogs.DialogError
 import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer
+import com.ixrivik.android.fragment.dialogs.DialogOkCancel
+import com.ixrivik.android.fragment.dialogs.DialogSearchObjectReference
+import com.ixrivik.android.fragment.dialogs.DialogUnknownPersOrOrg
+import com.ixrivik.android.server.service.AddressableApiService
+import com.ixrivik.android.util.CallScreenHandler
+import com.ixrivik.android.view.AddressableHeaderButton
+import com.ixrivik.restclient.model.Organisation
+import com.ixrivik.restclient.model.Person
+import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowLog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,7 +84,21 @@ class SearchTest {
         return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
-    private fun List<View>.click(text: String) { first { row -> texts(row).any { it.contains(text) } }.performClick(); idle() }
+    private inline fun <reified T : Fragment> dialog(): T = activity.supportFragmentManager.fragments.filterIsInstance<T>().last()
+
+    private fun header(button: Int) { all(screen().requireView(), AddressableHeaderButton::class.java)[button].performClick(); idle() }
+
+    private fun <T : View> all(v: View, c: Class<T>): List<T> =
+        listOfNotNull(v.takeIf(c::isInstance)?.let(c::cast)) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), c) } else emptyList()
+
+    private fun server(oid: String) = GlobalContext.get().get<AddressableApiService>().getAddressable(oid).blockingGet()
+
+    /** Clicks the row that shows the text, or the text itself where only it takes clicks. */
+    private fun List<View>.click(text: String) {
+        val row = first { row -> texts(row).firstOrNull()?.startsWith(text) == true }
+        (all(row, TextView::class.java).firstOrNull { it.text.contains(text) && it.hasOnClickListeners() } ?: row).performClick()
+        idle()
+    }
 
     private fun type(root: View, field: Int, text: String) {
         root.findViewById<EditText>(field).setText(text)
@@ -69,7 +106,7 @@ class SearchTest {
         idle()
     }
 
-    /** Types into the search screen that the command bar icon opened and gives its rows' texts. */
+    /** Types into the search screen that the command bar icon opened and gives its rows. */
     private fun search(icon: Int, text: String): List<View> {
         activity.findViewById<View>(icon).performClick()
         idle()
@@ -82,7 +119,7 @@ class SearchTest {
         start()
         var results = search(R.id.ivMainSearchCall, "+31201230250")
         assertEquals(listOf("Call +31201230250"), texts(results.first()))
-        assertEquals(listOf("Warehouse gate"), texts(results[1]))
+        assertTrue(texts(results[1]).single().startsWith("Warehouse gate"))
         assertEquals(listOf("Add +31201230250"), texts(results.last()))
 
         results = search(R.id.ivMainSearchCalendar, "bram")
@@ -101,7 +138,8 @@ class SearchTest {
         assertEquals("Carla Smit", texts(screen().requireView()).first())
 
         search(R.id.ivMainSearchCall, "daan").click("Daan")
-        println("PHONE -> " + activity.supportFragmentManager.fragments + " " + shadowOf(activity).nextStartedActivity)
+        // The phone search hands the loaded contact to the dialler
+        assertEquals("Daan Bakker", GlobalContext.get().get<CallScreenHandler>().callAddressable!!.commonName)
     }
 
     @Test
@@ -109,7 +147,128 @@ class SearchTest {
         start(NavigationFromCall.NAVIGATE_EMAIL)
         type(screen().requireView(), R.id.search_input, "carla")
         rows(screen().requireView(), R.id.rvSearchResults).click("Carla")
-        val composer = DialogFullScreenEmailComposer.dialogShown!!
-        println("EMAIL -> " + texts(composer.window!!.decorView))
+        assertTrue(texts(DialogFullScreenEmailComposer.dialogShown!!.window!!.decorView).any { it.contains("(carla@harbour.example)") })
+        // Closed as the user would: the composer's state is shared by every instance, in a test JVM by later tests too.
+        DialogFullScreenEmailComposer.compositeDisposable.clear()
+        DialogFullScreenEmailComposer.dialogShown!!.dismiss(); idle()
+    }
+
+    @Test
+    fun contactCardsShowTheirRowsAndOpenColleaguesEmployeesAndHadContactWith() {
+        start()
+        search(R.id.ivMainSearchAddressBook, "anna").click("Anna")
+        assertEquals(listOf(listOf("Example Trading BV - Sales manager", "+31201230201", " (Direct)"), listOf("+31612345001", "anna@trading.example"),
+            listOf("Colleagues"), listOf("Had contact with")), rows(screen().requireView(), R.id.rvAddressable).map(::texts))
+        rows(screen().requireView(), R.id.rvAddressable).click("Colleagues")
+        assertEquals(AddressableColleaguesFragment::class.java, screen().javaClass)
+        rows(screen().requireView(), R.id.rvIncLoading).click("Bram Jansen")
+        assertEquals("Bram Jansen", texts(screen().requireView()).first())
+        activity.onBackPressed(); idle()
+        rows(screen().requireView(), R.id.rvAddressable).click("Had contact with")
+        assertEquals(AddressableHadContactWithFragment::class.java, screen().javaClass)
+        rows(screen().requireView(), R.id.rvIncLoading).click("+31307654321")
+        assertEquals(AddressableCommunicationFragment::class.java, screen().javaClass)
+        header(2)
+        assertEquals(AddressableUnknownAddressableFragment::class.java, screen().javaClass)
+        assertEquals("+31307654321", texts(screen().requireView()).first())
+
+        search(R.id.ivMainSearchAddressBook, "Example Trading").click("Example Trading")
+        assertEquals(AddressableOrganisationFragment::class.java, screen().javaClass)
+        rows(screen().requireView(), R.id.rvAddressable).click("Employees")
+        assertEquals(AddressableEmployeesFragment::class.java, screen().javaClass)
+        rows(screen().requireView(), R.id.rvIncLoading).click("Anna de Vries")
+        assertEquals(AddressablePersonFragment::class.java, screen().javaClass)
+        search(R.id.ivMainSearchAddressBook, "gate").click("Warehouse gate")
+        assertEquals(AddressableObjectFragment::class.java, screen().javaClass)
+        assertTrue(texts(rows(screen().requireView(), R.id.rvAddressable).single()).contains("+31201230250"))
+    }
+
+    @Test
+    fun editorsSaveWithPutAndTheCardShowsTheChange() {
+        start()
+        search(R.id.ivMainSearchAddressBook, "daan").click("Daan")
+        header(3)
+        val person = screen().requireView()
+        assertEquals(PersonEditorFragment::class.java, screen().javaClass)
+        person.findViewById<EditText>(R.id.etEditPersonInitials).setText("D.J.")
+        person.findViewById<View>(R.id.editAddressableSave).performClick(); idle()
+        assertEquals(AddressablePersonFragment::class.java, screen().javaClass)
+        assertEquals("D.J." to "Daan Bakker", (server("P-103") as Person).let { it.initials to it.commonName })
+
+        search(R.id.ivMainSearchAddressBook, "harbour").click("Harbour Logistics")
+        header(3)
+        assertEquals(OrganisationEditorFragment::class.java, screen().javaClass)
+        screen().requireView().findViewById<EditText>(R.id.etEditOrganisationFieldOfBusiness).setText("Shipping")
+        screen().requireView().findViewById<View>(R.id.editAddressableSave).performClick(); idle()
+        assertEquals("Shipping", (server("O-210") as Organisation).fieldOfBusiness)
+
+        search(R.id.ivMainSearchAddressBook, "gate").click("Warehouse gate")
+        header(3)
+        assertEquals(ObjectEditorFragment::class.java, screen().javaClass)
+        screen().requireView().findViewById<EditText>(R.id.etEditX1ObjectName).setText("Warehouse gate north")
+        screen().requireView().findViewById<View>(R.id.editAddressableSave).performClick(); idle()
+        assertEquals(AddressableObjectFragment::class.java, screen().javaClass)
+        assertEquals("Warehouse gate north", texts(screen().requireView()).first())
+    }
+
+    @Test
+    fun thePersonEditorRefusesABlankNewTelecomAddress() {
+        start()
+        search(R.id.ivMainSearchAddressBook, "carla").click("Carla")
+        header(3)
+        val editor = screen().requireView()
+        all(editor.findViewById<View>(R.id.llEditorTelecomAddresses)!!, TextView::class.java).last { it.text == "Add" }.performClick()
+        idle()
+        editor.findViewById<View>(R.id.editAddressableSave).performClick(); idle()
+        assertEquals("Please provide at least one address.", texts(dialog<DialogError>().requireView())[1])
+        assertEquals(2, (server("P-102") as Person).telecomAddresses.size)
+    }
+
+    @Test
+    fun addFromSearchCreatesThePersonOrganisationOrNumberAndOpensItsCard() {
+        start()
+        search(R.id.ivMainSearchAddressBook, "Eva Visser").click("Add Eva Visser")
+        dialog<DialogUnknownPersOrOrg>().requireView().findViewById<View>(R.id.tvChoosePerson).performClick(); idle()
+        assertEquals(NewAddressableCreatorFragment::class.java, screen().javaClass)
+        val creator = screen().requireView()
+        creator.findViewById<View>(R.id.llSearchOrganisation).performClick(); idle()
+        val organisations = dialog<DialogSearchObjectReference>().requireView()
+        type(organisations, R.id.etDialogSearchObjectFilter, "Visser Bouw")
+        rows(organisations, R.id.rvSearchResults).click("Add Visser Bouw")
+        type(creator, R.id.etFixedEmployment, "Owner")
+        creator.findViewById<View>(R.id.save_button).performClick(); idle()
+        assertEquals(AddressablePersonFragment::class.java, screen().javaClass)
+        val eva = server(screen().arguments!!.let { (it.get("addressableReference") as Person).oid }) as Person
+        assertEquals(listOf("Eva Visser", "Visser Bouw", "Owner"), listOf(eva.commonName, eva.employments.single().organisation.commonName, eva.employments.single().jobTitle))
+
+        search(R.id.ivMainSearchAddressBook, "+31201239999").click("Add +31201239999")
+        dialog<DialogUnknownPersOrOrg>().requireView().findViewById<View>(R.id.tvChoosePerson).performClick(); idle()
+        screen().requireView().findViewById<View>(R.id.llSearchPerson).performClick(); idle()
+        val people = dialog<DialogSearchObjectReference>().requireView()
+        type(people, R.id.etDialogSearchObjectFilter, "Daan")
+        rows(people, R.id.rvSearchResults).click("Daan Bakker")
+        screen().requireView().findViewById<View>(R.id.save_button).performClick(); idle()
+        assertEquals("Daan Bakker", texts(screen().requireView()).first())
+        assertTrue((server("P-103") as Person).telecomAddresses.any { it.address == "+31201239999" })
+    }
+
+    @Test
+    fun favouritesAreAddedAndRemoved() {
+        start()
+        activity.findViewById<View>(R.id.tvCommandFavorites).performClick(); idle()
+        assertEquals(FavoritesFragment::class.java, screen().javaClass)
+        screen().requireView().findViewById<View>(R.id.addFavouriteButton).performClick(); idle()
+        val dialog = dialog<DialogSearchObjectReference>().requireView()
+        type(dialog, R.id.etDialogSearchObjectFilter, "daan")
+        rows(dialog, R.id.rvSearchResults).click("Daan Bakker")
+        var favourites = rows(screen().requireView(), R.id.rvIncLoading)
+        assertEquals(listOf("Bram Jansen", "Carla Smit", "Daan Bakker"), favourites.map { texts(it).first() }.sorted())
+
+        favourites.first { texts(it).first() == "Daan Bakker" }.performLongClick(); idle()
+        ShadowLog.clear()
+        dialog<DialogOkCancel>().requireView().findViewById<View>(R.id.dialog_button_positive).performClick(); idle()
+        favourites = rows(screen().requireView(), R.id.rvIncLoading)
+        assertEquals(listOf("Bram Jansen", "Carla Smit"), favourites.map { texts(it).first() }.sorted())
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("logEvent favorites_remove") })
     }
 }

@@ -146,9 +146,9 @@ class DialogCallReportEditor : BaseEditTextDialogFragment(), KoinComponent {
             .patchCommunication(updatedCommunication.oid, PatchDocument(patchOperations))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // The callback runs while the dialog is still added, and then it must have been set
-                // through setCallback.
-                if (isAdded) {
+                // The callback runs only when the fragment is no longer added, and then it must
+                // have been set through setCallback.
+                if (!isAdded) {
                     callback!!.callReportChanged(updatedCommunication)
                 }
 

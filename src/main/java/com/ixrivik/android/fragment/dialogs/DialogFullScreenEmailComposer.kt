@@ -382,8 +382,11 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
             bottomSheet.findViewById<ContactsCompletionView>(R.id.toET).addTextChangedListener(ToRecipientTextWatcher(bottomSheet))
 
             bottomSheet.findViewById<ContactsCompletionView>(R.id.ccET).addTextChangedListener(CcRecipientTextWatcher(bottomSheet))
+            // Addresses typed into Cc and Bcc become tokens of those roles.
+            bottomSheet.findViewById<ContactsCompletionView>(R.id.ccET).type = Addressee.AddresseeRole.rtCc
 
             bottomSheet.findViewById<ContactsCompletionView>(R.id.bccET).addTextChangedListener(BccRecipientTextWatcher(bottomSheet))
+            bottomSheet.findViewById<ContactsCompletionView>(R.id.bccET).type = Addressee.AddresseeRole.rtBcc
 
         }
 

@@ -114,6 +114,8 @@ object AddressableApiUtils {
             .setRecurrence(recurrence)
             .setHasReccurence(appointment.isRecurrence)
             .build()
+        // The builder has no setter for the permissions the server grants on this appointment.
+        xccAppointment.permissions = appointment.permissions
         return xccAppointment
     }
 
