@@ -45,6 +45,7 @@ import com.ixrivik.android.viewmodel.AuthViewModel
 import com.ixrivik.restclient.model.CallStrategy
 import com.ixrivik.restclient.model.ChatContents
 import com.ixrivik.restclient.model.PhoneCallConfirmation
+import com.ixrivik.restclient.model.DoNotDisturb
 import com.ixrivik.restclient.model.UserStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,7 +111,7 @@ class PushTest {
 
         PushKit.waitFor("the confirmation") { confirmationId !in StandIn.server.confirmationIds("anna") }
         PushKit.waitFor("the wake lock") { !wakeLock.isHeld }
-        assertEquals(WorkInfo.State.SUCCEEDED, PushKit.work(IncomingPhoneCallPushHandler::class.java).state)
+        PushKit.waitFor("the work's success") { PushKit.work(IncomingPhoneCallPushHandler::class.java).state == WorkInfo.State.SUCCEEDED }
         assertEquals("call-7", koin.get<IxrivikPreferences>().SIPcallerId)
         // Without personalLine the line is the user's own: no landline is shown.
         assertNull(koin.get<CallScreenHandler>().getCallerIDValue("0", CallScreenHandler.TypeValue.LANDLINE))
@@ -260,6 +261,9 @@ class PushTest {
             override fun onReceive(context: Context, intent: Intent) { reloads.add(intent) }
         }, IntentFilter(Flags.RELOAD_STATUS))
 
+        // The server changes the status before it tells of it: the main screen's own load of it may come later.
+        koin.get<SettingsApiService>().setUserStatus(UserStatus.AT_APPOINTMENT).blockingAwait()
+        koin.get<SettingsApiService>().setDoNotDisturb(DoNotDisturb(true)).blockingAwait()
         PushKit.push("type" to "USER_STATUS", "phoneLineStatus" to "at_appointment")
         PushKit.push("type" to "DND", "dnd" to "true")
 
