@@ -45,7 +45,6 @@ import com.ixrivik.android.viewmodel.AuthViewModel
 import com.ixrivik.restclient.model.CallStrategy
 import com.ixrivik.restclient.model.ChatContents
 import com.ixrivik.restclient.model.PhoneCallConfirmation
-import com.ixrivik.restclient.model.DoNotDisturb
 import com.ixrivik.restclient.model.UserStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -255,15 +254,19 @@ class PushTest {
     @Test
     fun statusAndDoNotDisturbPushesUpdateTheOpenAppAndSilenceNotifications() {
         val me = koin.get<Me>()
+        val settings = koin.get<SettingsApiService>()
+        settings.setUserStatus(UserStatus.AVAILABLE).blockingAwait()
         PushKit.startMain()
+        // The main screen loads the status itself (on an io thread); the pushes come after that.
+        PushKit.waitFor("the main screen's status") { me.status == UserStatus.AVAILABLE }
+        Thread.sleep(500)
         val reloads = ArrayList<Intent>()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { reloads.add(intent) }
         }, IntentFilter(Flags.RELOAD_STATUS))
 
-        // The server changes the status before it tells of it: the main screen's own load of it may come later.
-        koin.get<SettingsApiService>().setUserStatus(UserStatus.AT_APPOINTMENT).blockingAwait()
-        koin.get<SettingsApiService>().setDoNotDisturb(DoNotDisturb(true)).blockingAwait()
+        // The server changes the status before it tells of it.
+        settings.setUserStatus(UserStatus.AT_APPOINTMENT).blockingAwait()
         PushKit.push("type" to "USER_STATUS", "phoneLineStatus" to "at_appointment")
         PushKit.push("type" to "DND", "dnd" to "true")
 

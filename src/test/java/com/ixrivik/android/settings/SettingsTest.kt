@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.ixrivik.android.Launcher
 import com.ixrivik.android.R
 import com.ixrivik.android.StandIn
 import com.ixrivik.android.activity.LoginActivity
@@ -107,6 +108,9 @@ class SettingsTest {
         ok()
     }
 
+    /** The server's value, once the app's request from the io thread has reached it. */
+    private fun <T> server(expected: T, actual: () -> T) = assertEquals(expected, Launcher.waitFor { actual().takeIf { it == expected } } ?: actual())
+
     private fun ok() { dialog<DialogFragment>().findViewById<View>(R.id.dialog_button_positive).performClick(); idle() }
 
     private fun pick(id: Int, match: (Any) -> Boolean) {
@@ -136,18 +140,19 @@ class SettingsTest {
         click(R.id.cbRedirectActive)
         pick(R.id.spinnerCallerId) { it.toString() == "+31201230200" }
         pick(R.id.spinnerMissedCallTarget) { it.toString() == "Do not answer" }
-        assertFalse(api.getPhoneLineSettings().blockingGet().let { it.isVoicemailActive || it.isFallbackActive })
+        server(false) { api.getPhoneLineSettings().blockingGet().let { it.isVoicemailActive || it.isFallbackActive } }
         pick(R.id.spinnerMissedCallTarget) { it.toString() == "Choose a phone line" }
         val search = dialog<DialogSearchObjectReference>()
         search.findViewById<EditText>(R.id.etDialogSearchObjectFilter).setText("Bram"); Thread.sleep(900); idle()
         rows(search, R.id.rvSearchResults).single().performClick(); idle()
 
+        Launcher.waitUntil { api.getPhoneLineSettings().blockingGet().fallback?.oid == "L-301" }
         val line = api.getPhoneLineSettings().blockingGet()
         assertEquals(listOf("In a meeting", "+31201230299", true, false, true, "L-301", false),
             listOf(line.userStatusMessage, line.redirectionNumber, line.isRedirectionActive, line.isVoicemailActive, line.isFallbackActive, line.fallback?.oid, line.isAnonymous))
-        assertEquals(UserStatus.UNAVAILABLE, api.getUserStatus().blockingGet())
-        assertTrue(api.getDoNotDisturb().blockingGet().value)
-        assertEquals("+31201230200", api.getCallerID(app).blockingGet().callerId)
+        server(UserStatus.UNAVAILABLE) { api.getUserStatus().blockingGet() }
+        server(true) { api.getDoNotDisturb().blockingGet().value }
+        server("+31201230200") { api.getCallerID(app).blockingGet().callerId }
 
         val v = open()
         assertEquals(listOf("In a meeting", "+31201230299", "UNAVAILABLE", "Bram Jansen (202)", "+31201230200"), listOf(R.id.xetMessage,
@@ -162,15 +167,15 @@ class SettingsTest {
         open()
         edit(R.id.xetOwnMobile, "+31612345001")
         strategy(CallStrategy.FORCED_ON_PBX)
-        assertEquals(CallStrategy.FORCED_ON_PBX, api.getCallStrategy().blockingGet())
+        server(CallStrategy.FORCED_ON_PBX) { api.getCallStrategy().blockingGet() }
         shadowOf(app).clearStartedServices()
         strategy(CallStrategy.SIP)
-        assertEquals(CallStrategy.SIP, api.getCallStrategy().blockingGet())
+        server(CallStrategy.SIP) { api.getCallStrategy().blockingGet() }
         assertEquals(SIPManager::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         strategy(CallStrategy.DIRECT)
-        assertEquals(CallStrategy.DIRECT, api.getCallStrategy().blockingGet())
+        server(CallStrategy.DIRECT) { api.getCallStrategy().blockingGet() }
         click(R.id.callConfirmationToggle)
-        assertTrue(api.getWaitForCallConfirmation().blockingGet())
+        server(true) { api.getWaitForCallConfirmation().blockingGet() }
 
         val v = open()
         assertEquals("+31612345001", text(v, R.id.xetOwnMobile))
@@ -182,10 +187,10 @@ class SettingsTest {
         assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, started().action)
         shadowOf(app.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(app.packageName)
         assertTrue(open().findViewById<CheckBox>(R.id.cbDefaultDialer).isChecked)
-        assertFalse(api.getWaitForCallConfirmation().blockingGet())
+        server(false) { api.getWaitForCallConfirmation().blockingGet() }
         // Unticking it under the direct strategy switches to SIP first.
         click(R.id.cbDefaultDialer)
-        assertEquals(CallStrategy.SIP, api.getCallStrategy().blockingGet())
+        server(CallStrategy.SIP) { api.getCallStrategy().blockingGet() }
         assertEquals(CallStrategy.SIP, koin<CapabilityPrefs>().callStrategy)
         assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, started().action)
     }
