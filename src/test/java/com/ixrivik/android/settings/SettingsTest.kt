@@ -36,7 +36,6 @@ import com.ixrivik.android.preferences.IxrivikPreferences
 import com.ixrivik.android.server.service.SettingsApiService
 import com.ixrivik.android.service.resetModules
 import com.ixrivik.android.sip.SIPManager
-import com.ixrivik.android.view.spinner.SpinnerCallStrategy
 import com.ixrivik.android.util.logging.PushMessageLogger
 import com.ixrivik.android.util.storage.LogFile
 import com.ixrivik.android.util.storage.SubDir
@@ -81,9 +80,6 @@ class SettingsTest {
         resetModules()
         koin<AuthViewModel>().loadServerVersion().blockingAwait()
         StandIn.signIn()
-        // SpinnerCallStrategy's companion keeps the CapabilityPrefs of the first Koin in this JVM: point it at this test's one.
-        val lazy = SpinnerCallStrategy::class.java.getDeclaredField("CAPABILITY_PREFS\$delegate").apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, koin<CapabilityPrefs>())
     }
 
     private fun open(): View {
