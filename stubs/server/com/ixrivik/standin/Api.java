@@ -668,7 +668,7 @@ final class Api {
         Comparator<JsonObject> order = Comparator.comparing(a -> s(a, "commonName", "").toLowerCase(Locale.ROOT));
         if (!"name".equals(r.q("order_by"))) order = Comparator.<JsonObject>comparingLong(a -> -used.getOrDefault(s(a, "oid"), 0L)).thenComparing(order);
         return list(addressables.values().stream()
-                .filter(a -> !s(a, "objectType").equals("UnknownAddressable") && matches(a, name))
+                .filter(a -> matches(a, name))
                 .filter(a -> !chattable || userByPerson.containsKey(s(a, "oid")) && !s(a, "oid").equals(me(r)))
                 .sorted(order).limit(r.qi("limit", 50)).map(a -> {
                     JsonObject v = ao(s(a, "oid"), include.contains("status"));

@@ -63,6 +63,8 @@ import com.ixrivik.restclient.model.Addressable
 import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.AddressableSearchReference
 import com.ixrivik.restclient.model.CallStrategy
+import com.ixrivik.restclient.model.IxrivikObjectType
+import com.ixrivik.restclient.model.UnknownAddressable
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -808,6 +810,10 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
 
     private fun startUnknownAddressable(activity: FragmentActivity, addressableReference: AddressableReference?) {
         addressableReference?.getCommonName()?.let {
+            // An unknown addressable that the search found under the same text is joined into the new contact
+            val unknownAddressable = searchResults.firstOrNull { result ->
+                result.ixrivikObjectType == IxrivikObjectType.UnknownAddressable && result.label == it
+            }?.let { result -> UnknownAddressable(result.oid, result.label) }
             val dialog = DialogUnknownPersOrOrg.newInstance(requireContext(), it)
             dialog.setAddressableTypeChosenListener(object :
                 DialogUnknownPersOrOrg.AddressableTypeChosenListener {
@@ -815,6 +821,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                     // The typed name becomes the common name of the new addressable, together with
                     // the person or organisation type chosen in the dialog.
                     val args = bundleOf("addressableType" to addressableType, "commonName" to it)
+                    unknownAddressable?.let { unknown -> args.putSerializable("unknownAddressable", unknown) }
                     activateNewFragmentAfterDeactivateSearch(args)
                 }
             })

@@ -241,7 +241,8 @@ class SearchTest {
         val eva = server(screen().arguments!!.let { (it.get("addressableReference") as Person).oid }) as Person
         assertEquals(listOf("Eva Visser", "Visser Bouw", "Owner"), listOf(eva.commonName, eva.employments.single().organisation.commonName, eva.employments.single().jobTitle))
 
-        search(R.id.ivMainSearchAddressBook, "+31201239999").click("Add +31201239999")
+        // The number is an unknown caller's: the new address is given to Daan and the unknown caller is joined into him
+        search(R.id.ivMainSearchAddressBook, "+31307654321").click("Add +31307654321")
         dialog<DialogUnknownPersOrOrg>().requireView().findViewById<View>(R.id.tvChoosePerson).performClick(); idle()
         screen().requireView().findViewById<View>(R.id.llSearchPerson).performClick(); idle()
         val people = dialog<DialogSearchObjectReference>().requireView()
@@ -249,7 +250,8 @@ class SearchTest {
         rows(people, R.id.rvSearchResults).click("Daan Bakker")
         screen().requireView().findViewById<View>(R.id.save_button).performClick(); idle()
         assertEquals("Daan Bakker", texts(screen().requireView()).first())
-        assertTrue((server("P-103") as Person).telecomAddresses.any { it.address == "+31201239999" })
+        assertTrue((server("P-103") as Person).telecomAddresses.any { it.address == "+31307654321" })
+        assertTrue(runCatching { server("U-500") }.isFailure)
     }
 
     @Test
