@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -151,6 +152,18 @@ object Launcher {
     }
 
     fun waitUntil(limit: Duration = Duration.ofSeconds(20), check: () -> Boolean) = waitFor(limit) { check().takeIf { it } } == true
+
+    /**
+     * Selects as a user does: with robolectric.useRealSpinnerSelection the spinner reports the choice once, from the next
+     * layout, as on a device. That layout is run here, as Robolectric does not always run the next frame.
+     */
+    fun select(spinner: Spinner, position: Int) {
+        spinner.setSelection(position)
+        spinner.rootView.run {
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            layout(left, top, right, bottom)
+        }
+    }
 
     /** The root views of the windows shown (the activity's, then dialogs on top). */
     fun windows(): List<View> = WindowManagerGlobal.getInstance().let { wm ->

@@ -18,7 +18,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Spinner
 import com.ixrivik.android.enums.AddressableType
 import com.ixrivik.android.fragment.AddressableCalendarFragment
 import com.ixrivik.android.fragment.AppointmentEditorFragment
@@ -32,6 +31,7 @@ import java.time.temporal.ChronoUnit
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.ixrivik.android.Launcher
 import com.ixrivik.android.R
 import com.ixrivik.android.StandIn
 import com.ixrivik.android.activity.MainActivity
@@ -171,7 +171,7 @@ class CalendarTest {
         Screens.row(mine, tile).performClick()
         var editor = Screens.waitForScreen<AppointmentEditorFragment>(activity)
         editor.requireView().findViewById<EditText>(R.id.calendar_detail_subject).setText("Budget review")
-        editor.requireView().findViewById<Spinner>(R.id.calendar_detail_appointment_type).setSelection(1)
+        Launcher.select(editor.requireView().findViewById(R.id.calendar_detail_appointment_type), 1)
         for ((id, hour) in listOf(R.id.calendar_detail_start_time to 14, R.id.calendar_detail_end_time to 15)) {
             editor.requireView().findViewById<DateAndTimeEditable>(id).getChildAt(1).performClick()
             (ShadowDialog.getLatestDialog() as TimePickerDialog).run {
@@ -252,7 +252,7 @@ class CalendarTest {
         editor.requireView().findViewById<EditText>(R.id.calendar_detail_subject).setText("Planning")
         editor.requireView().findViewById<View>(R.id.calendar_detail_recurrence).performClick()
         var rules = Screens.waitForScreen<AppointmentRecurrenceEditorFragment>(controller.get())
-        fun choose(id: Int, item: Enum<*>) = rules.requireView().findViewById<Spinner>(id).setSelection(item.ordinal).also { Screens.settle(300) }
+        fun choose(id: Int, item: Enum<*>) = Launcher.select(rules.requireView().findViewById(id), item.ordinal).also { Screens.settle(300) }
         fun type(id: Int, text: String) = rules.requireView().findViewById<EditText>(id).setText(text).also { Screens.settle(300) }
         fun label() = rules.requireView().findViewById<TextView>(R.id.calendar_recurrence_label).text.toString()
         val weekday = WeekRecurrences.getWeekDayFromCalendarInt(today(0, days = 6).get(Calendar.DAY_OF_WEEK))

@@ -111,7 +111,7 @@ class SettingsTest {
 
     private fun pick(id: Int, match: (Any) -> Boolean) {
         val s = screen().requireView().findViewById<Spinner>(id)
-        s.setSelection((0 until s.adapter.count).first { match(s.adapter.getItem(it)) }); idle()
+        Launcher.select(s, (0 until s.adapter.count).first { match(s.adapter.getItem(it)) }); idle()
     }
 
     private fun strategy(s: CallStrategy) = pick(R.id.spinnerCallStrategy) { (it as CallStrategyWrapper).callStrategy == s }
