@@ -52,6 +52,7 @@ public final class IxrivikStandIn implements AutoCloseable {
     static final String TRUST_STORE_PASSWORD = "changeit";
 
     private volatile Api api;
+    private final JsonObject seed;
     private final HeldCertificate certificate;
     private final MockWebServer direct = new MockWebServer(), tunnel = new MockWebServer();
     private File trustStore;
@@ -62,7 +63,8 @@ public final class IxrivikStandIn implements AutoCloseable {
     }
 
     public IxrivikStandIn(Reader seed) {
-        api = new Api(JsonParser.parseReader(seed).getAsJsonObject());
+        this.seed = JsonParser.parseReader(seed).getAsJsonObject();
+        api = new Api(this.seed.deepCopy());
         HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("Ixrivik stand-in").duration(30, TimeUnit.DAYS)
                 .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1")
                 .addSubjectAlternativeName("community.example").addSubjectAlternativeName(api.publicHost)
@@ -70,11 +72,9 @@ public final class IxrivikStandIn implements AutoCloseable {
         certificate = cert.build();
     }
 
-    /** Puts the served state back to the shipped seed's, as at a fresh start (tests start from it). */
-    public IxrivikStandIn reseed() throws IOException {
-        try (Reader seed = defaultSeed()) {
-            api = new Api(JsonParser.parseReader(seed).getAsJsonObject());
-        }
+    /** Puts the served state back to the seed's, as at a fresh start (tests start from it). */
+    public IxrivikStandIn reseed() {
+        api = new Api(seed.deepCopy());
         return this;
     }
 

@@ -52,7 +52,7 @@ object StandIn {
     fun handPushToken(token: String = "standin-push-token") =
         Robolectric.buildService(FCMService::class.java).create().get().onNewToken(token)
 
-    /** Signs in as LoginFragment does after its checks: parameters saved, modules reset, login, initStartup. */
+    /** Signs in as LoginFragment does after its checks: parameters saved, modules reset, the server's version, login, initStartup. */
     fun signIn(user: String = "anna", password: String = "anna-secret", webHost: String = "localhost") {
         handPushToken()
         val koin = GlobalContext.get()
@@ -62,6 +62,7 @@ object StandIn {
         resetModules()
         val credentials = LoginCredentials(user, password, "master", "", "", null, true)
         val viewModel = koin.get<AuthViewModel>()
+        viewModel.loadServerVersion().blockingAwait()
         viewModel.login(credentials).blockingAwait()
         viewModel.initStartup(true, koin.get<Me>()).blockingAwait()
         // What the app looks up in companion objects lives as long as the process: in a test JVM, the first test's.

@@ -26,8 +26,6 @@ import com.ixrivik.android.navigation.StartCallHandler
 import com.ixrivik.android.preferences.CapabilityPrefs
 import com.ixrivik.android.preferences.IxrivikPreferences
 import com.ixrivik.android.server.service.PhoneApiService
-import com.ixrivik.android.service.resetModules
-import com.ixrivik.android.viewmodel.AuthViewModel
 import com.ixrivik.android.sip.SIPManager
 import com.ixrivik.android.util.Flags
 import com.ixrivik.android.enums.AddressableType
@@ -248,10 +246,6 @@ internal object CallsKit {
         Flags.isLoginInProgress.set(false)
         Flags.skipLoginOnStartCommand = false
         forgetSipService()
-        // The sign-in screen loads the server's version first.
-        GlobalContext.get().get<IxrivikPreferences>().saveConnectParameters(StandIn.connectParameters())
-        resetModules()
-        GlobalContext.get().get<AuthViewModel>().loadServerVersion().blockingAwait()
         StandIn.signIn(user, "$user-secret")
     }
 

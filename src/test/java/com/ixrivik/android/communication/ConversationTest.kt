@@ -37,7 +37,6 @@ import com.ixrivik.restclient.json.GsonIxrivik
 import com.ixrivik.restclient.model.XCCChatSession
 import com.ixrivik.android.util.storage.LogFile
 import com.ixrivik.android.view.CommunicationInput
-import com.ixrivik.android.viewmodel.AuthViewModel
 import com.ixrivik.android.view.DateHeader
 import java.io.File
 import java.time.Duration
@@ -310,8 +309,6 @@ internal fun mainController(webHost: String = "localhost"): ActivityController<M
     // FileProvider keeps the roots it read in a static map, which outlives a test; each test has its own files folder.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     StandIn.signIn(webHost = webHost)
-    // LoginFragment stores the server's version before it signs in; StandIn.signIn() starts after that step.
-    GlobalContext.get().get<AuthViewModel>().loadServerVersion().blockingAwait()
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
     waitUntil("the inbox") { rows(screen(main.get())).isNotEmpty() }
     return main

@@ -381,11 +381,7 @@ internal object PushKit {
         signIn(user)
     }
 
-    fun signIn(user: String) {
-        StandIn.signIn(user, "$user-secret")
-        // The sign-in screen loads the server's version first; the push handling reads its capabilities from it.
-        GlobalContext.get().get<AuthViewModel>().loadServerVersion().blockingAwait()
-    }
+    fun signIn(user: String) = StandIn.signIn(user, "$user-secret")
 
     fun tearDown() {
         System.clearProperty("robolectric.validateReceiverExportFlags")

@@ -34,12 +34,10 @@ import com.ixrivik.android.model.CallStrategyWrapper
 import com.ixrivik.android.preferences.CapabilityPrefs
 import com.ixrivik.android.preferences.IxrivikPreferences
 import com.ixrivik.android.server.service.SettingsApiService
-import com.ixrivik.android.service.resetModules
 import com.ixrivik.android.sip.SIPManager
 import com.ixrivik.android.util.logging.PushMessageLogger
 import com.ixrivik.android.util.storage.LogFile
 import com.ixrivik.android.util.storage.SubDir
-import com.ixrivik.android.viewmodel.AuthViewModel
 import com.ixrivik.restclient.model.CallStrategy
 import com.ixrivik.restclient.model.UserStatus
 import org.junit.After
@@ -73,12 +71,9 @@ class SettingsTest {
 
     private fun idle() = repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
 
-    /** As LoginFragment: the server version first, then sign-in; a SIM in the phone. */
+    /** Signed in with a SIM in the phone. */
     private fun start() {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimState(TelephonyManager.SIM_STATE_READY)
-        prefs.saveConnectParameters(StandIn.connectParameters())
-        resetModules()
-        koin<AuthViewModel>().loadServerVersion().blockingAwait()
         StandIn.signIn()
     }
 
