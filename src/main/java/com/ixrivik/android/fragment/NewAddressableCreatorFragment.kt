@@ -126,13 +126,15 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
         if (null != addressableType) {
             when (addressableType) {
                 AddressableType.PERSON -> {
-                    // A person target whose name parses as a phone number is handled as a new
-                    // phone address rather than a new person.
+                    // A person target whose name parses as a phone number or an e-mail address is
+                    // handled as a new telecom address rather than a new person.
                     if (PhoneNumber.isValid(commonName)) {
                         // The common name is a phone number, so add it as a telecom address
                         targetType = TargetType.NEW_PHONE
+                    } else if (EmailAddress.isValid(commonName)) {
+                        targetType = TargetType.NEW_EMAIL
                     } else {
-                        // The common name is not a phone number, so create a new person
+                        // The common name is neither a phone number nor an e-mail address, so create a new person
                         targetType = TargetType.NEW_PERSON
                     }
                 }

@@ -225,7 +225,7 @@ class SearchTest {
     }
 
     @Test
-    fun addFromSearchCreatesThePersonOrganisationOrNumberAndOpensItsCard() {
+    fun addFromSearchCreatesThePersonOrganisationNumberOrEmailAndOpensItsCard() {
         start()
         search(R.id.ivMainSearchAddressBook, "Eva Visser").click("Add Eva Visser")
         dialog<DialogUnknownPersOrOrg>().requireView().findViewById<View>(R.id.tvChoosePerson).performClick(); idle()
@@ -241,16 +241,18 @@ class SearchTest {
         val eva = server(screen().arguments!!.let { (it.get("addressableReference") as Person).oid }) as Person
         assertEquals(listOf("Eva Visser", "Visser Bouw", "Owner"), listOf(eva.commonName, eva.employments.single().organisation.commonName, eva.employments.single().jobTitle))
 
-        // The number is an unknown caller's: the new address is given to Daan and the unknown caller is joined into him
-        search(R.id.ivMainSearchAddressBook, "+31307654321").click("Add +31307654321")
-        dialog<DialogUnknownPersOrOrg>().requireView().findViewById<View>(R.id.tvChoosePerson).performClick(); idle()
-        screen().requireView().findViewById<View>(R.id.llSearchPerson).performClick(); idle()
-        val people = dialog<DialogSearchObjectReference>().requireView()
-        type(people, R.id.etDialogSearchObjectFilter, "Daan")
-        rows(people, R.id.rvSearchResults).click("Daan Bakker")
-        screen().requireView().findViewById<View>(R.id.save_button).performClick(); idle()
-        assertEquals("Daan Bakker", texts(screen().requireView()).first())
-        assertTrue((server("P-103") as Person).telecomAddresses.any { it.address == "+31307654321" })
+        // A number and an e-mail address are given to Daan; the number is an unknown caller's, who is joined into him
+        for (address in listOf("+31307654321", "daan@bakker.nl")) {
+            search(R.id.ivMainSearchAddressBook, address).click("Add $address")
+            dialog<DialogUnknownPersOrOrg>().requireView().findViewById<View>(R.id.tvChoosePerson).performClick(); idle()
+            screen().requireView().findViewById<View>(R.id.llSearchPerson).performClick(); idle()
+            val people = dialog<DialogSearchObjectReference>().requireView()
+            type(people, R.id.etDialogSearchObjectFilter, "Daan")
+            rows(people, R.id.rvSearchResults).click("Daan Bakker")
+            screen().requireView().findViewById<View>(R.id.save_button).performClick(); idle()
+            assertEquals("Daan Bakker", texts(screen().requireView()).first())
+            assertTrue((server("P-103") as Person).telecomAddresses.any { it.address == address })
+        }
         assertTrue(runCatching { server("U-500") }.isFailure)
     }
 
