@@ -36,7 +36,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -197,10 +196,11 @@ class CallScreenTest {
         val running = phoneApi.getCallsInfo().blockingGet().size
         dialog.dialog!!.findViewById<View>(R.id.dialog_button_positive).performClick()
 
-        CallsKit.waitFor("the transfer") { main.supportFragmentManager.findFragmentByTag(DialogRunningCall::class.java.name) == null }
+        // A poll of the running-calls monitor (every 5 s) that was under way may show the notification again; the next removes it.
+        CallsKit.waitFor("the transfer") { main.supportFragmentManager.findFragmentByTag(DialogRunningCall::class.java.name) == null
+            && notifications.getNotification(NotificationId.runningCallsId.id) == null }
         // The server connected the two latest calls with each other and left them.
         assertEquals(running - 2, phoneApi.getCallsInfo().blockingGet().size)
-        assertNull(notifications.getNotification(NotificationId.runningCallsId.id))
     }
 
     @Test
