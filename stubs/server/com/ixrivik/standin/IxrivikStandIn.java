@@ -64,7 +64,7 @@ public final class IxrivikStandIn implements AutoCloseable {
 
     public IxrivikStandIn(Reader seed) {
         this.seed = JsonParser.parseReader(seed).getAsJsonObject();
-        api = new Api(this.seed.deepCopy());
+        reseed();
         HeldCertificate.Builder cert = new HeldCertificate.Builder().commonName("Ixrivik stand-in").duration(30, TimeUnit.DAYS)
                 .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1")
                 .addSubjectAlternativeName("community.example").addSubjectAlternativeName(api.publicHost)

@@ -115,8 +115,7 @@ class CalendarTest {
         settings.setDoNotDisturb(DoNotDisturb(before)).blockingAwait()
         settings.setUserStatus(UserStatus.AUTOMATIC).blockingAwait()
 
-        bar.findViewById<View>(R.id.calendar_bar).performClick()
-        Screens.waitForScreen<MyCalendarFragment>(activity)
+        Screens.myCalendar(activity)
         Screens.waitForRow(activity, "Stand-up")
         GlobalContext.get().get<AddressableApiService>().removeCalendarAppointment(standUp.oid!!).blockingAwait()
     }
@@ -131,8 +130,7 @@ class CalendarTest {
     fun myAndAContactsCalendarByPeriod() {
         StandIn.signIn()
         val activity = Screens.main()
-        activity.calendarBar.requireView().findViewById<View>(R.id.calendar_bar).performClick()
-        val mine = Screens.waitForScreen<MyCalendarFragment>(activity)
+        val mine = Screens.myCalendar(activity)
         // Four weeks from today, a row for each day; tomorrow's meeting with its times.
         assertSettles({ "days listed: ${days(mine)}" }) { days(mine) == (0..28).toList() }
         val meeting = mine.viewModel.calendarAppointments.value!!.single { it.subject == "Sales meeting" }
@@ -163,8 +161,7 @@ class CalendarTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         var activity = controller.get()
         Screens.settle(1000)
-        activity.calendarBar.requireView().findViewById<View>(R.id.calendar_bar).performClick()
-        var mine = Screens.waitForScreen<MyCalendarFragment>(activity)
+        var mine = Screens.myCalendar(activity)
         assertSettles({ "days listed: ${days(mine)}" }) { days(mine).size == 29 }
         // The empty tile of the day after tomorrow opens the editor for a new appointment.
         val tile = mine.viewModel.calendarAppointments.value!!.indexOfFirst { it.isNewAppointment && days(listOf(it)) == listOf(2) }
@@ -226,8 +223,7 @@ class CalendarTest {
     fun removingAnAppointmentLeavesAnEmptyTileOnlyOnAnEmptyDay() {
         StandIn.signIn()
         val activity = Screens.main()
-        activity.calendarBar.requireView().findViewById<View>(R.id.calendar_bar).performClick()
-        val mine = Screens.waitForScreen<MyCalendarFragment>(activity)
+        val mine = Screens.myCalendar(activity)
         assertSettles({ "days listed: ${days(mine)}" }) { days(mine).size == 29 }
         val owner = GlobalContext.get().get<Me>().addressable
         val first = CalendarAppointment(activity, XCCAppointment.Builder(today(9, days = 9), today(10, days = 9)).build())
@@ -244,8 +240,7 @@ class CalendarTest {
         StandIn.signIn()
         var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Screens.settle(1000)
-        controller.get().calendarBar.requireView().findViewById<View>(R.id.calendar_bar).performClick()
-        val mine = Screens.waitForScreen<MyCalendarFragment>(controller.get())
+        val mine = Screens.myCalendar(controller.get())
         assertSettles({ "days listed: ${days(mine)}" }) { days(mine).size == 29 }
         Screens.row(mine, mine.viewModel.calendarAppointments.value!!.indexOfFirst { it.isNewAppointment && days(listOf(it)) == listOf(6) }).performClick()
         var editor = Screens.waitForScreen<AppointmentEditorFragment>(controller.get())
@@ -338,6 +333,12 @@ internal object Screens {
 
     fun current(activity: MainActivity): Fragment? = activity.supportFragmentManager
         .findFragmentById(R.id.activity_left_fragment_container)?.childFragmentManager?.primaryNavigationFragment
+
+    /** The own calendar, opened from the calendar bar. */
+    fun myCalendar(activity: MainActivity): MyCalendarFragment {
+        activity.calendarBar.requireView().findViewById<View>(R.id.calendar_bar).performClick()
+        return waitForScreen(activity)
+    }
 
     inline fun <reified T : Fragment> waitForScreen(activity: MainActivity): T =
         waitFor { current(activity) as? T } ?: error("No ${T::class.java.simpleName} but ${current(activity)}")
