@@ -227,6 +227,8 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
         }
         externalAppOpener.externalAppOpened = false
 
+        // Text to speech is always switched off when a chat is opened
+        prefs.setCommunicationTextToSpeech(false)
         if (prefs.communicationTextToSpeech) {
             activity?.let {
                 speechHandler.initTTS(it, null)

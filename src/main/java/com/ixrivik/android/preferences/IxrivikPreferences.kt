@@ -186,9 +186,10 @@ class IxrivikPreferences(
         set(value) = sharedPreferences.edit { putBoolean(PREFKEY_RPORT, value) }
 
 
-    var communicationTextToSpeech: Boolean
+    val communicationTextToSpeech: Boolean
         get() = sharedPreferences.getBoolean(PREFKEY_COMMUNICATION_TEXT_TO_SPEECH, false)
-        set(value) = sharedPreferences.edit { putBoolean(PREFKEY_COMMUNICATION_TEXT_TO_SPEECH, value) }
+
+    fun setCommunicationTextToSpeech(value: Boolean) = sharedPreferences.edit { putBoolean(PREFKEY_COMMUNICATION_TEXT_TO_SPEECH, value) }
 
 
     var myMobileNumber: String

@@ -48,6 +48,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,11 +121,13 @@ class ConversationTest {
     }
 
     @Test
-    fun chatPushForTheOpenChatIsAddedAndReadAloudWhenTextToSpeechIsOn() {
+    fun chatPushForTheOpenChatIsAddedAndOpeningTheChatSwitchesTextToSpeechOff() {
         val activity = mainScreen()
-        GlobalContext.get().get<IxrivikPreferences>().communicationTextToSpeech = true
+        val prefs = GlobalContext.get().get<IxrivikPreferences>()
+        prefs.setCommunicationTextToSpeech(true)
         inboxRow(activity, "Bram Jansen").performClick()
         waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "S-600" }
+        assertFalse(prefs.communicationTextToSpeech)
 
         val sent = bram.post("chats/S-600/messages", """{"text":"Are you still there?","clientId":"bram_1"}""")!!.asJsonObject["object"].asJsonObject
         val bramJansen = GsonIxrivik.fromJson("""{"name":"Bram Jansen","oid":"P-101","objectType":"Person"}""", PushedAddressable::class.java)
@@ -131,7 +135,7 @@ class ConversationTest {
             Calendar.getInstance(), bramJansen, bramJansen, true, false)
         GlobalContext.get().get<IncomingChatHandler>().onTriggerChat(activity, push, ChatSource.PUSH_MESSAGE)
         waitUntil("the pushed message in the chat") { loaded(activity, sent["oid"].asString) }
-        assertEquals("Are you still there?", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
     }
 
     /** Types the text into the input and presses its send button. */

@@ -624,7 +624,7 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
         }
 
         fun isEmailValid(email: String): Boolean {
-            val pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE)
+            val pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE)
             val matcher = pattern.matcher(email)
             return matcher.matches()
         }

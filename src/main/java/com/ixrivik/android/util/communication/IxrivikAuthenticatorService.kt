@@ -6,7 +6,8 @@ import android.os.IBinder
 
 /**
  * Bound by the account manager (manifest action android.accounts.AccountAuthenticator) for the
- * account type under which IxrivikAccountManager syncs the phone contacts.
+ * app's account type (IxrivikAccountManager); that account holds the contact that IxrivikContactManager
+ * writes for a call.
  */
 class IxrivikAuthenticatorService : Service() {
     override fun onBind(intent: Intent): IBinder = IxrivikAccountAuthenticator(this).iBinder
