@@ -47,18 +47,18 @@ class EmailTest {
         val composer = ShadowDialog.getLatestDialog()
         // Recipients typed before the composer holds the server's new draft would not be saved in it.
         waitUntil("the draft") { DialogFullScreenEmailComposer.oid.let { it != null && it == drafts().firstOrNull()?.get("oid")?.asString } }
-        type(composer, R.id.toET, "bram@trading.example")
-        type(composer, R.id.ccET, "carla@harbour.example")
-        type(composer, R.id.bccET, "daan@bakker.example")
+        type(composer, R.id.toET, "bram@trading.test")
+        type(composer, R.id.ccET, "carla@harbour.test")
+        type(composer, R.id.bccET, "daan@bakker.test")
         composer.findViewById<View>(R.id.fromLayout).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick()
-        waitUntil("the sender") { composer.findViewById<TextView>(R.id.fromET).text.toString() == "anna@trading.example" }
+        waitUntil("the sender") { composer.findViewById<TextView>(R.id.fromET).text.toString() == "anna@trading.test" }
         composer.findViewById<EditText>(R.id.subjectET).setText("Delivery week 14")
         composer.findViewById<EditText>(R.id.emailBody).setText("The pallets arrive on Tuesday.")
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         waitUntil("the draft saved by the timer") { drafts().firstOrNull()?.get("subject")?.asString == "Delivery week 14" }
-        assertEquals(listOf("rtTo bram@trading.example", "rtCc carla@harbour.example", "rtBcc daan@bakker.example"),
+        assertEquals(listOf("rtTo bram@trading.test", "rtCc carla@harbour.test", "rtBcc daan@bakker.test"),
             drafts().first()["participants"].asJsonArray.map { it.asJsonObject }.filter { it["role"].asString != "rtFrom" }
                 .map { it["role"].asString + " " + it["address"].asString })
 
@@ -82,7 +82,7 @@ class EmailTest {
         pullUntilLoaded(activity, "C-1003")
 
         val reply = emailAction(activity, "Reply")
-        waitUntil("the reply's recipient") { recipients(reply, R.id.toET) == listOf("carla@harbour.example") }
+        waitUntil("the reply's recipient") { recipients(reply, R.id.toET) == listOf("carla@harbour.test") }
         assertEquals("Re: Order 4711", reply.findViewById<EditText>(R.id.subjectET).text.toString())
         reply.findViewById<EditText>(R.id.emailBody).setText("Week 14 is confirmed.")
         reply.findViewById<View>(R.id.send).performClick()
@@ -90,8 +90,8 @@ class EmailTest {
         assertEquals("C-1003", email(anna, "Re: Order 4711")!!["original"].asJsonObject["oid"].asString)
 
         val replyAll = emailAction(activity, "Reply all")
-        waitUntil("the recipients of all") { recipients(replyAll, R.id.ccET) == listOf("bram@trading.example") }
-        assertEquals(listOf("carla@harbour.example"), recipients(replyAll, R.id.toET))
+        waitUntil("the recipients of all") { recipients(replyAll, R.id.ccET) == listOf("bram@trading.test") }
+        assertEquals(listOf("carla@harbour.test"), recipients(replyAll, R.id.toET))
         replyAll.findViewById<View>(R.id.cancel).performClick()
         val drafts = anna.get("communications/email/draft")!!.asJsonObject["data"].asJsonArray.size()
         textView(ShadowDialog.getLatestDialog(), activity.getString(R.string.dialog_drafts_delete)).performClick()
@@ -99,7 +99,7 @@ class EmailTest {
 
         val forward = emailAction(activity, "Forward")
         waitUntil("the forwarded attachment") { forward.findViewById<TextView>(R.id.attachmentHint).text.startsWith("order-4711.txt") }
-        forward.findViewById<ContactsCompletionView>(R.id.toET).append("bram@trading.example,")
+        forward.findViewById<ContactsCompletionView>(R.id.toET).append("bram@trading.test,")
         forward.findViewById<View>(R.id.send).performClick()
         waitUntil("the forward at Bram") { email(bram, "Fwd: Order 4711") != null }
         assertEquals("order-4711.txt", email(bram, "Fwd: Order 4711")!!["attachments"].asJsonArray[0].asJsonObject["commonName"].asString)
@@ -160,7 +160,7 @@ class EmailTest {
         (input.getChildAt(input.childCount - 1) as ViewGroup).let { it.getChildAt(it.childCount - 1) }.performClick()
 
         val composer = ShadowDialog.getLatestDialog()
-        waitUntil("the composer for Carla") { recipients(composer, R.id.toET) == listOf("carla@harbour.example") }
+        waitUntil("the composer for Carla") { recipients(composer, R.id.toET) == listOf("carla@harbour.test") }
         assertEquals("Shall we meet on Monday?", composer.findViewById<EditText>(R.id.emailBody).text.toString())
     }
 

@@ -147,7 +147,7 @@ class SearchTest {
         start(NavigationFromCall.NAVIGATE_EMAIL)
         type(screen().requireView(), R.id.search_input, "carla")
         rows(screen().requireView(), R.id.rvSearchResults).click("Carla")
-        assertTrue(texts(DialogFullScreenEmailComposer.dialogShown!!.window!!.decorView).any { it.contains("(carla@harbour.example)") })
+        assertTrue(texts(DialogFullScreenEmailComposer.dialogShown!!.window!!.decorView).any { it.contains("(carla@harbour.test)") })
         // Closed as the user would: the composer's state is shared by every instance, in a test JVM by later tests too.
         DialogFullScreenEmailComposer.compositeDisposable.clear()
         DialogFullScreenEmailComposer.dialogShown!!.dismiss(); idle()
@@ -157,7 +157,7 @@ class SearchTest {
     fun contactCardsShowTheirRowsAndOpenColleaguesEmployeesAndHadContactWith() {
         start()
         search(R.id.ivMainSearchAddressBook, "anna").click("Anna")
-        assertEquals(listOf(listOf("Example Trading BV - Sales manager", "+31201230201", " (Direct)"), listOf("+31612345001", "anna@trading.example"),
+        assertEquals(listOf(listOf("Example Trading BV - Sales manager", "+31201230201", " (Direct)"), listOf("+31612345001", "anna@trading.test"),
             listOf("Colleagues"), listOf("Had contact with")), rows(screen().requireView(), R.id.rvAddressable).map(::texts))
         rows(screen().requireView(), R.id.rvAddressable).click("Colleagues")
         assertEquals(AddressableColleaguesFragment::class.java, screen().javaClass)
