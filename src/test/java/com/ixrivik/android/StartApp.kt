@@ -1,6 +1,7 @@
 package com.ixrivik.android
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +18,7 @@ import androidx.work.WorkManager
 import com.ixrivik.android.activity.FirstStartupActivity
 import com.ixrivik.android.activity.LoginActivity
 import com.ixrivik.android.activity.MainActivity
+import com.google.android.gms.common.api.internal.BackgroundDetector
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,16 +75,23 @@ class StartApp {
 
 /** Plays the launcher under Robolectric: starts the activities the app asks for, and idles the app while it works. */
 object Launcher {
-    /**
-     * The launcher's start: the package's MAIN/LAUNCHER intent, as the manifest declares it. WorkManager is started
-     * first, as the work library's manifest has androidx.startup do it (this build does not merge the libraries' manifests).
-     */
+    /** The launcher's start: the package's MAIN/LAUNCHER intent, as the manifest declares it, in a started [process]. */
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
         running.clear()
         asked.clear()
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        process(app)
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /**
+     * What the libraries' manifests start with the process (this build does not merge them): WorkManager, as
+     * androidx.startup does it, and Firebase's init provider, which registers its background detector's component
+     * callbacks with the app.
+     */
+    fun process(app: Application) {
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        app.registerComponentCallbacks(BackgroundDetector.getInstance())
     }
 
     private val running = ArrayList<ActivityController<out Activity>>()

@@ -2,9 +2,7 @@ package com.ixrivik.android.push
 
 import android.app.Application
 import android.app.job.JobScheduler
-import android.content.ComponentCallbacks
 import android.content.Intent
-import android.content.res.Configuration
 import android.preference.PreferenceManager
 import android.provider.Settings
 import androidx.work.OneTimeWorkRequestBuilder
@@ -149,12 +147,6 @@ class BackgroundWorkTest {
     @Test
     fun airplaneModeStopsTheSipServiceAndItsEndStartsItAgain() {
         capabilityPrefs.callStrategy = CallStrategy.SIP
-        // App registers the receiver when component callbacks are registered with it: on a device Firebase's
-        // start-up provider (merged into the manifest by the build) does that once per process.
-        app.registerComponentCallbacks(object : ComponentCallbacks {
-            override fun onConfigurationChanged(newConfig: Configuration) {}
-            override fun onLowMemory() {}
-        })
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver === BroadcastReceiverAirplaneMode })
         val sip = PushKit.run { com.ixrivik.android.sip.SIPManager.startSipService(app, false); startSipServiceAsRequested() }
 

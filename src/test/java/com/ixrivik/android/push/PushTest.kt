@@ -13,10 +13,10 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.core.app.JobIntentService
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
+import com.ixrivik.android.Launcher
 import com.ixrivik.android.R
 import com.ixrivik.android.StandIn
 import com.ixrivik.android.activity.AlarmMessageActivity
@@ -375,7 +375,7 @@ internal object PushKit {
     private val services = ArrayList<ServiceController<*>>()
 
     fun setUp(user: String = "anna") {
-        WorkManager.initialize(app, Configuration.Builder().build())
+        Launcher.process(app)
         Flags.isLoginInProgress.set(false)
         forgetSipService()
         signIn(user)
