@@ -189,6 +189,7 @@ class CalendarTest {
         Screens.row(mine, mine.viewModel.calendarAppointments.value!!.indexOfFirst { it.oid == created.oid }).performClick()
         editor = Screens.waitForScreen(activity)
         editor.requireView().findViewById<EditText>(R.id.calendar_detail_subject).setText("Budget review Q3")
+        assertEquals(activity.getString(R.string.add_participants), editor.requireView().findViewById<TextView>(R.id.calendar_detail_add_participants).text.toString())
         editor.requireView().findViewById<View>(R.id.calendar_detail_add_participants).performClick()
         Screens.pick(activity, "Carla", "Carla Smit")
         activity = controller.recreate().get()

@@ -142,10 +142,12 @@ class CallScreenTest {
 
         screen.findViewById<ImageView>(R.id.answerCall).performClick()
         CallsKit.idle()
+        assertEquals("#", screen.findViewById<TextView>(R.id.btnNumpadHash).text.toString())
         screen.findViewById<View>(R.id.btnNumpadHash).performClick()
         // Back in the main screen the banner leads back to the running call.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.back_to_calls).visibility)
+        assertEquals(R.drawable.ic_call_green, shadowOf(main.findViewById<View>(R.id.back_to_calls).foreground).createdFromResId)
         main.findViewById<View>(R.id.back_to_calls).performClick()
         assertEquals(IncomingCallActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 

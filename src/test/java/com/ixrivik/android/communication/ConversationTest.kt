@@ -104,6 +104,7 @@ class ConversationTest {
         val chat = communications(activity)!!
         val typing = chat.requireView().findViewById<TextView>(R.id.tvIsTyping)!!
         waitUntil("Bram typing") { bram.post("chats/S-600/is_typing", "{}"); Thread.sleep(100); typing.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.is_typing), typing.text.toString())
 
         send(chat, "Week 14 is confirmed.")
         // Bram's device reports it delivered once the app shows it as sent.

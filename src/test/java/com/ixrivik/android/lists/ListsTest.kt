@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
 
@@ -51,11 +52,13 @@ class ListsTest {
         settle { koin.get<ToDoApiService>().getAllToDo().blockingGet().any { it.item?.commonName == "Daan Bakker" } }
 
         val todo = Screens.tab<TodoFragment>(activity, R.id.tvCommandTodoList)
+        assertEquals(activity.getString(R.string.todo_list), activity.findViewById<TextView>(R.id.tvCommandTodoList).text.toString())
         Screens.waitForRow(activity, "Quote for Carla")
         Screens.waitForRow(activity, "Daan Bakker")
         assertTrue(Screens.rowTexts(todo).flatten().contains("Call back about order 4711"))
 
-        // From search: the add button's search dialog puts Bram on the list.
+        // From search: the add button (its plus) opens a search dialog that puts Bram on the list.
+        assertEquals(R.drawable.ic_add_grey, shadowOf(todo.requireView().findViewById<View>(R.id.addTodoButton).foreground).createdFromResId)
         todo.requireView().findViewById<View>(R.id.addTodoButton).performClick()
         Screens.pick(activity, "Bram", "Bram Jansen")
         Screens.waitForRow(activity, "Bram Jansen")

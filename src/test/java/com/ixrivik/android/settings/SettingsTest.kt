@@ -123,7 +123,9 @@ class SettingsTest {
     @Test
     fun statusMessageDndRedirectMissedCallTargetAndCallerId() {
         start()
-        open()
+        val s = open()
+        assertEquals(listOf(R.string.status_message, R.string.redirect_number, R.string.redirect_active).map { app.getString(it) },
+            listOf(s.findViewById<TextView>(R.id.xetMessage).hint, s.findViewById<TextView>(R.id.xetRedirectNumber).hint, s.findViewById<CheckBox>(R.id.cbRedirectActive).text).map { it.toString() })
         pick(R.id.spinnerUserStatus) { it == UserStatus.UNAVAILABLE }
         edit(R.id.xetMessage, "In a meeting")
         click(R.id.dndToggle)
@@ -173,6 +175,8 @@ class SettingsTest {
         assertEquals(CallStrategy.DIRECT, (v.findViewById<Spinner>(R.id.spinnerCallStrategy).selectedItem as CallStrategyWrapper).callStrategy)
         assertTrue(v.findViewById<CheckBox>(R.id.callConfirmationToggle).isChecked)
 
+        assertEquals(listOf(R.string.call_confirmation, R.string.default_dialer).map { app.getString(it) },
+            listOf(R.id.callConfirmationToggle, R.id.cbDefaultDialer).map { v.findViewById<CheckBox>(it).text.toString() })
         // Ticking the box asks for the dialer role; being the dialer turns call confirmation off.
         click(R.id.cbDefaultDialer)
         assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, started().action)

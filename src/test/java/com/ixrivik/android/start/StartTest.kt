@@ -101,6 +101,9 @@ class StartTest {
         val login = Launcher.follow(Launcher.launch())
         val sheet = Launcher.waitFor { (ShadowDialog.getLatestDialog() as? DialogProvisioningData)?.takeIf { it.isShowing } }!!
         fun title() = sheet.findViewById<TextView>(R.id.provisioningTitle).text.toString()
+        // The first page offers one way on, which says what it does.
+        assertEquals(app.getString(R.string.code_dialog_no_code_button) to View.GONE,
+            sheet.findViewById<TextView>(R.id.manualLogin).text.toString() to sheet.findViewById<TextView>(R.id.autoLogin).visibility)
         sheet.findViewById<TextView>(R.id.manualLogin).performClick()
         assertTrue(Launcher.waitUntil { title() == app.getString(R.string.code_dialog_page_edit_title) })
         sheet.findViewById<CountryCodePicker>(R.id.ccp).setCountryForPhoneCode(31)

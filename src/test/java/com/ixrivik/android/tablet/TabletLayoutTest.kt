@@ -42,6 +42,9 @@ class TabletLayoutTest {
         assertEquals(R.id.tablet_right_navigation to R.id.home_dest, right.graph.id to right.currentDestination!!.id)
         assertEquals(R.id.search_dest, left.currentDestination!!.id)
 
+        assertEquals(listOf(R.string.favourites, R.string.wallboards, R.string.todo_list, R.string.Settings).map { activity.getString(it) },
+            listOf(R.id.tvCommandFavoritesTablet, R.id.tvCommandWallboardTablet, R.id.tvCommandTodoListTablet, R.id.tvCommandSettingsTablet)
+                .map { activity.findViewById<TextView>(it).text.toString() })
         val settings = activity.findViewById<TextView>(R.id.tvCommandSettingsTablet)
         settings.performClick()
         idle()
