@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -137,6 +138,9 @@ class CallScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         CallsKit.waitFor("the caller's name") { screen.findViewById<TextView>(R.id.call_item_name_remote).text.toString() == "Carla Smit" }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.answerCall).visibility)
+        // Answer and decline show their white signs on green and red.
+        assertEquals(listOf(R.color.call_status_connected, R.color.ixrivikRed).map { app.getColor(it) },
+            listOf(R.id.answerCall, R.id.declineCall).map { (screen.findViewById<View>(it).background as ColorDrawable).color })
         assertFalse(prefs.proximitySensorOn)
         assertNotEquals(PROXIMITY, ShadowPowerManager.getLatestWakeLock()?.let { shadowOf(it).tag })
 
