@@ -5,7 +5,10 @@ import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.PhoneAccountHandle
 
+import com.ixrivik.android.R
+import com.ixrivik.android.dialer.CallAudioHandler
 import com.ixrivik.android.sip.SIPManager
+import com.ixrivik.android.util.IxrivikNotifications
 
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -13,11 +16,14 @@ import org.koin.core.component.inject
 /**
  * One SIP call as Telecom sees it. Its phone account handle (put into the extras by
  * IxrivikConnectionService) carries the SIP call id. Actions from the system UI go to SIPManager;
+ * an incoming call is shown by the SIP call notification (to IncomingCallActivity) and rings;
  * once disconnected, the connection leaves the service's map and its phone account is removed.
  */
 class IxrivikConnection : Connection(), KoinComponent {
 
     private val context: Context by inject()
+    private val ixrivikNotifications: IxrivikNotifications by inject()
+    private val callAudioHandler: CallAudioHandler by inject()
 
     @get:JvmName("getSipPhoneAccountHandle") // android-all has Connection.getPhoneAccountHandle()
     val phoneAccountHandle: PhoneAccountHandle?
@@ -25,6 +31,12 @@ class IxrivikConnection : Connection(), KoinComponent {
 
     val callId: String
         get() = phoneAccountHandle?.id ?: ""
+
+    override fun onShowIncomingCallUi() {
+        ixrivikNotifications.showCustomIncomingSIPCall(context, context.getString(R.string.incoming_call_handler_notif_title), callerDisplayName, null)
+        callAudioHandler.startVibrating()
+        callAudioHandler.playIncomingRinging()
+    }
 
     override fun onAnswer() {
         SIPManager.instance?.answerCallFromSIPHandler(callId)
