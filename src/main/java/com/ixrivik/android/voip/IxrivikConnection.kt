@@ -24,6 +24,7 @@ class IxrivikConnection : Connection(), KoinComponent {
     private val context: Context by inject()
     private val ixrivikNotifications: IxrivikNotifications by inject()
     private val callAudioHandler: CallAudioHandler by inject()
+    private var ringing = false
 
     @get:JvmName("getSipPhoneAccountHandle") // android-all has Connection.getPhoneAccountHandle()
     val phoneAccountHandle: PhoneAccountHandle?
@@ -36,6 +37,7 @@ class IxrivikConnection : Connection(), KoinComponent {
         ixrivikNotifications.showCustomIncomingSIPCall(context, context.getString(R.string.incoming_call_handler_notif_title), callerDisplayName, null)
         callAudioHandler.startVibrating()
         callAudioHandler.playIncomingRinging()
+        ringing = true
     }
 
     override fun onAnswer() {
@@ -64,6 +66,12 @@ class IxrivikConnection : Connection(), KoinComponent {
     }
 
     override fun onStateChanged(state: Int) {
+        // The call that rang stops ringing once it is answered, rejected or ended.
+        if (ringing && state != STATE_RINGING) {
+            ringing = false
+            callAudioHandler.stopVibrating()
+            callAudioHandler.stopIncomingRinging()
+        }
         if (state == STATE_DISCONNECTED) {
             IxrivikConnectionService.removeConnection(this)
             IxrivikConnectionService.unregisterPhoneAccount(context, phoneAccountHandle)

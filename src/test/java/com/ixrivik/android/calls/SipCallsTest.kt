@@ -30,6 +30,7 @@ import com.ixrivik.restclient.model.CallStrategy
 import com.portsip.PortSipSdk
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -141,6 +142,7 @@ class SipCallsTest {
         screen.findViewById<ImageView>(R.id.answerCall).performClick()
         CallsKit.idle()
         assertEquals(Connection.STATE_ACTIVE, incoming.state)
+        assertFalse(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
         assertTrue(engine.getSession(ringing).connected)
     }
 }
