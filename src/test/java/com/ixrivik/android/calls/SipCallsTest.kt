@@ -14,8 +14,7 @@ import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import com.ixrivik.android.Launcher
 import com.ixrivik.android.R
 import com.ixrivik.android.activity.IncomingCallActivity
 import com.ixrivik.android.model.PhoneNumber
@@ -71,8 +70,8 @@ class SipCallsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         koin.get<CapabilityPrefs>().callStrategy = CallStrategy.SIP
-        // As androidx.startup would from the work library's manifest (this build merges none): a registration schedules keep-alive work.
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        // The process's start, with WorkManager: a registration schedules keep-alive work.
+        Launcher.process(app)
     }
 
     @After
