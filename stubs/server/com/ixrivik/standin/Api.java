@@ -12,9 +12,11 @@ import okhttp3.WebSocket;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -73,12 +75,12 @@ final class Api {
     record Raw(int status, String contentType, byte[] body) {
     }
 
-    /** Oids of new objects: the first letter of the kind and a running number. */
+    /** Oids of new objects (the kind says what for): a running number above the seed's, as the app reads oids as numbers. */
     static final class Ids {
         private final AtomicLong next = new AtomicLong(10000);
 
         String next(String kind) {
-            return Character.toUpperCase(kind.charAt(0)) + "-" + next.incrementAndGet();
+            return String.valueOf(next.incrementAndGet());
         }
     }
 
@@ -165,7 +167,7 @@ final class Api {
             comms = new LinkedHashMap<>(), sessions = new LinkedHashMap<>(), appointments = new LinkedHashMap<>(),
             attachments = new LinkedHashMap<>(), wallboards = new LinkedHashMap<>(), phoneLines = new LinkedHashMap<>(),
             confirmations = new LinkedHashMap<>();
-    private final Map<String, String> images = new HashMap<>(), smsCodes = new HashMap<>(), wsTickets = new HashMap<>();
+    private final Map<String, String> images = new HashMap<>(), smsCodes = new HashMap<>(), wsTickets = new HashMap<>(), calendarOf = new HashMap<>();
     private final List<JsonObject> calls = new ArrayList<>();
     private final Map<String, Session> tokens = new HashMap<>(), renewals = new HashMap<>();
     private final Map<String, Map<String, Long>> mru = new HashMap<>();
@@ -374,7 +376,7 @@ final class Api {
         on("PUT", "chats/*/concept", r -> none(() -> concept(r).add("text", Json.el(s(r.jsonObject(), "text", "")))));
         on("POST", "chats/*/concept/attachment", r -> {
             String f = upload(r);
-            a(concept(r), "attachments").add(f);
+            Json.addable(concept(r), "attachments").add(f);
             return new Raw(200, "application/json", wrap(attachmentView(f, false)).toString().getBytes(StandardCharsets.UTF_8));
         });
         on("POST", "chats/*/messages", r -> {
@@ -419,7 +421,7 @@ final class Api {
         on("GET", "attachments/*", r -> wrap(attachmentView(s(need(attachments, r.p(1), "attachment"), "oid"), true)));
 
         on("GET", "me/favorites", r -> list(strings(a(r.user, "favorites")).stream().filter(addressables::containsKey).map(this::favourite)));
-        on("PUT", "me/favorites/*", r -> a(r.user, "favorites").contains(new JsonPrimitive(needAo(r.p(2)))) ? null : none(() -> a(r.user, "favorites").add(r.p(2))));
+        on("PUT", "me/favorites/*", r -> a(r.user, "favorites").contains(new JsonPrimitive(needAo(r.p(2)))) ? null : none(() -> Json.addable(r.user, "favorites").add(r.p(2))));
         on("DELETE", "me/favorites/*", r -> none(() -> a(r.user, "favorites").remove(new JsonPrimitive(r.p(2)))));
         on("GET", "me/todo", r -> list(a(obj(r.user.get("todo")), "x1ListItems").asList().stream().map(JsonElement::deepCopy)));
         on("PATCH", "me/todo", r -> {
@@ -442,7 +444,7 @@ final class Api {
         on("GET", "me/wallboards", r -> list(strings(a(r.user, "wallboards")).stream().map(wallboards::get)
                 .filter(named(r.q("name"), "name")).map(w -> o("oid", s(w, "id"), "commonName", s(w, "name")))));
         on("PUT", "me/wallboards/*", r -> a(r.user, "wallboards").contains(new JsonPrimitive(s(need(wallboards, r.p(2), "wallboard"), "id")))
-                ? null : none(() -> a(r.user, "wallboards").add(r.p(2))));
+                ? null : none(() -> Json.addable(r.user, "wallboards").add(r.p(2))));
         on("DELETE", "me/wallboards/*", r -> none(() -> a(r.user, "wallboards").remove(new JsonPrimitive(r.p(2)))));
 
         on("GET", "me/device/calls", r -> list(callsOf(r.user).stream().map(c -> legacyCalls() ? legacyCall(c) : runningCall(c))));
@@ -781,7 +783,7 @@ final class Api {
         JsonObject unknown = addressables.get(needAo(r.p(1)));
         String target = needAo(r.text());
         if (!"UnknownAddressable".equals(s(unknown, "objectType"))) throw new ApiError(400, 10203, "Parameter is invalid: " + r.p(1) + " is not unknown");
-        JsonArray into = a(addressables.get(target), "telecomAddresses");
+        JsonArray into = Json.addable(addressables.get(target), "telecomAddresses");
         for (JsonObject t : telecoms(unknown)) {
             if (into.asList().stream().anyMatch(x -> s(obj(x), "address", "").equalsIgnoreCase(s(t, "address")))) continue;
             JsonObject n = t.deepCopy();
@@ -833,7 +835,8 @@ final class Api {
     // Appointments
 
     private JsonObject calendarRef(String person) {
-        return o("oid", "CAL-" + person, "commonName", "Calendar of " + s(addressables.get(person), "commonName"), "objectType", "XCCCalendar");
+        return o("oid", calendarOf.computeIfAbsent(person, p -> ids.next("Calendar")), "commonName", "Calendar of " + s(addressables.get(person), "commonName"),
+                "objectType", "XCCCalendar");
     }
 
     private JsonObject participantOf(String person) {
@@ -854,7 +857,7 @@ final class Api {
     }
 
     private boolean takesPart(JsonObject ap, String person) {
-        return person.equals(s(ap, "_owner")) || Json.find(a(ap, "calendars"), "CAL-" + person) != null
+        return person.equals(s(ap, "_owner")) || Json.find(a(ap, "calendars"), calendarOf.getOrDefault(person, "")) != null
                 || a(ap, "participants").asList().stream().anyMatch(p -> person.equals(s(obj(obj(p).get("person")), "oid")));
     }
 
@@ -892,24 +895,67 @@ final class Api {
             default -> throw badRelation(relation);
         }, (field, value, target) -> {
             if (field.equals("subject")) target.add("commonName", value);
+            if (field.equals("recurrenceType")) target.addProperty("isRecurrence", !value.isJsonNull() && !value.getAsString().equals("no_recurrence"));
             return field.equals("userStatus") ? new JsonPrimitive(userStatus(value)) : !field.equals("comment") ? value
                     : o("oid", s(obj(target.get("comment")), "oid", ids.next("Comment")), "content", value.isJsonNull() ? "" : value.getAsString(), "objectType", "Comment");
         });
     }
 
+    /** The appointments the addressable takes part in, a repeating one as each occurrence in the period (its own start and end). */
     private Object calendar(Req r) {
         String oid = needAo(r.p(1));
         LocalDateTime after = time(Json.el(r.q("after"))), before = time(Json.el(r.q("before")));
-        return list(appointments.values().stream().filter(ap -> takesPart(ap, oid))
-                .filter(ap -> (after == null || !lastEnd(ap).isBefore(after)) && (before == null || !time(ap, "starttime").isAfter(before)))
-                .sorted(Comparator.comparing(ap -> time(ap, "starttime"))).limit(r.qi("limit", 5001)).map(Json::pub));
+        int limit = r.qi("limit", 5001);
+        return list(appointments.values().stream().filter(ap -> takesPart(ap, oid)).flatMap(ap -> occurrences(ap, after, before, limit).stream())
+                .sorted(Comparator.comparing(ap -> time(ap, "starttime"))).limit(limit));
     }
 
-    /** The end of an appointment, or of its last recurrence (none when it recurs forever or a number of times). */
-    private static LocalDateTime lastEnd(JsonObject ap) {
-        if (!b(ap, "isRecurrence")) return time(ap, "endtime");
-        LocalDateTime last = time(ap, "recurrenceTerminationDate") != null ? time(ap, "recurrenceTerminationDate") : time(ap, "lastRecurrenceDate");
-        return last != null && "endDate".equals(s(ap, "recurrenceTerminationType")) ? last : LocalDateTime.MAX;
+    /**
+     * An appointment's occurrences that meet the period (at most limit), each a copy with its start and end: the
+     * appointment itself, or, when it repeats, every interval-th day, week (on its weekdays), month (on its day of the
+     * month, or the same weekday of the same week) or year from its start, up to the recurrence's end date (that day
+     * included) or count, or for ever.
+     */
+    private static List<JsonObject> occurrences(JsonObject ap, LocalDateTime after, LocalDateTime before, int limit) {
+        LocalDateTime first = time(ap, "starttime");
+        LocalDateTime until = time(ap, "recurrenceTerminationDate") != null ? time(ap, "recurrenceTerminationDate") : time(ap, "lastRecurrenceDate");
+        Duration length = Duration.between(first, time(ap, "endtime"));
+        boolean repeats = b(ap, "isRecurrence");
+        String end = repeats ? s(ap, "recurrenceTerminationType", "forever") : "recurrenceCount";
+        long count = repeats && ap.has("recurrenceCount") ? ap.get("recurrenceCount").getAsLong() : 1, n = 0;
+        List<JsonObject> out = new ArrayList<>();
+        for (long k = 0; ; k++) {
+            List<LocalDateTime> starts = starts(ap, first, k);
+            if (starts.isEmpty()) return out;
+            for (LocalDateTime t : starts) {
+                if (end.equals("recurrenceCount") && n++ >= count || end.equals("endDate") && until != null && t.toLocalDate().isAfter(until.toLocalDate())
+                        || before != null && t.isAfter(before) || out.size() >= limit) return out;
+                if (after != null && t.plus(length).isBefore(after)) continue;
+                JsonObject v = pub(ap);
+                if (!t.equals(first)) merge(v, o("starttime", like(s(ap, "starttime"), t), "endtime", like(s(ap, "endtime"), t.plus(length))));
+                out.add(v);
+            }
+        }
+    }
+
+    /** The starts in the k-th day, week, month or year of a recurrence (k intervals from the first); none past the first if it has no type. */
+    private static List<LocalDateTime> starts(JsonObject ap, LocalDateTime first, long k) {
+        long n = k * Math.max(1, ap.has("recurrenceInterval") ? ap.get("recurrenceInterval").getAsLong() : 1);
+        DayOfWeek day = first.getDayOfWeek();
+        return switch (s(ap, "recurrenceType", "")) {
+            case "daily" -> List.of(first.plusDays(n));
+            case "weekly" -> Stream.of(DayOfWeek.values()).filter(d -> d == day || b(ap, d.name().toLowerCase(Locale.ROOT)))
+                    .map(d -> first.plusWeeks(n).plusDays(d.ordinal() - day.ordinal())).filter(t -> !t.isBefore(first)).collect(Collectors.toList());
+            case "monthly" -> List.of(!"dayOfWeek".equals(s(ap, "monthRecurrenceType")) ? first.plusMonths(n)
+                    : first.plusMonths(n).with(TemporalAdjusters.dayOfWeekInMonth(first.getDayOfMonth() > 28 ? -1 : (first.getDayOfMonth() + 6) / 7, day)));
+            case "yearly" -> List.of(first.plusYears(n));
+            default -> k == 0 ? List.of(first) : List.of();
+        };
+    }
+
+    /** A time written as the stored one is: a date alone, or a date and time. */
+    private static String like(String stored, LocalDateTime t) {
+        return stored.length() == 10 ? t.toLocalDate().format(Json.DATE) : fmt(t);
     }
 
     private boolean atAppointment(JsonObject u) {
@@ -1086,10 +1132,10 @@ final class Api {
         for (JsonObject c : mine) {
             calls.remove(c);
             boolean in = "Inbound".equals(s(c, "callDirection"));
-            String remote = s(c, "_remote") != null ? s(c, "_remote") : s(c, "remoteNumber");
             JsonObject log = newComm("CallLog", null, "", "", fmt(now()));
-            addParticipant(log, "rtFrom", in ? remote : me(r));
-            addParticipant(log, "rtTo", in ? me(r) : remote);
+            if (in) addAddressee(log, "rtFrom", s(c, "remoteNumber"));
+            addParticipant(log, in ? "rtTo" : "rtFrom", me(r));
+            if (!in) addAddressee(log, "rtTo", s(c, "remoteNumber"));
             merge(log, o("status", "Answer", "durationSec", Duration.between(time(c, "callDate"), now()).getSeconds()));
             comms.put(s(log, "oid"), log);
         }
@@ -1106,12 +1152,17 @@ final class Api {
                 "participants", new JsonArray(), "attachments", new JsonArray(), "_displayedBy", new JsonArray(), "_retrievedBy", new JsonArray());
     }
 
-    /** A participant from an addressable oid, or from a raw address that is looked up in the addressables. */
+    /** A participant from an addressable oid, or from an address the seed gives ("+31…"), as addAddressee does. */
     private void addParticipant(JsonObject c, String role, String who) {
         if (who == null) return;
-        boolean known = addressables.containsKey(who);
-        a(c, "participants").add(o("oid", ids.next("Addressee"), "objectType", "Addressee", "role", role,
-                "address", known ? addressFor(who, s(c, "objectType")) : who, "_aoid", known ? who : lookup(who)));
+        if (!addressables.containsKey(who)) addAddressee(c, role, who);
+        else a(c, "participants").add(o("oid", ids.next("Addressee"), "objectType", "Addressee", "role", role,
+                "address", addressFor(who, s(c, "objectType")), "_aoid", who));
+    }
+
+    /** A participant from a number or e-mail address, looked up in the addressables (an oid is a number too: not taken for one). */
+    private void addAddressee(JsonObject c, String role, String address) {
+        a(c, "participants").add(o("oid", ids.next("Addressee"), "objectType", "Addressee", "role", role, "address", address, "_aoid", lookup(address)));
     }
 
     /** The address of an addressable that suits a communication: e-mail for e-mails, a number for calls and SMS. */
@@ -1193,7 +1244,7 @@ final class Api {
             JsonObject last = e.getValue().get(0);
             String sender = a(last, "participants").asList().stream().map(Json::obj).filter(p -> "rtFrom".equals(s(p, "role")))
                     .map(p -> s(p, "address")).findFirst().orElse(null);
-            return o("addressable", addressables.containsKey(e.getKey()) ? ao(e.getKey(), true) : null, "address", sender,
+            return o("addressable", involves(last, e.getKey()) ? ao(e.getKey(), true) : null, "address", sender,
                     "notificationsCount", e.getValue().stream().filter(c -> !seen(c, "_displayedBy", r.user)).count(),
                     "lastCommunicationDate", s(last, "date"), "lastCommunication", commView(last, r.user, false));
         }).collect(Collectors.toList());
@@ -1375,7 +1426,7 @@ final class Api {
         if (text.isBlank()) throw new ApiError(400, 10200, "Required parameter is missing: contents");
         JsonObject c = newComm("SMSMessage", null, text, text, fmt(now()));
         addParticipant(c, "rtFrom", me(r));
-        to.forEach(t -> addParticipant(c, "rtTo", t));
+        to.forEach(t -> addAddressee(c, "rtTo", t));
         to.stream().map(this::lookup).filter(x -> x != null).forEach(x -> touch(r, x));
         c.addProperty("status", "Sent");
         return none(() -> comms.put(s(c, "oid"), c));
@@ -1396,7 +1447,7 @@ final class Api {
         JsonObject d = newComm("EmailMessage", null, subj, content.isBlank() || content.equals(subj) ? text : content, fmt(now()));
         addParticipant(d, "rtFrom", me(r));
         a(body, "participants").asList().stream().map(Json::obj).filter(p -> !"rtFrom".equals(s(p, "role")) && !s(p, "address", "").isBlank())
-                .forEach(p -> addParticipant(d, s(p, "role", "rtTo"), s(p, "address")));
+                .forEach(p -> addAddressee(d, s(p, "role", "rtTo"), s(p, "address")));
         a(body, "attachments").asList().stream().map(this::attachmentFrom).filter(f -> f != null).forEach(f -> a(d, "attachments").add(o("oid", f)));
         merge(d, o("status", "Initial", "_draft", s(r.user, "userName")));
         comms.put(s(d, "oid"), d);
@@ -1412,8 +1463,8 @@ final class Api {
         for (JsonElement e : kind.equals("forward") ? new JsonArray() : a(original, "participants")) {
             String role = s(obj(e), "role");
             if (me(r).equals(s(obj(e), "_aoid"))) continue;
-            if (role.equals("rtFrom")) addParticipant(d, "rtTo", s(obj(e), "address"));
-            else if (kind.equals("reply_all") && (role.equals("rtTo") || role.equals("rtCc"))) addParticipant(d, "rtCc", s(obj(e), "address"));
+            if (role.equals("rtFrom")) addAddressee(d, "rtTo", s(obj(e), "address"));
+            else if (kind.equals("reply_all") && (role.equals("rtTo") || role.equals("rtCc"))) addAddressee(d, "rtCc", s(obj(e), "address"));
         }
         if (kind.equals("forward") && a(d, "attachments").isEmpty()) a(original, "attachments").forEach(f -> a(d, "attachments").add(f.deepCopy()));
         d.addProperty("_original", s(original, "oid"));

@@ -59,7 +59,14 @@ final class Json {
         return e != null && e.isJsonPrimitive() && (e.getAsJsonPrimitive().isBoolean() ? e.getAsBoolean() : "true".equals(e.getAsString()));
     }
 
+    /** The array under k; when there is none, an empty one that is not added: reading leaves the object as it is. */
     static JsonArray a(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+    }
+
+    /** The array under k to add to; when there is none, an empty one is added to the object. */
+    static JsonArray addable(JsonObject o, String k) {
         JsonElement e = o.get(k);
         if (e == null || !e.isJsonArray()) {
             e = new JsonArray();
@@ -190,7 +197,7 @@ final class Json {
                 boolean last = i == seg.length - 1;
                 String rel = RELATIONS.getOrDefault(name, name);
                 if (!last && (cur.get(rel) == null || cur.get(rel).isJsonArray()) && (cur.has(rel) || RELATIONS.containsValue(rel))) {
-                    JsonArray arr = a(cur, rel);
+                    JsonArray arr = addable(cur, rel);
                     String id = seg[++i];
                     String key = System.identityHashCode(arr) + "/" + id;
                     JsonObject el = find(arr, id);

@@ -137,7 +137,7 @@ class CalendarTest {
         assertEquals("09:00 - 10:00", "${meeting.startText} - ${meeting.endText}")
 
         // Scrolling to the end loads the next period, which joins on, also when a page failed first.
-        mine.viewModel.setOid("P-999")
+        mine.viewModel.setOid("999")
         Screens.row(mine, mine.viewModel.calendarAppointments.value!!.size - 1)
         assertTrue("no error shown for a failed page", Screens.settle { Screens.dialog<DialogFragment>(activity) != null })
         mine.viewModel.setOid(GlobalContext.get().get<Me>().oid)
@@ -147,7 +147,7 @@ class CalendarTest {
 
         // Bram's calendar holds the meeting he takes part in, not Anna's fair.
         GlobalContext.get().get<StartCalendarHandler>().openCalendarScreenIfCalendarable(
-            AddressableReference("P-101", AddressableType.PERSON, "Bram Jansen"), activity)
+            AddressableReference("101", AddressableType.PERSON, "Bram Jansen"), activity)
         val bram = Screens.waitForScreen<AddressableCalendarFragment>(activity)
         assertTrue("Bram's calendar lacks the sales meeting", Screens.settle { bram.viewModel.calendarAppointments.value!!.any { it.subject == "Sales meeting" } })
         assertTrue("Bram's calendar shows Anna's fair", bram.viewModel.calendarAppointments.value!!.none { it.subject == "Timber fair" })
@@ -199,7 +199,7 @@ class CalendarTest {
         mine = Screens.waitForScreen(activity)
         val edited = api.getCalendarAppointment(activity, created.oid).blockingGet()
         assertEquals("Budget review Q3", edited.subject)
-        assertEquals(listOf("P-100", "P-102"), edited.participants.map { it.addressableReference.oid })
+        assertEquals(listOf("100", "102"), edited.participants.map { it.addressableReference.oid })
 
         // Delete: a long press and OK remove it; its day keeps an empty tile. The list first reloads: until then it
         // holds the appointment as it was before the edit.
@@ -298,7 +298,10 @@ class CalendarTest {
         editor = Screens.waitForScreen(controller.get())
         assertEquals(weekly, editor.requireView().findViewById<TextView>(R.id.calendar_detail_recurrence).text.toString())
         editor.requireView().findViewById<View>(R.id.save_button).performClick()
-        Screens.waitForScreen<MyCalendarFragment>(controller.get())
+        val calendar = Screens.waitForScreen<MyCalendarFragment>(controller.get())
+        // The calendar lists it again two weeks on.
+        val planned = { days(calendar.viewModel.calendarAppointments.value.orEmpty().filter { it.subject == "Planning" }) }
+        assertSettles({ "days of Planning: ${planned()}" }) { 20 in planned() }
         val api = GlobalContext.get().get<AddressableApiService>()
         val stored = Screens.waitFor { api.getAllCalendarAppointments(GlobalContext.get().get<Me>().oid, Period(today(0, days = 6), today(23, days = 6)))
             .blockingGet().singleOrNull { it.subject == "Planning" } }!!

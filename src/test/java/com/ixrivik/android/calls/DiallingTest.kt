@@ -96,7 +96,7 @@ class DiallingTest {
         val main = CallsKit.startMain()
 
         val before = serverCallsTo("+31104567890").size
-        koin.get<StartCallHandler>().execute(AddressableReference("P-102", AddressableType.PERSON, "Carla Smit"), main, main)
+        koin.get<StartCallHandler>().execute(AddressableReference("102", AddressableType.PERSON, "Carla Smit"), main, main)
         CallsKit.waitFor("the number picker") { main.supportFragmentManager.fragments.any { it.javaClass.simpleName == "DialogDialPhoneNumberCountDown" } }
         // The picker counts down and dials Carla's primary number.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))

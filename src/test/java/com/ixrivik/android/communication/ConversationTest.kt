@@ -74,10 +74,10 @@ class ConversationTest {
         assertEquals("Order 4711", texts(inbox[2]).last())
 
         inbox[1].performLongClick()
-        waitUntil("Daan on the to-do list") { anna.get("me/todo").toString().contains("P-103") }
+        waitUntil("Daan on the to-do list") { anna.get("me/todo").toString().contains("\"oid\":\"103\"") }
 
         inbox[0].performClick()
-        waitUntil("Bram's communications") { loaded(activity, "C-1006") }
+        waitUntil("Bram's communications") { loaded(activity, "1006") }
         assertTrue(texts(screen(activity).requireView()).contains("Bram Jansen"))
     }
 
@@ -87,11 +87,11 @@ class ConversationTest {
         val activity = mainScreen()
         inboxRow(activity, "Carla Smit").performClick()
         waitUntil("the newest page") { communications(activity)?.communicationAdapter?.itemCount == 15 }
-        pullUntilLoaded(activity, "C-1001")
+        pullUntilLoaded(activity, "1001")
 
         val adapter = communications(activity)!!.communicationAdapter!!
-        assertEquals(listOf("C-1001", "C-1003"), (0..1).map { adapter.getItem(it)!!.oid })
-        val header = row(communications(activity)!!, "C-1003").findViewById<DateHeader>(R.id.dateHeader)
+        assertEquals(listOf("1001", "1003"), (0..1).map { adapter.getItem(it)!!.oid })
+        val header = row(communications(activity)!!, "1003").findViewById<DateHeader>(R.id.dateHeader)
         assertEquals(View.VISIBLE, header.visibility)
         assertEquals(DateHeader.createDateHeaderText(activity, adapter.getItem(1)!!.date), header.text.toString())
     }
@@ -100,23 +100,23 @@ class ConversationTest {
     fun chatSendsAndRepliesWithTypingDeliveredAndReadFromTheWebSocket() {
         val activity = mainScreen()
         inboxRow(activity, "Bram Jansen").performClick()
-        waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "S-600" }
+        waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "600" }
         val chat = communications(activity)!!
         val typing = chat.requireView().findViewById<TextView>(R.id.tvIsTyping)!!
-        waitUntil("Bram typing") { bram.post("chats/S-600/is_typing", "{}"); Thread.sleep(100); typing.visibility == View.VISIBLE }
+        waitUntil("Bram typing") { bram.post("chats/600/is_typing", "{}"); Thread.sleep(100); typing.visibility == View.VISIBLE }
 
         send(chat, "Week 14 is confirmed.")
         // Bram's device reports it delivered once the app shows it as sent.
         waitUntil("the message in the chat") { rows(chat).any { texts(it).contains("Week 14 is confirmed.") } }
-        bram.put("chats/S-600/delivered", "{}")
+        bram.put("chats/600/delivered", "{}")
         waitUntil("the delivered mark") { rows(chat).any { texts(it).any { t -> t.endsWith(" \u2713") } } }
         bram.patch("communications/${lastMessage("Week 14 is confirmed.")!!["oid"].asString}", """{"operations":[{"op":"replace","path":"/displayed","value":true}]}""")
         waitUntil("the read mark") { rows(chat).any { texts(it).any { t -> t.endsWith(" \u2713\u2713") } } }
 
-        row(chat, "C-1006").findViewById<View>(R.id.ivReply).performClick()
+        row(chat, "1006").findViewById<View>(R.id.ivReply).performClick()
         assertEquals("Did Carla send the order?", chat.requireView().findViewById<TextView>(R.id.tvMessageToReplyTo)!!.text.toString())
         send(chat, "Yes, with 12 pallets.")
-        waitUntil("the reply on the server") { lastMessage("Yes, with 12 pallets.")?.get("original")?.asJsonObject?.get("oid")?.asString == "C-1006" }
+        waitUntil("the reply on the server") { lastMessage("Yes, with 12 pallets.")?.get("original")?.asJsonObject?.get("oid")?.asString == "1006" }
         waitUntil("the reply preview closed") { chat.requireView().findViewById<View>(R.id.layoutReplyTo)!!.visibility == View.GONE }
     }
 
@@ -126,12 +126,12 @@ class ConversationTest {
         val prefs = GlobalContext.get().get<IxrivikPreferences>()
         prefs.setCommunicationTextToSpeech(true)
         inboxRow(activity, "Bram Jansen").performClick()
-        waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "S-600" }
+        waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "600" }
         assertFalse(prefs.communicationTextToSpeech)
 
-        val sent = bram.post("chats/S-600/messages", """{"text":"Are you still there?","clientId":"bram_1"}""")!!.asJsonObject["object"].asJsonObject
-        val bramJansen = GsonIxrivik.fromJson("""{"name":"Bram Jansen","oid":"P-101","objectType":"Person"}""", PushedAddressable::class.java)
-        val push = ChatNotification(XCCChatSession.ChatSessionType.USER, sent["oid"].asString, "S-600", "bram_1", "Are you still there?",
+        val sent = bram.post("chats/600/messages", """{"text":"Are you still there?","clientId":"bram_1"}""")!!.asJsonObject["object"].asJsonObject
+        val bramJansen = GsonIxrivik.fromJson("""{"name":"Bram Jansen","oid":"101","objectType":"Person"}""", PushedAddressable::class.java)
+        val push = ChatNotification(XCCChatSession.ChatSessionType.USER, sent["oid"].asString, "600", "bram_1", "Are you still there?",
             Calendar.getInstance(), bramJansen, bramJansen, true, false)
         GlobalContext.get().get<IncomingChatHandler>().onTriggerChat(activity, push, ChatSource.PUSH_MESSAGE)
         waitUntil("the pushed message in the chat") { loaded(activity, sent["oid"].asString) }
@@ -147,7 +147,7 @@ class ConversationTest {
 
     /** Bram's newest communication with Anna with this text, as the server holds it. */
     private fun lastMessage(text: String): JsonObject? =
-        bram.get("communications?with=P-100&limit=50")!!.asJsonObject["data"].asJsonArray.map { it.asJsonObject["object"].asJsonObject }
+        bram.get("communications?with=100&limit=50")!!.asJsonObject["data"].asJsonArray.map { it.asJsonObject["object"].asJsonObject }
             .firstOrNull { it["contentSummary"]?.asString == text }
 
     @Test
@@ -156,7 +156,7 @@ class ConversationTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA)
         inboxRow(activity, "Bram Jansen").performClick()
-        waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "S-600" }
+        waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "600" }
         val chat = communications(activity)!!
 
         inputButton(chat, 1).performClick()
@@ -193,7 +193,7 @@ class ConversationTest {
         val activity = mainScreen(EMAIL_HOST)
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         inboxRow(activity, "Bram Jansen").performClick()
-        waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "S-600" }
+        waitUntil("the chat session") { communications(activity)?.chatConceptHandler?.chatSessionGlobal?.oid == "600" }
         val chat = communications(activity)!!
 
         val record = inputButton(chat, 2)
@@ -205,7 +205,7 @@ class ConversationTest {
         waitUntil("the voice message in the chat") { rows(chat).any { texts(it).contains("Listen to this") } }
         assertEquals("audio/3gpp", lastMessage("Listen to this")!!["attachments"].asJsonArray[0].asJsonObject["mimeType"].asString)
 
-        row(chat, "C-1006").findViewById<View>(R.id.ivForwardIcon).performClick()
+        row(chat, "1006").findViewById<View>(R.id.ivForwardIcon).performClick()
         waitUntil("the search dialog") { activity.supportFragmentManager.fragments.any { it is DialogSearchObjectReference } }
         val search = activity.supportFragmentManager.fragments.first { it is DialogSearchObjectReference }.requireView()
         search.findViewById<EditText>(R.id.etDialogSearchObjectFilter)!!.setText("Bram")
@@ -219,10 +219,10 @@ class ConversationTest {
     fun smsGoesToTheContactsNumber() {
         val activity = mainScreen()
         inboxRow(activity, "Daan Bakker").performClick()
-        waitUntil("Daan's communications") { loaded(activity, "C-1005") }
+        waitUntil("Daan's communications") { loaded(activity, "1005") }
         send(communications(activity)!!, "On my way to the gate.")
         waitUntil("the SMS on the server") {
-            anna.get("communications?with=P-103")!!.asJsonObject["data"].asJsonArray.map { it.asJsonObject["object"].asJsonObject }
+            anna.get("communications?with=103")!!.asJsonObject["data"].asJsonArray.map { it.asJsonObject["object"].asJsonObject }
                 .any { it["contentSummary"].asString == "On my way to the gate." && it.toString().contains("\"rtTo\",\"address\":\"+31698765432\"") }
         }
     }
@@ -231,20 +231,20 @@ class ConversationTest {
     fun callReportIsSavedAndShownWhenOpenedAgainWithItsSubjectCutAt200() {
         val activity = mainScreen()
         inboxRow(activity, "Bram Jansen").performClick()
-        waitUntil("Bram's communications") { loaded(activity, "C-1008") }
+        waitUntil("Bram's communications") { loaded(activity, "1008") }
         val report = "Agreed on delivery in week 14. ".repeat(10)
-        callReport(activity, "C-1008").apply {
+        callReport(activity, "1008").apply {
             requireView().findViewById<EditText>(R.id.dialogInput)!!.setText(report)
             requireView().findViewById<View>(R.id.dialog_button_positive)!!.performClick()
         }
         waitUntil("the report on the server") {
-            anna.get("communications/C-1008")!!.asJsonObject["object"].asJsonObject["contents"].asJsonObject["content"].asString == report
+            anna.get("communications/1008")!!.asJsonObject["object"].asJsonObject["contents"].asJsonObject["content"].asString == report
         }
         waitUntil("the editor closed") { activity.supportFragmentManager.fragments.none { it is DialogCallReportEditor } }
         val call = screen(activity).requireView().findViewById<RecyclerView>(R.id.rvIncLoading)!!
-            .getChildViewHolder(row(communications(activity)!!, "C-1008")) as CommunicationContentAdapter.CommunicationViewHolder
+            .getChildViewHolder(row(communications(activity)!!, "1008")) as CommunicationContentAdapter.CommunicationViewHolder
         assertEquals(report.substring(0, 200), call.communication.subject)
-        assertEquals(report, callReport(activity, "C-1008").requireView().findViewById<EditText>(R.id.dialogInput)!!.text.toString())
+        assertEquals(report, callReport(activity, "1008").requireView().findViewById<EditText>(R.id.dialogInput)!!.text.toString())
     }
 
     /** The call report editor, opened by a tap on the call's row. */

@@ -79,7 +79,7 @@ class EmailTest {
     fun replyReplyAllAndForwardStartFromTheOriginal() {
         val activity = mainScreen(EMAIL_HOST)
         inboxRow(activity, "Carla Smit").performClick()
-        pullUntilLoaded(activity, "C-1003")
+        pullUntilLoaded(activity, "1003")
 
         val reply = emailAction(activity, "Reply")
         waitUntil("the reply's recipient") { recipients(reply, R.id.toET) == listOf("carla@harbour.test") }
@@ -87,7 +87,7 @@ class EmailTest {
         reply.findViewById<EditText>(R.id.emailBody).setText("Week 14 is confirmed.")
         reply.findViewById<View>(R.id.send).performClick()
         waitUntil("the reply sent") { email(anna, "Re: Order 4711")?.get("status")?.asString == "Sent" }
-        assertEquals("C-1003", email(anna, "Re: Order 4711")!!["original"].asJsonObject["oid"].asString)
+        assertEquals("1003", email(anna, "Re: Order 4711")!!["original"].asJsonObject["oid"].asString)
 
         val replyAll = emailAction(activity, "Reply all")
         waitUntil("the recipients of all") { recipients(replyAll, R.id.ccET) == listOf("bram@trading.test") }
@@ -110,7 +110,7 @@ class EmailTest {
         val main = mainController(EMAIL_HOST)
         val activity = main.get()
         inboxRow(activity, "Carla Smit").performClick()
-        pullUntilLoaded(activity, "C-1003")
+        pullUntilLoaded(activity, "1003")
         val viewer = emailAction(activity, "View")
         assertEquals(listOf("Order 4711", "Carla Smit"), listOf(R.id.subject, R.id.from).map { viewer.findViewById<TextView>(it).text.toString() })
         assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.reply).visibility)
@@ -132,12 +132,12 @@ class EmailTest {
 
     @Test
     fun sendersAddressesFromAnEmailDialNumbersButNotWebAddresses() {
-        anna.patch("addressables/P-102", """{"operations":[{"op":"add","path":"/telecomAddress/web"},
+        anna.patch("addressables/102", """{"operations":[{"op":"add","path":"/telecomAddress/web"},
             {"op":"replace","path":"/telecomAddress/web/addressType","value":"URL"},
             {"op":"replace","path":"/telecomAddress/web/address","value":"https://harbour.example"}]}""")
         val activity = mainScreen(EMAIL_HOST)
         inboxRow(activity, "Carla Smit").performClick()
-        pullUntilLoaded(activity, "C-1003")
+        pullUntilLoaded(activity, "1003")
         emailAction(activity, "View").findViewById<View>(R.id.from).performClick()
         val addresses = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.addresses_list)
         waitUntil("Carla's addresses") { addresses.childCount == 4 }
@@ -153,7 +153,7 @@ class EmailTest {
     fun emailInputOfACommunicationsScreenComposesAnEmailToTheContact() {
         val activity = mainScreen(EMAIL_HOST)
         inboxRow(activity, "Carla Smit").performClick()
-        pullUntilLoaded(activity, "C-1003")
+        pullUntilLoaded(activity, "1003")
         val input = communications(activity)!!.requireView().findViewById<CommunicationInput>(R.id.inputContainer)
         assertEquals(CommunicationInputType.EMAIL, input.communicationInputType)
         input.findViewById<EditText>(R.id.inputView).setText("Shall we meet on Monday?")
@@ -166,7 +166,7 @@ class EmailTest {
 
     /** A tap on the e-mail's row offers what to do with it; the choice opens the viewer or the composer. */
     private fun emailAction(activity: MainActivity, action: String): Dialog {
-        row(communications(activity)!!, "C-1003").performClick()
+        row(communications(activity)!!, "1003").performClick()
         textView(ShadowDialog.getLatestDialog(), action).performClick()
         return ShadowDialog.getLatestDialog()
     }

@@ -95,9 +95,9 @@ class PushTest {
 
     private fun incomingCall(confirmationId: String, vararg more: Pair<String, String>) = PushKit.push(
         "type" to "INCOMING_CALL", "confirmationId" to confirmationId, "callId" to "call-7", "number" to CALLER,
-        "remoteAddressable" to """{"name":"Daan Bakker","oid":"P-103","objectType":"Person"}""",
-        "localAddressable" to """{"name":"Anna de Vries","oid":"P-100","objectType":"Person"}""",
-        "phoneLine" to """{"name":"Reception (200)","oid":"L-302","objectType":"XCCPhoneLine"}""", *more)
+        "remoteAddressable" to """{"name":"Daan Bakker","oid":"103","objectType":"Person"}""",
+        "localAddressable" to """{"name":"Anna de Vries","oid":"100","objectType":"Person"}""",
+        "phoneLine" to """{"name":"Reception (200)","oid":"302","objectType":"XCCPhoneLine"}""", *more)
 
     @Test
     fun incomingCallPushIsConfirmedByTheWorkerOnAColdStart() {
@@ -158,14 +158,16 @@ class PushTest {
 
     @Test
     fun missedCallAndVoicemailPushesShowCountedNotificationsThatOpenTheApp() {
-        val caller = """{"name":"Daan Bakker","oid":"P-103","objectType":"Person"}"""
+        val caller = """{"name":"Daan Bakker","oid":"103","objectType":"Person"}"""
         PushKit.push("type" to "MISSED_CALL", "addressable" to caller, "callingNumber" to CALLER)
         PushKit.push("type" to "MISSED_CALL", "addressable" to caller, "callingNumber" to CALLER)
-        PushKit.push("type" to "VOICEMAIL", "addressable" to caller, "callingNumber" to CALLER)
+        // Each caller's calls have a notification of their own (the oid is its id).
+        PushKit.push("type" to "MISSED_CALL", "addressable" to """{"name":"Carla Smit","oid":"102","objectType":"Person"}""", "callingNumber" to CALLER)
+        PushKit.push("type" to "VOICEMAIL", "addressable" to """{"name":"Bram Jansen","oid":"101","objectType":"Person"}""", "callingNumber" to CALLER)
 
         val shown = notifications.allNotifications
         val titles = shown.map { it.extras.getString(Notification.EXTRA_TITLE) }
-        assertEquals(listOf("Missed(2) Daan Bakker", "Voicemail(1) Daan Bakker"), titles.filterNotNull().sorted())
+        assertEquals(listOf("Missed(1) Carla Smit", "Missed(2) Daan Bakker", "Voicemail(1) Bram Jansen"), titles.filterNotNull().sorted())
         shown.forEach { assertEquals(CALLER, it.extras.getString(Notification.EXTRA_TEXT)) }
         // API 31+ (the manifest targets 34) refuses a PendingIntent without its mutability.
         shown.forEach { assertTrue(shadowOf(it.contentIntent).isImmutable) }
@@ -176,15 +178,15 @@ class PushTest {
 
     private fun chat(oid: String, text: String) = PushKit.push(
         "type" to "CHAT", "chatSessionType" to "user", "notificationToCreator" to "false", "contents" to text,
-        "communicationOid" to oid, "clientId" to "client-1", "sessionOid" to "S-600",
-        "addressable" to """{"name":"Bram Jansen","oid":"P-101","objectType":"Person"}""",
-        "creator" to """{"name":"Bram Jansen","oid":"P-101","objectType":"Person"}""")
+        "communicationOid" to oid, "clientId" to "client-1", "sessionOid" to "600",
+        "addressable" to """{"name":"Bram Jansen","oid":"101","objectType":"Person"}""",
+        "creator" to """{"name":"Bram Jansen","oid":"101","objectType":"Person"}""")
 
     @Test
     fun chatPushInTheBackgroundIsANotificationAndIsReportedDelivered() {
         // Bram writes; the server pushes his message to Anna's phone.
         PushKit.signIn("bram")
-        val sent = koin.get<ChatApiService>().sendChat("S-600", ChatContents().apply { text = "Are you there?"; clientId = "client-1" }).blockingGet()
+        val sent = koin.get<ChatApiService>().sendChat("600", ChatContents().apply { text = "Are you there?"; clientId = "client-1" }).blockingGet()
         PushKit.signIn("anna")
         val communications = koin.get<CommunicationApiService>()
         assertEquals("", communications.getCommunication(sent.oid).blockingGet().deliveredToReceiver)
@@ -205,7 +207,7 @@ class PushTest {
         val events = koin.get<AppEventPublisher>().observeEvents().test()
         val main = PushKit.startMain()
 
-        chat("C-2001", "Are you there?")
+        chat("2001", "Are you there?")
 
         val contact = (events.values().single { it is AppEvent.ContactUpdated } as AppEvent.ContactUpdated).contact
         assertEquals("Are you there?", contact.lastCommunication.contentSummary)
@@ -273,7 +275,7 @@ class PushTest {
         assertEquals(UserStatus.AT_APPOINTMENT, me.status)
         assertEquals(1, reloads.size)
         assertTrue(me.isDoNotDisturbActivated)
-        PushKit.push("type" to "MISSED_CALL", "addressable" to """{"name":"Daan Bakker","oid":"P-103"}""", "callingNumber" to CALLER)
+        PushKit.push("type" to "MISSED_CALL", "addressable" to """{"name":"Daan Bakker","oid":"103"}""", "callingNumber" to CALLER)
         assertTrue(notifications.allNotifications.isEmpty())
 
         // A status the validator refuses changes nothing.
@@ -286,7 +288,7 @@ class PushTest {
     @Test
     fun alarmPushRingsUntilItsDialogIsClosed() {
         PushKit.push("type" to "ALARM", "label" to "Fire alarm", "message" to "Leave the building",
-            "communication" to """{"name":"Reception","oid":"O-200"}""")
+            "communication" to """{"name":"Reception","oid":"200"}""")
 
         val started = shadowOf(app).nextStartedActivity
         assertEquals(AlarmMessageActivity::class.java.name, started.component!!.className)
@@ -306,7 +308,7 @@ class PushTest {
         assertTrue(activity.isFinishing)
         assertFalse(vibrator.isVibrating)
         // A second alarm rings again: the first one was stopped through BroadcastReceiverIxrivik.
-        PushKit.push("type" to "ALARM", "label" to "Fire alarm", "communication" to """{"name":"Reception","oid":"O-200"}""")
+        PushKit.push("type" to "ALARM", "label" to "Fire alarm", "communication" to """{"name":"Reception","oid":"200"}""")
         assertEquals(AlarmMessageActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
@@ -319,7 +321,7 @@ class PushTest {
         }, IntentFilter(Flags.UPDATE_CALLS))
 
         PushKit.push("type" to "CALL_TRANSFERRED", "oldCallId" to "call-1", "newCallId" to "call-2",
-            "addressable" to """{"name":"Carla Smit","oid":"P-102","objectType":"Person"}""")
+            "addressable" to """{"name":"Carla Smit","oid":"102","objectType":"Person"}""")
 
         PushKit.waitFor("the caller from the server") { screen.getCallerIDValue("call-2", CallScreenHandler.TypeValue.ADDRESSABLE) != null }
         assertEquals("Carla Smit", screen.getCallerIDValue("call-2", CallScreenHandler.TypeValue.NAME))
@@ -328,7 +330,7 @@ class PushTest {
 
         // A transfer into a conference names the call as one.
         PushKit.push("type" to "CALL_TRANSFERRED", "oldCallId" to "call-3", "newCallId" to "call-4",
-            "addressable" to """{"name":"_conference_201","oid":"P-100","objectType":"Person"}""")
+            "addressable" to """{"name":"_conference_201","oid":"100","objectType":"Person"}""")
         PushKit.waitFor("the conference") { screen.getCallerIDValue("call-4", CallScreenHandler.TypeValue.NAME) != null }
         assertEquals(app.getString(R.string.conference), screen.getCallerIDValue("call-4", CallScreenHandler.TypeValue.NAME))
     }

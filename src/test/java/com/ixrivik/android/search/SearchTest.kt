@@ -171,6 +171,7 @@ class SearchTest {
         header(2)
         assertEquals(AddressableUnknownAddressableFragment::class.java, screen().javaClass)
         assertEquals("+31307654321", texts(screen().requireView()).first())
+        assertTrue(texts(rows(screen().requireView(), R.id.rvAddressable).single()).contains("+31307654321"))
 
         search(R.id.ivMainSearchAddressBook, "Example Trading").click("Example Trading")
         assertEquals(AddressableOrganisationFragment::class.java, screen().javaClass)
@@ -193,14 +194,14 @@ class SearchTest {
         person.findViewById<EditText>(R.id.etEditPersonInitials).setText("D.J.")
         person.findViewById<View>(R.id.editAddressableSave).performClick(); idle()
         assertEquals(AddressablePersonFragment::class.java, screen().javaClass)
-        assertEquals("D.J." to "Daan Bakker", (server("P-103") as Person).let { it.initials to it.commonName })
+        assertEquals("D.J." to "Daan Bakker", (server("103") as Person).let { it.initials to it.commonName })
 
         search(R.id.ivMainSearchAddressBook, "harbour").click("Harbour Logistics")
         header(3)
         assertEquals(OrganisationEditorFragment::class.java, screen().javaClass)
         screen().requireView().findViewById<EditText>(R.id.etEditOrganisationFieldOfBusiness).setText("Shipping")
         screen().requireView().findViewById<View>(R.id.editAddressableSave).performClick(); idle()
-        assertEquals("Shipping", (server("O-210") as Organisation).fieldOfBusiness)
+        assertEquals("Shipping", (server("210") as Organisation).fieldOfBusiness)
 
         search(R.id.ivMainSearchAddressBook, "gate").click("Warehouse gate")
         header(3)
@@ -221,7 +222,7 @@ class SearchTest {
         idle()
         editor.findViewById<View>(R.id.editAddressableSave).performClick(); idle()
         assertEquals("Please provide at least one address.", texts(dialog<DialogError>().requireView())[1])
-        assertEquals(2, (server("P-102") as Person).telecomAddresses.size)
+        assertEquals(2, (server("102") as Person).telecomAddresses.size)
     }
 
     @Test
@@ -251,9 +252,9 @@ class SearchTest {
             rows(people, R.id.rvSearchResults).click("Daan Bakker")
             screen().requireView().findViewById<View>(R.id.save_button).performClick(); idle()
             assertEquals("Daan Bakker", texts(screen().requireView()).first())
-            assertTrue((server("P-103") as Person).telecomAddresses.any { it.address == address })
+            assertTrue((server("103") as Person).telecomAddresses.any { it.address == address })
         }
-        assertTrue(runCatching { server("U-500") }.isFailure)
+        assertTrue(runCatching { server("500") }.isFailure)
     }
 
     @Test

@@ -137,9 +137,9 @@ class SettingsTest {
         search.findViewById<EditText>(R.id.etDialogSearchObjectFilter).setText("Bram"); Thread.sleep(900); idle()
         rows(search, R.id.rvSearchResults).single().performClick(); idle()
 
-        Launcher.waitUntil { api.getPhoneLineSettings().blockingGet().fallback?.oid == "L-301" }
+        Launcher.waitUntil { api.getPhoneLineSettings().blockingGet().fallback?.oid == "301" }
         val line = api.getPhoneLineSettings().blockingGet()
-        assertEquals(listOf("In a meeting", "+31201230299", true, false, true, "L-301", false),
+        assertEquals(listOf("In a meeting", "+31201230299", true, false, true, "301", false),
             listOf(line.userStatusMessage, line.redirectionNumber, line.isRedirectionActive, line.isVoicemailActive, line.isFallbackActive, line.fallback?.oid, line.isAnonymous))
         server(UserStatus.UNAVAILABLE) { api.getUserStatus().blockingGet() }
         server(true) { api.getDoNotDisturb().blockingGet().value }

@@ -89,7 +89,7 @@ class VoiceCommandTest {
             Triple("send an sms to bram jansen", R.id.addressable_communication_dest, CommunicationInputType.SMS),
             Triple("show me the calendar of bram jansen", R.id.addressable_calendar_dest, null))) {
             say(phrase)
-            waitFor(Triple(screen, "P-101", type), ::opened)
+            waitFor(Triple(screen, "101", type), ::opened)
         }
         // Several found: read out, listed, and the second chosen.
         say("account of an")
