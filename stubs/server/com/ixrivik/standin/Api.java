@@ -655,11 +655,17 @@ final class Api {
     }
 
     private boolean matches(JsonObject a, String name) {
-        String n = name.trim().toLowerCase(Locale.ROOT), d = name.replaceAll("[^0-9]", "");
+        String n = name.trim().toLowerCase(Locale.ROOT);
         return n.isEmpty() || s(a, "commonName", "").toLowerCase(Locale.ROOT).contains(n)
                 || a(a, "keywords").asList().stream().anyMatch(k -> k.getAsString().toLowerCase(Locale.ROOT).contains(n))
-                || telecoms(a).stream().anyMatch(t -> s(t, "address", "").toLowerCase(Locale.ROOT).contains(n)
-                || d.length() >= 3 && s(t, "address", "").replaceAll("[^0-9]", "").contains(d));
+                || !matchedAddresses(a, name).isEmpty();
+    }
+
+    /** The telecom addresses, as stored, that the search text matches. */
+    private static List<String> matchedAddresses(JsonObject a, String name) {
+        String n = name.trim().toLowerCase(Locale.ROOT), d = name.replaceAll("[^0-9]", "");
+        return telecoms(a).stream().map(t -> s(t, "address", "")).filter(t -> !n.isEmpty() && t.toLowerCase(Locale.ROOT).contains(n)
+                || d.length() >= 3 && t.replaceAll("[^0-9]", "").contains(d)).distinct().collect(Collectors.toList());
     }
 
     private Object searchAddressables(Req r) {
@@ -675,6 +681,9 @@ final class Api {
                 .sorted(order).limit(r.qi("limit", 50)).map(a -> {
                     JsonObject v = ao(s(a, "oid"), include.contains("status"));
                     if (!include.contains("employment")) v.remove("employments");
+                    // Keywords are what matched: the app shows them highlighted and its SIP lookup looks for the caller's number.
+                    JsonArray keywords = Json.addable(v, "keywords");
+                    matchedAddresses(a, name).stream().filter(t -> !keywords.contains(Json.el(t))).forEach(keywords::add);
                     return v;
                 }));
     }

@@ -143,5 +143,12 @@ class SipCallsTest {
         assertEquals(Connection.STATE_ACTIVE, incoming.state)
         assertFalse(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
         assertTrue(engine.getSession(ringing).connected)
+
+        // A caller the INVITE does not name: the server's search by the number finds the person it belongs to.
+        val unnamed = engine.simulateIncomingCall("+31698765432", "", "201", "", "INVITE sip:201@sip.ixrivik.example SIP/2.0\r\n")
+        CallsKit.waitFor("the caller found by the number") { sip.sessions.find { it.sessionId == unnamed }?.remoteAddressable != null }
+        val found = sip.sessions.single { it.sessionId == unnamed }
+        assertEquals("103", found.remoteAddressable!!.oid)
+        assertEquals("Daan Bakker", found.remoteName)
     }
 }

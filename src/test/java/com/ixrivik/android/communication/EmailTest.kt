@@ -69,6 +69,7 @@ class EmailTest {
             Intent().setData(FileProvider.getUriForFile(activity, "com.ixrivik.android.ixrivik.file.provider", plan)))
         waitUntil("the attachment in the draft") { drafts().firstOrNull()?.get("attachments")?.asJsonArray?.size() == 1 }
 
+        assertEquals("Send", composer.findViewById<TextView>(R.id.send).text.toString())
         composer.findViewById<View>(R.id.send).performClick()
         waitUntil("the e-mail at Bram") { email(bram, "Delivery week 14") != null }
         assertEquals(1, email(bram, "Delivery week 14")!!["attachments"].asJsonArray.size())

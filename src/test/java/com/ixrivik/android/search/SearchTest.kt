@@ -119,11 +119,13 @@ class SearchTest {
         start()
         var results = search(R.id.ivMainSearchCall, "+31201230250")
         assertEquals(listOf("Call +31201230250"), texts(results.first()))
-        assertTrue(texts(results[1]).single().startsWith("Warehouse gate"))
+        // The hit shows the number it was found by among its keywords.
+        assertTrue(texts(results[1]).first().startsWith("Warehouse gate"))
+        assertEquals("+31201230250", texts(results[1]).last())
         assertEquals(listOf("Add +31201230250"), texts(results.last()))
 
         results = search(R.id.ivMainSearchCalendar, "bram")
-        assertEquals(listOf(listOf("My calendar"), listOf("Bram Jansen", "Example Trading BV"), listOf("Add bram")), results.map(::texts))
+        assertEquals(listOf(listOf("My calendar"), listOf("Bram Jansen", "Example Trading BV", "bram@trading.test"), listOf("Add bram")), results.map(::texts))
         results.click("My calendar")
         assertEquals(MyCalendarFragment::class.java, screen().javaClass)
         search(R.id.ivMainSearchCalendar, "bram").click("Bram")
