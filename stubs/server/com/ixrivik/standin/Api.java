@@ -665,7 +665,7 @@ final class Api {
     private static List<String> matchedAddresses(JsonObject a, String name) {
         String n = name.trim().toLowerCase(Locale.ROOT), d = name.replaceAll("[^0-9]", "");
         return telecoms(a).stream().map(t -> s(t, "address", "")).filter(t -> !n.isEmpty() && t.toLowerCase(Locale.ROOT).contains(n)
-                || d.length() >= 3 && t.replaceAll("[^0-9]", "").contains(d)).distinct().collect(Collectors.toList());
+                || d.length() >= 3 && t.replaceAll("[^0-9]", "").contains(d)).collect(Collectors.toList());
     }
 
     private Object searchAddressables(Req r) {
