@@ -254,13 +254,13 @@ class InitializationActivity : BaseActivity() {
 
     private var tryAgainCounter = 3// two retries
     /**
-     * Checks whether there was a connection error or if there are tries left
+     * Checks whether there are tries left after a connection error or another non-critical error
      * @param retrofitException [RetrofitException] with the received [RetrofitException.Category]
      * @return [Boolean] **true** if there should be another try or **false** in case of a critical error or if there aren't any tries left
      */
     private fun shouldTryAgain(retrofitException: RetrofitException): Boolean {
         return if (retrofitException.category == RetrofitException.Category.NO_NETWORK_CONNECTION) {
-            true
+            --tryAgainCounter > 0
         } else if (isCriticalError(retrofitException)) {
             false
         } else {
@@ -294,8 +294,8 @@ class InitializationActivity : BaseActivity() {
 
     inner class IgnoreErrorHandlerImpl : AuthViewModel.IgnoreErrorHandler {
         /**
-         * Errors that will not be retried are ignored. Each call on a non-critical, non-offline
-         * error uses up one retry from the shared counter.
+         * Errors that will not be retried are ignored. Each call on a non-critical error uses up
+         * one retry from the shared counter.
          */
         override fun shouldIgnoreError(retrofitException: RetrofitException): Boolean = !shouldTryAgain(retrofitException)
     }
