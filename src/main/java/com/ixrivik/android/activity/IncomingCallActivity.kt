@@ -1083,10 +1083,10 @@ class IncomingCallActivity : BaseActivity(), CallsAdapter.CallsAdapterListener, 
 
                 val pbxCallerId = prefs.pbxCallerId
                 FL.i(TAG, "checkForName()::pbxCallerId = $pbxCallerId")
-                // substring(1) drops the first character before the match, so a phone number of
-                // length 0 throws here and is caught below. When there is no PBX match, the call
-                // is shown as a private contact.
-                if (pbxCallerId != null && pbxCallerId.contains(phoneCall.substring(1))) {
+                // substring(1) drops the first character before the match; an empty phone number
+                // counts as no match. When there is no PBX match, the call is shown as a private
+                // contact.
+                if (pbxCallerId != null && phoneCall.isNotEmpty() && pbxCallerId.contains(phoneCall.substring(1))) {
                     var valueNumber = callScreenHandler.getCallerIDValue(call.details.connectTimeMillis.toString(), CallScreenHandler.TypeValue.NUMBER) as? String
                     if (valueNumber != null) {
                         if (valueNumber.isEmpty()) {

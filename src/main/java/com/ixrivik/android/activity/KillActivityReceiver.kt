@@ -118,9 +118,9 @@ class KillActivityReceiver(val activity: IncomingCallActivity) : BroadcastReceiv
                 val callerId = activity.prefs.pbxCallerId
                 val number: String = activity.getPhoneCall()
                 // The first character of the current number is dropped before matching against the
-                // PBX caller ID, so "+31..." and "031..." match the same digits; a null number
-                // throws here.
-                if (callerId != null && callerId.contains(number!!.substring(1))) {
+                // PBX caller ID, so "+31..." and "031..." match the same digits; an empty number
+                // counts as no match.
+                if (callerId != null && number.isNotEmpty() && callerId.contains(number.substring(1))) {
                     FL.i(IncomingCallActivity.TAG, "ADD_CALLS()::Ixrivik number -> pbxCallerId($callerId) - Current call($number)")
 
                     // Under the forced-PBX strategy a known addressable wins; otherwise only an

@@ -276,7 +276,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
             // The PBX match ignores the first character of the cleaned handle. For example, a
             // handle of "tel:%2B31201234567" is compared as "1201234567" against the stored PBX
             // caller id. Calls that do not match are labelled as private.
-            if (PBXCallerID?.contains(getPhoneCall(call).substring(1)) == true) {
+            if (number.isNotEmpty() && PBXCallerID?.contains(number.substring(1)) == true) {
                 FL.i(TAG, "handleGSMCall()::pbxCallerId = $PBXCallerID")
                 var number_caller_id: String? = callScreenHandler.getCallerIDValue(call.details.connectTimeMillis.toString(), CallScreenHandler.TypeValue.NUMBER) as? String
                 var callerNumber: String = ""
@@ -322,7 +322,7 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
             if (pbx_caller) {
                 for (call_ in callManager.myCalls) {
                     var number = getPhoneCall(call_)
-                    if (PBXCallerID?.contains(number.substring(1)) == true) {
+                    if (number.isNotEmpty() && PBXCallerID?.contains(number.substring(1)) == true) {
                         pbxSessionsCount++
                     }
                 }
