@@ -18,10 +18,12 @@ import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.Attachment
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -268,11 +270,17 @@ class AvatarDataSource (private val context: Context) : KoinComponent {
             // Show the type's default image at once. The downloaded bitmap replaces it later, or
             // the error path posts the default again.
             setTemporaryAvatarWhileDownloading(addressableAvatarView)
-            compositeDisposable.add(addressableApiService
+            val subscriptionRef = AtomicReference<Disposable>()
+            val subscription = addressableApiService
                 .getAvatar(addressableAvatarView.addressableReference.oid)
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { subscriptionRef.get()?.let { compositeDisposable.delete(it) } }
                 .subscribe({ attachment -> onAvatarDownloaded(attachment, addressableAvatarView) }) { throwable -> setDefaultAvatar(addressableAvatarView) }
-            )
+            subscriptionRef.set(subscription)
+            compositeDisposable.add(subscription)
+            if (subscription.isDisposed) {
+                compositeDisposable.delete(subscription)
+            }
         }
 
         private fun setTemporaryAvatarWhileDownloading(addressableAvatarView: AddressableAvatarView) {
