@@ -135,8 +135,9 @@ class CallAudioHandler(private val context: Context) : KoinComponent {
     fun playAlarmSound() {
         val uri = Uri.parse("android.resource://" + context.packageName + "/raw/alarm")
 
-        // Shares defaultRingtone with incoming ringing, so an alarm replaces the reference and
-        // stopIncomingRinging or stopAlarmSound stops whichever sound started last.
+        // Shares defaultRingtone with incoming ringing, so any sound still playing is stopped
+        // before the alarm replaces the reference.
+        checkToDisableRingTone()
         defaultRingtone = RingtoneManager.getRingtone(context, uri)
 
         defaultRingtone?.let {
