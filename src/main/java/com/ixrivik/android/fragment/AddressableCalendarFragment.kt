@@ -93,7 +93,7 @@ open class AddressableCalendarFragment : BaseAddressableFragment(), LoadingRecyc
 
         })
 
-        viewModel.calendarAppointments.observe(this, Observer { appointments ->
+        viewModel.calendarAppointments.observe(viewLifecycleOwner, Observer { appointments ->
             contentAdapter.updateData(appointments)
         })
     }
