@@ -61,7 +61,8 @@ class AddressableColleaguesFragment : BaseAddressableFragment(),
     override fun initAddressableHeader(view: View) {}
 
     /**
-     * The observer is tied to this fragment, so adapter updates stop once it is destroyed.
+     * The observer is tied to this fragment's view, so adapter updates stop once the view is
+     * destroyed.
      */
     protected fun initLoadingListView() {
         val colleagueContentAdapter = ColleagueContentAdapter(object :
@@ -77,7 +78,7 @@ class AddressableColleaguesFragment : BaseAddressableFragment(),
         // The given string is shown when the list comes back empty.
         rootIncLoading.init(colleagueContentAdapter, this,
                 R.string.error_message_load_colleagues_empty)
-        viewModel.colleagues.observe(this) { colleagues ->
+        viewModel.colleagues.observe(viewLifecycleOwner) { colleagues ->
             colleagueContentAdapter.updateData(colleagues)
         }
     }
