@@ -906,7 +906,7 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
             // notification extra is cast without a check, so the sender must put a
             // ChatNotification under CHAT_NOTIFICATION.
             if (action != null && action == Flags.CHAT_REFRESH && intentExtras != null &&
-                requireView().findViewById<LoadingRecyclerView?>(R.id.rootIncLoading) != null
+                view?.findViewById<LoadingRecyclerView?>(R.id.rootIncLoading) != null
             ) {
                 val chatNotification = intentExtras.getSerializable(Flags.CHAT_NOTIFICATION) as ChatNotification
                 chatHandler.updateChatList(
