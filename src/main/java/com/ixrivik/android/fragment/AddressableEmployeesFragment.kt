@@ -100,9 +100,9 @@ internal class AddressableEmployeesFragment : BaseAddressableFragment(),
             R.string.error_message_load_employees_empty
         )
 
-        // Observing with the fragment as owner ties the updates to its lifecycle; calling this
-        // twice adds a second observer.
-        viewModel.colleagues.observe(this, Observer { list ->
+        // Observing with the view lifecycle owner ties the updates to the current view, so an
+        // observer from an earlier view is removed when that view is destroyed.
+        viewModel.colleagues.observe(viewLifecycleOwner, Observer { list ->
             colleagueContentAdapter.updateData(list)
         })
     }
