@@ -87,9 +87,9 @@ class AddressableHadContactWithFragment : BaseAddressableFragment(), LoadingRecy
         // The list view shows the empty-list message when a fetch finishes with no items.
         requireView().findViewById<LoadingRecyclerView>(R.id.rootIncLoading).init(adapterHadContactWith, this, R.string.error_message_load_had_contact_with_empty)
 
-        // Observing with the fragment as owner keeps updates flowing only while it is started; the
+        // Observing with the fragment's view as owner keeps updates flowing only while it is started; the
         // adapter gets every later emission, not just the first.
-        viewModel.hadContactWithItems.observe(this, Observer { items -> adapterHadContactWith.updateData(items) })
+        viewModel.hadContactWithItems.observe(viewLifecycleOwner, Observer { items -> adapterHadContactWith.updateData(items) })
     }
 
     override fun onPause() {
