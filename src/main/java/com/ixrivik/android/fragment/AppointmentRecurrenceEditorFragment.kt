@@ -129,12 +129,15 @@ class AppointmentRecurrenceEditorFragment : BaseFragment() {
      * fixed text and never blocks editing.
      */
     private fun onInputValuesChanged() {
-        val recurrence = recurrenceFromInputValues
         try {
+            val recurrence = recurrenceFromInputValues
             RECURRENCE_VALIDATOR.validate(recurrence)
             setRecurrenceLabel(recurrence)
         } catch (exception: ValidationException) {
             EXCEPTION_HANDLER.printStackTrace(exception)
+            setRecurrenceLabelInvalid("Invalid input")
+        } catch (exception: NumberFormatException) {
+            exception.printStackTrace()
             setRecurrenceLabelInvalid("Invalid input")
         }
     }
@@ -153,7 +156,7 @@ class AppointmentRecurrenceEditorFragment : BaseFragment() {
                     // The dependent views are refreshed from the other current inputs before
                     // validating, so the label reflects the newly shown fields.
                     override fun onItemChanged(item: RecurrenceType) {
-                        val recurrence = recurrenceFromInputValues
+                        val recurrence = try { recurrenceFromInputValues } catch (exception: NumberFormatException) { return onInputValuesChanged() }
                         handleRecurrenceTypeDependentViews(recurrence, item)
                         onInputValuesChanged()
                     }
@@ -161,7 +164,7 @@ class AppointmentRecurrenceEditorFragment : BaseFragment() {
         requireView().findViewById<SpinnerRecurrenceTerminationType>(R.id.calendar_recurrence_termination_type)
                 .setOnItemChangedListener(object : SpinnerRecurrenceTerminationType.OnRecurrenceTerminationTypeChangedListener {
                     override fun onItemChanged(item: TerminationType) {
-                        val recurrence = recurrenceFromInputValues
+                        val recurrence = try { recurrenceFromInputValues } catch (exception: NumberFormatException) { return onInputValuesChanged() }
                         handleRecurrenceTerminationTypeDependentValues(recurrence, item)
                         onInputValuesChanged()
                     }
@@ -328,7 +331,7 @@ class AppointmentRecurrenceEditorFragment : BaseFragment() {
             // Save validates the same way as the live label. The recurrence is handed back (to the
             // listener and to the previous screen's back stack entry) and the screen closed only
             // when validation passes; otherwise a dialog explains the first reported error.
-            val recurrence = recurrenceFromInputValues
+            val recurrence = try { recurrenceFromInputValues } catch (exception: NumberFormatException) { return onInputValuesChanged() }
             try {
                 RECURRENCE_VALIDATOR.validate(recurrence)
                 if (recurrenceUpdateListener != null) {
@@ -407,7 +410,7 @@ class AppointmentRecurrenceEditorFragment : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val recurrence = recurrenceFromInputValues
+        val recurrence = try { recurrenceFromInputValues } catch (exception: NumberFormatException) { return }
         // The current inputs are stored under the same key that recurrenceFromArgs reads. This
         // depends on the view still existing, because requireView() throws without it.
         outState.putSerializable(Args.RECURRENCE, recurrence)

@@ -49,6 +49,7 @@ import com.ixrivik.restclient.model.UserStatus
 import com.ixrivik.restclient.model.XCCAppointment
 import com.ixrivik.restclient.util.IxrivikCalendarUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -287,6 +288,13 @@ class CalendarTest {
         val weekdays = WeekRecurrences.WeekDay.values().filter { it == weekday || it == other }
         val weekly = "${RecurrenceType.WEEKLY} (2), ${weekdays.joinToString(", ") { it.visibleString }}, ${TerminationType.COUNT} 5"
         assertEquals(weekly, label())
+        // A count too large for a number is invalid input, as is saving it: the screen stays.
+        type(R.id.calendar_recurrence_termination_count, "99999999999")
+        assertEquals("Invalid input", label())
+        rules.requireView().findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(300)
+        assertSame(rules, Screens.current(controller.get()))
+        type(R.id.calendar_recurrence_termination_count, "5")
 
         // The recurrence goes back to the editor screen, also when the activity is rebuilt from its parcelled state.
         val saved = Bundle().also { controller.saveInstanceState(it) }
