@@ -68,12 +68,12 @@ class AttachmentOkClickListener(
                             // runs on the callback's thread.
                             Handler(Looper.getMainLooper()).post(Runnable {
                                 val view =
-                                    fragment.requireView()
-                                        .findViewById<View>(R.id.uploadingFile) as ConstraintLayout?
+                                    fragment.view
+                                        ?.findViewById<View>(R.id.uploadingFile) as ConstraintLayout?
                                 view?.visibility = View.GONE
                                 val progressBar =
-                                    fragment.requireView()
-                                        .findViewById<View>(R.id.chatAttachmentProgress) as ProgressBar?
+                                    fragment.view
+                                        ?.findViewById<View>(R.id.chatAttachmentProgress) as ProgressBar?
                                 progressBar?.visibility = View.VISIBLE
                             })
                             // An empty caption falls back to the uploaded attachment's common
@@ -83,7 +83,7 @@ class AttachmentOkClickListener(
                                 message = attachment.commonName
                             }
                             fragment.chatHandler.sendChatMessage(
-                                fragment.activity as Context,
+                                context1,
                                 message,
                                 attachment,
                                 fragment.repliedCommunication,
@@ -95,8 +95,8 @@ class AttachmentOkClickListener(
                         override fun onError(response: RestResponse?) {
                             Handler(Looper.getMainLooper()).post(Runnable {
                                 val view =
-                                    fragment.requireView()
-                                        .findViewById<View>(R.id.uploadingFile) as ConstraintLayout?
+                                    fragment.view
+                                        ?.findViewById<View>(R.id.uploadingFile) as ConstraintLayout?
                                 view?.visibility = View.GONE
                                 // The fragment may be detached by the time this runs. In that case
                                 // requireActivity throws, and the exception is logged instead of
