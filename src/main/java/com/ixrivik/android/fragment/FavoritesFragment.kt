@@ -85,7 +85,7 @@ class FavoritesFragment : BaseFragmentCommandBar(), AddressableInfoContentAdapte
 
         // Observe before the first reload so the fetched favourites reach the adapter. The list
         // handed to the adapter only seeds it empty; later contents arrive through updateData.
-        viewModel.getItems().observe(this, Observer { favourites -> adapter.updateData(favourites) })
+        viewModel.getItems().observe(viewLifecycleOwner, Observer { favourites -> adapter.updateData(favourites) })
 
         reloadList()
     }
