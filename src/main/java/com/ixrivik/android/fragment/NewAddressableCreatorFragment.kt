@@ -151,8 +151,8 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
                         targetType = TargetType.NEW_EMAIL
                     }
                 }
-                // These types are reported and the method returns early, so the row visibility and
-                // save button are never set up.
+                // These types are reported and the method returns early, so the rows are never set
+                // up.
                 AddressableType.OBJECT, AddressableType.ADDRESS_LIST, AddressableType.UNKNOWN -> {
                     ExceptionHandler(TAG).logAndReport("This (new) addressable type is not (yet) implemented: " + addressableType?.name)
                     return
@@ -213,6 +213,8 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        setHeader()
+        refreshVisibility()
         setListeners()
     }
 
@@ -798,6 +800,8 @@ class NewAddressableCreatorFragment : BaseFragment(), KoinComponent {
 
                 existingEmployee = null
                 newJobTitle =  ixrivikObjectReference.label
+            } else {
+                existingEmployee = alEmployee.firstOrNull { it.oid == ixrivikObjectReference.oid }
             }
 
 
