@@ -102,6 +102,8 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
 
     val calledCallStrategyChanged = AtomicBoolean()
 
+    private var suppressDialerCheckListener = false
+
     internal var spinnerBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
@@ -200,6 +202,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
         }
         setDialerCheckbox()
         requireView().findViewById<CheckBox>(R.id.cbDefaultDialer)?.setOnCheckedChangeListener { _, isChecked ->
+            if (suppressDialerCheckListener) return@setOnCheckedChangeListener
             val canUpdate = capabilityPreferences.canRemoveWaitForCallSipPUT
             val dialerBox = requireView().findViewById<CheckBox>(R.id.cbDefaultDialer)
             if (canUpdate) {
@@ -208,7 +211,9 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                     if (dialerBox != null) {
                         // The box is unticked again at once; whether it should be ticked comes
                         // from setDialerCheckbox once the system dialer chooser returns.
+                        suppressDialerCheckListener = true
                         dialerBox.isChecked = false
+                        suppressDialerCheckListener = false
                         Log.d("SettingsFragment", "sendData: Checked As false")
                     }
                 } else {
@@ -227,7 +232,7 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                         // Other strategies are switched to SIP first; the dialer screen opens only
                         // if that submit succeeds.
                         viewModel.submitCallStrategy(CallStrategy.SIP).subscribe(
-                            { capabilityPreferences.callStrategy = CallStrategy.SIP; startActivity(intentHandler.getSetDefaultDialerIntent()) },
+                            { capabilityPreferences.callStrategy = CallStrategy.SIP; if (isAdded) startActivity(intentHandler.getSetDefaultDialerIntent()) },
                             { error -> Log.d("SettingsFragment", "submitCallStrategy()::Failed:" + error.message) })
                         if (dialerBox != null) {
                             dialerBox.isChecked = false
@@ -246,7 +251,9 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
             val defaultDialerSet = it.packageName == telecomManager.defaultDialerPackage
             if (defaultDialerSet) {
                 requireView().findViewById<CheckBox>(R.id.callConfirmationToggle)?.visibility = View.GONE
+                suppressDialerCheckListener = true
                 requireView().findViewById<CheckBox>(R.id.cbDefaultDialer)?.isChecked = true
+                suppressDialerCheckListener = false
                 // Becoming the default dialer under a non-SIP strategy turns call confirmation off
                 // on the server and keeps the old value. This runs only when the dialer state
                 // changed since last time, or when the capability flag is off.
@@ -261,7 +268,9 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                     return
                 }
             } else {
+                suppressDialerCheckListener = true
                 requireView().findViewById<CheckBox>(R.id.cbDefaultDialer)?.isChecked = false
+                suppressDialerCheckListener = false
                 requireView().findViewById<CheckBox>(R.id.callConfirmationToggle)?.visibility = View.VISIBLE
                 // When the app stops being the default dialer, the stored non-SIP value is
                 // restored if it differs from the current one, under the same changed-state
@@ -549,8 +558,12 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
     override fun onDestroy() {
         super.onDestroy()
         me.removeDndListener(this)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
         try {
-            // The view may already be gone in onDestroy; the catch logs any failure from
+            // The view is still available in onDestroyView; the catch logs any failure from
             // requireView.
             if (requireView().findViewById<SpinnerUserStatus>(R.id.spinnerUserStatus) != null) {
                 requireView().findViewById<SpinnerUserStatus>(R.id.spinnerUserStatus).removeListeners()
@@ -637,10 +650,10 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
                         setNewMobileNumber(myMobileNumberView, myNewMobileNumber)
                         onApiCallFinished()
                         // After a new number under SIP, the SIP registration flag is cleared and
-                        // SIP is applied again; the compare-and-set in setCallStrategy decides
-                        // whether it actually runs.
+                        // SIP is applied again; the guard flag is cleared so setCallStrategy runs.
                         if (capabilityPreferences.callStrategy === CallStrategy.SIP) {
                             prefs.isSipRegistered = false
+                            calledCallStrategyChanged.set(false)
                             setCallStrategy(CallStrategy.SIP, false)
                         }
                     },
@@ -839,8 +852,8 @@ class SettingsFragment : BaseFragmentCommandBar(), Me.DndListener, ApiCallProgre
 
     private fun setCallStrategy(newCallStrategy: CallStrategy, interactive: Boolean) {
         // The compare-and-set lets only one caller through until the flag is cleared again, by
-        // onCallStrategyChanged before an interactive change or by a failed submit, so repeated
-        // onResume calls do not resubmit the stored strategy.
+        // onCallStrategyChanged before an interactive change, by a new number under SIP or by a
+        // failed submit, so repeated onResume calls do not resubmit the stored strategy.
         if (this.calledCallStrategyChanged.compareAndSet(false, true)) {
             toggleSipCallStrategy(newCallStrategy, interactive)
             submitCallStrategy(newCallStrategy)
