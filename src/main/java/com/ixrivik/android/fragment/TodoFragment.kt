@@ -83,9 +83,9 @@ class TodoFragment : BaseFragmentCommandBar(),
             R.string.error_message_load_todo_empty
         )
 
-        // The observer is bound to this fragment's lifecycle. Each emitted list replaces the
+        // The observer is bound to this fragment's view lifecycle. Each emitted list replaces the
         // adapter data and clears the loading state, whichever call triggered the change.
-        viewModel.items.observe(this) { items ->
+        viewModel.items.observe(viewLifecycleOwner) { items ->
             contentAdapter.updateData(items)
             requireView().findViewById<LoadingRecyclerView>(R.id.rootIncLoading)?.loadingFinished(false)
         }
