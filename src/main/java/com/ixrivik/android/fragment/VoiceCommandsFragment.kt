@@ -30,8 +30,7 @@ class VoiceCommandsFragment : BaseFragment(), KoinComponent {
 
     var voiceCommandsAdapter: VoiceCommandsAdapter? = null
     /**
-     * Filled once per onActivityCreated and never cleared, so if that callback runs again on the
-     * same instance every entry is appended a second time.
+     * Cleared and refilled on each onActivityCreated, so a recreated view shows each entry once.
      */
     var listObjects: MutableList<VoiceCommands> = ArrayList()
     val prefs: IxrivikPreferences by inject()
@@ -55,6 +54,7 @@ class VoiceCommandsFragment : BaseFragment(), KoinComponent {
         val mLayoutManager = LinearLayoutManager(activity)
         // The list must be filled before the adapter is built, because the adapter receives this
         // same list instance.
+        listObjects.clear()
         createVoiceCommandsList()
         voiceCommandsAdapter = VoiceCommandsAdapter(listObjects)
         requireView().findViewById<RecyclerView>(R.id.voice_commands_list).layoutManager =

@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -233,6 +234,11 @@ class SettingsTest {
 
         click(R.id.prefVoiceCommands)
         assertTrue(rows(screen().requireView(), R.id.voice_commands_list).isNotEmpty())
+        // Back from another screen, the list is built again, not added to.
+        val commands = rows(screen().requireView(), R.id.voice_commands_list).size
+        activity.findNavController(R.id.activity_left_fragment_container).run { navigate(R.id.favourites_dest); idle(); popBackStack() }
+        idle()
+        assertEquals(commands, rows(screen().requireView(), R.id.voice_commands_list).size)
         val shown = prefs.showVoiceCommands
         click(R.id.set_voice_commands)
         assertEquals(!shown, prefs.showVoiceCommands)
