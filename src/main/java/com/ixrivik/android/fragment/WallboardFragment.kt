@@ -78,9 +78,9 @@ class WallboardFragment : BaseFragmentCommandBar(), WallboardContentAdapter.Wall
                 R.string.error_message_load_wallboards_empty
             )
 
-        // Observing with the fragment as owner means updates stop once the fragment is destroyed,
-        // and each call here adds one more observer.
-        viewModel.items.observe(this) {
+        // Observing with the view as owner means updates stop once the view is destroyed,
+        // so each view has only its own observer.
+        viewModel.items.observe(viewLifecycleOwner) {
             adapter.updateData(it)
         }
 
