@@ -81,7 +81,9 @@ abstract class BaseDialogFragmentTimedSelector : BaseDialogFragment() {
 
         // Leaving the screen cancels the countdown and dismisses the dialog, so a paused dialog
         // never dials.
-        cancelDialCountDown()
+        if (!isRemoving) {
+            cancelDialCountDown()
+        }
     }
 
     override fun onDismiss(dialog: DialogInterface) {
