@@ -141,6 +141,9 @@ class DialogCallReportEditor : BaseEditTextDialogFragment(), KoinComponent {
         // Patch operations come from comparing the edited copy with the original, so unchanged
         // fields are not sent.
         val patchOperations = communicationPatcher.getPatchOperationsForObject(updatedCommunication, originalCommunication)
+        // The save button dismisses the dialog before the patch returns, so an error is shown on
+        // the activity taken now.
+        val activity = requireActivity()
         // Held in the composite disposable so the subscription is tracked with the dialog.
         compositeDisposable.add(communicationApiService
             .patchCommunication(updatedCommunication.oid, PatchDocument(patchOperations))
@@ -154,7 +157,7 @@ class DialogCallReportEditor : BaseEditTextDialogFragment(), KoinComponent {
 
                 onBackPressed()
             }, { e ->
-                RetrofitErrorDialogFactory().createDialog(e.asRetrofitException(), requireActivity()).show(activity)
+                RetrofitErrorDialogFactory().createDialog(e.asRetrofitException(), activity).show(activity)
             }))
     }
 
