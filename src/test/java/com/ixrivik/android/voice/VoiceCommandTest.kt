@@ -17,6 +17,7 @@ import com.ixrivik.android.activity.MainActivity
 import com.ixrivik.android.enums.CommunicationInputType
 import com.ixrivik.android.fragment.dialogs.DialogDialPhoneNumberCountDown
 import com.ixrivik.android.fragment.dialogs.DialogDialUserCountDown
+import com.ixrivik.android.util.SpeechHandler
 import com.ixrivik.android.preferences.CapabilityPrefs
 import com.ixrivik.android.preferences.IxrivikPreferences
 import com.ixrivik.android.server.service.PhoneApiService
@@ -108,6 +109,11 @@ class VoiceCommandTest {
         say("could you call carla smit")
         waitFor(true) { main.supportFragmentManager.fragments.any { it is DialogDialPhoneNumberCountDown } }
         assertEquals(app.getString(R.string.select_phone), readBack())
+        // No page before the first, and no fifth number: both are passed over.
+        main.supportFragmentManager.fragments.filterIsInstance<DialogDialPhoneNumberCountDown>().single().run {
+            onSpeechCommand(SpeechHandler.SpeechCommand.Page(forward = false))
+            onSpeechCommand(SpeechHandler.SpeechCommand.Position(5))
+        }
         // Whole words choose ("phone" holds "one"): the second number, Carla's mobile.
         answer("phone two")
         waitFor(before + 1) { callsTo("+31687654321") }

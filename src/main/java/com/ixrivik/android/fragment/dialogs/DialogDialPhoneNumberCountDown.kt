@@ -331,12 +331,13 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
             }
             is SpeechHandler.SpeechCommand.Page -> {
                 val button = if (command.forward) {
-                    // If the page button is missing, the command is ignored. A hidden button can
-                    // still be clicked this way.
+                    // If the page button is missing or hidden, the command is ignored.
                     rootView?.findViewById<TextView>(R.id.tvMorePhone) ?: return
                 } else {
                     rootView?.findViewById<TextView>(R.id.tvBackPhone) ?: return
                 }
+
+                if (button.visibility != View.VISIBLE) return
 
                 // Automatically clicks the button for next/back page
                 button.performClick()
