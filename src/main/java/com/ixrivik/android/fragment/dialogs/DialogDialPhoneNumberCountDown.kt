@@ -326,8 +326,8 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
             is SpeechHandler.SpeechCommand.Position -> {
                 // Spoken positions are 1-based and index the numbers in display order: the primary
                 // number (shown only on page 0) comes first, then the page's numbers, so position
-                // 1 on a later page is that page's first number.
-                onPhoneNumberClicked(shownPhoneNumbers[command.pos - 1])
+                // 1 on a later page is that page's first number; a position past them is ignored.
+                shownPhoneNumbers.getOrNull(command.pos - 1)?.let { onPhoneNumberClicked(it) }
             }
             is SpeechHandler.SpeechCommand.Page -> {
                 val button = if (command.forward) {

@@ -172,8 +172,8 @@ class DialogDialUserCountDown : BaseDialogFragmentTimedSelector(), DialCountDown
     override fun onSpeechCommand(command: SpeechHandler.SpeechCommand) {
         if (command is SpeechHandler.SpeechCommand.Position) {
             // Spoken positions are 1-based against the current page; a position outside 1 to the
-            // page size throws.
-            onUserClicked(shownUsers[command.pos-1])
+            // page size is ignored.
+            shownUsers.getOrNull(command.pos-1)?.let { onUserClicked(it) }
         } else if (command is SpeechHandler.SpeechCommand.Page) {
             val buttonToClick = if (command.forward) rootView?.findViewById<TextView>(R.id.more) else rootView?.findViewById<TextView>(R.id.back)
             // A hidden button means there is no page in that direction
