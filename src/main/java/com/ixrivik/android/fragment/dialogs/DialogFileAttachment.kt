@@ -122,31 +122,37 @@ class DialogFileAttachment : DialogOkCancel(), KoinComponent {
             val uri = chatAttachment?.fileUri ?: return@setOnClickListener
             view.findViewById<ImageView>(R.id.playButton).setImageResource(R.drawable.ic_pause_black)
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
-            mediaPlayer.setDataSource(uri.path)
-            // The icon reverts on completion but isPlaying stays true, so the next tap stops and
-            // resets rather than replaying.
-            mediaPlayer.setOnCompletionListener {
+            try {
+                mediaPlayer.setDataSource(uri.path)
+                // The icon reverts on completion but isPlaying stays true, so the next tap stops and
+                // resets rather than replaying.
+                mediaPlayer.setOnCompletionListener {
+                    view.findViewById<ImageView>(R.id.playButton).setImageResource(R.drawable.ic_play_arrow_black)
+                }
+                mediaPlayer.setOnPreparedListener {
+                    mediaPlayer.start()
+                }
+                // prepare() is synchronous, so the prepared listener runs once it completes and starts
+                // playback.
+                mediaPlayer.prepare()
+            } catch (e: Exception) {
+                FL.e("DialogFileAttachment", "DialogFileAttachment error playing recording: ${e.message}")
+                mediaPlayer.reset()
+                isPlaying.set(false)
                 view.findViewById<ImageView>(R.id.playButton).setImageResource(R.drawable.ic_play_arrow_black)
             }
-            mediaPlayer.setOnPreparedListener {
-                mediaPlayer.start()
-            }
-            // prepare() is synchronous, so the prepared listener runs once it completes and starts
-            // playback.
-            mediaPlayer.prepare()
         }
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         try {
-            // The player is only stopped and released while the flag is true; an idle player is
-            // left unreleased here.
+            // The player is only stopped while the flag is true; it is released in every case.
             if (isPlaying.compareAndSet(true, false)) {
                 mediaPlayer.stop()
                 mediaPlayer.reset()
-                mediaPlayer.release()
             }
+            mediaPlayer.release()
         } catch (e: Exception) {
             FL.e("DialogFileAttachment", "DialogFileAttachment error onDismiss: ${e.message}")
         }
