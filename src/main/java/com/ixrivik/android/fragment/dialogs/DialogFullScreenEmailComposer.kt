@@ -123,23 +123,29 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                         comm: Communication?,
                         emailType: EmailType
                         ): DialogFullScreenEmailComposer? {
-            // These values must be set before delegating, because the three-argument overload
-            // reads emailMessage and emailType. The two-argument overload does not reset them, so
-            // earlier values carry over.
+            // These values must be set before delegating, because showComposer reads
+            // emailMessage and emailType. The three-argument overload resets them first.
             emailMessage = comm
             this.emailType = emailType
-            return newInstance(context, value, oid)
+            return showComposer(context, value, oid)
         }
 
         fun newInstance(context: FragmentActivity, value: String?, oid: String?): DialogFullScreenEmailComposer? {
+            emailMessage = null
+            emailType = EmailType.None
+            return showComposer(context, value, oid)
+        }
+
+        private fun showComposer(context: FragmentActivity, value: String?, oid: String?): DialogFullScreenEmailComposer? {
 
             val dialog = DialogFullScreenEmailComposer(context, R.style.DialogAnimation)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.window?.attributes?.windowAnimations = R.style.DialogAnimation
             activity = context
-            // Reset the sender and the original-state baseline before any draft loads. patchDraft
-            // receives this baseline next to the current message.
+            // Reset the sender, the draft id and the original-state baseline before any draft
+            // loads. patchDraft receives this baseline next to the current message.
             fromAddressee = null
+            this.oid = null
             emailMessageOriginal = EmailMessage("")
             deleteTemporaryFile()
             val inflater = context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
