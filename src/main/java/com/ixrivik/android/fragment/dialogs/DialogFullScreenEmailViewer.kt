@@ -110,8 +110,10 @@ open class DialogFullScreenEmailViewer(context: Context, themeResId: Int) :
             val disposable = communicationApiService.getCommunication(communication.oid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
-                        this.communication = response
-                        setEmailDetails(response)
+                        if (this.communication?.oid == communication.oid) {
+                            this.communication = response
+                            setEmailDetails(response)
+                        }
                     }, { throwable ->
                         FL.i("DialogFullScreenEmailViewer",
                                 "DraftLoader Response Error: " + throwable.asRetrofitException().toString())
@@ -157,7 +159,7 @@ open class DialogFullScreenEmailViewer(context: Context, themeResId: Int) :
                 }
             }
             view!!.findViewById<TextView>(R.id.to).text = to
-            view!!.findViewById<TextView>(R.id.from).text = communication.fromParticipant!!.commonName
+            view!!.findViewById<TextView>(R.id.from).text = communication.fromParticipant?.commonName
             view!!.findViewById<TextView>(R.id.time).text = DateFormatter.format(communication.date, "HH:mm")
 
             // Attachments are read from the companion's communication field.
@@ -186,7 +188,7 @@ open class DialogFullScreenEmailViewer(context: Context, themeResId: Int) :
             }
 
             view!!.findViewById<TextView>(R.id.from).setOnClickListener {
-                DialogUserDetailsViewer.newInstance(activity!!, communication.fromParticipant, callback)
+                communication.fromParticipant?.let { DialogUserDetailsViewer.newInstance(activity!!, it, callback) }
             }
 
             view!!.findViewById<ImageView>(R.id.reply).setOnClickListener {
