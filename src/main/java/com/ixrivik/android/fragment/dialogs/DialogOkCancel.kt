@@ -1,6 +1,7 @@
 package com.ixrivik.android.fragment.dialogs
 
 import android.content.Context
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 
@@ -13,8 +14,13 @@ open class DialogOkCancel : BaseDialogFragment() {
     override fun initRootView(view: ViewGroup): ViewGroup {
         val rootView = super.initRootView(view)
 
-        // Custom button texts apply to the next dialog only and are cleared once used
-        if (okText != null) {
+        // Texts given to newInstance are kept in the arguments; texts set in the companion
+        // apply to the next dialog only and are cleared once used
+        val argOkText = arguments?.getString(ARG_OK_TEXT)
+        val argCancelText = arguments?.getString(ARG_CANCEL_TEXT)
+        if (argOkText != null) {
+            initOkButton(rootView, argOkText, OnOkClicked())
+        } else if (okText != null) {
             // okText and cancelText live in the companion, so they are shared by every instance
             // and consumed by whichever dialog builds its view next.
             initOkButton(rootView, okText!!, OnOkClicked())
@@ -24,7 +30,9 @@ open class DialogOkCancel : BaseDialogFragment() {
             initOkButton(rootView, OnOkClicked())
         }
 
-        if (cancelText != null) {
+        if (argCancelText != null) {
+            initCancelButton(rootView, argCancelText, OnCancelClicked())
+        } else if (cancelText != null) {
             initCancelButton(rootView, cancelText!!, OnCancelClicked())
             // Cleared independently of okText; setting only one leaves the other to the default.
             cancelText = null
@@ -83,6 +91,9 @@ open class DialogOkCancel : BaseDialogFragment() {
         var okText: String? = null
         var cancelText: String? = null
 
+        private const val ARG_OK_TEXT = "dialog_ok_cancel_ok_text"
+        private const val ARG_CANCEL_TEXT = "dialog_ok_cancel_cancel_text"
+
         /**
          * Uses the localized please-confirm string as the title.
          */
@@ -99,16 +110,16 @@ open class DialogOkCancel : BaseDialogFragment() {
         }
 
         /**
-         * The texts are stored before the dialog exists and apply when its view is built; building
-         * another DialogOkCancel first would use them instead.
+         * The texts are kept in this dialog's arguments and apply when its view is built.
          */
         fun newInstance(title: String, message: String, ok: String, cancel: String): DialogOkCancel {
-            okText = ok
-            cancelText = cancel
-
             val dialog = DialogOkCancel()
             dialog.setTitle(title)
             dialog.setMessage(message)
+            val args = dialog.arguments ?: Bundle()
+            args.putString(ARG_OK_TEXT, ok)
+            args.putString(ARG_CANCEL_TEXT, cancel)
+            dialog.arguments = args
             return dialog
         }
     }
