@@ -186,7 +186,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
             bottomSheetDialog.setContentView(bottomSheet)
 
             // Receivers registered in registerBroadcastReceiverForPhoneAndCode and
-            // startSMSRetrieval are released here. Dismissal is their only unregister path.
+            // startSMSRetrieval are released here; startSMSRetrieval also releases its earlier one.
             bottomSheetDialog.setOnDismissListener {
                 // If the receiver are not null, then unregister those
                 if (getTextBroadcastReceiver != null) {
@@ -196,6 +196,7 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
                     // smsVerificationReceiver is set only after startSMSRetrieval has run, so it
                     // stays null unless the phone number step was reached.
                     context.unregisterReceiver(smsVerificationReceiver)
+                    smsVerificationReceiver = null
                 }
             }
 
@@ -287,9 +288,13 @@ class DialogProvisioningData(context: FragmentActivity, @StyleRes themeResId: In
                 // logged and auto-retrieval is skipped, while manual entry still works.
                 client.startSmsUserConsent(null)
                 val intentFilterSmsVerification = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
+                // A receiver from an earlier call is unregistered before it is replaced, so only
+                // the latest one stays registered for the dismiss listener.
+                smsVerificationReceiver?.let {
+                    smsVerificationReceiver = null
+                    context.unregisterReceiver(it)
+                }
                 smsVerificationReceiver = SmsRetrievedReceiver(context)
-                // Registering this receiver again on a second call replaces the field reference,
-                // so the dismiss listener unregisters only the latest one.
                 context.registerReceiver(smsVerificationReceiver, intentFilterSmsVerification)
 
             } catch (e: Exception) {
