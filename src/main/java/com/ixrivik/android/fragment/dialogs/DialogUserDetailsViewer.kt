@@ -29,7 +29,8 @@ open class DialogUserDetailsViewer(context: Context, themeResId: Int) :
     Dialog(context, themeResId) {
     /**
      * State lives in the companion, so every call to newInstance overwrites activity, view and
-     * addressee, and all dialogs share one CompositeDisposable that nothing here clears.
+     * addressee, and all dialogs share one CompositeDisposable; each dialog removes its own
+     * subscription from it when dismissed.
      */
     companion object : KoinComponent {
         val addressableApiService: AddressableApiService by inject()
@@ -77,9 +78,9 @@ open class DialogUserDetailsViewer(context: Context, themeResId: Int) :
             // null before any request is made.
             val addressee = addressee.addressable!!
             // The request result is delivered on the main thread because the callbacks touch
-            // views; the subscription is only added to the shared disposable, so it outlives a
-            // dismissed dialog.
-            compositeDisposable.add(
+            // views; the subscription is held in the shared disposable until the dialog is
+            // dismissed.
+            val disposable = (
             addressableApiService.getAddressable(addressee.oid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -131,6 +132,8 @@ open class DialogUserDetailsViewer(context: Context, themeResId: Int) :
                                 return@subscribe
                             }
                         })
+            compositeDisposable.add(disposable)
+            dialog.setOnDismissListener { compositeDisposable.remove(disposable) }
             // The dialog is shown before the network result arrives; the list fills in later.
             dialog.show()
             return dialog
