@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.functions.Consumer
  */
 class SearchResultErrorConsumer(private val activity: FragmentActivity) : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        // When the error has no payload, the message passed to the toast is null.
-        Toast.makeText(activity, e.asRetrofitException().errorPayload?.message, Toast.LENGTH_SHORT).show()
+        // When the error has no payload, the throwable's own description is shown instead.
+        Toast.makeText(activity, e.asRetrofitException().errorPayload?.message ?: e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
     }
 }
