@@ -45,9 +45,8 @@ class MissedCallTarget(
 
     override fun hashCode(): Int {
         var result = missedCallTargetType.hashCode()
-        // Hashes the whole line object while equals compares oids only; equal targets keep equal
-        // hashes only if the line's own hashCode agrees on equal oids.
-        result = 31 * result + (fallbackPhoneLine?.hashCode() ?: 0)
+        // Hashes the line's oid, matching equals, so equal targets keep equal hashes.
+        result = 31 * result + (fallbackPhoneLine?.oid?.hashCode() ?: 0)
         return result
     }
 
