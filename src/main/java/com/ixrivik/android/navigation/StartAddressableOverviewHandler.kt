@@ -22,8 +22,12 @@ class StartAddressableOverviewHandler() : KoinComponent {
         // must match the one used on the receiving side.
         val arguments = bundleOf("addressableReference" to addressableReference)
         val navController = activity.findNavController(R.id.activity_left_fragment_container)
-        // The current screen is popped first, so the overview replaces it and Back skips it.
-        navController.popBackStack()
+        // When an overview exists, the current screen is popped first, so the overview replaces it and Back skips it.
+        if (addressableReference.addressableType != AddressableType.ADDRESS_LIST &&
+            addressableReference.addressableType != AddressableType.UNKNOWN
+        ) {
+            navController.popBackStack()
+        }
 
         when (addressableReference.addressableType) {
             AddressableType.PERSON -> navController.navigate(R.id.to_addressable_overview_person_dest, arguments)
@@ -31,7 +35,7 @@ class StartAddressableOverviewHandler() : KoinComponent {
             AddressableType.OBJECT -> navController.navigate(R.id.to_addressable_overview_obj_dest, arguments)
             AddressableType.UNKNOWN_ADDRESSABLE -> navController.navigate(R.id.to_addressable_overview_unknown_dest, arguments)
             // Address lists and unknown types have no overview screen, so a dialog is shown and
-            // navigation never happens; the current screen has already been popped by then.
+            // navigation never happens; the current screen is kept.
             AddressableType.ADDRESS_LIST -> addressableCapabilitiesUtil.showNotAvailableDialog(
                 addressableReference,
                 activity
