@@ -24,8 +24,8 @@ class DialPhoneContentAdapter(private val items: List<DialPhoneItem>, private va
     private val stringFormatter by inject<StringFormatter>()
 
     /**
-     * Voice-command counter shared by all rows. It is incremented on every bind and never reset,
-     * so rebinding after scrolling keeps raising it; the first phone row shows 2.
+     * Base for the voice-command numbers. A phone row shows this plus the count of phone rows up
+     * to and including it, so the first phone row shows 2.
      */
     private var phoneNumberIndex = 1
 
@@ -103,7 +103,7 @@ class DialPhoneContentAdapter(private val items: List<DialPhoneItem>, private va
             // view's visibility explicitly.
             if (DialogDialPhoneNumberCountDown.dialFromVoice) {
                 itemView.findViewById<TextView>(R.id.tvDialPhoneVoiceCommand)
-                    ?.let { it.text = "${++phoneNumberIndex}" }
+                    ?.let { it.text = "${phoneNumberIndex + items.take(adapterPosition + 1).count { entry -> entry is DialPhoneItem.PhoneNumberItem }}" }
                 itemView.findViewById<TextView>(R.id.tvDialPhoneVoiceCommand)
                     ?.let { it.visibility = View.VISIBLE }
             } else {
