@@ -168,13 +168,13 @@ class DialogErrorReport : BaseEditTextDialogFragment(), KoinComponent {
         }
 
         /**
-         * Throws if no listener was set through setRetrieveErrorDataListener, because errorData is
-         * read with a non-null assertion; the same applies to emailSubject.
+         * Without a listener (for example after the dialog is recreated) the details are left
+         * empty, and so is the error code in emailSubject.
          */
         private fun getAttachmentContents(): String {
-            val link = getOptionalString(errorData!!.link, DialogErrorDetail.NO_LINK)
-            val errorDetailMessage = getOptionalString(errorData!!.errorDetailMessage, DialogErrorDetail.NO_ERROR_DETAIL_MESSAGE)
-            val stackTrace = getOptionalString(errorData!!.stackTrace, DialogErrorDetail.NO_STACKTRACE)
+            val link = getOptionalString(errorData?.link ?: DialogErrorDetail.NO_LINK, DialogErrorDetail.NO_LINK)
+            val errorDetailMessage = getOptionalString(errorData?.errorDetailMessage ?: DialogErrorDetail.NO_ERROR_DETAIL_MESSAGE, DialogErrorDetail.NO_ERROR_DETAIL_MESSAGE)
+            val stackTrace = getOptionalString(errorData?.stackTrace ?: DialogErrorDetail.NO_STACKTRACE, DialogErrorDetail.NO_STACKTRACE)
             return "Link:\n$link" + "\n\nError:\n$errorDetailMessage" + "\n\nStacktrace:\n$stackTrace"
         }
 
@@ -238,7 +238,7 @@ class DialogErrorReport : BaseEditTextDialogFragment(), KoinComponent {
                     subject = getString(R.string.error_report_email_subject).format(getString(R.string.app_title))
                     // The error code is appended directly after the formatted subject with no
                     // separator.
-                    subject += errorData!!.code
+                    subject += errorData?.code ?: ""
                 }
                 return subject
             }

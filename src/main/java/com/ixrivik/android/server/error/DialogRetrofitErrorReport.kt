@@ -29,8 +29,8 @@ import com.ixrivik.android.wrapper.StandardCharsets
 
 /**
  * Dialog that lets the user add a personal message and send an error report by email. The error
- * details come from the listener set through setRetrieveErrorDataListener, which must be set
- * before the send button is clicked.
+ * details come from the listener set through setRetrieveErrorDataListener; without it (for
+ * example after the dialog is recreated) the report is sent without details.
  */
 class DialogRetrofitErrorReport : BaseEditTextDialogFragment(), KoinComponent {
 
@@ -90,12 +90,12 @@ class DialogRetrofitErrorReport : BaseEditTextDialogFragment(), KoinComponent {
 
         private val attachmentContents: String
             get() {
-                val link = getOptionalString(errorData!!.link, DialogErrorDetail.NO_LINK)
+                val link = getOptionalString(errorData?.link ?: DialogErrorDetail.NO_LINK, DialogErrorDetail.NO_LINK)
                 val errorDetailMessage = getOptionalString(
-                    errorData!!.errorDetailMessage,
+                    errorData?.errorDetailMessage ?: DialogErrorDetail.NO_ERROR_DETAIL_MESSAGE,
                     DialogErrorDetail.NO_ERROR_DETAIL_MESSAGE
                 )
-                val stackTrace = getOptionalString(errorData!!.stackTrace, DialogErrorDetail.NO_STACKTRACE)
+                val stackTrace = getOptionalString(errorData?.stackTrace ?: DialogErrorDetail.NO_STACKTRACE, DialogErrorDetail.NO_STACKTRACE)
 
                 // The same text is used both as the file attachment and in the email body, so a
                 // save failure does not lose the details.
@@ -125,8 +125,8 @@ class DialogRetrofitErrorReport : BaseEditTextDialogFragment(), KoinComponent {
         }
 
         fun sendEmail(attachmentLocation: Uri?) {
-            // The body is composed before the isAdded check, so errorData must still be set even
-            // if the dialog has been detached.
+            // The body is composed before the isAdded check, so it is built even if the dialog
+            // has been detached.
             val emailBody = emailBodyComposer.getErrorReportEmailBody(input, attachmentContents)
 
             if (isAdded && activity != null) {
@@ -173,7 +173,7 @@ class DialogRetrofitErrorReport : BaseEditTextDialogFragment(), KoinComponent {
                 String.format(
                     getString(R.string.error_report_email_subject),
                     getString(R.string.app_title)
-                ) + errorData!!.code
+                ) + (errorData?.code ?: "")
             } else ""
 
         private val toRecipients: Array<String>
