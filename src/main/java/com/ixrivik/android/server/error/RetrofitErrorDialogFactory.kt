@@ -101,7 +101,7 @@ class RetrofitErrorDialogFactory : KoinComponent {
                 if (message != null) {
                     // The exception's own message leads, followed by a blank line and the
                     // contact-admin text.
-                    String.format(
+                    (
                         message + "\n\n" + context.getString(R.string.error_message_contact_admin)
                     )
                 } else {
