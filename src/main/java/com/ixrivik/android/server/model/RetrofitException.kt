@@ -63,7 +63,7 @@ class RetrofitException(cause: Throwable, private val retrofit: Retrofit? = null
         // payload.
         errorPayload = try {
             getErrorBodyAs(response, ErrorPayload::class.java)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.e(TAG, "Failed to parse error payload: ${e.message}")
             null
         }
