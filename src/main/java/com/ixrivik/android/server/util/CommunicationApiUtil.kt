@@ -157,7 +157,9 @@ object CommunicationApiUtil {
 
             // attachment
             chatModel.reference?.let { attachmentObject ->
-                attachments.add(Attachment(attachmentObject.oid, attachmentObject.commonName, attachmentObject.originalLocation, attachmentObject.mimeType, attachmentObject.size, attachmentObject.thumbnailB64String))
+                attachments.add(Attachment(attachmentObject.oid, attachmentObject.commonName, attachmentObject.originalLocation, attachmentObject.mimeType, attachmentObject.size, "").apply {
+                    thumbnailB64String = attachmentObject.thumbnailB64String
+                })
                 setHasAttachment(true)
                 setHasInlineAttachment(true)
             }
