@@ -415,6 +415,7 @@ class FCMService(
     }
 
     private fun handleCallStrategyChange(bundle: Bundle) {
+        val wasSipStrategy = capabilityPrefs.callStrategy == CallStrategy.SIP
         if (bundle.containsKey("callStrategy")) {
             // Unknown strategy strings leave capabilityPrefs.callStrategy unchanged, and the SIP
             // check below then runs against the previous strategy.
@@ -428,10 +429,12 @@ class FCMService(
         }
 
         // Switching to the SIP strategy on a server that still needs the wait-for-call PUT: the
-        // current confirmation setting is saved as the non-SIP value first, so it can be restored
-        // later, before confirmation is forced on.
+        // current confirmation setting is saved as the non-SIP value first, when the strategy was
+        // not already SIP, so it can be restored later, before confirmation is forced on.
         if(!capabilityPrefs.canRemoveWaitForCallSipPUT  && capabilityPrefs.callStrategy == CallStrategy.SIP){
-            me.nonSIPCallConfirmationValue = me.isCallConfirmationActivated
+            if (!wasSipStrategy) {
+                me.nonSIPCallConfirmationValue = me.isCallConfirmationActivated
+            }
             val waitForCallConfirmation = WaitForPhoneCallConfirmation(true)
 
             FL.i("SettingsViewModel", "WaitForCallConfirmation PUT handleCallStrategyChange")
