@@ -21,6 +21,7 @@ abstract class MyToneGenerator {
     private var timer: Timer? = null
     private var toneGenerator: ToneGenerator? = null
     private val handler = Handler(Looper.getMainLooper())
+    private var isStopPending = false
 
     init {
         loopCount = getLoopCount()
@@ -42,6 +43,11 @@ abstract class MyToneGenerator {
      * plays every interval.
      */
     fun start() {
+        if (isStopPending) {
+            handler.removeCallbacksAndMessages(null)
+            teardown()
+        }
+
         if (isPlaying) {
             return
         }
@@ -71,19 +77,23 @@ abstract class MyToneGenerator {
     }
 
     fun stop() {
-        // Teardown runs on the main thread after 100 ms. Until then isPlaying stays true and timer
-        // ticks may still play tones.
-        handler.postDelayed({
-            if (toneGenerator != null) {
-                toneGenerator!!.stopTone()
-                toneGenerator!!.release()
-            }
+        // Teardown runs on the main thread after 100 ms, or at once if start() is called first.
+        // Until then isPlaying stays true and timer ticks may still play tones.
+        isStopPending = true
+        handler.postDelayed({ teardown() }, 100)
+    }
 
-            toneGenerator = null
-            isAborted = true
-            isPlaying = false
-            timer?.cancel()
-        }, 100)
+    private fun teardown() {
+        isStopPending = false
+        if (toneGenerator != null) {
+            toneGenerator!!.stopTone()
+            toneGenerator!!.release()
+        }
+
+        toneGenerator = null
+        isAborted = true
+        isPlaying = false
+        timer?.cancel()
     }
 
     private fun playTone(toneCode: Int) {
