@@ -376,6 +376,10 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     override fun onDestroy() {
         super.onDestroy()
 
+        if (instance === this) {
+            instance = null
+        }
+
         portSipSdk.destroyConference()
 
         handlerTimeout.removeCallbacksAndMessages(null)

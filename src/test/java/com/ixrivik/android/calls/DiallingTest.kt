@@ -228,7 +228,7 @@ class DiallingTest {
         CallsKit.startSipServiceAsRequested().destroy()
         CallsKit.idle()
         assertNull(stored.getString(user, null))
-        CallsKit.forgetSipService()
+        assertNull(SIPManager.instance)
 
         SIPManager.startSipService(app, false)
         CallsKit.startSipServiceAsRequested()
@@ -291,7 +291,7 @@ internal object CallsKit {
         return controller
     }
 
-    /** The service object stays in SIPManager.instance after it is destroyed; a new process starts without it. */
+    /** A new process starts without a SIPManager.instance; this clears one left by a service that was not destroyed. */
     fun forgetSipService() {
         SIPManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
