@@ -68,15 +68,15 @@ class CameraImageUtils() {
         imageUri: Uri
     ): Bitmap? {
 
-        // Above API 23 the EXIF data is read from the content stream; on older versions it is read
-        // from the URI path, which needs a file path.
+        // Above API 23 the EXIF data is read from the content stream; on older versions it is also
+        // read from the content stream, since the URI path need not be a file path.
         val ei = if (Build.VERSION.SDK_INT > 23) {
             val inputStream = context.contentResolver.openInputStream(imageUri)
             inputStream?.let {
                 ExifInterface(it)
             }
         } else {
-            imageUri.path?.let {
+            context.contentResolver.openInputStream(imageUri)?.use {
                 ExifInterface(it)
             }
         }
