@@ -641,7 +641,7 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
                 var fileInBytes: ByteArray
                 if (imageUri != null) {
                     val cR = contentResolver
-                    fileInBytes = readFile(cR, imageUri)
+                    fileInBytes = readFile(cR, imageUri, capabilityPrefs.maxAttachmentSize * 1000000)
                     val mime = cR.getType(imageUri)
                     val max_attachment_size = capabilityPrefs.maxAttachmentSize
                     Log.i(TAG, "Size of file is: " + fileInBytes.size)
@@ -743,20 +743,20 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
     }
 
     @Throws(IOException::class)
-    private fun readFile(cR: ContentResolver, imageUri: Uri): ByteArray {
+    private fun readFile(cR: ContentResolver, imageUri: Uri, maxBytes: Int): ByteArray {
         val iStream = cR.openInputStream(imageUri)
         if (iStream == null) {
             return ByteArray(0)
         } else {
             val byteBuffer = ByteArrayOutputStream()
 
-            // The stream is drained 32 bytes at a time until read returns 0 or -1; an unopenable
-            // URI yields an empty array.
+            // The stream is drained 32 bytes at a time until read returns 0 or -1 or maxBytes are
+            // read; an unopenable URI yields an empty array.
             val bufferSize = 32
             val buffer = ByteArray(bufferSize)
 
             var len: Int = iStream.read(buffer)
-            while (len > 0) {
+            while (len > 0 && byteBuffer.size() < maxBytes) {
                 byteBuffer.write(buffer, 0, len)
                 len = iStream.read(buffer)
             }

@@ -265,11 +265,11 @@ class ExternalAppOpener(private val context: Context) : KoinComponent {
                         val imageAttachment: Attachment? = getImageAttachment(imageBitmap, fileSelectionMimeType)
                         chatAttachment = imageAttachment?.let { ChatAttachment(it, fileSelectionMimeType.iconResId, fileUri) }
                     } else {
-                        val fileSelectionInputStreamByteArray = readFileContentIntoByteArray(fileSelectionContentResolver, fileUri)
+                        val fileSelectionInputStreamByteArray = readFileContentIntoByteArray(fileSelectionContentResolver, fileUri, (capabilityPrefs.maxAttachmentSize * 1_000_000).toLong())
                         // The byte count is compared with maxAttachmentSize scaled by 1,000,000
                         // (decimal megabytes), so a limit of 10 allows files up to 9,999,999
-                        // bytes; a file of exactly 10,000,000 bytes is rejected. The whole file is
-                        // read into memory before this check.
+                        // bytes; a file of exactly 10,000,000 bytes is rejected. Reading stops once
+                        // the limit is reached, so larger files are not read whole.
                         chatAttachment = if (fileSelectionInputStreamByteArray.size < (capabilityPrefs.maxAttachmentSize * 1_000_000)) {
                             val fileSelectionAttachment = getAttachment(getEncodedFileContent(fileSelectionInputStreamByteArray), fileSelectionMimeType)
                             ChatAttachment(fileSelectionAttachment, fileSelectionMimeType.iconResId, fileUri)
@@ -340,13 +340,13 @@ class ExternalAppOpener(private val context: Context) : KoinComponent {
         return Base64.encodeToString(byteArray, Base64.NO_WRAP)
     }
 
-    private fun readFileContentIntoByteArray(contentResolver: ContentResolver, uri: Uri): ByteArray {
+    private fun readFileContentIntoByteArray(contentResolver: ContentResolver, uri: Uri, maxBytes: Long = Long.MAX_VALUE): ByteArray {
         val inputStreamByteArray = ByteArrayOutputStream()
         val buffer = ByteArray(1024)
         // If the resolver returns no stream, the result is an empty array rather than an error.
         contentResolver.openInputStream(uri)?.use { inputStream ->
             var length: Int = inputStream.read(buffer)
-            while(length != -1) {
+            while(length != -1 && inputStreamByteArray.size() < maxBytes) {
                 inputStreamByteArray.write(buffer, 0, length)
                 length = inputStream.read(buffer)
             }
