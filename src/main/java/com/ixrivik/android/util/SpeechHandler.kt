@@ -174,6 +174,7 @@ class SpeechHandler : KoinComponent {
         if (tts != null) {
 
             tts!!.stop()
+            tts!!.shutdown()
 
             tts = null
         }
@@ -675,6 +676,7 @@ class SpeechHandler : KoinComponent {
         ttsParams.putInt("volume", 1)
         // The init callback runs after construction, so it checks tts again. sendData is called
         // with an empty string, and the receivers here ignore the value.
+        tts?.shutdown()
         tts = TextToSpeech(activity) { status ->
             val mAudioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
