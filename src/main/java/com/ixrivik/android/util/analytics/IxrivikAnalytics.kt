@@ -277,10 +277,10 @@ class IxrivikAnalytics : KoinComponent {
 
 		val nowMillis = System.currentTimeMillis()
 		if (isSuccess) {
-			// API time runs from response receipt to now, while APP time runs from send to
-			// receipt.
-			bundle.putLong(AnalyticsLabel.CALL_TIME_API.value, nowMillis - restResponse.receivedResponseAtMillis)
-			bundle.putLong(AnalyticsLabel.CALL_TIME_APP.value, restResponse.receivedResponseAtMillis - restResponse.sentRequestAtMillis)
+			// API time runs from send to receipt, while APP time runs from response receipt to
+			// now.
+			bundle.putLong(AnalyticsLabel.CALL_TIME_API.value, restResponse.receivedResponseAtMillis - restResponse.sentRequestAtMillis)
+			bundle.putLong(AnalyticsLabel.CALL_TIME_APP.value, nowMillis - restResponse.receivedResponseAtMillis)
 			bundle.putLong(AnalyticsLabel.CALL_TIME_FULL.value, nowMillis - restResponse.sentRequestAtMillis)
 		}
 
