@@ -62,13 +62,13 @@ class IncomingChatHandler : KoinComponent {
             if (Flags.isTablet) {
                 (currentActivity as FragmentActivity).supportFragmentManager
                     .findFragmentById(R.id.activity_left_fragment_container)?.let { myNavHostFragment ->
-                        val fragment: Fragment? = myNavHostFragment.childFragmentManager?.fragments?.get(0)
+                        val fragment: Fragment? = myNavHostFragment.childFragmentManager?.fragments?.firstOrNull()
                         if (fragment is AddressableCommunicationFragment) {
                             return fragment.isSameChatSession(incomingChatSessionOid)
                         }
                     }
             } else {
-                val fragment: Fragment? = currentActivity.getVisibleFragment()?.childFragmentManager?.fragments?.get(0)
+                val fragment: Fragment? = currentActivity.getVisibleFragment()?.childFragmentManager?.fragments?.firstOrNull()
                 if (fragment is AddressableCommunicationFragment) {
                     return fragment.isSameChatSession(incomingChatSessionOid)
                 }
@@ -85,10 +85,11 @@ class IncomingChatHandler : KoinComponent {
 
         val intent = Intent()
         intent.action = Flags.CHAT_REFRESH
+        intent.setPackage(activity.packageName)
         intent.putExtras(bundle)
 
-        // The intent names only an action, so any registered receiver for Flags.CHAT_REFRESH can
-        // pick it up.
+        // The intent is limited to this app's package, so only receivers in this app registered
+        // for Flags.CHAT_REFRESH can pick it up.
         activity.sendBroadcast(intent)
     }
 }
