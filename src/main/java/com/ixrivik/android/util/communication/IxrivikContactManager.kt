@@ -667,7 +667,7 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
             val projection = arrayOf(ContactsContract.RawContacts._ID)
             val selectionArgs = arrayOf(contactId.toString())
             val uri = ContactsContract.RawContacts.CONTENT_URI
-            cursor = getCursor(uri, projection, ContactsContract.RawContacts.CONTACT_ID + "=?", selectionArgs, null)
+            cursor = getCursor(uri, projection, getSelectionWithIxrivikContact(ContactsContract.RawContacts.CONTACT_ID + "=?"), selectionArgs, null)
             if (cursor.count > 0) {
                 val rawContactId =
                     cursor.getInt(cursor.getColumnIndex(ContactsContract.RawContacts._ID))
