@@ -327,7 +327,7 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
         var registeredSim: Int? = null
         val insertedSIMIds = getInsertedSIMIds(activity)
         // A SIM choice is made only with two or more active subscriptions. A null list, which
-        // means CALL_PHONE is missing, or a single SIM leaves the slot null, so no slot extras are
+        // means CALL_PHONE or READ_PHONE_STATE is missing, or a single SIM leaves the slot null, so no slot extras are
         // added.
         if (insertedSIMIds != null && insertedSIMIds.size > 1) {  //else the SIM index stays null
             // Direct dialling lets the user pick the SIM. Call-through picks the SIM whose number
@@ -411,9 +411,10 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
 
     @SuppressLint("MissingPermission")
     fun getInsertedSIMIds(context: Context): List<SubscriptionInfo>? {
-        // CALL_PHONE is checked here instead of READ_PHONE_STATE. Without it the caller gets null
+        // Both CALL_PHONE and READ_PHONE_STATE are checked. Without either the caller gets null
         // and dials with no SIM selection.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null
         }
         val subscription = context.getSystemService("telephony_subscription_service") as SubscriptionManager
