@@ -52,6 +52,12 @@ class RunningCallsMonitor(private val context: Context) : KoinComponent {
      */
     private val PREFS_RUNNING_CALLS_ACTIVE = "PREFS_RUNNING_CALLS_ACTIVE"
     private val RUNNING_CALLS_POLLING_INTERVAL = 5000;   //milliseconds
+
+    companion object {
+        // A stored flag left from an earlier process that ended mid-monitor is not trusted.
+        @Volatile
+        private var activeInThisProcess = false
+    }
     private var timer: Timer? = null
 
     /**
@@ -83,8 +89,8 @@ class RunningCallsMonitor(private val context: Context) : KoinComponent {
      */
     fun run(): Boolean {
 
-        // A single monitor at a time: returns false without scheduling when the stored flag is
-        // already set.
+        // A single monitor at a time: returns false without scheduling when a monitor of this
+        // process is already active.
         if (isRunningCallsMonitorActive()) {
             return false
         }
@@ -293,11 +299,12 @@ class RunningCallsMonitor(private val context: Context) : KoinComponent {
 
 
     fun isRunningCallsMonitorActive(): Boolean {
-        return PreferenceManager.getDefaultSharedPreferences(context)
+        return activeInThisProcess && PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean(PREFS_RUNNING_CALLS_ACTIVE, false)
     }
 
     fun setRunningCallsActive(isRunningCallsActive: Boolean) {
+        activeInThisProcess = isRunningCallsActive
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         editor.putBoolean(PREFS_RUNNING_CALLS_ACTIVE, isRunningCallsActive)
         editor.apply()
