@@ -60,9 +60,9 @@ object BitmapConverter {
 
         if (bitmap != null){
 
-            // The exact resize only runs after subsampling and when both targets are non-zero, so
+            // The exact resize only runs after subsampling and when both targets are positive, so
             // images already near the target keep their decoded size and aspect ratio.
-            if (inSampleSize > 1 && targetWidth != 0 && targetHeight != 0) {
+            if (inSampleSize > 1 && targetWidth > 0 && targetHeight > 0) {
                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true)
                 return scaledBitmap
             }
