@@ -9,9 +9,10 @@ object LogUtils {
             var result: String = json
             var passwordIndex = json.indexOf("password", ignoreCase = true)
             while (passwordIndex >= 0) {
-                // The value is taken to start two characters after the colon, which fits
-                // "password":"value" with no spaces between.
-                val firstQuotation = json.indexOf(":", passwordIndex, ignoreCase = true) + 2
+                // The value is taken to start just after the first quotation mark following
+                // the colon, so spaces between the colon and the value are allowed.
+                val firstQuotation = json.indexOf("\"", json.indexOf(":", passwordIndex, ignoreCase = true), ignoreCase = true) + 1
+                if (firstQuotation <= passwordIndex) break
                 val secondQuotation = json.indexOf("\"", startIndex = firstQuotation, ignoreCase = true)
 
                 val password = json.substring(firstQuotation, secondQuotation)
