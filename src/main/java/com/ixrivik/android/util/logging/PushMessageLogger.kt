@@ -117,7 +117,7 @@ class PushMessageLogger(private val context: Context) : KoinComponent {
         info.ixrivikPushEvent = eventType
         info.body = notification.body
         Log.i(PUSH_TAG, "Not a push message from the Ixrivik server, but from another source")
-        Log.d(PUSH_TAG, "Received message: " + info.body!!)
+        Log.d(PUSH_TAG, "Received message: " + info.body)
 
         saveLog(info)
 
