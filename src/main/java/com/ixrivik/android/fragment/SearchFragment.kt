@@ -328,7 +328,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                 FetchAddressBookContactsSingle(requireContext(), searchString)
                     .subscribeOn(Schedulers.io()) // read from disk with worker thread
                     .observeOn(AndroidSchedulers.mainThread()) // Return result to UI thread
-                    .subscribe { contacts ->
+                    .subscribe({ contacts ->
                         searchResults.addAll(contacts)
                         // The contacts are kept separately as well, so that a server result
                         // arriving later can rebuild searchResults and still include them.
@@ -344,7 +344,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
                         }
 
                         scrollToBottom()
-                    })
+                    }, { e -> FL.e("SearchFragment", "Reading the phone's contacts failed: ${e.message}") }))
         }
     }
 

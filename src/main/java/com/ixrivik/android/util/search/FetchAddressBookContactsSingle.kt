@@ -7,6 +7,8 @@ import com.ixrivik.android.R
 import com.ixrivik.android.model.SpecialIxrivikSearchReference
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleObserver
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.exceptions.Exceptions
 
 class FetchAddressBookContactsSingle(
         private val context: Context,
@@ -17,7 +19,9 @@ class FetchAddressBookContactsSingle(
      * possibly empty.
      */
     override fun subscribeActual(observer: SingleObserver<in ArrayList<SpecialIxrivikSearchReference>>) {
+        observer.onSubscribe(Disposable.empty())
         val contacts = ArrayList<SpecialIxrivikSearchReference>()
+        try {
         val cr = context.contentResolver
 
         val projection: Array<out String?> = arrayOf(
@@ -64,6 +68,11 @@ class FetchAddressBookContactsSingle(
         }
 
         cur?.close()
+        } catch (e: Throwable) {
+            Exceptions.throwIfFatal(e)
+            observer.onError(e)
+            return
+        }
         observer.onSuccess(contacts)
     }
 
