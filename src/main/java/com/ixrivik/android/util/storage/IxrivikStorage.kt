@@ -199,8 +199,8 @@ class IxrivikStorage(private val context: Context) : KoinComponent {
                 saveIxrivikFile(file, ixrivikFile.contents, ixrivikFile.mimeType)
             }
 
-            // Success is judged only by existence, so a file left empty after a failed write still
-            // counts as saved.
+            // Success is judged by existence; a failed write removes the file, so it is not
+            // counted as saved.
             if (file.exists()) {
                 callback.onFileSaved(ixrivikFile)
                 return
@@ -229,6 +229,7 @@ class IxrivikStorage(private val context: Context) : KoinComponent {
      */
     private fun saveIxrivikFile(file: File, contents: ByteArray, mimeType: MimeType) {
         var fos: FileOutputStream? = null
+        var written = false
         try {
             fos = FileOutputStream(file)
 
@@ -239,20 +240,27 @@ class IxrivikStorage(private val context: Context) : KoinComponent {
                 fos.write(contents)
             }
             fos.flush()
+            written = true
         } catch (e: IOException) {
-            // Write errors are logged and reported only; the caller finds out through the
-            // existence check in save.
+            // Write errors are logged and reported; the incomplete file is removed, so the caller
+            // finds out through the existence check in save.
             EXCEPTION_HANDLER.logAndReport(e)
         } finally {
             Finally.close(fos)
+            if (!written) {
+                file.delete()
+            }
         }
     }
 
     private fun saveImage(fos: FileOutputStream, contents: ByteArray, mimeType: MimeType) {
         val bm = BitmapConverter.convertToBitmap(contents)
 
-        // If decoding yields null, nothing is written and an empty file remains.
-        bm?.compress(if (mimeType.isPng()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, fos)
+        // If decoding yields null or compressing fails, an IOException is thrown.
+        val compressed = bm?.compress(if (mimeType.isPng()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, fos) ?: false
+        if (!compressed) {
+            throw IOException("Image could not be decoded or compressed")
+        }
     }
 
     /**
