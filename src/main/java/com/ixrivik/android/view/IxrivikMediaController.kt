@@ -312,7 +312,7 @@ class IxrivikMediaController(context: Context, attrs: AttributeSet) : LinearLayo
                 // The first click only starts asynchronous preparation; playback begins in
                 // OnPlayerPrepared, and later clicks toggle between play and pause.
                 prepareMediaPlayer()
-            } else {
+            } else if (!isInitialState) {
                 if (!mediaPlayer!!.isPlaying) {
                     doPlay()
                     // onPlayed fires only when a prepared player resumes, not on the first click,
@@ -381,13 +381,18 @@ class IxrivikMediaController(context: Context, attrs: AttributeSet) : LinearLayo
         override fun run() {
             while (!stop.get()) {
                 val progressBar = findViewById<ProgressBar>(R.id.pbPlayback)
-                // This runs on a background thread and dereferences mediaPlayer with !!, so it
-                // relies on stop() being called before doStop sets mediaPlayer to null.
-                progressBar.progress = mediaPlayer!!.currentPosition
+                // This runs on a background thread, so the player may be released or cleared by
+                // doStop at any moment; the loop ends when that happens.
+                val player = mediaPlayer ?: break
+                try {
+                    progressBar.progress = player.currentPosition
+                } catch (e: IllegalStateException) {
+                    break
+                }
 
                 try {
                     // The bar is refreshed every 100 ms; an interrupt is logged but does not end
-                    // the loop, which exits only through stop().
+                    // the loop.
                     Thread.sleep(100)
                 } catch (ex: InterruptedException) {
                     ExceptionHandler().logAndReport(ex)
