@@ -98,10 +98,17 @@ class InboxViewModel(private val communicationApiService: CommunicationApiServic
             fetchUntilDate.add(Calendar.MONTH, FETCH_STEP_MONTHS)
         }
         // An unparseable timestamp makes parse throw ParseException. If parse returns null
-        // instead, loadData returns with fetchInProgress still set.
+        // instead, loadData returns; either way fetchInProgress is cleared first.
         val fetchAfterDate = _lastRetrieved.value?.let {
-            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(it)
-                ?: return
+            val date = try {
+                SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(it)
+            } catch (e: ParseException) {
+                fetchInProgress.set(false)
+                throw e
+            } ?: run {
+                fetchInProgress.set(false)
+                return
+            }
 
             Calendar.getInstance().apply {
                 time = date
