@@ -174,7 +174,7 @@ class IxrivikConnectionService : ConnectionService(), KoinComponent {
 
     /**
      * Called by Telecom when a request to create an incoming {@link Connection} was denied.
-     * This is treated as a fatal error.
+     * The failure is logged and no connection is created.
      *
      * @param connectionManagerPhoneAccount See description at
      *      {@link #onCreateIncomingConnection(PhoneAccountHandle, ConnectionRequest)}.
@@ -184,9 +184,8 @@ class IxrivikConnectionService : ConnectionService(), KoinComponent {
         connectionManagerPhoneAccount: PhoneAccountHandle?,
         request: ConnectionRequest?
     ) {
-        // Telecom denying an incoming connection is treated as fatal and crashes the service
-        // thread.
-        throw IllegalStateException("onCreateIncomingConnectionFailed()::$request")
+        // Telecom denying an incoming connection is logged; the call is simply not created.
+        FL.e(TAG, "onCreateIncomingConnectionFailed()::Failed for request = $request")
     }
 
 
@@ -349,11 +348,6 @@ class IxrivikConnectionService : ConnectionService(), KoinComponent {
             address: Uri?,
             callId: String
         ): NewCallResult {
-            // Every existing connection is put on hold before the new call is registered, so only
-            // the new call can go active. This happens even if the registration below fails, and
-            // nothing un-holds those calls afterwards.
-            setAllConnectionsHolding()
-
             val handle: PhoneAccountHandle = try {
                 registerPhoneAccount(context, address, callId)
             } catch (e: Exception) {
@@ -393,6 +387,10 @@ class IxrivikConnectionService : ConnectionService(), KoinComponent {
                 return NewCallResult.FatalError("Incoming call is not permitted")
             }
 
+            // Every existing connection is put on hold once the checks above pass, just before
+            // the new call is added, so only the new call can go active.
+            setAllConnectionsHolding()
+
             return try {
                 telecomManager.addNewIncomingCall(handle, null)
                 FL.i(TAG, "newIncomingCall()::addNewIncomingCall()::${handle.id}")
@@ -405,7 +403,6 @@ class IxrivikConnectionService : ConnectionService(), KoinComponent {
         }
 
         fun newOutgoingCall(context: Context, address: Uri?, callId: String): NewCallResult {
-            setAllConnectionsHolding()
 
             val handle: PhoneAccountHandle = try {
                 registerPhoneAccount(context, address, callId)
@@ -468,6 +465,8 @@ class IxrivikConnectionService : ConnectionService(), KoinComponent {
                 // onCreateOutgoingConnection.
                 putInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, VideoProfile.STATE_AUDIO_ONLY)
             }
+
+            setAllConnectionsHolding()
 
             return try {
                 telecomManager.placeCall(address, bundle)
