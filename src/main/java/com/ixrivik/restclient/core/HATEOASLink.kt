@@ -27,8 +27,8 @@ class HATEOASLink(
     val restLink: RestLink?
 ) {
     /**
-     * Tracks whether href already has a query string. The flag starts false even if href already
-     * contains "?", and it persists across calls.
+     * Set once this link has appended "?" to href; a href that already has a query string gets
+     * "&" instead. The flag persists across calls.
      */
     private var firstParameterAddedToHref = false
 
@@ -47,9 +47,10 @@ class HATEOASLink(
                 val encodedValue =
                     if (second != null) URLEncoder.encode(second, "UTF-8") else ""
 
-                // The first parameter on this link gets "?" and every later one gets "&". Example:
+                // The first parameter on this link gets "?" unless href already has a query string;
+                // every other one gets "&". Example:
                 // two calls with {a=1} and then {b=2} give href?a=1&b=2.
-                if (!firstParameterAddedToHref) {
+                if (!firstParameterAddedToHref && !href.contains('?')) {
                     firstParameterAddedToHref = true
                     urlString.append("?")
                 } else {
