@@ -30,7 +30,7 @@ object GsonIxrivik {
      */
     @JvmStatic
     fun <E : Enum<E>> toJson(enumValue: E?): String {
-        return """${toJson(enumValue as Any)}""".run {
+        return """${toJson(enumValue as Any?)}""".run {
             // Both the empty backup value and Jackson's "null" map back to the empty string, so a
             // missing enum never becomes the text "null".
             if (this != "" && this != "null")
