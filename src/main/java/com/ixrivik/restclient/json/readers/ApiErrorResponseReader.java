@@ -1,5 +1,6 @@
 package com.ixrivik.restclient.json.readers;
 
+import com.ixrivik.restclient.core.ApiErrorCode;
 import com.ixrivik.restclient.model.response.ApiErrorResponse;
 
 import org.json.JSONException;
@@ -14,9 +15,10 @@ public class ApiErrorResponseReader extends BaseReader<ApiErrorResponse> {
 
     @Override
     protected ApiErrorResponse getSingleObject(JSONObject jsonApiError) throws JSONException {
-        // Unboxed into an int, so a missing errorCode throws a NullPointerException, and a
-        // non-numeric one a NumberFormatException.
-        int errorCode    = this.getIntegerOrNull(jsonApiError, "errorCode");
+        // A missing errorCode becomes UNKNOWN_ERROR's code, and a non-numeric one throws a
+        // NumberFormatException.
+        Integer errorCodeOrNull = this.getIntegerOrNull(jsonApiError, "errorCode");
+        int errorCode    = errorCodeOrNull != null ? errorCodeOrNull : ApiErrorCode.UNKNOWN_ERROR.code();
         String message   = this.getString(jsonApiError, "message", EMPTY_STRING);
         String info      = this.getString(jsonApiError, "info", EMPTY_STRING);
         return new ApiErrorResponse(this.httpConnectionResponseCode, errorCode, message, info);
