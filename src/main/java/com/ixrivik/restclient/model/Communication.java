@@ -513,6 +513,9 @@ public class Communication extends Entity implements Validateable {
         if (null == attachment) {
             return;
         }
+        if (null == attachments) {
+            attachments = new ArrayList<>();
+        }
         attachments.add(attachment);
         setHasAttachment(true);
         if (null == getSubject() || getSubject().isEmpty()) {
@@ -530,7 +533,7 @@ public class Communication extends Entity implements Validateable {
             return;
         }
         Attachment toRemove = null;
-        for (Attachment a : attachments) {
+        for (Attachment a : getAttachments()) {
             if (Objects.equals(a.getOid(), attachment.getOid())) {
                 toRemove = a;
                 break;
