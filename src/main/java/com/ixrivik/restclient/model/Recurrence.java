@@ -8,6 +8,7 @@ import com.ixrivik.restclient.util.IxrivikCalendarUtil;
 import com.ixrivik.restclient.validation.Validateable;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -466,8 +467,8 @@ public class Recurrence implements Serializable, Validateable {
         if (o != null && getClass() == o.getClass()) {
             Recurrence that = (Recurrence) o;
 
-            // Compares all fields including the source appointment; hashCode is not overridden in
-            // this class, so equal recurrences need not share a hash code.
+            // Compares all fields including the source appointment; hashCode uses the same fields,
+            // so equal recurrences share a hash code.
             ret = Objects.equals(recurrenceType, that.recurrenceType) && Objects.equals(firstDate, that.firstDate) &&
                     Objects.equals(lastDate, that.lastDate) && Objects.equals(terminationType, that.terminationType) &&
                     Objects.equals(terminationDate, that.terminationDate) &&
@@ -477,5 +478,11 @@ public class Recurrence implements Serializable, Validateable {
                     Objects.equals(sourceAppointment, that.sourceAppointment);
         }
         return ret;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{recurrenceType, firstDate, lastDate, terminationType, terminationDate,
+                count, interval, weekRecurrences, monthRecurrenceType, sourceAppointment});
     }
 }
