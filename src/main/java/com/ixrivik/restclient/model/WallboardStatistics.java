@@ -3,8 +3,7 @@ package com.ixrivik.restclient.model;
 import java.util.List;
 
 /**
- * Both lists stay null until their setters run; toString then fails, because listToString iterates
- * without a null check.
+ * Both lists stay null until their setters run; toString then shows such a list as "null".
  */
 public class WallboardStatistics {
 
@@ -41,6 +40,9 @@ public class WallboardStatistics {
      * Joins elements with "," and no spaces; an empty list gives "". Example: [a, b] gives "a,b".
      */
     private static String listToString(List<?> list) {
+        if (list == null) {
+            return "null";
+        }
         StringBuilder sb = new StringBuilder();
         for (Object obj : list) {
             if (sb.length() > 0) {
