@@ -25,7 +25,7 @@ class HATEOASLink(
     var href: String,
     val method: HTTPMethod,
     val restLink: RestLink?
-) {
+) : java.io.Serializable {
     /**
      * Set once this link has appended "?" to href; a href that already has a query string gets
      * "&" instead. The flag persists across calls.

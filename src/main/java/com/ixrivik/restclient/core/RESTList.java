@@ -85,7 +85,7 @@ public class RESTList <T> {
 	/**
 	 * Previous and next ids used as paging cursors; either may be null.
 	 */
-	public static class Paging {
+	public static class Paging implements java.io.Serializable {
 		private final String previousId;
 		private final String nextId;
 

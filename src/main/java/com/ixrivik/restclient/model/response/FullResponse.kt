@@ -17,7 +17,7 @@ class FullResponse<R : List<Any?>> : Serializable {
     /**
      * Inner, so each Meta holds a reference to its FullResponse.
      */
-    inner class Meta {
+    inner class Meta : Serializable {
         var paging: RESTList.Paging? = null
         var links: Array<HATEOASLink> = arrayOf()
     }
