@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 
 /** The stand-in REST server (stubs/server), started once per test JVM, and sign-in through the app's own classes. */
 object StandIn {
-    /** On a port the sign-in form takes (IxrivikConnectParametersValidator: 1-9999), the proxy on the next one. */
+    /** On a port the sign-in form takes (IxrivikConnectParametersValidator: 1-65535), the proxy on the next one. */
     private val started: IxrivikStandIn by lazy {
         generateSequence { (2000..9990).random() }
             .firstNotNullOf { port -> runCatching { IxrivikStandIn().start(port) }.getOrNull() }.installInThisJvm()

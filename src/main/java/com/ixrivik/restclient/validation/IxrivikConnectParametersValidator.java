@@ -64,10 +64,10 @@ public class IxrivikConnectParametersValidator extends Validator<IxrivikConnectP
 	}
 
 	private void validatePort(int port) throws ValidationException {
-		// Port 0 is accepted and skips the range check; any other value must be within 1 to 9999
+		// Port 0 is accepted and skips the range check; any other value must be within 1 to 65535
 		// inclusive.
 		if (port != 0) {
-			ValidatorHelper.validateNumberInRangeIncluding(port, 1, 9999, INVALID_PORT);
+			ValidatorHelper.validateNumberInRangeIncluding(port, 1, 65535, INVALID_PORT);
 		}
 	}
 }

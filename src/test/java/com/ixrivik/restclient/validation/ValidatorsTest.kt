@@ -51,8 +51,8 @@ class ValidatorsTest {
     @Test
     fun connectParametersRules() {
         val v = IxrivikConnectParametersValidator()
-        assertEquals(null, v.type(xcp("pbx.example.com", port = 9999)))
-        assertEquals(C.INVALID_PORT, v.type(xcp("pbx.example.com", port = 10000)))
+        assertEquals(null, v.type(xcp("pbx.example.com", port = 65535)))
+        assertEquals(C.INVALID_PORT, v.type(xcp("pbx.example.com", port = 65536)))
         assertEquals(C.INVALID_TENANT, v.type(xcp("pbx.example.com", tenant = "")))
         assertEquals(C.NULL_WEB_HOST, v.type(xcp(null)))
         assertEquals(C.NULL_DATABASE, v.type(xcp("pbx.example.com", db = null)))
