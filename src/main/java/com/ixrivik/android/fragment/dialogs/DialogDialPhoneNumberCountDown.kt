@@ -326,17 +326,18 @@ class DialogDialPhoneNumberCountDown : BaseDialogFragmentTimedSelector(),
             is SpeechHandler.SpeechCommand.Position -> {
                 // Spoken positions are 1-based and index the numbers in display order: the primary
                 // number (shown only on page 0) comes first, then the page's numbers, so position
-                // 1 on a later page is that page's first number.
-                onPhoneNumberClicked(shownPhoneNumbers[command.pos - 1])
+                // 1 on a later page is that page's first number; a position past them is ignored.
+                shownPhoneNumbers.getOrNull(command.pos - 1)?.let { onPhoneNumberClicked(it) }
             }
             is SpeechHandler.SpeechCommand.Page -> {
                 val button = if (command.forward) {
-                    // If the page button is missing, the command is ignored. A hidden button can
-                    // still be clicked this way.
+                    // If the page button is missing or hidden, the command is ignored.
                     rootView?.findViewById<TextView>(R.id.tvMorePhone) ?: return
                 } else {
                     rootView?.findViewById<TextView>(R.id.tvBackPhone) ?: return
                 }
+
+                if (button.visibility != View.VISIBLE) return
 
                 // Automatically clicks the button for next/back page
                 button.performClick()
