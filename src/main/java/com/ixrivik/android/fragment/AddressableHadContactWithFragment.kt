@@ -77,7 +77,7 @@ class AddressableHadContactWithFragment : BaseAddressableFragment(), LoadingRecy
                 )
                 // Both calls are null-safe, so a tap after the fragment has left its activity does
                 // nothing instead of throwing.
-                activity?.findNavController(2131296346)?.navigate(
+                activity?.findNavController(R.id.activity_left_fragment_container)?.navigate(
                     R.id.addressable_communication_dest_dest, bundle
                 )
                 ixrivikAnalytics.logEvent(AnalyticsEvent.SHOW_CONTACT, AnalyticsLabel.TEXT, AnalyticsValue.CONTACT)
