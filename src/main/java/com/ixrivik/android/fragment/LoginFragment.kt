@@ -136,12 +136,12 @@ class LoginFragment : MySupportFragment(), KoinComponent {
         // used when the form is filled and when it is reset by HostKeyWatcher.
         val connectTimeout = getNumberInput(
             requireView().findViewById(R.id.login_connection_timeout),
-            60000,
+            IxrivikPreferences.DEFAULT_CONNECT_TIMEOUT,
         )
         val socketTimeout =
             getNumberInput(
                 requireView().findViewById(R.id.login_socket_timeout),
-                120000,
+                IxrivikPreferences.DEFAULT_SOCKET_TIMEOUT,
             )
         val ixrivikConnectParameters = prefs.ixrivikConnectParameters
         ixrivikConnectParameters.apply {
@@ -360,8 +360,8 @@ class LoginFragment : MySupportFragment(), KoinComponent {
                 "api",
                 "v1",
                 authToken,
-                60000,
-                120000,
+                IxrivikPreferences.DEFAULT_CONNECT_TIMEOUT,
+                IxrivikPreferences.DEFAULT_SOCKET_TIMEOUT,
             )
         // The auth token is saved even when the response held none, in which case the value read
         // from the form is kept.
@@ -401,12 +401,12 @@ class LoginFragment : MySupportFragment(), KoinComponent {
         setNumberInput(
             rootView.findViewById(R.id.login_connection_timeout),
             ixrivikConnectParameters.connectTimeout,
-            60000,
+            IxrivikPreferences.DEFAULT_CONNECT_TIMEOUT,
         )
         setNumberInput(
             rootView.findViewById(R.id.login_socket_timeout),
             ixrivikConnectParameters.socketTimeout,
-            120000,
+            IxrivikPreferences.DEFAULT_SOCKET_TIMEOUT,
         )
     }
 
@@ -968,13 +968,13 @@ class LoginFragment : MySupportFragment(), KoinComponent {
             rootView.findViewById<EditText>(R.id.credentials_application_host).setText("")
             setNumberInput(
                 rootView.findViewById(R.id.login_connection_timeout),
-                60000,
-                60000,
+                IxrivikPreferences.DEFAULT_CONNECT_TIMEOUT,
+                IxrivikPreferences.DEFAULT_CONNECT_TIMEOUT,
             )
             setNumberInput(
                 rootView.findViewById(R.id.login_socket_timeout),
-                120000,
-                120000,
+                IxrivikPreferences.DEFAULT_SOCKET_TIMEOUT,
+                IxrivikPreferences.DEFAULT_SOCKET_TIMEOUT,
             )
         }
     }

@@ -710,7 +710,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
     private fun registerServer(): Boolean {
         FL.d("registerServer()::")
 
-        val registerResult = portSipSdk.registerServer(3600, 5)
+        val registerResult = portSipSdk.registerServer(Flags.REGISTER_SERVER_SECONDS_TIMEOUT, 5)
 
         if (registerResult != 0) {
             portSipSdk.unRegisterServer()
@@ -746,7 +746,7 @@ class SIPManager : Service(), OnPortSIPEvent, KoinComponent {
         if (!isRegistering) {
             FL.d(TAG, "refreshSIPRegistration()::SIP SDK object is $portSipSdk")
 
-            val result = portSipSdk.refreshRegistration(3600)
+            val result = portSipSdk.refreshRegistration(Flags.REGISTER_SERVER_SECONDS_TIMEOUT)
 
             FL.d(TAG, "refreshSIPRegistration()::Refreshed registration, code = $result")
 

@@ -161,7 +161,7 @@ class InputManager(
         if (context != null) {
             // The colour switches at 160 characters. For example, 159 keeps the normal colour and
             // 160 turns red.
-            if (inputText.length < 160) {
+            if (inputText.length < Flags.MAX_SMS_COUNT) {
                 inputContainer.findViewById<TextView>(R.id.counter)
                     .setTextColor(context.resources.getColor(R.color.spinner_text_color, context.theme))
             } else {
