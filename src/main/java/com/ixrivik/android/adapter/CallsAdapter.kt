@@ -569,8 +569,8 @@ class CallsAdapter(context: FragmentActivity, internal val listener: CallsAdapte
 
 
         private fun initOnClickListenersGSM(call: Call) {
-            itemView.findViewById<LinearLayout>(R.id.container).setOnClickListener(CallsAdapterGsmHoldClickListener2(this, call))
-            itemView.findViewById<RelativeLayout>(R.id.call_item_hold).setOnClickListener(CallsAdapterGsmHoldClickListener1(this, call))
+            itemView.findViewById<LinearLayout>(R.id.container).setOnClickListener(CallsAdapterGsmRowHoldClickListener(this, call))
+            itemView.findViewById<RelativeLayout>(R.id.call_item_hold).setOnClickListener(CallsAdapterGsmHoldButtonClickListener(this, call))
             itemView.findViewById<RelativeLayout>(R.id.call_item_hangup).setOnClickListener(CallsAdapterGsmHangupClickListener(this, call))
         }
 

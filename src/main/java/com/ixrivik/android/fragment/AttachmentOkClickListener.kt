@@ -55,11 +55,11 @@ class AttachmentOkClickListener(
                 val view =
                     fragment.requireView().findViewById<View>(R.id.uploadingFile) as ConstraintLayout?
                 view?.visibility = View.VISIBLE
-                val context1 = fragment.activity as Context
-                val attachment1 = chatAttachment.attachment
+                val context = fragment.activity as Context
+                val localAttachment = chatAttachment.attachment
                 val mimeType = chatAttachment.attachment.mimeType
-                FileUploader.uploadFileChatConcept(context1,
-                    oid, attachment1,
+                FileUploader.uploadFileChatConcept(context,
+                    oid, localAttachment,
                     mimeType ?: "text/plain",
                     object : ApiCallback<Attachment> {
                         override fun onSuccess(attachment: Attachment) {
@@ -83,7 +83,7 @@ class AttachmentOkClickListener(
                                 message = attachment.commonName
                             }
                             fragment.chatHandler.sendChatMessage(
-                                context1,
+                                context,
                                 message,
                                 attachment,
                                 fragment.repliedCommunication,

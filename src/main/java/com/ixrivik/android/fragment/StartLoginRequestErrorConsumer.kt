@@ -15,11 +15,11 @@ internal class StartLoginRequestErrorConsumer(
 
     override fun accept(e: Throwable) {
         // Converted once and reused for logging, the check and the callback.
-        val e1 = e.asRetrofitException()
-        Log.e(action.fragment.TAG, "login()::Failed: $e1")
-        if (LoginResponsePayload.isTokenDurationNotValid(e1))
-            action.onLoginErrorTokenDurationInvalid(e1)
+        val retrofitException = e.asRetrofitException()
+        Log.e(action.fragment.TAG, "login()::Failed: $retrofitException")
+        if (LoginResponsePayload.isTokenDurationNotValid(retrofitException))
+            action.onLoginErrorTokenDurationInvalid(retrofitException)
         else
-            action.onLoginError(e1)
+            action.onLoginError(retrofitException)
     }
 }

@@ -309,12 +309,12 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
         fun createSpannableTextForAttachments() {
             val attachments: MutableList<Attachment>? = emailMessage?.attachments
             if (null != attachments && attachments.size > 0) {
-                val string0 = StringBuilder()
+                val attachmentNames = StringBuilder()
                 for (attachment in attachments) {
                     // Every name is followed by " , ", including the last one.
-                    string0.append(attachment.commonName + " , ")
+                    attachmentNames.append(attachment.commonName + " , ")
                 }
-                val spannable = SpannableString(string0)
+                val spannable = SpannableString(attachmentNames)
                 for (attachment in attachments) {
                     // indexOf finds the first occurrence. If two attachments share a name, or one
                     // name is contained in an earlier one, both spans land on the first match.
@@ -539,8 +539,8 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
             //Value to limit the number of invalid emails that will be shown in the UI
             var numberOfInvalidEmails = 0
             if (view != null) {
-                val toIsEmpty = view?.findViewById<ContactsCompletionView>(R.id.toET)?.objects
-                if (toIsEmpty?.size ?: 0 > 0) {
+                val toRecipients = view?.findViewById<ContactsCompletionView>(R.id.toET)?.objects
+                if (toRecipients?.size ?: 0 > 0) {
                     for (participant in view!!.findViewById<ContactsCompletionView>(R.id.toET).objects) {
                         if (!isEmailValid(participant.address)) {
                             val handleDotsCounter3 = handleDotsCounter3(numberOfInvalidEmails, invalidEmailsMessage)
@@ -556,8 +556,8 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                         }
                     }
                 }
-                val ccIsEmpty = view?.findViewById<ContactsCompletionView>(R.id.ccET)?.objects
-                if (ccIsEmpty?.size?:0 > 0) {
+                val ccRecipients = view?.findViewById<ContactsCompletionView>(R.id.ccET)?.objects
+                if (ccRecipients?.size?:0 > 0) {
                     for (participant in view!!.findViewById<ContactsCompletionView>(R.id.ccET).objects) {
                         if (!isEmailValid(participant.address)) {
                             val handleDotsCounter3 = handleDotsCounter3(numberOfInvalidEmails, invalidEmailsMessage)
@@ -573,8 +573,8 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
                         }
                     }
                 }
-                val bccIsEmpty = view?.findViewById<ContactsCompletionView>(R.id.bccET)?.objects
-                if (bccIsEmpty?.size ?: 0 > 0) {
+                val bccRecipients = view?.findViewById<ContactsCompletionView>(R.id.bccET)?.objects
+                if (bccRecipients?.size ?: 0 > 0) {
                     for (participant in view!!.findViewById<ContactsCompletionView>(R.id.bccET).objects) {
                         if (!isEmailValid(participant.address)) {
                             val handleDotsCounter3 = handleDotsCounter3(numberOfInvalidEmails, invalidEmailsMessage)
@@ -887,8 +887,8 @@ class DialogFullScreenEmailComposer(context: Context, themeResId: Int) :
          * Send is enabled only when To holds at least one token. Cc or Bcc alone keep it disabled.
          */
         fun checkIfEmailsAreValid() {
-            val toIsEmpty = view?.findViewById<ContactsCompletionView>(R.id.toET)?.objects
-            val size = toIsEmpty?.size ?: 0
+            val toRecipients = view?.findViewById<ContactsCompletionView>(R.id.toET)?.objects
+            val size = toRecipients?.size ?: 0
             if (size > 0) {
                 view?.findViewById<TextView>(R.id.send)?.setTextColor(res.getColor(R.color.white))
                 view?.findViewById<TextView>(R.id.send)?.isEnabled = true

@@ -267,12 +267,12 @@ object AddressableApiUtils {
     }
 
     private fun getX1Object(addressableObj: AddressableObject): X1Object {
-        val object1 = X1Object(addressableObj.oid, addressableObj.commonName)
-        object1.iconId = addressableObj.iconId
-        object1.presenceInfo = AddressablePresenceInfo(PresenceStatus.fromString(addressableObj.status), addressableObj.message, addressableObj.busy)
-        object1.telecomAddresses = mapTelecomAddresses(addressableObj.telecomAddresses)
-        object1.permissions = Entity.AccessPermissions.fromString(addressableObj.permissions)
-        return object1
+        val x1Object = X1Object(addressableObj.oid, addressableObj.commonName)
+        x1Object.iconId = addressableObj.iconId
+        x1Object.presenceInfo = AddressablePresenceInfo(PresenceStatus.fromString(addressableObj.status), addressableObj.message, addressableObj.busy)
+        x1Object.telecomAddresses = mapTelecomAddresses(addressableObj.telecomAddresses)
+        x1Object.permissions = Entity.AccessPermissions.fromString(addressableObj.permissions)
+        return x1Object
     }
 
     private fun getUnknownAddressable(addressableObj: AddressableObject): UnknownAddressable {

@@ -620,11 +620,11 @@ class IxrivikContactManager(private val context: Context) : KoinComponent {
                             //Extract lookup key
                             val lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
                             //Prepare Uri along with lookup key
-                            val uri1 = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey)
-                            contentResolver.delete(uri1, null, null)
+                            val lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey)
+                            contentResolver.delete(lookupUri, null, null)
 
                             FL.i(
-                                TAG, "Test Contact getExistingIxrivikContact================= WILL DELETE New Cursor uri is: $uri1"
+                                TAG, "Test Contact getExistingIxrivikContact================= WILL DELETE New Cursor uri is: $lookupUri"
                             )
 
                         } catch (e: Exception) {

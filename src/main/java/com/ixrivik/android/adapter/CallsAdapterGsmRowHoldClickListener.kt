@@ -5,9 +5,9 @@ import android.view.View
 import com.ixrivik.android.util.Flags
 
 /**
- * Sends a GSM hold action for this call to the adapter listener.
+ * Same GSM hold action as [CallsAdapterGsmHoldButtonClickListener], for the call row.
  */
-class CallsAdapterGsmHoldClickListener1(
+class CallsAdapterGsmRowHoldClickListener(
     private val holder: CallsAdapter.MyViewHolder,
     private val call: Call,
 ) : View.OnClickListener {

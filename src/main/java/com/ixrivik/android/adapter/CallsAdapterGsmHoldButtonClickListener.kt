@@ -5,9 +5,9 @@ import android.view.View
 import com.ixrivik.android.util.Flags
 
 /**
- * Same GSM hold action as the first hold listener, for another button.
+ * Sends a GSM hold action for this call to the adapter listener.
  */
-class CallsAdapterGsmHoldClickListener2(
+class CallsAdapterGsmHoldButtonClickListener(
     private val holder: CallsAdapter.MyViewHolder,
     private val call: Call,
 ) : View.OnClickListener {
