@@ -182,7 +182,7 @@ open class AddressableCalendarFragment : BaseAddressableFragment(), LoadingRecyc
     private fun showAppointment(calendarAppointment: CalendarAppointment) {
         // Navigation runs from an async callback, so it is skipped once the fragment is detached.
         if (isAdded && context != null) {
-            val args = bundleOf("calendarAppointment" to calendarAppointment as CalendarAppointment)
+            val args = bundleOf("calendarAppointment" to calendarAppointment)
             activity?.findNavController(R.id.activity_left_fragment_container)?.navigate(
                     R.id.action_addressable_calendar_dest_to_appointment_editor_dest, args)
 

@@ -66,7 +66,6 @@ import com.ixrivik.android.view.IxrivikMediaController
 import com.ixrivik.android.view.snackbar.Snackbar
 import com.ixrivik.android.viewmodel.AddressableViewModel
 import com.ixrivik.restclient.model.Addressable
-import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.ChatAttachment
 import com.ixrivik.restclient.model.ChatMessage
 import com.ixrivik.restclient.model.Communication
@@ -626,10 +625,8 @@ class AddressableCommunicationFragment : BaseAddressableFragment(),
         addressableFull?.let {
             when (function) {
                 CommunicationFunction.CALL -> {
-                    // The cast requires the full addressable to also be an AddressableReference,
-                    // or it throws ClassCastException.
                     startCallHandler.execute(
-                        it as AddressableReference,
+                        it,
                         requireActivity(),
                         messageListener
                     )

@@ -18,7 +18,6 @@ import com.ixrivik.android.view.LoadingRecyclerView
 import com.ixrivik.android.view.IxrivikMediaController
 import com.ixrivik.android.viewmodel.AddressableViewModel
 import com.ixrivik.restclient.model.Addressable
-import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.Person
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.KoinComponent
@@ -82,10 +81,8 @@ internal class AddressableEmployeesFragment : BaseAddressableFragment(),
                     // Resolved lazily inside the click handler, so the handler is only looked up
                     // once a colleague is tapped.
                     val startAddressableOverviewHandler: StartAddressableOverviewHandler by inject()
-                    // The cast assumes every Person given by the adapter is also an
-                    // AddressableReference; if it is not, a ClassCastException is thrown.
                     startAddressableOverviewHandler.openAddressableOverviewIfPossible(
-                        item as AddressableReference, requireActivity()
+                        item, requireActivity()
                     )
                     ixrivikAnalytics.logEvent(
                         AnalyticsEvent.SHOW_CONTACT,

@@ -14,7 +14,6 @@ import com.ixrivik.android.apicall.FileUploader
 import com.ixrivik.android.fragment.dialogs.DialogError
 import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer
 import com.ixrivik.android.fragment.dialogs.DialogOkCancel
-import com.ixrivik.android.util.communication.ChatHandler
 import com.ixrivik.restclient.RestResponse
 import com.ixrivik.restclient.model.Attachment
 import com.ixrivik.restclient.model.ChatAttachment
@@ -87,7 +86,7 @@ class AttachmentOkClickListener(
                                 message,
                                 attachment,
                                 fragment.repliedCommunication,
-                                fragment as ChatHandler.SendChatMessageListener
+                                fragment
                             )
                         }
 
@@ -141,7 +140,7 @@ class AttachmentOkClickListener(
                     message,
                     chatAttachment.attachment,
                     fragment.repliedCommunication,
-                    fragment as ChatHandler.SendChatMessageListener
+                    fragment
                 )
             } else {
                 Toast.makeText(

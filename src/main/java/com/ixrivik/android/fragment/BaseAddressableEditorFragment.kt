@@ -16,7 +16,6 @@ import com.ixrivik.android.util.publisher.AppEventPublisher
 import com.ixrivik.android.view.snackbar.Snackbar
 import com.ixrivik.android.viewmodel.BaseAddressableEditorViewModel
 import com.ixrivik.restclient.model.Addressable
-import java.io.Serializable
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -36,10 +35,9 @@ abstract class BaseAddressableEditorFragment<T : Addressable>(): BaseFragment(),
      * Generifed function to set the addressable
      */
     protected fun setAddressableInArgs(addressable: T) {
-        // Replaces any existing arguments with a new bundle that holds only the addressable. The
-        // cast throws ClassCastException if T is not Serializable.
+        // Replaces any existing arguments with a new bundle that holds only the addressable.
         arguments = Bundle().apply {
-            putSerializable(Args.ADDRESSABLE, addressable as Serializable)
+            putSerializable(Args.ADDRESSABLE, addressable)
         }
     }
 

@@ -180,14 +180,13 @@ abstract class BaseAddressableFragment : BaseFragment(), AddressableHeader.Addre
         // Resolves the same view model as initViewModel, so its observer receives the reloaded
         // addressable.
         val addressableViewModel: AddressableViewModel by viewModel()
-        // Throws a ClassCastException if the updated addressable is not an AddressableReference.
-        loadFullAddressable(addressable as AddressableReference, addressableViewModel)
+        loadFullAddressable(addressable, addressableViewModel)
     }
 
     override fun onAddressableEmployeeOrganisationClicked(organisation: Organisation) {
         // Ignores the click once the fragment is detached from its activity.
         val activity = activity ?: return
         val startHandler: StartAddressableOverviewHandler by inject()
-        startHandler.openAddressableOverviewIfPossible(organisation as AddressableReference, activity)
+        startHandler.openAddressableOverviewIfPossible(organisation, activity)
     }
 }

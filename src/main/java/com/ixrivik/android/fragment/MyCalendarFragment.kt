@@ -14,8 +14,8 @@ class MyCalendarFragment : AddressableCalendarFragment() {
     /**
      * Only written by the setter; the getter reads from me instead of this field.
      */
-    override var addressableReference: AddressableReference? = (me.addressable as AddressableReference?)
-        get() = me.addressable as AddressableReference?
+    override var addressableReference: AddressableReference? = me.addressable
+        get() = me.addressable
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -671,7 +671,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
 
     private inner class SearchResultClicked : SearchResultContentAdapter.SearchResultClickListener {
         override fun onItemClicked(item: IxrivikObjectReference) {
-            handleSearchResultClicked(requireActivity(), item as IxrivikObjectReference)
+            handleSearchResultClicked(requireActivity(), item)
         }
     }
 

@@ -69,7 +69,7 @@ class AddressableToCall(
         if (addressable !is Addressable || addressable !is ITelecomAddressable)
             return
 
-        val telecomAddressParser: TelecomAddressParser = TelecomAddressParserFactory.getParser(addressable as Addressable)
+        val telecomAddressParser: TelecomAddressParser = TelecomAddressParserFactory.getParser(addressable)
         phoneNumbersPerOrganizationList.addAll(telecomAddressParser.getPhoneNumbersPerOrganization())
         primaryPhoneNumber = telecomAddressParser.primaryPhoneNumber
 

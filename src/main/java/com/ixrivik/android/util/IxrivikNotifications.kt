@@ -130,7 +130,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
 
         val notificationType = NotificationType.CHAT
         val notificationId = NotificationId.getNotificationId(chatNotification.sessionOid, notificationType)
-        val extras = getExtras(notificationType, Flags.CHAT_NOTIFICATION, chatNotification as Serializable)
+        val extras = getExtras(notificationType, Flags.CHAT_NOTIFICATION, chatNotification)
         val onNotificationClickIntent = getAppLauncherIntent(NotificationActionType.FCM_PUSH_NOTIFICATION, notificationId, extras)
         var channelId = IxrivikNotificationChannel.CHAT.create(context, notificationManager)
 
@@ -223,7 +223,7 @@ class IxrivikNotifications(private val context: Context) : KoinComponent {
         val onNotificationClickIntent = getAppLauncherIntent(
             NotificationActionType.FCM_PUSH_NOTIFICATION,
             notificationId,
-            getExtras(notificationType, Flags.ADDRESSABLE, pushedPhoneCallAddressable.remoteAddressable as Serializable)
+            getExtras(notificationType, Flags.ADDRESSABLE, pushedPhoneCallAddressable.remoteAddressable)
         )
         var channelId = IxrivikNotificationChannel.PHONE_CALL.create(context, notificationManager)
 

@@ -21,9 +21,7 @@ class SearchResultClickConsumer(private val activity: FragmentActivity) : io.rea
                 setOfEmails.size > 0 -> {
                     if (setOfEmails.size == 1) {
                         val address: TelecomAddress = setOfEmails.first()
-                        // The cast assumes every emailable result is an AddressableReference; any
-                        // other type throws ClassCastException here.
-                        getExactAddressSelected(address, addressable as AddressableReference)
+                        getExactAddressSelected(address, addressable)
                     } else {
                         val setOfStringEmails = mutableListOf<String>()
                         setOfEmails.forEach { setOfStringEmails.add(it.address) }

@@ -3,7 +3,6 @@ package com.ixrivik.android.model.wrappers
 import android.content.Context
 import com.ixrivik.android.enums.AddressableType
 import com.ixrivik.restclient.model.Addressable
-import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.Addressee
 import com.ixrivik.restclient.model.Organisation
 import com.ixrivik.restclient.model.Person
@@ -38,7 +37,7 @@ class CommunicationParticipantWrapper : ParticipantWrapper {
         context: Context,
         fullAddressable: Addressable,
         addresseeRole: Addressee.AddresseeRole
-    ) : super(context, fullAddressable as AddressableReference) {
+    ) : super(context, fullAddressable) {
         // The address is left empty here; getEmailAddressAddressee fills it from the primary email
         // just before use.
         addressee = Addressee("", addresseeRole, commonName, addressableReference)

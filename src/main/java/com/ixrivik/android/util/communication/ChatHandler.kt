@@ -75,7 +75,7 @@ class ChatHandler(private val context: Context) : KoinComponent {
                 if (addressable != null) addressable!! else UnknownAddressable(
                     context.getString(R.string.chat_group)
                 )
-            return chatGroup as AddressableReference
+            return chatGroup
         }
 
     fun init(chatSessionScreen: IChatSessionScreen, addressable: Addressable?) {
@@ -133,7 +133,7 @@ class ChatHandler(private val context: Context) : KoinComponent {
         // init() must have been called first, or this throws on the null screen.
         chatSessionScreen!!.addNewChat(chatMessage)
         communicationStatusUtil.markCommunicationAsRead(
-            chatMessage as Communication
+            chatMessage
         )
     }
 
@@ -157,7 +157,7 @@ class ChatHandler(private val context: Context) : KoinComponent {
             chatNotification.chatSenderReference,
             chatMessage.isIncoming
         )
-        finishSendChatMessage(chatMessage as Communication, participants)
+        finishSendChatMessage(chatMessage, participants)
         return chatMessage
     }
 
@@ -193,7 +193,7 @@ class ChatHandler(private val context: Context) : KoinComponent {
                 )
                 participants.add(
                     getAddressee(
-                        participant1 as AddressableReference,
+                        participant1,
                         AddresseeRole.rtFrom
                     )
                 )
@@ -206,7 +206,7 @@ class ChatHandler(private val context: Context) : KoinComponent {
                 )
                 participants.add(
                     getAddressee(
-                        participant1 as AddressableReference,
+                        participant1,
                         AddresseeRole.rtTo
                     )
                 )
@@ -224,7 +224,7 @@ class ChatHandler(private val context: Context) : KoinComponent {
             } else {
                 participants.add(
                     getAddressee(
-                        me.addressable as AddressableReference,
+                        me.addressable,
                         AddresseeRole.rtFrom
                     )
                 )
@@ -429,10 +429,10 @@ class ChatHandler(private val context: Context) : KoinComponent {
         // The own user is passed as sender; in a group session an outgoing message uses
         // me.addressable as From anyway.
         val participants = getParticipants(
-            me.addressable as AddressableReference,
+            me.addressable,
             newChatMessage.isIncoming
         )
-        finishSendChatMessage(newChatMessage as Communication, participants)
+        finishSendChatMessage(newChatMessage, participants)
         return newChatMessage
     }
 

@@ -17,7 +17,6 @@ import com.ixrivik.android.fragment.AddressableCommunicationFragment
 import com.ixrivik.android.model.notification.ChatNotification
 import com.ixrivik.android.util.Flags
 import com.ixrivik.android.util.IxrivikNotifications
-import java.io.Serializable
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -79,9 +78,8 @@ class IncomingChatHandler : KoinComponent {
 
     private fun refreshChatFragment(activity: Activity, chatNotification: ChatNotification) {
         val bundle = Bundle()
-        // The notification travels as a Serializable extra under Flags.CHAT_NOTIFICATION; the cast
-        // throws ClassCastException if ChatNotification does not implement Serializable.
-        bundle.putSerializable(Flags.CHAT_NOTIFICATION, chatNotification as Serializable)
+        // The notification travels as a Serializable extra under Flags.CHAT_NOTIFICATION.
+        bundle.putSerializable(Flags.CHAT_NOTIFICATION, chatNotification)
 
         val intent = Intent()
         intent.action = Flags.CHAT_REFRESH
