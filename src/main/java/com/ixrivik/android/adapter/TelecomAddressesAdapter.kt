@@ -139,7 +139,6 @@ class TelecomAddressesAdapter(
      * Every row uses one layout, so the type is always 0.
      */
     override fun getItemViewType(position: Int): Int {
-        var type = 0
-        return type
+        return 0
     }
 }

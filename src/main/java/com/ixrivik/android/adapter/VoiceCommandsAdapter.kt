@@ -53,7 +53,6 @@ class VoiceCommandsAdapter(var listObjects: List<VoiceCommands>) : RecyclerView.
      * Every row shares one layout, so the view type is always 0.
      */
     override fun getItemViewType(position: Int): Int {
-        var type = 0
-        return type
+        return 0
     }
 }

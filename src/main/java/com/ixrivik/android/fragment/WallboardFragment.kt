@@ -44,8 +44,7 @@ class WallboardFragment : BaseFragmentCommandBar(), WallboardContentAdapter.Wall
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val ret = inflater.inflate(R.layout.wallboards_fragment, container, false)
-        return ret
+        return inflater.inflate(R.layout.wallboards_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -156,8 +156,7 @@ class CalendarAppointment : XCCAppointmentPeriod {
 
     val permissions: Entity.AccessPermissions
         get() {
-            val permissions = xccAppointment.permissions
-            return permissions
+            return xccAppointment.permissions
         }
 
     override fun toString(): String {

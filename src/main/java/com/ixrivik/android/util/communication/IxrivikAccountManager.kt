@@ -17,8 +17,7 @@ class IxrivikAccountManager(
     val IXRIVIK_ACCOUNT_TYPE: String = context.getString(R.string.account_type)
 
     private fun getAccountManager(): AccountManager {
-        val mgr: AccountManager = AccountManager.get(context)
-        return mgr
+        return AccountManager.get(context)
     }
 
     /**

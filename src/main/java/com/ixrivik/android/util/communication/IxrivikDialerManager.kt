@@ -662,8 +662,7 @@ class IxrivikDialerManager(private val context: Context) : KoinComponent {
     }
 
     fun isPhoneNumberDiable(phoneNumber: String): Boolean {
-        val isGlobalPhoneNumber = android.telephony.PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)
-        return isGlobalPhoneNumber
+        return android.telephony.PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)
     }
 
     //Gets every phoneNumber in text if format is right
