@@ -147,7 +147,7 @@ class KillActivityReceiver(val activity: IncomingCallActivity) : BroadcastReceiv
                                     // Only under the forced-PBX strategy, and only when slot "0"
                                     // already has caller data, may an anonymous GSM caller leave
                                     // that data in place.
-                                    val mobileName = activity.callManager.getContactName(call.toGsmCall(activity).displayName ?: number, context) as String
+                                    val mobileName = activity.callManager.getContactName(call.toGsmCall(activity).displayName ?: number, context)
 
                                     // An anonymous caller keeps its current caller ID data
                                     if (mobileName.lowercase(Locale.getDefault()).contentEquals("anonymous")) {

@@ -132,7 +132,7 @@ class InboxFragment : BaseFragmentCommandBar(), LoadingRecyclerView.LoadingRecyc
             adapter?.apply {
                 // The timestamp is copied before the new list is applied so the adapter renders
                 // against the matching retrieval time.
-                lastRetrieved = viewModel.lastRetrieved.value as String?
+                lastRetrieved = viewModel.lastRetrieved.value
             }
             // Posting defers the adapter update until the RecyclerView is not in a layout pass,
             // and the loading state is ended only after the data is in place.

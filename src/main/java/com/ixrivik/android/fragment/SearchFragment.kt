@@ -695,7 +695,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
         if (searchResult is SpecialIxrivikSearchReference) {
             // The "no results" entry and other special values fall through to the empty branch, so
             // tapping them does nothing.
-            when ((searchResult as SpecialIxrivikSearchReference).getSpecialOidValue()) {
+            when (searchResult.getSpecialOidValue()) {
                 SpecialIxrivikSearchReference.SpecialOidValue.CALL -> callPersonal(activity, searchResult)
                 SpecialIxrivikSearchReference.SpecialOidValue.PRIVATE_CONTACT -> callPersonal(activity, searchResult)
                 SpecialIxrivikSearchReference.SpecialOidValue.CALL_PERSONAL_CONTACT -> {

@@ -18,7 +18,6 @@ import com.ixrivik.android.util.data.Me
 import com.ixrivik.android.util.publisher.AppEvent
 import com.ixrivik.android.util.publisher.AppEventPublisher
 import com.ixrivik.android.validation.ChatNotificationValidator
-import com.ixrivik.restclient.model.AddressableReference
 import com.ixrivik.restclient.model.Addressee
 import com.ixrivik.restclient.model.Comment
 import com.ixrivik.restclient.model.Communication
@@ -94,7 +93,7 @@ class IncomingChatPushHandler : KoinComponent {
 
             // When the sender is also the session addressable, the other side of the chat is the
             // current user, so the current user is used as the recipient.
-            val otherParticipant = if (chatNotification.isSameSenderAndAddressable) me.addressable as AddressableReference else chatNotification.sessionAddressable.addressableReference
+            val otherParticipant = if (chatNotification.isSameSenderAndAddressable) me.addressable else chatNotification.sessionAddressable.addressableReference
 
             val participantAddressable = Addressee(
                 Addressee.AddresseeRole.rtTo,

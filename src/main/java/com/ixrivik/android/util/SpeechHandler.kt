@@ -654,7 +654,7 @@ class SpeechHandler : KoinComponent {
                             // Server errors are shown only when the host is MainActivity, and its
                             // visible fragment must be a BaseFragment.
                             val visibleFragment =
-                                (activity as MainActivity).getVisibleFragment()
+                                activity.getVisibleFragment()
                             val messageListener = (visibleFragment as BaseFragment).messageListener
                             val retrofitException = asRetrofitException(e)
                             messageListener.showRetrofitErrorDialog(retrofitException)

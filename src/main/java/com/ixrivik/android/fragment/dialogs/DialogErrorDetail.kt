@@ -77,7 +77,7 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
         var shortInfo = NO_SHORT_THROWABLE_INFO
         if (errorResponse is ClientErrorResponse) {
 
-            val clientErrorResponse = errorResponse as ClientErrorResponse
+            val clientErrorResponse = errorResponse
 
             shortInfo = clientErrorResponse.throwable.javaClass.simpleName
 
@@ -94,7 +94,7 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
         var stackTraceString = NO_STACKTRACE
         if (errorResponse is ClientErrorResponse) {
 
-            val clientErrorResponse = errorResponse as ClientErrorResponse
+            val clientErrorResponse = errorResponse
             stackTraceString = ExceptionHandler.getStacktraceString(clientErrorResponse.throwable)
         }
         return stackTraceString.ifEmpty { NO_STACKTRACE }
@@ -104,7 +104,7 @@ class DialogErrorDetail : BaseDialogFragment(), DialogErrorReport.RetrieveErrorD
         var payload: String? = NO_PAYLOAD
         if (errorResponse is ClientErrorResponse) {
 
-            val clientErrorResponse = errorResponse as ClientErrorResponse
+            val clientErrorResponse = errorResponse
             val code = clientErrorResponse.clientErrorCode
             if ((code == ClientErrorCode.REQUEST_JSON_ERROR) ||
                 (code == ClientErrorCode.RESPONSE_JSON_ERROR) ||

@@ -100,7 +100,7 @@ open class DialogUserDetailsViewer(context: Context, themeResId: Int) :
                                 // employment's in order. Any other addressable yields an empty
                                 // list and an empty RecyclerView.
                                 if (addressable is Person) {
-                                    telecomAddresses.addAll((addressable as Person).getTelecomAddresses())
+                                    telecomAddresses.addAll(addressable.getTelecomAddresses())
                                     for (employment in addressable.getEmployments()) {
                                         telecomAddresses.addAll(employment.getTelecomAddresses())
                                     }
