@@ -14,7 +14,6 @@ import com.ixrivik.android.apicall.FileUploader
 import com.ixrivik.android.fragment.dialogs.DialogError
 import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer
 import com.ixrivik.android.fragment.dialogs.DialogOkCancel
-import com.ixrivik.android.util.communication.ChatHandler
 import com.ixrivik.restclient.RestResponse
 import com.ixrivik.restclient.model.Attachment
 import com.ixrivik.restclient.model.ChatAttachment
@@ -55,11 +54,11 @@ class AttachmentOkClickListener(
                 val view =
                     fragment.requireView().findViewById<View>(R.id.uploadingFile) as ConstraintLayout?
                 view?.visibility = View.VISIBLE
-                val context1 = fragment.activity as Context
-                val attachment1 = chatAttachment.attachment
+                val context = fragment.activity as Context
+                val localAttachment = chatAttachment.attachment
                 val mimeType = chatAttachment.attachment.mimeType
-                FileUploader.uploadFileChatConcept(context1,
-                    oid, attachment1,
+                FileUploader.uploadFileChatConcept(context,
+                    oid, localAttachment,
                     mimeType ?: "text/plain",
                     object : ApiCallback<Attachment> {
                         override fun onSuccess(attachment: Attachment) {
@@ -83,11 +82,11 @@ class AttachmentOkClickListener(
                                 message = attachment.commonName
                             }
                             fragment.chatHandler.sendChatMessage(
-                                context1,
+                                context,
                                 message,
                                 attachment,
                                 fragment.repliedCommunication,
-                                fragment as ChatHandler.SendChatMessageListener
+                                fragment
                             )
                         }
 
@@ -141,7 +140,7 @@ class AttachmentOkClickListener(
                     message,
                     chatAttachment.attachment,
                     fragment.repliedCommunication,
-                    fragment as ChatHandler.SendChatMessageListener
+                    fragment
                 )
             } else {
                 Toast.makeText(
