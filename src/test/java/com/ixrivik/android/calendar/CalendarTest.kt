@@ -101,7 +101,8 @@ class CalendarTest {
         // The current-time mark is centred on the share of the working day (07:30 to 18:30) gone by.
         val triangle = bar.findViewById<View>(R.id.calendar_bar_current_time_triangle_container)
         val minutes = Duration.between(LocalDate.now().atTime(7, 30), LocalDateTime.now()).toMinutes()
-        val centre = (triangle.layoutParams as ViewGroup.MarginLayoutParams).leftMargin + triangle.measuredWidth / 2
+        // Its set width: past the bar's end (after 18:30) the layout squeezes the measured one.
+        val centre = (triangle.layoutParams as ViewGroup.MarginLayoutParams).let { it.leftMargin + it.width / 2 }
         assertEquals("current-time mark", units.measuredWidth * minutes / 660.0, centre.toDouble(), 2.0)
 
         // Own status, as the server has it when the main screen loads, and do-not-disturb on the status icon.
