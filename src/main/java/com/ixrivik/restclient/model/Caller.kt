@@ -44,20 +44,8 @@ class Caller(
     }
 
     override fun hashCode(): Int {
-        var result = channelId?.hashCode() ?: 0
-        result = 31 * result + (callId?.hashCode() ?: 0)
-        result = 31 * result + (state?.hashCode() ?: 0)
-        result = 31 * result + (callDate?.hashCode() ?: 0)
-        result = 31 * result + (callDirection?.hashCode() ?: 0)
-        result = 31 * result + (localName?.hashCode() ?: 0)
-        result = 31 * result + (localNumber?.hashCode() ?: 0)
-        result = 31 * result + (localAddressable?.hashCode() ?: 0)
-        result = 31 * result + (phoneLine?.hashCode() ?: 0)
-        result = 31 * result + (personalLine?.hashCode() ?: 0)
-        result = 31 * result + (remoteName?.hashCode() ?: 0)
-        result = 31 * result + (remoteNumber?.hashCode() ?: 0)
-        result = 31 * result + (remoteAddressable?.hashCode() ?: 0)
-        return result
+        return Objects.hash(channelId, callId, state, callDate, callDirection, localName, localNumber,
+            localAddressable, phoneLine, personalLine, remoteName, remoteNumber, remoteAddressable)
     }
 
     /**

@@ -8,7 +8,6 @@ import com.ixrivik.restclient.util.IxrivikCalendarUtil;
 import com.ixrivik.restclient.validation.Validateable;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -482,7 +481,7 @@ public class Recurrence implements Serializable, Validateable {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{recurrenceType, firstDate, lastDate, terminationType, terminationDate,
-                count, interval, weekRecurrences, monthRecurrenceType, sourceAppointment});
+        return Objects.hash(recurrenceType, firstDate, lastDate, terminationType, terminationDate,
+                count, interval, weekRecurrences, monthRecurrenceType, sourceAppointment);
     }
 }
