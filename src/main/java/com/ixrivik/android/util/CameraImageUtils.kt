@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
-import android.os.Build
 import android.os.Environment
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
@@ -68,17 +67,10 @@ class CameraImageUtils() {
         imageUri: Uri
     ): Bitmap? {
 
-        // Above API 23 the EXIF data is read from the content stream; on older versions it is also
-        // read from the content stream, since the URI path need not be a file path.
-        val ei = if (Build.VERSION.SDK_INT > 23) {
-            val inputStream = context.contentResolver.openInputStream(imageUri)
-            inputStream?.let {
-                ExifInterface(it)
-            }
-        } else {
-            context.contentResolver.openInputStream(imageUri)?.use {
-                ExifInterface(it)
-            }
+        // The EXIF data is read from the content stream on every version, since the URI path need
+        // not be a file path.
+        val ei = context.contentResolver.openInputStream(imageUri)?.use {
+            ExifInterface(it)
         }
 
         // With no EXIF reader, orientation is null and the image is returned as is.
