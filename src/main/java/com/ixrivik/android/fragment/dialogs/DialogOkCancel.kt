@@ -14,28 +14,18 @@ open class DialogOkCancel : BaseDialogFragment() {
     override fun initRootView(view: ViewGroup): ViewGroup {
         val rootView = super.initRootView(view)
 
-        // Texts given to newInstance are kept in the arguments; texts set in the companion
-        // apply to the next dialog only and are cleared once used
-        val argOkText = arguments?.getString(ARG_OK_TEXT)
-        val argCancelText = arguments?.getString(ARG_CANCEL_TEXT)
-        if (argOkText != null) {
-            initOkButton(rootView, argOkText, OnOkClicked())
-        } else if (okText != null) {
-            // okText and cancelText live in the companion, so they are shared by every instance
-            // and consumed by whichever dialog builds its view next.
-            initOkButton(rootView, okText!!, OnOkClicked())
-            // Cleared here so a later dialog falls back to the default button text.
-            okText = null
+        // Texts given to newInstance are kept in this dialog's arguments; without them the
+        // default button texts are used.
+        val okText = arguments?.getString(ARG_OK_TEXT)
+        val cancelText = arguments?.getString(ARG_CANCEL_TEXT)
+        if (okText != null) {
+            initOkButton(rootView, okText, OnOkClicked())
         } else {
             initOkButton(rootView, OnOkClicked())
         }
 
-        if (argCancelText != null) {
-            initCancelButton(rootView, argCancelText, OnCancelClicked())
-        } else if (cancelText != null) {
-            initCancelButton(rootView, cancelText!!, OnCancelClicked())
-            // Cleared independently of okText; setting only one leaves the other to the default.
-            cancelText = null
+        if (cancelText != null) {
+            initCancelButton(rootView, cancelText, OnCancelClicked())
         } else {
             initCancelButton(rootView, OnCancelClicked())
         }
@@ -88,9 +78,6 @@ open class DialogOkCancel : BaseDialogFragment() {
     }
 
     companion object {
-        var okText: String? = null
-        var cancelText: String? = null
-
         private const val ARG_OK_TEXT = "dialog_ok_cancel_ok_text"
         private const val ARG_CANCEL_TEXT = "dialog_ok_cancel_cancel_text"
 
