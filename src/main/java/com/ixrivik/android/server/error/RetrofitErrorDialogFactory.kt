@@ -101,9 +101,7 @@ class RetrofitErrorDialogFactory : KoinComponent {
                 if (message != null) {
                     // The exception's own message leads, followed by a blank line and the
                     // contact-admin text.
-                    (
-                        message + "\n\n" + context.getString(R.string.error_message_contact_admin)
-                    )
+                    message + "\n\n" + context.getString(R.string.error_message_contact_admin)
                 } else {
                     // The SSL error string is formatted with the brand name as its argument before
                     // the contact-admin text is appended.
