@@ -9,6 +9,7 @@ import org.koin.core.qualifier.Qualifier
 /**
  * Lazily resolves IxrivikPreferences from Koin, so the lookup happens on invoke rather than
  * construction. Scope components use their own scope, others fall back to the root scope.
+ * The qualifier and parameters are passed through unchanged.
  */
 class InjectIxrivikPreferences(
     private val component: KoinComponent,
@@ -17,6 +18,7 @@ class InjectIxrivikPreferences(
 ) : () -> IxrivikPreferences {
 
     override fun invoke(): IxrivikPreferences {
+        // Use the component's own scope if it has one, otherwise the root scope
         val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
         // A missing definition for this type and qualifier makes the lookup throw.
         return scope.get(qualifier = qualifier, parameters = parameters)

@@ -9,6 +9,7 @@ import org.koin.core.qualifier.Qualifier
 /**
  * Lazily resolves PermissionRequester from Koin on each invoke. A KoinScopeComponent resolves from
  * its own scope; any other component resolves from the root scope.
+ * The qualifier and parameters are passed through unchanged.
  */
 class InjectPermissionRequester(
     private val component: KoinComponent,
@@ -17,6 +18,7 @@ class InjectPermissionRequester(
 ) : () -> PermissionRequester {
 
     override fun invoke(): PermissionRequester {
+        // Use the component's own scope if it has one, otherwise the root scope
         val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
         // Throws if PermissionRequester has no matching definition here.
         return scope.get(qualifier = qualifier, parameters = parameters)

@@ -9,6 +9,7 @@ import org.koin.core.qualifier.Qualifier
 /**
  * Lazily resolves VersionPrefs from Koin on each invoke. A KoinScopeComponent resolves from its
  * own scope; any other component resolves from the root scope.
+ * The qualifier and parameters are passed through unchanged.
  */
 class InjectVersionPrefs(
     private val component: KoinComponent,
@@ -17,6 +18,7 @@ class InjectVersionPrefs(
 ) : () -> VersionPrefs {
 
     override fun invoke(): VersionPrefs {
+        // Use the component's own scope if it has one, otherwise the root scope
         val scope = if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope
         // Throws when no VersionPrefs definition matches in this scope chain.
         return scope.get(qualifier = qualifier, parameters = parameters)

@@ -8,6 +8,7 @@ import org.koin.core.qualifier.Qualifier
 
 /**
  * Resolves CapabilityPrefs on each call; no caching, so each invocation repeats the Koin lookup.
+ * The qualifier and parameters are passed through unchanged.
  */
 class CapabilityPrefsProvider(
     private val component: KoinComponent,
