@@ -49,24 +49,20 @@ class ClearDataJobService : JobIntentService(), KoinComponent {
 
     override fun onHandleWork(intent: Intent) {
         Log.d(TAG, "ClearDataJobService onHandleWork")
-        // Work runs on a separate thread, so onHandleWork returns before deletion finishes.
-        Thread {
-            // Remember when the job was run last.
-            val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-            val editor = prefs.edit()
-            // The timestamp is written before the deletions run, so it is recorded even if a
-            // deletion throws.
-            editor.putLong(PREFS_LOGGING_TIME_CLEAR_DATA, System.currentTimeMillis())
-            editor.apply()
+        // onHandleWork already runs on the service's worker thread; the job counts as done, and
+        // its wake lock is released, only when this returns, after the deletions.
 
-            // Run jobs.
-            pushMessageLogger.deleteOldLogs()
-            ixrivikStorage.deleteOldFiles()
+        // Remember when the job was run last.
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val editor = prefs.edit()
+        // The timestamp is written before the deletions run, so it is recorded even if a
+        // deletion throws.
+        editor.putLong(PREFS_LOGGING_TIME_CLEAR_DATA, System.currentTimeMillis())
+        editor.apply()
 
-            // Clean up
-            stopSelf()
-        }.start()
-
+        // Run jobs.
+        pushMessageLogger.deleteOldLogs()
+        ixrivikStorage.deleteOldFiles()
     }
 
     fun startJob(context: Context) {

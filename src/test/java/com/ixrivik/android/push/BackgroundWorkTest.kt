@@ -100,7 +100,9 @@ class BackgroundWorkTest {
         ClearDataJobService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
             .invoke(service, Intent(app, ClearDataJobService::class.java))
 
-        PushKit.waitFor("the clean-up") { !oldAttachment.exists() && !oldTemp.exists() }
+        // The job counts as done when onHandleWork returns, so the deletions are over by then.
+        assertFalse(oldAttachment.exists())
+        assertFalse(oldTemp.exists())
         assertTrue(newAttachment.exists())
         assertTrue(newTemp.exists())
     }
