@@ -3,6 +3,7 @@ package com.ixrivik.android.model
 import com.google.gson.annotations.SerializedName
 import com.ixrivik.android.enums.AddressableType
 import com.ixrivik.restclient.model.AddressableReference
+import com.ixrivik.restclient.util.Objects
 import com.ixrivik.restclient.validation.Validateable
 import java.io.Serializable
 
@@ -54,6 +55,17 @@ class PushedAddressable : Serializable, Validateable {
      */
     val addressableReference: AddressableReference
         get() = AddressableReference(oid, AddressableType.fromString(objectType), name)
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other === null || javaClass != other.javaClass) return false
+        val that = other as PushedAddressable
+        return Objects.equals(name, that.name) && Objects.equals(oid, that.oid) && Objects.equals(objectType, that.objectType)
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(name, oid, objectType)
+    }
 
     /**
      * Leaves out objectType and has no opening bracket.

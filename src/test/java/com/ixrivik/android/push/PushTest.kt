@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
+import android.os.PersistableBundle
 import android.widget.TextView
 import androidx.core.app.JobIntentService
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -27,6 +28,7 @@ import com.ixrivik.android.preferences.CapabilityPrefs
 import com.ixrivik.android.preferences.IxrivikPreferences
 import com.ixrivik.android.pushmessages.IncomingPhoneCallPushHandler
 import com.ixrivik.android.pushmessages.PhoneCallPushHandler
+import com.ixrivik.android.pushmessages.PushedPhoneCallAddressableReader
 import com.ixrivik.android.pushmessages.PutDeliveredWorker
 import com.ixrivik.android.server.service.ChatApiService
 import com.ixrivik.android.server.service.CommunicationApiService
@@ -115,6 +117,15 @@ class PushTest {
         // Without personalLine the line is the user's own: no landline is shown.
         assertNull(koin.get<CallScreenHandler>().getCallerIDValue("0", CallScreenHandler.TypeValue.LANDLINE))
         assertNull(notifications.getNotification(Flags.incomingCallNotificationID))
+
+        // Two reads of the same push are the same call.
+        val push = PersistableBundle().apply {
+            putString("number", CALLER)
+            putString("remoteAddressable", """{"name":"Daan Bakker","oid":"103","objectType":"Person"}""")
+            putString("localAddressable", """{"name":"Anna de Vries","oid":"100","objectType":"Person"}""")
+        }
+        val reader = PushedPhoneCallAddressableReader()
+        assertEquals(reader.getPushedPhoneCallAddressable(app, push), reader.getPushedPhoneCallAddressable(app, push))
     }
 
     @Test
