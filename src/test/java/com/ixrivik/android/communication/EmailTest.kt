@@ -77,6 +77,19 @@ class EmailTest {
     }
 
     @Test
+    fun savingBeforeTheServerHasGivenTheNewDraftKeepsTheComposerOpen() {
+        val activity = mainScreen(EMAIL_HOST)
+        activity.findViewById<View>(R.id.ivMainSearchEmail).performClick()
+        val composer = ShadowDialog.getLatestDialog()
+        // The main thread has not yet taken the server's answer, so the composer holds no draft id.
+        composer.findViewById<EditText>(R.id.subjectET).setText("Delivery week 14")
+        composer.findViewById<View>(R.id.cancel).performClick()
+        textView(ShadowDialog.getLatestDialog(), activity.getString(R.string.dialog_drafts_save)).performClick()
+        assertTrue(composer.isShowing)
+        assertEquals("Delivery week 14", composer.findViewById<EditText>(R.id.subjectET).text.toString())
+    }
+
+    @Test
     fun replyReplyAllAndForwardStartFromTheOriginal() {
         val activity = mainScreen(EMAIL_HOST)
         inboxRow(activity, "Carla Smit").performClick()

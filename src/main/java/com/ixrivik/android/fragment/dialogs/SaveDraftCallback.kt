@@ -22,8 +22,9 @@ class SaveDraftCallback(private val context: Context, private val dialog: Dialog
         // BUTTON1 saves the current composer contents as a patch over the stored draft, and
         // BUTTON2 deletes the draft.
         if (which == Dialog3Buttons.BUTTON1) {
-            // The try catches only errors thrown while building the request, such as a null oid.
-            // Errors from the request itself go to SaveDraftErrorConsumer.
+            // The try catches only errors thrown while building the request, such as a null oid;
+            // the composer then stays open with what it holds. Errors from the request itself go
+            // to SaveDraftErrorConsumer.
             try {
                 compositeDisposable.add(
                     emailApiService.patchDraft(
@@ -48,13 +49,11 @@ class SaveDraftCallback(private val context: Context, private val dialog: Dialog
                             SaveDraftErrorConsumer
                         )
                 )
-
+                // The dialog closes at once without waiting for the patch.
+                dialog.dismiss()
             } catch (e: Exception) {
                 FL.e(TAG, "Error in showDialogToSaveAsDraft DraftPatcher: " + e.message)
             }
-            // The dialog closes at once without waiting for the patch, even if building the
-            // request failed.
-            dialog.dismiss()
             ixrivikAnalytics.logEvent(AnalyticsEvent.TOUCHED_SAVE_DRAFT_EMAIL_BUTTON)
         } else if (which == Dialog3Buttons.BUTTON2) {
             // With no oid there is no stored draft to remove, but the dialog is still dismissed
