@@ -4,12 +4,13 @@ import com.ixrivik.restclient.core.Conversions
 import com.ixrivik.restclient.util.DateFormatter
 import com.ixrivik.restclient.util.Objects
 import com.ixrivik.restclient.util.IxrivikCalendarUtil
+import java.io.Serializable
 import java.util.Calendar
 
 /**
  * Base model for error responses.
  */
-open class ErrorResponse {
+open class ErrorResponse : Serializable {
     val code: Int
     var info: String = ""
         set(value) {
