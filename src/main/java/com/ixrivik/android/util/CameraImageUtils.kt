@@ -7,12 +7,15 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.os.Environment
 import androidx.exifinterface.media.ExifInterface
+import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.max
+import kotlin.math.min
 
 class CameraImageUtils() {
 
@@ -46,10 +49,16 @@ class CameraImageUtils() {
             imageStream.close()
         }
 
-        // Decode the full bitmap
+        // Decode the full bitmap, sampled down by powers of two while it still covers the
+        // composer's medium picture size (1920 x 1080) in either orientation
         options.apply {
             val bitmap: Bitmap?
             inJustDecodeBounds = false
+            inSampleSize = 1
+            while (max(outWidth, outHeight) / (inSampleSize * 2) >= DialogFullScreenEmailComposer.MEDIUM[0] &&
+                min(outWidth, outHeight) / (inSampleSize * 2) >= DialogFullScreenEmailComposer.MEDIUM[1]) {
+                inSampleSize *= 2
+            }
             // The first stream was consumed and closed, so a fresh one is opened for the real
             // decode.
             imageStream = context.contentResolver.openInputStream(imageUri)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -179,13 +180,20 @@ class ConversationTest {
         inputButton(chat, 0).performClick()
         val shot = shadowOf(activity).nextStartedActivityForResult
         activity.contentResolver.openOutputStream(shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            Bitmap.createBitmap(3840, 2160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null)
         confirmAttachment(activity, "The loaded truck")
         waitUntil("the photo on the server") {
             lastMessage("The loaded truck")?.get("attachments")?.asJsonArray?.firstOrNull()?.asJsonObject?.get("mimeType")?.asString == "image/jpeg"
         }
+        // The photo is sampled down while it still covers the medium picture size.
+        val photo = lastMessage("The loaded truck")!!["attachments"].asJsonArray[0].asJsonObject
+        val jpeg = Base64.getDecoder().decode(bram.get("attachments/${photo["oid"].asString}")!!
+            .asJsonObject["object"].asJsonObject["contentsB64String"].asString)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, bounds)
+        assertEquals(1920 to 1080, bounds.outWidth to bounds.outHeight)
     }
 
     @Test
