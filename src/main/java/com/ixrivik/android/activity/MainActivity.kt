@@ -715,6 +715,8 @@ class MainActivity : BaseActivity(), CalendarBarOwner, CommandBarOwner,
                     imageUri.path!! + "." + ext,
                     mime, resizedBytes.size, text)
             runOnUiThread(MainActivityResizePictureRunnable(Ref.ObjectRef<Attachment>().apply { element = attachment }, mime))
+        } else {
+            runOnUiThread { DialogFullScreenEmailComposer.setVisibilityLoader(View.GONE) }
         }
     }
 

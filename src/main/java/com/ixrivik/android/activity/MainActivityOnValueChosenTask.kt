@@ -2,6 +2,7 @@ package com.ixrivik.android.activity
 
 import android.os.AsyncTask
 import android.util.Base64
+import android.view.View
 
 import com.ixrivik.android.fragment.dialogs.Dialog5Buttons
 import com.ixrivik.android.fragment.dialogs.DialogFullScreenEmailComposer
@@ -44,8 +45,8 @@ class MainActivityOnValueChosenTask(
             callback.activity.runOnUiThread {
                 val extension = callback.activity.getExtension(callback.data, callback.mime)
 
-                // With no extension or no URI path nothing is attached, and the loader shown by
-                // the callback is not hidden here.
+                // With no extension or no URI path nothing is attached, so the loader shown by
+                // the callback is hidden here; otherwise the upload's callback hides it.
                 if (extension != null && callback.uri.path != null) {
                     // NO_WRAP keeps the encoded data on one line, without line breaks.
                     val base64 = Base64.encodeToString(callback.array.element, Base64.NO_WRAP)
@@ -58,6 +59,8 @@ class MainActivityOnValueChosenTask(
                             callback.array.element.size,
                             base64)
                     DialogFullScreenEmailComposer.addAttachment(attachment, callback.mime ?: "text/plain")
+                } else {
+                    DialogFullScreenEmailComposer.setVisibilityLoader(View.GONE)
                 }
             }
         }
