@@ -97,8 +97,6 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
 
     // region private properties
 
-    private var heightDiff = 0
-
     private val SEARCH_INPUT_TIMEOUT_MILLIS = 750
     private val SEARCH_BAR_INPUT: SearchBarInput = SearchBarInput()
 
@@ -118,6 +116,10 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
      * guarantees each activation or deactivation runs once.
      */
     private val isSearchActive = AtomicBoolean(false)
+    /**
+     * Whether the keyboard toggle has hidden the keyboard while search stays active.
+     */
+    private var keyboardHiddenByToggle = false
 
     private var ixrivikSearchType = IxrivikSearchType.PHONE
     private var requestOptionType: RequestOptionType? = null
@@ -157,6 +159,10 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
 
         view.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
+            // Kept per listener: the window keeps the listener of an earlier view of this screen,
+            // and one shared value would make the two scroll on every layout in turn.
+            private var heightDiff = 0
+
             override fun onGlobalLayout() {
                 // The difference between the root view height and this view's height changes when
                 // the soft keyboard opens or closes. A nonzero difference means something covers
@@ -271,10 +277,8 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
         }
 
         FL.i("SCROLL", "Scroll called from addressableLoaded!!")
-        // The contacts are cleared only after they have been copied into searchResults and the
-        // adapter has been notified. checkAndAddPhoneContacts then fetches them again for the
-        // current input, and its callback adds them and scrolls a second time.
-        contactsPhoneResults.clear()
+        // The contacts copied into searchResults stay listed while checkAndAddPhoneContacts fetches
+        // them again for the current input; its callback replaces them and scrolls a second time.
         scrollToBottom()
 
         checkAndAddPhoneContacts() // After this scroll to bottom again from the contacts call!
@@ -322,13 +326,14 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
 
     private fun addSpecialIxrivikObjectReferencesPersonalContacts(searchString: String) {
         if (ixrivikSearchType == IxrivikSearchType.PHONE) {
-            contactsPhoneResults.clear()
-
             compositeDisposable.addAll(
                 FetchAddressBookContactsSingle(requireContext(), searchString)
                     .subscribeOn(Schedulers.io()) // read from disk with worker thread
                     .observeOn(AndroidSchedulers.mainThread()) // Return result to UI thread
                     .subscribe({ contacts ->
+                        // The contacts of an earlier fetch that are still listed give way to these.
+                        searchResults.removeAll(contactsPhoneResults)
+                        contactsPhoneResults.clear()
                         searchResults.addAll(contacts)
                         // The contacts are kept separately as well, so that a server result
                         // arriving later can rebuild searchResults and still include them.
@@ -506,6 +511,7 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
             requireView().findViewById<View>(R.id.search_bar)?.visibility = View.VISIBLE
 
             softKeyboard.show(requireView().findViewById<View>(R.id.search_input))
+            keyboardHiddenByToggle = false
 
             // While search is active, the stored input must not be reset. The countdown is started
             // again only when search is deactivated.
@@ -659,11 +665,11 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
 
     private inner class OnToggleKeyboardClicked : View.OnClickListener {
         override fun onClick(view: View) {
-            // This toggle also flips isSearchActive. After hiding the keyboard here,
-            // activateSearch and deactivateSearch treat search as inactive.
-            if (isSearchActive.compareAndSet(true, false)) {
+            // This toggle only hides or shows the keyboard; the search views stay active.
+            keyboardHiddenByToggle = !keyboardHiddenByToggle
+            if (keyboardHiddenByToggle) {
                 softKeyboard.hide(requireView().findViewById<View>(R.id.search_input))
-            } else if (isSearchActive.compareAndSet(false, true)) {
+            } else {
                 softKeyboard.show(requireView().findViewById<View>(R.id.search_input))
             }
         }

@@ -1,5 +1,11 @@
 package com.ixrivik.android.search
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import org.junit.After
 import org.koin.core.context.stopKoin
 import android.os.Looper
@@ -12,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixrivik.android.R
 import com.ixrivik.android.StandIn
 import com.ixrivik.android.activity.MainActivity
+import com.ixrivik.android.communication.EMAIL_HOST
 import com.ixrivik.android.enums.NavigationFromCall
 import com.ixrivik.android.fragment.AddressableCalendarFragment
 import com.ixrivik.android.fragment.AddressableCommunicationFragment
@@ -46,6 +53,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Search from the command bar, contact cards and their lists, the editors, the creator and favourites, against the stand-in server. */
@@ -59,8 +67,8 @@ class SearchTest {
 
     private fun idle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
 
-    private fun start(navigateTo: NavigationFromCall = NavigationFromCall.DO_NOTHING) {
-        StandIn.signIn()
+    private fun start(navigateTo: NavigationFromCall = NavigationFromCall.DO_NOTHING, webHost: String = "localhost") {
+        StandIn.signIn(webHost = webHost)
         MainActivity.navigateTo = navigateTo
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
@@ -145,11 +153,46 @@ class SearchTest {
     }
 
     @Test
+    fun phoneContactsFoundByThePhoneSearchAreListedOnceWhenItsScreenIsBuiltAgain() {
+        // The phone's contacts are searched on the web hosts that have e-mail enabled.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
+        start(webHost = EMAIL_HOST)
+        search(R.id.ivMainSearchCall, "carla")
+        val search = screen()
+        fun privateNumberRows() = rows(search.requireView(), R.id.rvSearchResults).count { row -> texts(row).any { "55501234" in it } }
+        assertEquals(1, privateNumberRows())
+
+        // The screen's views are built again and get the server's results once more.
+        search.parentFragmentManager.beginTransaction().detach(search).commitNow()
+        search.parentFragmentManager.beginTransaction().attach(search).commitNow()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, privateNumberRows())
+    }
+
+    /** The phone's contacts: Carla, with her private number. */
+    class PhoneContacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?) =
+            if (uri.pathSegments[0] == "contacts") MatrixCursor(arrayOf("_id", "display_name", "has_phone_number")).apply { addRow(arrayOf("1", "Carla Smit", 1)) }
+            else MatrixCursor(arrayOf("data1")).apply { addRow(arrayOf("+31 6 55501234")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
     fun theEmailSearchOpensTheComposerForTheChosenContact() {
         start(NavigationFromCall.NAVIGATE_EMAIL)
         type(screen().requireView(), R.id.search_input, "carla")
+        // The keyboard toggle hides only the keyboard: a chosen result still closes the search and brings back the command bar.
+        screen().requireView().findViewById<View>(R.id.search_icon_hide_keyboard).performClick()
         rows(screen().requireView(), R.id.rvSearchResults).click("Carla")
         assertTrue(texts(DialogFullScreenEmailComposer.dialogShown!!.window!!.decorView).any { it.contains("(carla@harbour.test)") })
+        assertEquals(View.GONE, screen().requireView().findViewById<View>(R.id.search_bar).visibility)
+        assertEquals(View.VISIBLE, activity.commandBar.requireView().visibility)
         // Closed as the user would: the composer's state is shared by every instance, in a test JVM by later tests too.
         DialogFullScreenEmailComposer.compositeDisposable.clear()
         DialogFullScreenEmailComposer.dialogShown!!.dismiss(); idle()
