@@ -112,8 +112,9 @@ class SearchFragment : BaseFragment(), SearchResultContentAdapter.SearchInputLis
 
     private var numericKeypadShown = false
     /**
-     * This flag tells whether the search views and keyboard are currently shown. compareAndSet
-     * guarantees each activation or deactivation runs once.
+     * This flag tells whether the search views are currently shown (the keyboard toggle may have
+     * hidden the keyboard meanwhile). compareAndSet guarantees each activation or deactivation
+     * runs once.
      */
     private val isSearchActive = AtomicBoolean(false)
     /**
